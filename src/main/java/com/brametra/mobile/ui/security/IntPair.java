@@ -1,0 +1,22 @@
+package com.brametra.mobile.ui.security;
+
+/**
+ * Both values are fixed at construction, and there are no setters.
+ */
+public class IntPair {
+    private int first;
+    private int second;
+
+    public IntPair(int first, int second) {
+        this.first = first;
+        this.second = second;
+    }
+
+    public int getFirst() {
+        return first;
+    }
+
+    public int getSecond() {
+        return second;
+    }
+}
