@@ -33,9 +33,9 @@ public class ServerQueryBiz {
             host = appSvc.getString("host");
             port = appSvc.getString("port");
             if (port.equals("80")) {
-                ServerConfig.appUrl = "http://" + host + "/";
+                ServerConfig.appServer = "http://" + host + "/";
             } else {
-                ServerConfig.appUrl = "http://" + host + ":" + port + "/";
+                ServerConfig.appServer = "http://" + host + ":" + port + "/";
             }
             
             //资源服务
@@ -43,9 +43,9 @@ public class ServerQueryBiz {
             host = resSvc.getString("host");
             port = resSvc.getString("port");
             if (port.equals("80")) {
-                ServerConfig.resUrl = "http://" + host + "/";
+                ServerConfig.resServer = "http://" + host + "/";
             } else {
-                ServerConfig.resUrl = "http://" + host + ":" + port + "/";
+                ServerConfig.resServer = "http://" + host + ":" + port + "/";
             }
             
             //视频
@@ -53,9 +53,9 @@ public class ServerQueryBiz {
             host = videoSvc.getString("host");
             port = videoSvc.getString("port");
             if (port.equals("80")) {
-                ServerConfig.videoUrl = "http://" + host + "/";
+                ServerConfig.videoServer = "http://" + host + "/";
             } else {
-                ServerConfig.videoUrl = "http://" + host + ":" + port + "/";
+                ServerConfig.videoServer = "http://" + host + ":" + port + "/";
             }
             
             // 安装升级
@@ -64,9 +64,9 @@ public class ServerQueryBiz {
                 host = updSvc.getString("host");
                 port = updSvc.getString("port");
                 if (port.equals("80")) {
-                    ServerConfig.updUrl = "http://" + host + "/";
+                    ServerConfig.updateServer = "http://" + host + "/";
                 } else {
-                    ServerConfig.updUrl = "http://" + host + ":" + port + "/";
+                    ServerConfig.updateServer = "http://" + host + ":" + port + "/";
                 }
             }
 
@@ -76,14 +76,14 @@ public class ServerQueryBiz {
                 host = omsSvc.getString("host");
                 port = omsSvc.getString("port");
                 if (port.equals("80")) {
-                    ServerConfig.omsUrl = "http://" + host + "/";
+                    ServerConfig.omsServer = "http://" + host + "/";
                 } else {
-                    ServerConfig.omsUrl = "http://" + host + ":" + port + "/";
+                    ServerConfig.omsServer = "http://" + host + ":" + port + "/";
                 }
             }
 
             if (json.has("shopping_mall_url")) {
-                ServerConfig.shoppingMallUrl = "http://" + json.getString("shopping_mall_url");
+                ServerConfig.mallUrl = "http://" + json.getString("shopping_mall_url");
             }
             
         } catch (Exception e) {
