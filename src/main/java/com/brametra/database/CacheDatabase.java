@@ -6,7 +6,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteStatement;
 
 import com.brametra.mobile.AppRuntime;
-import com.brametra.mobile.data.bean.SystemDataVer;
+import com.brametra.mobile.d.model.ChannelTableSchema;
 import com.brametra.mobile.model.BrandInfo;
 import com.brametra.mobile.model.HomeVerInfo;
 import com.brametra.mobile.model.ModelInfo;
@@ -17,7 +17,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import org.app.common.util.DateUtils;
+import org.app.date.DateUtils;
 import org.app.base.log.LogManager;
 
 /**
@@ -105,7 +105,7 @@ public class CacheDatabase
         try {
             // The current time is taken at insert, so each error row records when it was logged
             // rather than when the error occurred.
-            String time=org.app.common.util.DateUtils.formatCurrentDateTime();
+            String time=org.app.date.DateUtils.formatCurrentDateTime();
             String sql = "INSERT INTO home_ver_his(HOME_ID,VER_ID,VER_NO,ERR_DESC, UPDATE_TIME) " +
                     " VALUES(?,?,?,? , ?)";
             statement = database.compileStatement(sql);
@@ -195,7 +195,7 @@ public class CacheDatabase
         } catch (Exception ex) {
 
             ex.printStackTrace();
-            LogManager.logException("CacheDB", ex);
+            LogManager.errorWithException("CacheDB", ex);
         }
 
         return sussess;
@@ -214,7 +214,7 @@ public class CacheDatabase
             sussess = execSql(sql);
         } catch (Exception ex) {
             ex.printStackTrace();
-            LogManager.logException("CacheDB", ex);
+            LogManager.errorWithException("CacheDB", ex);
         }
         LogManager.info("CacheDB",
                 "delHomeMemberById() 删除本地数据库表中的家庭成员user_id=" + user_id + ", result=" +
@@ -226,7 +226,7 @@ public class CacheDatabase
      * 添加数据版本信息到本地数据库表中
      * @param info 数据版本信息
      */
-    public static void addSystemDataVer2(SystemDataVer info, String type) {
+    public static void addSystemDataVer2(ChannelTableSchema info, String type) {
         // Only the version for the given type is taken from info, and the other column is stored
         // as 0. An unknown type inserts nothing.
         SQLiteStatement statement = null;
@@ -252,16 +252,16 @@ public class CacheDatabase
 
         } catch (Exception ex) {
             ex.printStackTrace();
-            LogManager.logException("CacheDB", ex);
+            LogManager.errorWithException("CacheDB", ex);
         }
     }
 
     /**
      * 读取数据版本信息
      */
-    public static SystemDataVer getSystemDataVer() {
+    public static ChannelTableSchema getSystemDataVer() {
         Cursor cursor = null;
-        SystemDataVer info = null;
+        ChannelTableSchema info = null;
         try {
             // Only the first row is read. The columns are read by position, so the table must keep
             // the order ID, TV_BRAND_VER, COND_BRAND_VER, UPDATE_TIME.
@@ -272,14 +272,14 @@ public class CacheDatabase
             if (cursor.getCount() == 0) return null;
 
             cursor.moveToFirst();
-            info = new SystemDataVer();
+            info = new ChannelTableSchema();
             info.setId(cursor.getInt(0));
             info.setTvBrandVer(cursor.getInt(1));
             info.setCondBrandVer(cursor.getInt(2));
             info.setUpdateTime(cursor.getString(3));
         } catch (Exception ex) {
             ex.printStackTrace();
-            LogManager.logException("CacheDB", ex);
+            LogManager.errorWithException("CacheDB", ex);
         } finally {
             if (cursor != null) cursor.close();
         }
@@ -290,7 +290,7 @@ public class CacheDatabase
     /**
      * 更新数据版本信息
      */
-    public static void updateSystemDataVer2(SystemDataVer info, String type) {
+    public static void updateSystemDataVer2(ChannelTableSchema info, String type) {
         SQLiteStatement statement = null;
         try {
             int ver = 0;
@@ -315,7 +315,7 @@ public class CacheDatabase
 
         } catch (Exception ex) {
             ex.printStackTrace();
-            LogManager.logException("CacheDB", ex);
+            LogManager.errorWithException("CacheDB", ex);
         }
     }
 
@@ -379,7 +379,7 @@ public class CacheDatabase
 
         } catch (Exception ex) {
             ex.printStackTrace();
-            LogManager.logException("CacheDB", ex);
+            LogManager.errorWithException("CacheDB", ex);
             // 出错时结束未完成的事务，避免数据库一直处于事务中
             if (database.inTransaction()) database.endTransaction();
         } finally {
@@ -481,7 +481,7 @@ public class CacheDatabase
             cursor.close();
         } catch (Exception ex) {
             ex.printStackTrace();
-            LogManager.logException("CacheDB", ex);
+            LogManager.errorWithException("CacheDB", ex);
         }
         LogManager.debug("CacheDB",
                 "getBrandInfo() 查询本地数据库中品牌["+type+"]个数=" + brandMap.size());
@@ -501,7 +501,7 @@ public class CacheDatabase
             count = cursor.getInt(0);
         } catch (Exception ex) {
             ex.printStackTrace();
-            LogManager.logException("CacheDB", ex);
+            LogManager.errorWithException("CacheDB", ex);
         }
         return count;
     }

@@ -6,11 +6,11 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
 import com.brametra.mobile.AppRuntime;
-import com.brametra.mobile.device.UltraDevLastInfo;
-import com.brametra.mobile.model.EntryModel;
-import com.brametra.mobile.model.RecordModel;
-import com.brametra.mobile.storage.local.LocalTableSql;
-import com.brametra.sdk.storage.table.RecordTableSql;
+import com.brametra.mobile.device.UltraDevCtlMgr;
+import com.brametra.mobile.model.BrandInfo;
+import com.brametra.mobile.model.SysMessage;
+import com.brametra.mobile.d.model.ChannelTableSchema;
+import com.brametra.sdk.device2.ShareMsg;
 import com.brametra.sdk.storage.table.UserTableSql;
 
 import org.app.base.log.LogManager;
@@ -118,15 +118,15 @@ public class DatabaseManager {
                 LogManager.debug(TAG, "createTable() ---> create table home_ver_his");
                 db.execSQL(UserTableSql.makeHomeVerHisCreateTableSQL());
 
-                db.execSQL(RecordTableSql.makeCreateTableSQL());
-                db.execSQL(RecordModel.makeCreateTableSQL());
+                db.execSQL(ShareMsg.makeCreateTableSQL());
+                db.execSQL(SysMessage.makeCreateTableSQL());
 
                 LogManager.debug(TAG, "CREATE TABLE ultradev_lastinfo");
-                db.execSQL(UltraDevLastInfo.createTableSql());
+                db.execSQL(UltraDevCtlMgr.createTableSql());
 
-                db.execSQL(LocalTableSql.createTableSql());
+                db.execSQL(ChannelTableSchema.createTableSql());
 
-                db.execSQL(EntryModel.getCreateTableSQL());
+                db.execSQL(BrandInfo.getCreateTableSQL());
             } catch (Exception ex) {
                 ex.printStackTrace();
                 LogManager.errorWithCause(TAG, "", ex);
@@ -164,8 +164,8 @@ public class DatabaseManager {
             // These two calls have no try block, so an exception leaves onUpgrade.
             // SQLiteOpenHelper then rolls back the upgrade transaction and the stored version
             // stays at the old number.
-            db.execSQL(LocalTableSql.createTableSql());
-            db.execSQL(EntryModel.getCreateTableSQL());
+            db.execSQL(ChannelTableSchema.createTableSql());
+            db.execSQL(BrandInfo.getCreateTableSQL());
             upgradeBrandModelsTable(db);
         }
 

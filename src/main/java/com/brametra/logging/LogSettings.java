@@ -33,12 +33,12 @@ public class LogSettings
 	 */
 	public static void configure()
 	{
-        LogManager.setEnabled(LogTarget.LOGCAT, AppSettings.getBoolean2("log_cat", true));
+        LogManager.setEnabled(LogTarget.LOGCAT, AppSettings.getBoolean("log_cat", true));
 
-        LogManager.setEnabled(LogTarget.FILE, AppSettings.getBoolean2("log_file", true));
+        LogManager.setEnabled(LogTarget.FILE, AppSettings.getBoolean("log_file", true));
 
-        LogManager.setEnabled(LogTarget.NETWORK, AppSettings.getBoolean2("log_report", false));
+        LogManager.setEnabled(LogTarget.NETWORK, AppSettings.getBoolean("log_report", false));
 
-        forcePhp = AppSettings.getBoolean2("force_php", true);
+        forcePhp = AppSettings.getBoolean("force_php", true);
     }
 }

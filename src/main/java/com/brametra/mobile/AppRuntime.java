@@ -27,8 +27,8 @@ import com.brametra.mobile.device.UserControlDevBiz;
 import com.brametra.mobile.device.WiseDeviceManager;
 import com.brametra.mobile.biz2.RoomInfoBiz;
 import com.brametra.mobile.biz.HealthDeviceBindBiz;
-import com.brametra.mobile.module.model.CronTask;
-import com.brametra.mobile.module.model.DeviceBind;
+import com.brametra.mobile.d.model.CronTask;
+import com.brametra.mobile.d.model.DeviceBind;
 import com.brametra.mobile.service.AppNotification;
 import com.brametra.mobile.service.PushMsgHandler;
 import com.brametra.mobile.service.TVBoxService;
@@ -147,6 +147,10 @@ public class AppRuntime extends LogApplication {
         AppRuntime.appId = this.readAppId(this.context);
         // AppConfig is initialised with the id read just above, so readAppId must run first.
         AppConfig.init(this.context, AppRuntime.appId, "product");
+        // 服务器地址(ServerConfig)生成各接口URL
+        AppConfig.initUrl();
+        // 缓存图片目录在包名可用之后确定
+        AppRuntime.imageDir = this.getFilesDir().getPath() + "/images";
 
         // 初始化用户管理和设置
         UserManager.init(this.context);

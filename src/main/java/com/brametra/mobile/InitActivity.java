@@ -38,7 +38,7 @@ import com.brametra.mobile.service.GuideShowHandler;
 import com.brametra.mobile.service.MissingMsgScheduler;
 import com.brametra.mobile.service.ServiceActions;
 import com.brametra.mobile.service.TVBoxService;
-import com.brametra.mobile.ui.SimpleProgressBar;
+import com.brametra.sdk.ui.StyledProgressBar;
 import com.brametra.mobile.ui.newmain.LoginActivity;
 import com.brametra.mobile.ui.newmain.MainActivity;
 import com.brametra.mobile.ui.newmain.homepage.HubBindSettingActivity;
@@ -145,6 +145,8 @@ public class InitActivity extends Activity {
      * 初始化启动图.
      */
     private void initSplash() {
+        // 启动图显示完成(navigateMsgId)之前不跳转
+        splashDone = false;
         this.startBackgroundWork();
 
         //这里判断网络是否可用，展示不同界面，例如:有网或网络不可用
@@ -208,7 +210,7 @@ public class InitActivity extends Activity {
         for (int i = 0; i < guideCount; i++) {
             dots[i].setVisibility(View.VISIBLE);
             final View layout = inflater.inflate(R.layout.item_view_guide, null);
-            final SimpleProgressBar progress = (SimpleProgressBar) layout
+            final StyledProgressBar progress = (StyledProgressBar) layout
                     .findViewById(R.id.sp_progress);
             progress.setVisibility(View.GONE);//默认隐藏
 
@@ -326,7 +328,9 @@ public class InitActivity extends Activity {
             finish();
         } else if (loginChecked && readyToNavigate) {//有网络
             Intent intent;
-            if (loggedIn) {
+            if (loggedIn && WiseDeviceManager.getProductType() == 0) {
+                intent = new Intent(this, HubBindSettingActivity.class);
+            } else if (loggedIn) {
                 intent = new Intent(this, MainActivity.class);
             } else {
                 intent = new Intent(this, LoginActivity.class);
@@ -355,7 +359,9 @@ public class InitActivity extends Activity {
                     // login result performs the navigation.
                     if (loginChecked) {
                         Intent intent;
-                        if (loggedIn) {
+                        if (loggedIn && WiseDeviceManager.getProductType() == 0) {
+                            intent = new Intent(InitActivity.this, HubBindSettingActivity.class);
+                        } else if (loggedIn) {
                             intent = new Intent(InitActivity.this, MainActivity.class);
                         } else {
                             intent = new Intent(InitActivity.this, LoginActivity.class);
@@ -537,7 +543,7 @@ public class InitActivity extends Activity {
             String action = intent.getAction();
             // Other actions are ignored. A login broadcast sets loginChecked even when the login
             // failed.
-            if (ServiceActions.LOGIN_ACTION.equals(action)) {
+            if (ServiceActions.LOGIN_RESULT_ACTION.equals(action)) {
                 loginChecked = true;
                 loggedIn = intent.getBooleanExtra(ServiceActions.EXTRA_LOGGED_IN, false);
                 String message = intent.getStringExtra(ServiceActions.EXTRA_MESSAGE);
@@ -611,7 +617,7 @@ public class InitActivity extends Activity {
         // register login receiver
         this.loginReceiver = new LoginStateReceiver();
         IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction(ServiceActions.LOGIN_ACTION);
+        intentFilter.addAction(ServiceActions.LOGIN_RESULT_ACTION);
         // Registered once per activity instance, from startBackgroundWork. onDestroy relies on
         // this registration to unregister without error.
         this.registerReceiver(this.loginReceiver, intentFilter);
@@ -666,7 +672,7 @@ public class InitActivity extends Activity {
                     // Reads the last user from the database and stores it in AppRuntime.config.
                     AccountInfo account = AppRuntime.getInstance().loadConfig();
                     if (account != null) {
-                        // The result comes back as the LOGIN_ACTION broadcast, which
+                        // The result comes back as the LOGIN_RESULT_ACTION broadcast, which
                         // LoginStateReceiver handles.
                         BroadcastHelper.sendLoginBroadcast(account);
                     } else {

@@ -3,10 +3,10 @@ package com.brametra.mobile.biz;
 import android.text.TextUtils;
 
 import com.brametra.mobile.sync.UserManager;
-import com.brametra.mobile.data.bean.ClimateScene;
-import com.brametra.mobile.data.bean.DependDevice;
-import com.brametra.mobile.data.bean.SceneAction;
-import com.brametra.mobile.data.bean.SceneInfo;
+import com.brametra.mobile.d.model.ClimateScene;
+import com.brametra.mobile.d.model.DependDevice;
+import com.brametra.mobile.d.model.SceneAction;
+import com.brametra.mobile.d.model.SceneInfo;
 import com.brametra.mobile.device.DeviceActionUtil;
 import com.brametra.mobile.ui.newmain.homeweather.SceneCache;
 import com.brametra.sdk.api.ApiResult;
@@ -186,7 +186,7 @@ public class BaseServiceBiz {
                             // Used when the server sent no template type: 2 if findDevices returns
                             // any device for sos_action, otherwise 1.
                             if (base_service.template_type == 0) {
-                                if (!DeviceActionUtil.findDevices(base_service.sos_action).isEmpty()) {
+                                if (!DeviceActionUtil.getSosMobiles(base_service.sos_action).isEmpty()) {
                                     base_service.template_type = 2;
                                 }
                                 if (base_service.template_type != 2) {

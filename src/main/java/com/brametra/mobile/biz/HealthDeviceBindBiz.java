@@ -4,7 +4,7 @@ import android.content.Intent;
 
 import com.brametra.mobile.AppRuntime;
 import com.brametra.mobile.sync.UserManager;
-import com.brametra.mobile.data.bean.DeviceBind;
+import com.brametra.mobile.d.model.DeviceBind;
 import com.brametra.mobile.device.UserControlDevBiz;
 import com.brametra.mobile.service.PushDispatcher;
 import com.brametra.sdk.api.ApiResult;
@@ -30,7 +30,7 @@ public class HealthDeviceBindBiz {
     public static void registerSync() {
         PushDispatcher.register("health.dev_bind_user", new PushDispatcher.PushListener() {
             @Override
-            public void onPush(JSONObject json) {
+            public void onReceive(JSONObject json) {
                 handleSync(json);
             }
         });

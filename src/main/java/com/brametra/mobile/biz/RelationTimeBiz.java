@@ -1,6 +1,6 @@
 package com.brametra.mobile.biz;
 
-import com.brametra.mobile.data.bean.CronTask;
+import com.brametra.mobile.d.model.CronTask;
 import com.brametra.sdk.api.ApiResult;
 import com.brametra.sdk.api.AppConfig;
 import com.brametra.sdk.device2.AccountInfo;

@@ -5,7 +5,7 @@ import com.brametra.sdk.api.ApiResult;
 import com.brametra.sdk.api.AppConfig;
 import com.brametra.sdk.api.StatusResult;
 import com.brametra.sdk.device2.AccountInfo;
-import com.brametra.storage.dao.SystemDataVerDao;
+import com.brametra.database.CacheDatabase;
 
 import org.app.base.log.LogManager;
 import org.app.core.net.http.HttpUtils;
@@ -89,7 +89,7 @@ public class SystemDataVerBiz {
 	 * 
 	 */
 	public static ChannelTableSchema getLocalTvBrand(){
-		ChannelTableSchema tvBrand = SystemDataVerDao.getSystemDataVer();
+		ChannelTableSchema tvBrand = CacheDatabase.getSystemDataVer();
 		
 		return tvBrand;
 	}
@@ -113,7 +113,7 @@ public class SystemDataVerBiz {
 		// which brand set is being updated.
 		channelTableSchema.setUpdateTime(DateUtils.formatCurrent(1));
 	
-		SystemDataVerDao.updateSystemDataVer2(channelTableSchema, "tv");
+		CacheDatabase.updateSystemDataVer2(channelTableSchema, "tv");
 	}
 
 	/**
@@ -130,7 +130,7 @@ public class SystemDataVerBiz {
 
 		channelTableSchema.setCondBrandVer(newBrandVer);
 		channelTableSchema.setUpdateTime(DateUtils.formatCurrent(1));
-		SystemDataVerDao.updateSystemDataVer2(channelTableSchema, "ac");
+		CacheDatabase.updateSystemDataVer2(channelTableSchema, "ac");
 	}
 
 	/**
@@ -171,9 +171,8 @@ public class SystemDataVerBiz {
 	public static boolean isAcBrandUpdate2(ChannelTableSchema cloudAcBrand, ChannelTableSchema localTvBrand){
 		boolean isUpdate = true;
 		
-		// This guard reads the local TV version, not the AC version, so a local TV version of 0
-		// forces an update whatever the AC version is.
-		if (localTvBrand == null || localTvBrand.getTvBrandVer() == 0) {
+		// A missing local record or a local AC version of 0 forces an update.
+		if (localTvBrand == null || localTvBrand.getCondBrandVer() == 0) {
 			LogManager.error("SystemDataVerBiz", "isAcBrandUpdate() 本地空调品牌版本信息为空！");
 			return isUpdate;
 		}
@@ -197,6 +196,6 @@ public class SystemDataVerBiz {
 	 * 
 	 */
 	public static void saveBrandData(ChannelTableSchema channelTableSchema, String type) {
-		SystemDataVerDao.addSystemDataVer2(channelTableSchema, type);
+		CacheDatabase.addSystemDataVer2(channelTableSchema, type);
 	}
 }

@@ -96,7 +96,7 @@ public class RoomInfoBiz {
         // Pushes with event "home.sync" are routed to handleRoomSync.
         PushDispatcher.register("home.sync", new PushDispatcher.PushListener() {
             @Override
-            public void onPush(JSONObject jsonObject) {
+            public void onReceive(JSONObject jsonObject) {
                 RoomInfoBiz.handleRoomSync(jsonObject);
             }
         });

@@ -13,7 +13,7 @@ import com.brametra.mobile.service.ServiceActions;
 import com.brametra.mobile.ui.newmain.LoginActivity;
 import com.brametra.mobile.ui.newmain.MainActivity;
 import com.brametra.mobile.ui.newmain.homepage.HubBindSettingActivity;
-import com.brametra.sdk.callback.RequestCallback;
+import com.brametra.sdk.callback.StatusCallback;
 import com.brametra.sdk.device2.AccountInfo;
 
 /**
@@ -45,7 +45,7 @@ public class BroadcastHelper {
      * The returned receiver is not registered here, so the caller must register and unregister it.
      * Only LOGIN_RESULT_ACTION is handled.
      */
-    public static BroadcastReceiver createLoginReceiver(final Activity activity, final RequestCallback callback) {
+    public static BroadcastReceiver createLoginReceiver(final Activity activity, final StatusCallback callback) {
         BroadcastReceiver receiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
@@ -61,7 +61,7 @@ public class BroadcastHelper {
                     // 进入下一步
                     final int productType = WiseDeviceManager.getProductType();
                     if (!loginSuccess && callback != null) {
-                        callback.onError(-1, message);
+                        callback.onFailure(-1, message);
                         final Intent loginIntent = new Intent(activity, LoginActivity.class);
                         activity.startActivity(loginIntent);
                         return;

@@ -6,8 +6,8 @@ import android.os.Message;
 import android.text.TextUtils;
 
 import com.brametra.database.CacheDatabase;
-import com.brametra.mobile.data.sync.BrandSync;
-import com.brametra.mobile.data.schema.ChannelTableSchema;
+import com.brametra.mobile.biz.SystemDataVerBiz;
+import com.brametra.mobile.d.model.ChannelTableSchema;
 import com.brametra.mobile.model.BrandInfo;
 import com.brametra.mobile.model.IrFileInfo;
 import com.brametra.mobile.model.ModelInfo;
@@ -465,7 +465,7 @@ public class BrandInfoBiz {
                                                    boolean reset) {
         ApiResult r = new ApiResult();
 
-        boolean changed = BrandSync.isChannelChanged(oldLt, newLt);
+        boolean changed = SystemDataVerBiz.isTvBrandUpdate2(oldLt, newLt);
         int count = getLocalBrandCount2("tv");
         boolean avail = count > 0 ? true : false;
 
@@ -485,9 +485,9 @@ public class BrandInfoBiz {
                     // leads to another download next time. When oldLt is null, no channel update
                     // happens at all.
                     if (newLt == null && oldLt != null) {
-                        BrandSync.updateChannelTable(oldLt, "tv");
+                        SystemDataVerBiz.saveBrandData(oldLt, "tv");
                     } else if (oldLt != null) {
-                        BrandSync.updateChannelTable(newLt, oldLt.getTvVersion());
+                        SystemDataVerBiz.updateLocalTvBrandVer2(newLt, oldLt.getTvBrandVer());
                     }
                 }
 
@@ -520,7 +520,7 @@ public class BrandInfoBiz {
 
                 // If the channel fetch fails, serverChannel stays null and is passed as oldLt, so
                 // the channel table is not updated afterwards.
-                ApiResult serverChannelRet = BrandSync.fetchChannelInfo(UserManager.getUserInfo());
+                ApiResult serverChannelRet = SystemDataVerBiz.queryVersion(UserManager.getUserInfo());
                 ChannelTableSchema serverChannel = null;
                 if (serverChannelRet.data != null) {
                     serverChannel = (ChannelTableSchema) serverChannelRet.data;
@@ -529,8 +529,8 @@ public class BrandInfoBiz {
                 // reset is true, so the brand list is always downloaded again whatever the channel
                 // state.
                 ApiResult r = BrandInfoBiz.loadTvBrandInfo4Login2(
-                        serverChannel, BrandSync
-                                .getLocalChannel(), true);// 强制本地更新,
+                        serverChannel, SystemDataVerBiz
+                                .getLocalTvBrand(), true);// 强制本地更新,
                 if (!r.isSuccess()) {
                     LogManager.error("BrandInfoBiz", "updateTvBrandInfo() 更新电视品牌型号失败ret="
                             + r.code);
@@ -552,7 +552,7 @@ public class BrandInfoBiz {
 
                 // 4004 means success and 4003 means failure. The AC load fills the second brand
                 // map.
-                ApiResult serverChannelRet = BrandSync.fetchChannelInfo(UserManager.getUserInfo());
+                ApiResult serverChannelRet = SystemDataVerBiz.queryVersion(UserManager.getUserInfo());
                 ChannelTableSchema serverChannel = null;
                 if (serverChannelRet.data != null) {
                     serverChannel = (ChannelTableSchema) serverChannelRet.data;
@@ -560,7 +560,7 @@ public class BrandInfoBiz {
 
                 ApiResult r = BrandInfoBiz.loadAcBrandInfo4Login2(
                         serverChannel,
-                        BrandSync.getLocalChannel(), true);// 强制本地更新
+                        SystemDataVerBiz.getLocalTvBrand(), true);// 强制本地更新
                 if (!r.isSuccess()) {
                     LogManager.error("BrandInfoBiz", "updateAcBrandInfo() 更新空调品牌型号失败ret="
                             + r.code);
@@ -581,7 +581,7 @@ public class BrandInfoBiz {
 
         // This follows the same rules as the TV version, but uses the ac channel check and the
         // "ac" table, and fills the second brand map.
-        boolean changed = BrandSync.isAcChannelChanged(oldLt, newLt);
+        boolean changed = SystemDataVerBiz.isAcBrandUpdate2(oldLt, newLt);
         int count = getLocalBrandCount2("ac");
         boolean avail = count > 0 ? true : false;
 
@@ -597,9 +597,9 @@ public class BrandInfoBiz {
 
                 if (updateResult) {
                     if (newLt == null && oldLt != null) {
-                        BrandSync.updateChannelTable(oldLt, "ac");
+                        SystemDataVerBiz.saveBrandData(oldLt, "ac");
                     } else if (oldLt != null) {
-                        BrandSync.updateAcChannelTable(newLt, oldLt.getAcVersion());
+                        SystemDataVerBiz.updateLocalAcBrandVer(newLt, oldLt.getCondBrandVer());
                     }
                 }
             } else {

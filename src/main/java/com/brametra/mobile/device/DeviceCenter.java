@@ -7,7 +7,7 @@ import com.brametra.mobile.sync.UserManager;
 import com.brametra.database.CacheDatabase;
 import com.brametra.sdk.api.ApiResult;
 import com.brametra.sdk.api.AppConfig;
-import com.brametra.sdk.core.api.ResultCallback;
+import com.brametra.sdk.api.ResultCallback;
 import com.brametra.sdk.device.DumbDeviceApi;
 import com.brametra.sdk.device2.AccountInfo;
 import com.brametra.sdk.device2.DeviceInfo;
@@ -30,12 +30,12 @@ import org.json.JSONObject;
 public class DeviceCenter {
 
     /**
-     * Switches on the code isIrControlType returns for the dev_type/ctl_type pair, not on dev_type
+     * Switches on the code resolveVirtualType returns for the dev_type/ctl_type pair, not on dev_type
      * itself. Only the listed codes count as supported; any other code gives false.
      */
     public static boolean isSupportedDevice(DumbDevice dumbDevice) {
         boolean resultbl = false;
-        switch (DeviceManager.isIrControlType(dumbDevice.dev_type, dumbDevice.ctl_type)) {
+        switch (DeviceManager.resolveVirtualType(dumbDevice.dev_type, dumbDevice.ctl_type)) {
             case 9:
             case 10:
             case 21:

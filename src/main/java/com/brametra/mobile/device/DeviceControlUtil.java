@@ -106,7 +106,7 @@ public class DeviceControlUtil {
             if (WiseDeviceManager.isCenterSameLan() && !LogSettings.forcePhp) {
                 udpSender = new UdpClient(u, pivot, udpListener);
                 LogManager.debug("DeviceControlUtil", "使用UDP发送指令>>>");
-                udpSender.sendCommand(cmd_type, cmd_name, cmd_content, dev_addr, devId, product_code);
+                udpSender.startSessionCheck(cmd_type, cmd_name, cmd_content, dev_addr, devId, product_code);
             } else {
                 LogManager.debug("DeviceControlUtil", "使用HTTP发送指令>>>");
                 // Each HTTP command gets its own thread, so replies to several commands may arrive
@@ -147,7 +147,7 @@ public class DeviceControlUtil {
             if (WiseDeviceManager.isCenterSameLan() && !LogSettings.forcePhp) {
                 udpSender = new UdpClient(u, pivot, udpListener);
                 LogManager.debug("DeviceControlUtil", "使用UDP发送指令>>>");
-                udpSender.sendCommand(cmd_type, cmd_name, cmd_content, dev_addr, dev_id, product_code);
+                udpSender.startSessionCheck(cmd_type, cmd_name, cmd_content, dev_addr, dev_id, product_code);
             } else {
                 LogManager.debug("DeviceControlUtil", "使用HTTP发送指令>>>");
                 new Thread() {

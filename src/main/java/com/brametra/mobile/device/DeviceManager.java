@@ -16,7 +16,7 @@ import com.brametra.sdk.device2.DeviceVolumeInfo;
 import com.brametra.sdk.device2.DumbDevice;
 import com.brametra.sdk.helper.ThreadUtil;
 import org.app.base.log.LogManager;
-import org.app.common.util.NumberUtil;
+import com.brametra.sdk.helper.StringUtil;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -229,7 +229,7 @@ public class DeviceManager {
             LogManager.debug(TAG, "getDeviceById() device_id为空");
             return null;
         }
-        if (!NumberUtil.isNumeric(device_id)) {
+        if (!StringUtil.isNumeric(device_id)) {
             LogManager.debug(TAG, "getDeviceById() 设备id不是数字，device_id=" + device_id);
             return null;
         }
@@ -346,11 +346,12 @@ public class DeviceManager {
                 // sorted order is updated.
                 DumbDevice srcDev = findDeviceByAddr(curDev.addr_str);
                 if (srcDev != null) {
-                    srcDev.switch_status = curDev.switch_status;
-                    srcDev.b_available = curDev.b_available;
-                    DeviceVolumeInfo volInfo = curDev.vol_info;
+                    // 把原设备的状态，填到新设备
+                    curDev.switch_status = srcDev.switch_status;
+                    curDev.b_available = srcDev.b_available;
+                    DeviceVolumeInfo volInfo = srcDev.vol_info;
                     if (volInfo != null) {
-                        srcDev.vol_info = volInfo;
+                        curDev.vol_info = volInfo;
                     }
                 }
             }
@@ -402,14 +403,14 @@ public class DeviceManager {
         // in deviceComparator order.
         Collections.sort(dev_list, deviceComparator);
         // This must run before the list is replaced on the next line. findDeviceByAddr searches
-        // the current list, so afterwards it would only find the incoming objects themselves. For
-        // each incoming device, the first current device with the same address receives the
-        // incoming switch_status, b_available and non-null vol_info.
+        // the current list, so afterwards it would only find the incoming objects themselves. Each
+        // incoming device receives switch_status, b_available and non-null vol_info from the
+        // first current device with the same address.
         setDumpDeviceList2(dev_list); //属性恢复
 
         curUser.dump_device_list = dev_list;
 
-        // An empty list clears tvControlDevice but leaves controlLabelA as it was.
+        // An empty list clears tvControlDevice but leaves tvControlLabel as it was.
         if (dev_list == null || dev_list.size() == 0) {
             tvControlDevice = null;
             if (!TextUtils.isEmpty(refreshDataType)) {
@@ -438,7 +439,7 @@ public class DeviceManager {
 
     public static void setTvControlDevice(DumbDevice device) {
         if (device != null && device.ctl_type.equals("电视")) {
-            AppRuntime.controlLabelA = device.dev_name + "控制";
+            AppRuntime.tvControlLabel = device.dev_name + "控制";
             tvControlDevice = device;
             BrandInfoBiz.setTvDevOpenTvSupport(device);
         }
@@ -446,7 +447,7 @@ public class DeviceManager {
 
     public static void clearTvControlDevice(DumbDevice device) {
         if (device != null && device.ctl_type.equals("电视")) {
-            AppRuntime.controlLabelA = "电视控制";
+            AppRuntime.tvControlLabel = "电视控制";
             tvControlDevice = null;
         }
     }

@@ -26,7 +26,7 @@ import com.brametra.sdk.device2.DeviceVolumeInfo;
 import com.brametra.sdk.device2.DumbDevice;
 import com.brametra.sdk.device2.ShareMsg;
 import org.app.base.log.LogManager;
-import org.app.util.date.DateUtils;
+import org.app.date.DateUtils;
 import org.app.util.codec.base64.Base64Util;
 
 import java.text.SimpleDateFormat;
@@ -54,7 +54,7 @@ public class DeviceMsgHandler {
         // 设备属性的消息同步
         PushDispatcher.register("dev.sync", new PushDispatcher.PushListener() {
             @Override
-            public void onMessage(JSONObject json) throws JSONException {
+            public void onReceive(JSONObject json) throws JSONException {
                 DeviceMsgHandler.handleDevSync(json);
             }
         });
@@ -62,7 +62,7 @@ public class DeviceMsgHandler {
         // 发现新设备消息的推送
         PushDispatcher.register("new_dev", new PushDispatcher.PushListener() {
             @Override
-            public void onMessage(JSONObject json) throws JSONException {
+            public void onReceive(JSONObject json) throws JSONException {
                 DeviceMsgHandler.handleNewDevice(json);
             }
         });
@@ -70,7 +70,7 @@ public class DeviceMsgHandler {
         // 发现新智能设备消息的推送
         PushDispatcher.register("new_wise", new PushDispatcher.PushListener() {
             @Override
-            public void onMessage(JSONObject json) throws JSONException {
+            public void onReceive(JSONObject json) throws JSONException {
                 DeviceMsgHandler.handleNewWise(json);
             }
         });
@@ -78,7 +78,7 @@ public class DeviceMsgHandler {
         // 设备上下线消息同步
         PushDispatcher.register("dev.msg", new PushDispatcher.PushListener() {
             @Override
-            public void onMessage(JSONObject json) throws JSONException {
+            public void onReceive(JSONObject json) throws JSONException {
                 DeviceMsgHandler.handleDevOnoffline(json);
             }
         });
@@ -106,7 +106,7 @@ public class DeviceMsgHandler {
             // 设备可用性变更消息
             if (applyAvailability(json)) {
                 // 广播告诉首页设备刷新状态
-                BroadcastHelper.notifyDevicesChanged();
+                BroadcastHelper.sendRefreshBroadcast();
                 return;
             }
 
@@ -173,9 +173,9 @@ public class DeviceMsgHandler {
                     List<String> list_trans = new ArrayList<String>();
                     list_trans.add("10");
                     list_trans.add("wise.req");
-                    DBManager.delShareMsgByTypes(list_trans);
+                    DBManager.delShareMsgByTypes2(list_trans);
                     // 重新登录以重置主本地机信息。
-                    ReLoginActivity.start(context, "主机已被重置", "正在更新家庭信息，请稍后...", UserManager.getUserInfo().mobile,
+                    ReLoginActivity.start3(context, "主机已被重置", "正在更新家庭信息，请稍后...", UserManager.getUserInfo().mobile,
                     		UserManager.getUserInfo().password);
                 }
             } else if (strCmd.equals("wise.reset")) {
@@ -198,7 +198,7 @@ public class DeviceMsgHandler {
                 	// place when the relogin runs.
                 	MainActivity.hubInitializing = true; // 告诉主机正在初始化
                 	// 重新登录以重置主本地机信息。
-                    ReLoginActivity.start(context, "", "正在更新家庭信息，请稍后...", UserManager.getUserInfo().mobile,
+                    ReLoginActivity.start3(context, "", "正在更新家庭信息，请稍后...", UserManager.getUserInfo().mobile,
                     		UserManager.getUserInfo().password);
                 }
             } else if (strCmd.equals("wise.modify")) {
@@ -257,7 +257,7 @@ public class DeviceMsgHandler {
     private static void refreshDeviceVolume(Context context, JSONObject jsonDev,
             String strDevId) throws JSONException {
         // A non-numeric ID throws NumberFormatException, which handleDevSync catches.
-        DumbDevice device = DeviceManager.getDeviceById(Integer
+        DumbDevice device = DeviceManager.getDeviceById2(Integer
                 .valueOf(strDevId));
         if (device == null) {
             LogManager.error("DeviceMsgHandler",
@@ -439,7 +439,7 @@ public class DeviceMsgHandler {
         // removed even if a missing required field later makes the add throw.
         if (!TextUtils.isEmpty(chip_id)) {
             // 删除消息表中相关的记录
-            DBManager.delShareMsgByChipId(chip_id);
+            DBManager.delShareMsgByChipId2(chip_id);
 
             // 刷新消息界面
             PushDispatcher.post("brametra.refresh.msg");
@@ -490,7 +490,7 @@ public class DeviceMsgHandler {
         // fields are parsed.
         if (!TextUtils.isEmpty(chip_id)) {
             // 删除消息表中相关的记录
-            DBManager.delShareMsgByChipId(chip_id);
+            DBManager.delShareMsgByChipId2(chip_id);
 
             // 刷新消息界面
             PushDispatcher.post("brametra.refresh.msg");
@@ -610,7 +610,7 @@ public class DeviceMsgHandler {
             deviceInfo.b_available = b_set_usability;
         } else {
             // 设置常规设备的可用性
-            DumbDevice deviceInfo = DeviceManager.getDeviceById(Integer
+            DumbDevice deviceInfo = DeviceManager.getDeviceById2(Integer
                     .valueOf(strDevId));
             if (deviceInfo == null) {
                 LogManager
@@ -646,7 +646,7 @@ public class DeviceMsgHandler {
         String chip_id = json.optString("chip_id");
         // Old messages for this chip are removed first, so each chip has at most the one message
         // created below.
-        DBManager.delShareMsgByChipId(chip_id);
+        DBManager.delShareMsgByChipId2(chip_id);
 
         // "timeout" and "confirmed" only close the pending pairing. The old message is already
         // deleted, so just the list is refreshed.
@@ -749,7 +749,7 @@ public class DeviceMsgHandler {
 
         // 删除该芯片ID相关的消息
         String chip_id = json.getString("chip_id");
-        DBManager.delShareMsgByChipId(chip_id);
+        DBManager.delShareMsgByChipId2(chip_id);
 
         if (!TextUtils.isEmpty(msg_type)
                 && (msg_type.equals("timeout") || msg_type.equals("confirmed"))) {

@@ -4,10 +4,10 @@ import android.text.TextUtils;
 
 import com.brametra.mobile.sync.UserManager;
 import com.brametra.mobile.biz.BaseServiceBiz;
-import com.brametra.mobile.data.scene.ClimateScene;
-import com.brametra.mobile.data.scene.CronTask;
-import com.brametra.mobile.data.scene.DependDevice;
-import com.brametra.mobile.data.scene.SceneInfo;
+import com.brametra.mobile.d.model.ClimateScene;
+import com.brametra.mobile.d.model.CronTask;
+import com.brametra.mobile.d.model.DependDevice;
+import com.brametra.mobile.d.model.SceneInfo;
 import com.brametra.mobile.ui.newmain.homeweather.SceneCache;
 import com.brametra.sdk.api.ApiResult;
 import com.brametra.sdk.api.AppConfig;
@@ -108,7 +108,7 @@ public class HomeWeatherSceneHelper {
         }
         ApiResult result_data = HttpUtils.postBizRet(complete_url, json_req);
         // On success, data is replaced: it goes from the response JSONObject to a List of
-        // ClimateScene.WeatherStatus. Callers must check isSuccess before casting it.
+        // ClimateScene.WeatherRecord. Callers must check isSuccess before casting it.
         if (result_data.isSuccess()) {
             try {
                 // 结果数据转换
@@ -116,7 +116,7 @@ public class HomeWeatherSceneHelper {
                 int wt_count = json_result.getInt("count");
                 LogManager.debug(TAG, "queryTempHum() 查询温湿度和家庭天气状态返回个数：" + wt_count);
                 // 解析查询结果数组
-                List<ClimateScene.WeatherStatus> scene_wt_st_list = new ArrayList<ClimateScene.WeatherStatus>();
+                List<ClimateScene.WeatherRecord> scene_wt_st_list = new ArrayList<ClimateScene.WeatherRecord>();
                 // count only decides whether the array is read at all. The loop itself runs over
                 // the array's real length.
                 if (wt_count > 0) {
@@ -137,13 +137,13 @@ public class HomeWeatherSceneHelper {
                             String temp = json_biz_status.getString("temp");
                             String humi = json_biz_status.getString("humi");
                             // 保存天气状态数据
-                            ClimateScene.WeatherStatus scene_wt_status = new ClimateScene.WeatherStatus();
-                            scene_wt_status.scene_id = scene_id_find;
-                            scene_wt_status.weather_state = weather_state;
+                            ClimateScene.WeatherRecord scene_wt_status = new ClimateScene.WeatherRecord();
+                            scene_wt_status.sceneId = scene_id_find;
+                            scene_wt_status.weatherState = weather_state;
                             scene_wt_status.temp = temp;
                             scene_wt_status.humi = humi;
                             if (json_biz_status.has("update_time")) {
-                                scene_wt_status.updated_time = json_biz_status.getString("update_time");
+                                scene_wt_status.updateTime = json_biz_status.getString("update_time");
                             }
                             scene_wt_st_list.add(scene_wt_status);
                         }
@@ -249,7 +249,7 @@ public class HomeWeatherSceneHelper {
                     ndependDev.main_flag = "0";
                     sceneItem.depend_dev_list.add(ndependDev);
                     // 添加新的动作
-                    sceneItem.action_list.add(DeviceActionUtil.buildAction(newDev));
+                    sceneItem.action_list.add(DeviceActionUtil.actionFromDevice(newDev));
                 }
 
                 // 提交场景到服务器

@@ -77,7 +77,7 @@ public class RelationDevMgr {
         // back on.
         PushDispatcher.registerListener("cr.sync", new PushDispatcher.PushListener() {
             @Override
-            public void onPush(JSONObject json) {
+            public void onReceive(JSONObject json) {
                 RelationDevMgr.handleSync(json);
             }
         });
@@ -435,7 +435,7 @@ public class RelationDevMgr {
                                                   final List<RelationDevice> list) {
         LogManager.debug("RelationDevMgr", "setRelationsForScene() 给场景关联多个超键、感应开关 ");
         final ApiResult res = new ApiResult();
-        new Thread() {
+        Thread worker = new Thread() {
             @Override
             public void run() {
                 ThreadUtil.setBackgroundThreadPriority();
@@ -478,10 +478,14 @@ public class RelationDevMgr {
                     res.message = "设置场景超键出现问题(" + response.code + ")！";
                 }
             }
-        }.start();
-        // This returns before the request is sent. The worker thread sets code and message on this
-        // same object later, so at return time the caller only sees the values of a fresh
-        // ApiResult.
+        };
+        worker.start();
+        // 等待请求结束后再返回结果
+        try {
+            worker.join();
+        } catch (InterruptedException e) {
+            LogManager.errorWithException("RelationDevMgr", e);
+        }
         return res;
     }
 

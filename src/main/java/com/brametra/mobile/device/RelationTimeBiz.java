@@ -1,6 +1,6 @@
 package com.brametra.mobile.device;
 
-import com.brametra.mobile.data.bean.CronTask;
+import com.brametra.mobile.d.model.CronTask;
 
 import java.util.ArrayList;
 import java.util.Iterator;

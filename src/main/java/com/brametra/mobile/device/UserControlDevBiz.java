@@ -3,7 +3,7 @@ package com.brametra.mobile.device;
 import android.content.Intent;
 
 import com.brametra.mobile.AppRuntime;
-import com.brametra.mobile.data.bean.DeviceBind;
+import com.brametra.mobile.d.model.DeviceBind;
 import com.brametra.mobile.service.PushDispatcher;
 
 import java.util.ArrayList;
@@ -24,7 +24,7 @@ public class UserControlDevBiz {
 		PushDispatcher.register("udr_sync", new PushDispatcher.PushListener() {
 
 			@Override
-			public void onMessage(JSONObject json) {
+			public void onReceive(JSONObject json) {
 				syncUserControl(AppRuntime.getInstance().sceneList, json);
 			}
 		});

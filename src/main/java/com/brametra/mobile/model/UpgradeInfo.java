@@ -9,22 +9,22 @@ public class UpgradeInfo {
 	/**
 	 * 升级标志.
 	 */
-	public String updFlag;
+	public String upd_flag;
 	
 	/**
 	 * 版本号
 	 */
-	public String appVer;
+	public String app_ver;
 	
 	/**
 	 * 版本描述.
 	 */
-	public String verDesc;
+	public String ver_desc;
 	
 	/**
 	 * 最新版本下载地址.
 	 */
-	public String downUrl;
+	public String down_url;
 	
 	/**
 	 * 文件大小
@@ -34,7 +34,7 @@ public class UpgradeInfo {
 	/**
 	 * 升级提示标志
 	 */
-	public String tipFlag;
+	public String tip_flag;
 	
 	/**
 	 * 文件digest
@@ -44,15 +44,15 @@ public class UpgradeInfo {
 	/**
 	 * 新版本发布日期
 	 */
-	public String releaseTime;
+	public String release_time;
 	
 	/**
 	 * Every value, size included, is a String printed as is. Unset fields appear as "null".
 	 */
 	@Override
 	public String toString() {
-		return "upd_flag=" + updFlag + ", app_ver=" + appVer + ", ver_desc="
-				+ verDesc + ", down_url=" + downUrl + ", size=" + size + ", digest="+digest
-				+ ", tip_flag=" + tipFlag + ", release_time=" + releaseTime;
+		return "upd_flag=" + upd_flag + ", app_ver=" + app_ver + ", ver_desc="
+				+ ver_desc + ", down_url=" + down_url + ", size=" + size + ", digest="+digest
+				+ ", tip_flag=" + tip_flag + ", release_time=" + release_time;
 	}
 }

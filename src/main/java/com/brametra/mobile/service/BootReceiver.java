@@ -10,7 +10,7 @@ import com.brametra.mobile.AppSettings;
 
 import org.app.base.log.LogManager;
 
-import java.util.ArrayList;
+import java.util.List;
 
 /**
  * 接收广播，确保 TVBoxService 轮询服务在运行
@@ -41,7 +41,7 @@ public class BootReceiver extends BroadcastReceiver{
     private static boolean isServiceRunning(Context context){
         boolean isWorked = false;
         ActivityManager myManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
-        ArrayList<ActivityManager.RunningServiceInfo> runningService = (ArrayList<ActivityManager.RunningServiceInfo>) myManager
+        List<ActivityManager.RunningServiceInfo> runningService = myManager
                 .getRunningServices(Integer.MAX_VALUE);
         for (int i = 0; i < runningService.size(); i++) {
             if (runningService.get(i).service.getClassName().toString().equals(TVBoxService.class.getName())) {

@@ -5,7 +5,7 @@ import android.content.Context;
 import com.brametra.mobile.AppRuntime;
 import com.brametra.sdk.helper.ThreadUtil;
 
-import org.app.core.util.DateUtils;
+import org.app.date.DateUtils;
 import org.app.base.log.LogManager;
 
 import java.util.Timer;

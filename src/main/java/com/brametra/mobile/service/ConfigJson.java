@@ -24,7 +24,7 @@ public class ConfigJson
             jResult.put("log_cat", LogManager.isEnabled(LogTarget.LOGCAT));
             jResult.put("log_file", LogManager.isEnabled(LogTarget.FILE));
             jResult.put("log_report", LogManager.isEnabled(LogTarget.NETWORK));
-            jResult.put("force_tcp", LogSettings.forceTcp);
+            jResult.put("force_tcp", LogSettings.forcePhp);
         }
         catch (Exception e)
         {
@@ -48,25 +48,25 @@ public class ConfigJson
             {
                 boolean enabled = json.getBoolean("log_cat");
                 LogManager.setEnabled(LogTarget.LOGCAT, enabled);
-                AppSettings.setBoolean2("log_cat", enabled);
+                AppSettings.setBoolean("log_cat", enabled);
             }
             if (json.has("log_file"))
             {
                 boolean enabled = json.getBoolean("log_file");
                 LogManager.setEnabled(LogTarget.FILE, enabled);
-                AppSettings.setBoolean2("log_file", enabled);
+                AppSettings.setBoolean("log_file", enabled);
             }
             if (json.has("log_report"))
             {
                 boolean enabled = json.getBoolean("log_report");
                 LogManager.setEnabled(LogTarget.NETWORK, enabled);
-                AppSettings.setBoolean2("log_report", enabled);
+                AppSettings.setBoolean("log_report", enabled);
             }
             if (json.has("force_tcp"))
             {
                 boolean enabled = json.getBoolean("force_tcp");
-                LogSettings.forceTcp = enabled;
-                AppSettings.setBoolean2("force_tcp", enabled);
+                LogSettings.forcePhp = enabled;
+                AppSettings.setBoolean("force_php", enabled);
             }
         }
         catch (Exception e)

@@ -121,7 +121,7 @@ public class DownService extends Service {
 			// 启动下载进程
 			downloader = new FileDownloader(url, path);
 			downloader.setListener(new DownProgressListener());
-			downloader.start5();
+			downloader.start();
 		}
 	}
 	/**

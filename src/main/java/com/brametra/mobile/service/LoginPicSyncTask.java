@@ -78,7 +78,7 @@ public class LoginPicSyncTask
         @Override
         public void run()
         {
-            ServerPictureBiz.getPictureVersion2(source, listener);
+            ServerPictureBiz.getPictureVersion(source, listener);
         }
 
         /**

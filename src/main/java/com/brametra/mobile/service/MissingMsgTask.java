@@ -21,7 +21,7 @@ import com.brametra.sdk.device2.ShareMsg;
 import com.brametra.sdk.helper.ThreadUtil;
 
 import org.app.base.log.LogManager;
-import org.app.util.date.DateUtils;
+import org.app.date.DateUtils;
 
 import java.util.ArrayList;
 import java.util.Collections;

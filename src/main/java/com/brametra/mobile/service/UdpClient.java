@@ -6,7 +6,6 @@ import com.brametra.sdk.helper.ThreadUtil;
 import com.brametra.sdk.packet.BasicPacket;
 import com.brametra.sdk.packet.ByteUtil;
 import com.brametra.sdk.packet.RegistePacket;
-import com.brametra.sdk.packet.UdpPayload;
 
 import org.app.base.log.LogManager;
 import org.app.util.codec.base64.Base64Util;
@@ -404,8 +403,7 @@ public class UdpClient
         if (info.cmd == -118)
         {
             // 回应包
-            UdpPayload p = new UdpPayload();
-            p.load(info);
+            BasicPacket p = info;
 
             try
             {

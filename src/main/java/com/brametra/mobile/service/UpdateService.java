@@ -110,7 +110,7 @@ public class UpdateService extends Service {
 			// 启动下载服务
 			downloader = new FileDownloader(url, path);
 			downloader.setListener(new UpdateProgressListener());
-			downloader.start5();
+			downloader.start();
 		}
 	}
 

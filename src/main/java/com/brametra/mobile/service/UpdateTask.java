@@ -76,7 +76,7 @@ public class UpdateTask {
                         case 0:
                             final UpgradeInfo info = (UpgradeInfo) msg.obj;
                             VersionChecker.handleVersionResult(context, info, 1);
-                            LogManager.debug("UpdateTask", "handleMessage() ---> 检查版本返回结果=" + info.updFlag);
+                            LogManager.debug("UpdateTask", "handleMessage() ---> 检查版本返回结果=" + info.upd_flag);
                             break;
                         case 3:
                             LogManager.error("UpdateTask", "handleMessage() 版本更新检查异常，使用旧的查询方式。");

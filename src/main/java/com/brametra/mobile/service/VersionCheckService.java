@@ -55,7 +55,7 @@ public class VersionCheckService extends Service {
 
                     // 3、检测跟新版本
                     if( AppConfig.isInitUrLComplete() ) {// a)接口地址对象初始化完毕， 建立向服务器检测更新的请求
-                        ServerVersionBiz.syncServerData2(handler); // f)检测服务器版本升级信息
+                        ServerVersionBiz.syncServerData(handler); // f)检测服务器版本升级信息
                         LogManager.debug("VersionCheckService", "get server config ok, seconds (request_version)=" + (++requestVersionSeconds));
                     } else {
                         // a)进行重复请求版本更新接口操作，并设定时间为1秒

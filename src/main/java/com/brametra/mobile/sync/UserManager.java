@@ -12,7 +12,7 @@ import com.brametra.sdk.device2.FamilyMemberInfo;
 
 import java.util.List;
 
-import org.app.common.util.DateUtils;
+import org.app.date.DateUtils;
 import org.app.base.log.LogManager;
 
 /** 管理当前登录用户的类 */

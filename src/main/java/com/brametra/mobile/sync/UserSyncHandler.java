@@ -25,7 +25,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.Locale;
 
-import org.app.common.util.DateUtils;
+import org.app.date.DateUtils;
 import org.app.base.log.LogManager;
 import org.json.JSONException;
 import org.json.JSONObject;

@@ -655,7 +655,7 @@ public class MediaGalleryActivity extends Activity {
 					if (checkedPaths.size() >= maxSelect) {
 						// 超过限定最大图片数
 						checkBox.setChecked(!checkBox.isChecked());
-						showToast2("最多只能选择3张图片！");
+						showToast2("最多只能选择" + maxSelect + "张图片！");
 						return;
 					}
 					// 添加

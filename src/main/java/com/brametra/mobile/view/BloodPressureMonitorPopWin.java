@@ -18,7 +18,7 @@ import com.cy_life.mobile.woxi.R;
 import com.brametra.mobile.AppRuntime;
 import com.brametra.mobile.common.CodeCallback;
 import com.brametra.mobile.sync.UserManager;
-import com.brametra.mobile.data.api.DeviceApi;
+import com.brametra.mobile.biz.UserControlDevBiz;
 import com.brametra.mobile.ui.home.HomeDataMgr;
 import com.brametra.sdk.device2.DumbDevice;
 import com.brametra.sdk.device2.FamilyMemberInfo;
@@ -159,8 +159,7 @@ public class BloodPressureMonitorPopWin {
 				// handler.
 				ThreadUtil.setBackgroundThreadPriority();
 
-				ApiResult result = DeviceApi.bindUser(UserManager.getUserInfo(), userId, devId, key);
-				if (result.isSuccess()) {
+				ApiResult result = UserControlDevBiz.setUserControlDev2(UserManager.getUserInfo(), userId, devId, key);
 					if (result.isSuccess()) {
 						Message msg = handler.obtainMessage();
 						msg.what = 3019;
@@ -172,7 +171,6 @@ public class BloodPressureMonitorPopWin {
 						msg.obj = "设备绑定用户出现问题(" + result.code + ")！";
 						handler.sendMessage(msg);
 					}
-				}
 			};
 		}.start();
 	}

@@ -625,18 +625,18 @@ public class BrandModelDialog {
 				} else if (wxiDevType == 4) {
 
 					LogManager.error(logTag, "Light!");
-					factory = DeviceTables.BrandNameData.brandNames[selection.brandIndex];
-					model = DeviceTables.LightModelData.lightModels[selection.brandIndex][selection.modelIndex];
+					factory = app.catalog.BrandNameData.brandNames[selection.brandIndex];
+					model = app.catalog.LightModelData.lightModels[selection.brandIndex][selection.modelIndex];
 				} else if (wxiDevType == 5) {
 
 					LogManager.error(logTag, "Sensor!");
-					factory = DeviceTables.SensorBrands.brands[selection.brandIndex];
-					model = DeviceTables.TemperatureModelData.temperatureModels[selection.brandIndex][selection.modelIndex];
+					factory = app.catalog.SensorBrands.brands[selection.brandIndex];
+					model = app.catalog.TemperatureModelData.temperatureModels[selection.brandIndex][selection.modelIndex];
 				} else if (wxiDevType == 1) {
 
 					LogManager.error(logTag, "STB!");
-					factory = DeviceTables.StbBrands.brands[selection.brandIndex];
-					model = DeviceTables.ProvinceCodeData.provinceCodes[selection.brandIndex][selection.modelIndex];
+					factory = app.catalog.StbBrands.brands[selection.brandIndex];
+					model = app.catalog.ProvinceCodeData.provinceCodes[selection.brandIndex][selection.modelIndex];
 				} else {
 
 					LogManager.error(logTag, "onItemClick() unknown device type , return !!!");
@@ -831,11 +831,11 @@ public class BrandModelDialog {
 
 
 		} else if (wxiDevType == 1) {
-			items = DeviceTables.ProvinceCodeData.buildModelList(index);
+			items = app.catalog.ProvinceCodeData.buildModelList(index);
 		} else if (wxiDevType == 4) {
-			items = DeviceTables.LightModelData.buildLightList(index);
+			items = app.catalog.LightModelData.buildLightList(index);
 		} else if (wxiDevType == 5) {
-			items = DeviceTables.TemperatureModelData.buildTemperatureList(index);
+			items = app.catalog.TemperatureModelData.buildTemperatureList(index);
 		} else {
 
 			LogManager.error(logTag, "DisplayCodeList() unknown device type !!!");
@@ -1013,11 +1013,11 @@ public class BrandModelDialog {
 		} else if (wxiDevType == 1) {
 
 
-			for (int i = 0; i < DeviceTables.StbBrands.brands.length; i++) {
+			for (int i = 0; i < app.catalog.StbBrands.brands.length; i++) {
 
 				HashMap<String, Object> wxiMap = new HashMap<String, Object>();
 				wxiMap.put("list_priority_img", R.drawable.priority_very_important);
-				wxiMap.put("list_priority_value", DeviceTables.StbBrands.brands[i]);
+				wxiMap.put("list_priority_value", app.catalog.StbBrands.brands[i]);
 
 				items.add(wxiMap);
 			}
@@ -1025,11 +1025,11 @@ public class BrandModelDialog {
 		} else if (wxiDevType == 4) {
 
 
-			for (int i = 0; i < DeviceTables.BrandNameData.brandNames.length; i++) {
+			for (int i = 0; i < app.catalog.BrandNameData.brandNames.length; i++) {
 
 				HashMap<String, Object> wxiMap = new HashMap<String, Object>();
 				wxiMap.put("list_priority_img", R.drawable.priority_very_important);
-				wxiMap.put("list_priority_value", DeviceTables.BrandNameData.brandNames[i]);
+				wxiMap.put("list_priority_value", app.catalog.BrandNameData.brandNames[i]);
 
 				items.add(wxiMap);
 			}
@@ -1037,11 +1037,11 @@ public class BrandModelDialog {
 		} else if (wxiDevType == 5) {
 
 
-			for (int i = 0; i < DeviceTables.SensorBrands.brands.length; i++) {
+			for (int i = 0; i < app.catalog.SensorBrands.brands.length; i++) {
 
 				HashMap<String, Object> wxiMap = new HashMap<String, Object>();
 				wxiMap.put("list_priority_img", R.drawable.priority_very_important);
-				wxiMap.put("list_priority_value", DeviceTables.SensorBrands.brands[i]);
+				wxiMap.put("list_priority_value", app.catalog.SensorBrands.brands[i]);
 
 				items.add(wxiMap);
 			}

@@ -145,7 +145,7 @@ public class BrandSelectDialog extends DialogBuilder{
 
 		@Override
 		public void bindItem(int pos, final String item, ViewHolder holder) {
-			holder.setText2(R.id.list_priority_value, item);
+			holder.setText(R.id.list_priority_value, item);
 			holder.getItemView().setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(View view) {

@@ -17,10 +17,10 @@ import android.widget.TextView;
 
 import com.cy_life.mobile.woxi.R;
 import com.brametra.mobile.AppRuntime;
-import com.brametra.mobile.data.model.SceneInfo;
+import com.brametra.mobile.d.model.SceneInfo;
 import com.brametra.mobile.device.DeviceManager;
 import com.brametra.mobile.ui.newmain.homeweather.SceneModuleBiz;
-import com.brametra.mobile.ui.newmain.item.SceneItem;
+import com.brametra.mobile.ui.newmain.model.RoomItem;
 import com.brametra.sdk.device2.DumbDevice;
 
 import org.app.base.log.LogManager;
@@ -163,7 +163,7 @@ public class DeviceRelationListPopWin {
                     // Type 1 scenes take the icon resource from the SceneItem built for them.
                     // Every other type uses one fixed drawable.
                     if(item.scene.scene_type == 1) {
-                    	SceneItem sceneItem = SceneModuleBiz.buildSceneItem(context, item.scene, true);
+                    	RoomItem sceneItem = SceneModuleBiz.buildSceneItem(context, item.scene, true);
                         switch (sceneItem.getLeft()) {
                         case 0:
                             icon = sceneItem.getWidth();

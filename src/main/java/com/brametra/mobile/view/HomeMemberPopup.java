@@ -20,6 +20,7 @@ import android.widget.Toast;
 import com.cy_life.mobile.woxi.R;
 import com.brametra.mobile.AppRuntime;
 import com.brametra.mobile.common.CodeCallback;
+import com.brametra.mobile.ui.newmain.customview.RoundImageView;
 import com.brametra.mobile.ui.home.HomeDataMgr;
 import com.brametra.sdk.api.AppConfig;
 import com.brametra.sdk.device2.FamilyMemberInfo;
@@ -216,7 +217,7 @@ public class HomeMemberPopup {
 				holder = new MemberViewHolder();
 				holder.name = ((TextView) convertView.findViewById(R.id.txt_user_name));
 				holder.mobile = ((TextView) convertView.findViewById(R.id.txt_mobile));
-				holder.icon = ((CircleImageView) convertView.findViewById(R.id.img_user_icon));
+				holder.icon = ((RoundImageView) convertView.findViewById(R.id.img_user_icon));
 				convertView.setTag(holder);
 			} else {
 				holder = (MemberViewHolder) convertView.getTag();
@@ -243,7 +244,7 @@ public class HomeMemberPopup {
 		protected class MemberViewHolder {
 			public TextView name;
 			public TextView mobile;
-			public CircleImageView icon;
+			public RoundImageView icon;
 
 			protected MemberViewHolder() {
 			}

@@ -72,9 +72,10 @@ public class HealthBiz {
 
 				JSONObject json = new JSONObject(content);
 				int ret = json.getInt("ret");
-				// On a non-zero ret, only msg is copied into the result. data stays unset.
+				// On a non-zero ret, ret and msg are copied into the result. data stays unset.
 				if (ret != 0) {
 					LogManager.debug("com.brametra.mobile.sdk.biz.HealthBiz", "getHealthRecordInfo() 健康 请求失败ret=" + ret);
+					apiResult.code = ret;
 					apiResult.message = json.optString("msg");
 					return apiResult;
 				} else {
@@ -176,6 +177,7 @@ public class HealthBiz {
 					int ret = json.getInt("ret");
 					if (ret != 0) {
 						LogManager.error("com.brametra.mobile.sdk.biz.HealthBiz", "getWeightData() 请求体重数据ret=" + ret);
+						apiResult.code = ret;
 						apiResult.message = json.optString("msg");
 						return apiResult;
 					} else {
@@ -258,8 +260,6 @@ public class HealthBiz {
 				int ret = json.getInt("ret");
 				if (ret != 0) {
 
-					// Unlike queryHealthRecords and queryWeightData, this copies the server's
-					// non-zero ret into code.
 					apiResult.code = ret;
 					apiResult.message = json.optString("msg");
 					return apiResult;
@@ -525,7 +525,7 @@ public class HealthBiz {
 		} catch (JSONException e) {
 			e.printStackTrace();
 			LogManager.errorWithException("com.brametra.mobile.sdk.biz.HealthBiz", e);
-			apiResult.code = 652;
+			code = 652;
 		}
 		apiResult.code = code;
 		return apiResult;

@@ -66,11 +66,11 @@ public class HomeApi {
             }
             // All five home fields are required. A missing one ends the call with 600 and no data.
             HomeInfo home_info = new HomeInfo();
-            home_info.home_id = jsonObject.getString("home_id");
-            home_info.home_name = jsonObject.getString("home_name");
-            home_info.sign = jsonObject.getString("sign");
-            home_info.home_type = jsonObject.getString("home_type");
-            home_info.icon_path = jsonObject.getString("icon_path");
+            home_info.homeId = jsonObject.getString("home_id");
+            home_info.homeName = jsonObject.getString("home_name");
+            home_info.homeSign = jsonObject.getString("sign");
+            home_info.type = jsonObject.getInt("home_type");
+            home_info.homeIcon = jsonObject.getString("icon_path");
 
             // Members copy home_name, icon_path and sign from home_info, so this must run after
             // those fields are set.
@@ -92,9 +92,9 @@ public class HomeApi {
 
     private static void parseHomeMembers(HomeInfo home_info, JSONObject jsonObject) throws JSONException {
         {//解析家庭成员
-            home_info.member_count = jsonObject.getInt("member_count");
+            int member_count = jsonObject.getInt("member_count");
             // With member_count 0, member_list is left as HomeInfo holds it.
-            if (home_info.member_count != 0) {
+            if (member_count != 0) {
                 JSONArray array_obj = jsonObject.getJSONArray("member_list");
                 List<FamilyMemberInfo> member_list = new ArrayList<FamilyMemberInfo>();
                 if (array_obj != null) {
@@ -102,9 +102,9 @@ public class HomeApi {
                     for (int i = 0; i < array_obj.length(); i++) {
                         member_obj = (JSONObject)array_obj.getJSONObject(i);
                         FamilyMemberInfo m = new FamilyMemberInfo();
-                        m.home_name = home_info.home_name;
-                        m.home_icon = home_info.icon_path;
-                        m.home_sign = home_info.sign;
+                        m.home_name = home_info.homeName;
+                        m.home_icon = home_info.homeIcon;
+                        m.home_sign = home_info.homeSign;
                         m.user_id = member_obj.getString("user_id");
                         m.mobile = member_obj.getString("mobile");
                         m.sign_name = member_obj.getString("user_name");
@@ -119,7 +119,7 @@ public class HomeApi {
                         m.age = member_obj.getInt("age");
                         member_list.add(m);
                     }
-                    home_info.member_list = member_list;
+                    home_info.members = member_list;
                 }
             }
         }
@@ -128,8 +128,8 @@ public class HomeApi {
     private static void parseDumpDevices(HomeInfo home_info, JSONObject jsonObject) throws JSONException {
         {//解析傻瓜设备
             // dump_device_count is required even though room_count is optional.
-            home_info.dump_device_count = jsonObject.getInt("dump_device_count");
-            if (home_info.dump_device_count != 0) {
+            int dump_device_count = jsonObject.getInt("dump_device_count");
+            if (dump_device_count != 0) {
                 JSONArray array_obj = jsonObject.getJSONArray("dump_device_list");
                 List<DumbDevice> device_list = new ArrayList<DumbDevice>();
                 if (array_obj != null) {
@@ -149,7 +149,7 @@ public class HomeApi {
                         d.dev_pic_url = device_info.getString("dev_pic_url");
                         device_list.add(d);
                     }
-                    home_info.dump_device_list = device_list;
+                    home_info.devices = device_list;
                 }
             }
         }
@@ -170,7 +170,7 @@ public class HomeApi {
                             RoomInfo room = new RoomInfo();
                             room.room_id = room_obj.getInt("room_id");
                             room.room_name = room_obj.getString("room_name");
-                            home_info.room_list.add(room);
+                            home_info.scenes.add(room);
                         }
                     }
                 }

@@ -11,7 +11,7 @@ import com.brametra.sdk.helper.ThreadUtil;
 import java.util.Calendar;
 
 import org.app.core.net.http.HttpUtils;
-import org.app.common.date.DateUtils;
+import org.app.date.DateUtils;
 import org.app.security.codec.password.PasswordEncoder;
 import org.app.base.log.LogManager;
 import org.json.JSONObject;

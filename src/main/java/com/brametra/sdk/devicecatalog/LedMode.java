@@ -2,7 +2,7 @@ package com.brametra.sdk.devicecatalog;
 
 import java.io.Serializable;
 
-import org.app.util.codec.base64.a_2;
+import org.app.util.codec.base64.Base64Util;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -68,7 +68,7 @@ public class LedMode implements Serializable {
 		mode.img_url = object.getString("img_url");
 
 		// content字段需先解码，得到颜色参数的json串
-		String s = a_2.b(object.getString("content"));
+		String s = Base64Util.decodeBase64(object.getString("content"));
 		// The decoded text must itself be a JSON object, or this constructor throws JSONException.
 		JSONObject color_obj = new JSONObject(s);
 		

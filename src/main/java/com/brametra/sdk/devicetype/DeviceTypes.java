@@ -296,4 +296,19 @@ public class DeviceTypes {
 
 		return isControllable;
 	}
+
+	/** 场景动作的命令类型：这些品类都走通用命令 */
+	public static String getCmdType(int dev_type, int product_code) {
+		return "general";
+	}
+
+	/** 不能作为场景动作的品类：中控品类与超键（触发器） */
+	public static boolean isExcludedType(int dev_type) {
+		return isCentralDeviceType(dev_type) || isMultiKeyType(dev_type);
+	}
+
+	/** 可以蜂鸣寻找的设备：可控品类 */
+	public static boolean supportsBeep(int dev_type) {
+		return isControllableType(dev_type);
+	}
 }

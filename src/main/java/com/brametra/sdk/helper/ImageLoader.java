@@ -3,9 +3,10 @@ package com.brametra.sdk.helper;
 import android.text.TextUtils;
 import android.widget.ImageView;
 
-import com.a.a.p;
-import com.a.a.q;
-import com.a.a.t;
+import com.squareup.picasso.Callback;
+import com.squareup.picasso.MemoryPolicy;
+import com.squareup.picasso.NetworkPolicy;
+import com.squareup.picasso.Picasso;
 
 import java.io.File;
 
@@ -21,7 +22,7 @@ public class ImageLoader {
 		if (resId <= 0)
 			iv.setImageDrawable(null);
 		else
-			t.a(iv.getContext()).a(resId).a().a(iv);
+			Picasso.with(iv.getContext()).load(resId).noFade().into(iv);
 	}
 
 	public static void loadImage(ImageView iv, String url) {
@@ -32,7 +33,7 @@ public class ImageLoader {
 	 * Unlike the other loaders, this does not check iv or path for null.
 	 */
 	public static void loadImageFile(ImageView iv, String path) {
-		t.a(iv.getContext()).a(new File(path)).a(iv);
+		Picasso.with(iv.getContext()).load(new File(path)).into(iv);
 	}
 
 	/**
@@ -47,12 +48,12 @@ public class ImageLoader {
 		if (TextUtils.isEmpty(url))
 			iv.setImageDrawable(null);
 		else if (cache)
-			t.a(iv.getContext()).a(url)
-					.a().a(iv);
+			Picasso.with(iv.getContext()).load(url)
+					.noFade().into(iv);
 		else
-			t.a(iv.getContext()).a(url)
-					.a().a(p.NO_CACHE, new p[]{p.NO_CACHE})
-					.a(q.NO_CACHE, new q[]{q.NO_CACHE}).a(iv);
+			Picasso.with(iv.getContext()).load(url)
+					.noFade().memoryPolicy(MemoryPolicy.NO_CACHE, new MemoryPolicy[]{MemoryPolicy.NO_CACHE})
+					.networkPolicy(NetworkPolicy.NO_CACHE, new NetworkPolicy[]{NetworkPolicy.NO_CACHE}).into(iv);
 	}
 
     /**
@@ -65,9 +66,9 @@ public class ImageLoader {
         if (TextUtils.isEmpty(url))
             iv.setImageDrawable(null);
         else
-            t.a(iv.getContext()).a(url)
-                    .a().a(p.NO_CACHE, new p[]{p.NO_CACHE})
-                    .a(q.NO_CACHE, new q[]{q.NO_CACHE}).a(iv);
+            Picasso.with(iv.getContext()).load(url)
+                    .noFade().memoryPolicy(MemoryPolicy.NO_CACHE, new MemoryPolicy[]{MemoryPolicy.NO_CACHE})
+                    .networkPolicy(NetworkPolicy.NO_CACHE, new NetworkPolicy[]{NetworkPolicy.NO_CACHE}).into(iv);
     }
 
 	public static void loadImageWithFallback(final ImageView iv, String url,
@@ -79,14 +80,14 @@ public class ImageLoader {
 		if (TextUtils.isEmpty(url))
 			loadImageResource(iv, fallbackResId);
 		else
-			t.a(iv.getContext()).a(url).a()
-					.a(iv, new com.a.a.e() {
+			Picasso.with(iv.getContext()).load(url).noFade()
+					.into(iv, new Callback() {
 						@Override
-						public void a() {
+						public void onSuccess() {
 						}
 
 						@Override
-						public void b() {
+						public void onError() {
 							// Falls back to the resource, so a fallbackResId of zero or below
 							// clears the image.
 							loadImageResource(iv, fallbackResId);
@@ -96,7 +97,7 @@ public class ImageLoader {
 
 	public static void loadImageSized(ImageView iv, int resId, int width,
 			int height) {
-		t.a(iv.getContext()).a(resId).a(width,height).a(iv);
+		Picasso.with(iv.getContext()).load(resId).resize(width,height).into(iv);
 	}
 
 }

@@ -28,7 +28,7 @@ public class StringUtil {
 				value = Float.parseFloat(str);
 			} catch (Exception e) {
 				e.printStackTrace();
-				org.a.b.a.a.e.a("com.brametra.mobile.util.StringUtil",e);
+				org.app.base.log.LogManager.errorWithException("com.brametra.mobile.util.StringUtil",e);
 			}
 		}
 
@@ -45,7 +45,7 @@ public class StringUtil {
 				value = Integer.parseInt(str);
 			} catch (Exception e) {
 				e.printStackTrace();
-				org.a.b.a.a.e.a("com.brametra.mobile.util.StringUtil",e);
+				org.app.base.log.LogManager.errorWithException("com.brametra.mobile.util.StringUtil",e);
 			}
 		}
 

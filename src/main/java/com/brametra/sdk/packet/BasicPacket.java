@@ -28,7 +28,7 @@ public class BasicPacket {
     public boolean parse(byte[] data) {
         // Fewer than 10 bytes cannot hold the header, so the packet is rejected before any field
         // is read.
-        if (data == null || data.length < 10 || (data[0] != (byte)0xFA && data[1] != 1)) {
+        if (data == null || data.length < 10 || (data[0] != (byte)0xFA || data[1] != 1)) {
             return false;
         } else {
             try {
@@ -106,7 +106,7 @@ public class BasicPacket {
             	e.printStackTrace();
             	
             	rawData = new byte[10];
-            	System.arraycopy(rawData, 0, packet, 0, 10);
+            	System.arraycopy(packet, 0, rawData, 0, 10);
             }
 
         } else {

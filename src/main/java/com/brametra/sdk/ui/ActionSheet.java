@@ -110,7 +110,7 @@ public class ActionSheet {
 		});
 		contents.addView(cancel);
 
-		popup = new PopupHelper.Builder().setContentView2(layout, LayoutParams.MATCH_PARENT,
+		popup = new PopupHelper.Builder().setContentView(layout, LayoutParams.MATCH_PARENT,
 				LayoutParams.WRAP_CONTENT).setGravity(Gravity.BOTTOM).setActivity(context)
 				.setOutsideTouchable(true).setFocusable(true).setAnimationStyle(R.style.BottomPopup)
 				.build();

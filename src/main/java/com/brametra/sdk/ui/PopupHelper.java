@@ -79,7 +79,8 @@ public class PopupHelper {
         popupWindow.setInputMethodMode(PopupWindow.INPUT_METHOD_NEEDED);
         popupWindow.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
 
-        this.anchorView = contentView;
+        // showAtLocation needs a view attached to a window for its token: the activity's decor view.
+        this.anchorView = activity != null ? activity.getWindow().getDecorView() : contentView;
         this.gravity = gravity;
         this.xOffset = xOffset;
         this.yOffset = yOffset;

@@ -33,7 +33,7 @@ public class StyledProgressBar extends RelativeLayout {
 		if (!initialized) {
 			initialized = true;
 			setBackgroundResource(R.drawable.styled_progressbar_bg);
-			ProgressRotatingView prv = new ProgressRotatingView(getContext());
+			android.widget.ProgressBar prv = new android.widget.ProgressBar(getContext());
 			LayoutParams lp = new LayoutParams(minDimen, minDimen);
 			lp.addRule(CENTER_IN_PARENT);
 			prv.setLayoutParams(lp);

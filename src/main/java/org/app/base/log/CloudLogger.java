@@ -8,13 +8,13 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
-import org.app.common.time.DateUtils;
+import org.app.date.DateUtils;
 
 /**
  * 云端日志输出器
  *
  */
-final class CloudLogger extends LogPrinter {
+final class CloudLogger extends BaseLogger {
 
     private static volatile CloudLogger instance;
 

@@ -5,7 +5,7 @@ import android.os.Process;
 import android.text.TextUtils;
 import android.util.Log;
 
-import org.app.common.util.DateUtils;
+import org.app.date.DateUtils;
 
 import java.io.File;
 import java.io.FileOutputStream;

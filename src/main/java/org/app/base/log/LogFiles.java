@@ -6,7 +6,7 @@ import android.text.TextUtils;
 
 import org.app.base.AppInfo;
 import org.app.base.device.DeviceUtils;
-import org.app.common.util.DateUtils;
+import org.app.date.DateUtils;
 
 import java.io.File;
 import java.util.Calendar;

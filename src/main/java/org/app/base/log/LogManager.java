@@ -7,7 +7,7 @@ import android.util.Log;
 import com.brametra.sdk.helper.ThreadUtil;
 import com.brametra.sdk.api.ApiResult;
 
-import org.app.common.util.DateUtils;
+import org.app.date.DateUtils;
 import org.json.JSONObject;
 
 import java.io.File;

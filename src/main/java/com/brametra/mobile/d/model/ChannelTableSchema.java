@@ -6,7 +6,7 @@ import org.json.JSONObject;
 public class ChannelTableSchema {
 	private int tvBrandVer;
 	private int condBrandVer;
-	private int version;
+	private int id;
 	private String updateTime;
 
 	/**
@@ -24,7 +24,7 @@ public class ChannelTableSchema {
 	}
 	
 	/**
-	 * Returns null only for null input. Missing keys read as 0. version and updateTime are never
+	 * Returns null only for null input. Missing keys read as 0. id and updateTime are never
 	 * set here, so they stay 0 and null.
 	 */
 	public static ChannelTableSchema fromJson2(JSONObject json) {
@@ -57,12 +57,12 @@ public class ChannelTableSchema {
 		this.condBrandVer = condBrandVer;
 	}
 
-	public int getVersion() {
-		return version;
+	public int getId() {
+		return id;
 	}
 
-	public void setVersion(int version) {
-		this.version = version;
+	public void setId(int id) {
+		this.id = id;
 	}
 
 	public String getUpdateTime() {

@@ -19,6 +19,7 @@ import com.brametra.sdk.helper.ThreadUtil;
 import com.brametra.sdk.helper.TitleBar;
 import com.brametra.sdk.helper.ViewUtil;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -77,7 +78,7 @@ public class VoSpeakerTimerActivity extends Activity {
         ThreadUtil.execute(new Runnable() {
             @Override
             public void run() {
-                ApiResult<List<VoSpeakerTimer>> r = null;
+                ApiResult r = new ApiResult();
                 // Progress is hidden before the result is checked, so it goes away on both the
                 // error path and the success path.
                 hideProgress();
@@ -94,7 +95,7 @@ public class VoSpeakerTimerActivity extends Activity {
                     return;
                 }
 
-                final List<VoSpeakerTimer> list = r.data;
+                final List<VoSpeakerTimer> list = r.data == null ? new ArrayList<VoSpeakerTimer>() : (List<VoSpeakerTimer>) r.data;
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -145,18 +146,18 @@ public class VoSpeakerTimerActivity extends Activity {
 
         @Override
         public void bindItem(int pos, final VoSpeakerTimer timer, ViewHolder holder) {
-            holder.setText2(R.id.tv_timer_time, timer.getTime());
-            holder.setText2(R.id.tv_timer_data, timer.getDate());
+            holder.setText(R.id.tv_timer_time, timer.getTime());
+            holder.setText(R.id.tv_timer_data, timer.getDate());
 
             // Type 1 is a reminder: empty content falls back to "提醒" and the clock icon is shown.
             // Type 2 shows its content as-is with the action icon. Any other type sets neither the
             // content nor the icon.
             if (timer.getType() == 1) { //remind
-                holder.setText2(R.id.tv_timer_content, TextUtils.isEmpty(timer.getContent()) ? "提醒" : timer.getContent());
+                holder.setText(R.id.tv_timer_content, TextUtils.isEmpty(timer.getContent()) ? "提醒" : timer.getContent());
                 ImageView iv_timer_type = holder.findView(R.id.iv_timer_type);
                 iv_timer_type.setImageResource(R.drawable.icon_timer_clock);
             } else if (timer.getType() == 2) { //send control command
-                holder.setText2(R.id.tv_timer_content, timer.getContent());
+                holder.setText(R.id.tv_timer_content, timer.getContent());
                 ImageView iv_timer_type = holder.findView(R.id.iv_timer_type);
                 iv_timer_type.setImageResource(R.drawable.icon_timer_action);
             }

@@ -9,7 +9,7 @@ import com.brametra.mobile.common.BroadcastHelper;
 import com.brametra.mobile.common.ToastUtil2;
 import com.brametra.mobile.device.DeviceCenter;
 import com.brametra.mobile.device.DeviceManager;
-import com.brametra.mobile.device.DumbDevMgr;
+import com.brametra.mobile.device.DumpDevMgr;
 import com.brametra.mobile.sync.UserManager;
 import com.brametra.sdk.R;
 import com.brametra.sdk.api.ApiResult;
@@ -62,7 +62,7 @@ public abstract class AbsDumbDevActivity extends AbsDeviceActivity {
     public void refreshDevice() {
         // The object from DumbDevMgr replaces device, so every later menu action works on the
         // newly looked-up instance.
-        device = DumbDevMgr.getDeviceById(String.valueOf(device.dev_id));
+        device = DumpDevMgr.getDeviceById(String.valueOf(device.dev_id));
         titleView.setText(device.dev_name);
     }
 
@@ -227,13 +227,13 @@ public abstract class AbsDumbDevActivity extends AbsDeviceActivity {
                 .setMessage("是否确定删除设备[" + device.dev_name + "]?")
                 .setNegativeButton("取消", new StyledDialog.OnButtonClickListener() {
                     @Override
-                    public void onClick(StyledDialog dialog) {
+                    public void onClick3(StyledDialog dialog) {
                         // 取消
                         dialog.dismiss();
                     }
                 }).setPositiveButton("确定", new StyledDialog.OnButtonClickListener() {
             @Override
-            public void onClick(final StyledDialog dialog) {
+            public void onClick3(final StyledDialog dialog) {
                 // 确定
                 deleteDevice(dialog);
             }

@@ -56,9 +56,9 @@ public class AirCleanerActivity extends AbsDumbDevActivity implements View.OnCli
 
         // The status query runs on a worker thread. updateViews indexes adapter items 0–5, so the
         // six defaults must be in place before a reply is applied.
-        refreshStatus();
-
         funcAdapter.replaceItems(defaultFuncItems());
+
+        refreshStatus();
     }
 
     @Override
@@ -437,7 +437,7 @@ public class AirCleanerActivity extends AbsDumbDevActivity implements View.OnCli
 
         @Override
         public void bindItem(final int position, final FuncItem item, ViewHolder holder) {
-            holder.setText2(R.id.tv_funcName, item.title);
+            holder.setText(R.id.tv_funcName, item.title);
             ImageLoader.loadImageResource((ImageView) holder.findView(R.id.tv_funcIcon), item.getIcon());
 
             View.OnClickListener listener = new View.OnClickListener() {

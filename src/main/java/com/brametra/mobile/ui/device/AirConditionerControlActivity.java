@@ -23,7 +23,7 @@ import com.brametra.mobile.model.HomeVerInfo;
 import com.brametra.mobile.common.ToastUtil2;
 import com.brametra.mobile.view.BrandModelDialog;
 import com.brametra.sdk.device.DumbDeviceApi;
-import com.brametra.sdk.entity.device.Device;
+import com.brametra.sdk.device2.DumbDevice;
 import com.brametra.sdk.api.ApiResult;
 import com.brametra.sdk.ui.ActionSheet;
 import com.brametra.sdk.ui.InputDialog;
@@ -168,7 +168,7 @@ public class AirConditionerControlActivity extends AbsDumbDevActivity {
 				}
 				// This runs on both success and failure, so availability always follows the latest
 				// result.
-				updateAvailable(!mLastResult.isDevUnavailable());
+				updateAvailable(!mLastResult.isLocalError());
 				hideProgress();
 				break;
 			case MSG_MOD_DEV_FAILED://修改失败
@@ -474,7 +474,7 @@ public class AirConditionerControlActivity extends AbsDumbDevActivity {
 			}
 		});
 		dialog.setMaxLength(20);
-		dialog.show6();
+		dialog.show();
 	}
 	
 	//发送修改后的设备信息：名称、厂家、型号
@@ -556,7 +556,7 @@ public class AirConditionerControlActivity extends AbsDumbDevActivity {
 									device.ctl_model = model;
 									device.ctl_rc_model = rcModel;
 		
-									Device dev = DeviceManager.getDeviceById2(device.dev_id);							
+									DumbDevice dev = DeviceManager.getDeviceById2(device.dev_id);							
 									if (dev != null) {
 										dev.dev_name = devName;
 										dev.ctl_factory = brand;

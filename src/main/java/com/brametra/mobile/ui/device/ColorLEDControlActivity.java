@@ -394,7 +394,7 @@ public class ColorLEDControlActivity extends AbsDumbDevActivity {
     private void deleteModel() {
         // The toast is shown when hasDefaultMode() is false. Otherwise each call toggles the
         // grid's delete mode.
-        if (!modelAdapter.hasDefaultMode()) {
+        if (!modelAdapter.hasNonDefaultMode()) {
             Toast.makeText(context, "默认模式不可删除", Toast.LENGTH_SHORT).show();
         } else {
             modelAdapter.setEditMode(!modelAdapter.isEditMode());
@@ -414,7 +414,7 @@ public class ColorLEDControlActivity extends AbsDumbDevActivity {
         }
 
         @Override
-        public void onResult(ApiResult result) {
+        public void onResult2(ApiResult result) {
             this.result = result;
             Message msg = messageHandler.obtainMessage(1002, this);
             messageHandler.sendMessage(msg);
@@ -467,7 +467,7 @@ public class ColorLEDControlActivity extends AbsDumbDevActivity {
         }
 
         @Override
-        public void onResult(ApiResult result) {
+        public void onResult2(ApiResult result) {
             this.result = result;
             Message msg = messageHandler.obtainMessage(1003, this);
             messageHandler.sendMessage(msg);
@@ -505,7 +505,7 @@ public class ColorLEDControlActivity extends AbsDumbDevActivity {
         private ApiResult result;
 
         @Override
-        public void onResult(ApiResult result) {
+        public void onResult2(ApiResult result) {
             this.result = result;
             Message msg = messageHandler.obtainMessage(1004, this);
             messageHandler.sendMessage(msg);
@@ -555,7 +555,7 @@ public class ColorLEDControlActivity extends AbsDumbDevActivity {
                 Toast.makeText(context, result.message, Toast.LENGTH_SHORT).show();
             }
 
-            updateAvailable(!result.isLocalError());
+            updateAvailable(result.isSuccess() ? device.b_available : !result.isLocalError());
 
             hideProgress();
         }

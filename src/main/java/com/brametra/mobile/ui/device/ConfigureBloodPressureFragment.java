@@ -20,8 +20,8 @@ import com.cy_life.mobile.woxi.R;
 import com.brametra.mobile.AppRuntime;
 import com.brametra.mobile.common.CodeCallback;
 import com.brametra.mobile.sync.UserManager;
-import com.brametra.mobile.data.biz.UserControlDevApi;
-import com.brametra.mobile.data.model.UserControlDev;
+import com.brametra.mobile.biz.UserControlDevBiz;
+import com.brametra.mobile.d.model.DeviceBind;
 import com.brametra.mobile.device.DeviceManager;
 import com.brametra.mobile.ui.home.HomeDataMgr;
 import com.brametra.mobile.view.HomeMemberPopup;
@@ -126,7 +126,7 @@ public final class ConfigureBloodPressureFragment extends Fragment {
             // leaves the list empty.
             if ((device.product_code == 514 || device.product_code == 1583) && device.dev_type == 18) {
 
-                List<UserControlDev> binds = com.brametra.mobile.device.UserControlDevBiz.getByDevId(
+                List<DeviceBind> binds = com.brametra.mobile.device.UserControlDevBiz.getByDevId(
                         AppRuntime.getInstance().sceneList, device.dev_id);
 
                 // This sets the highest channel scanned, but only channels 1 and 3 yield rows. For
@@ -149,7 +149,7 @@ public final class ConfigureBloodPressureFragment extends Fragment {
                         String relatedName = "未关联";
                         // If several bindings share a channel, item.device ends up as the last
                         // match. The name comes from the last match whose member was found.
-                        for (UserControlDev bind : binds) {
+                        for (DeviceBind bind : binds) {
                             if (bind.dev_channel == channel) {
                                 item.device = bind;
                                 FamilyMemberInfo famMemInfo = HomeDataMgr.getHomeMemberById2(bind.user_id);
@@ -234,7 +234,7 @@ public final class ConfigureBloodPressureFragment extends Fragment {
             int channel;
             String userName; // 用户名称
             String relatedName; // 关联的家庭成员名称
-            UserControlDev device; // 如果为空为没有关联
+            DeviceBind device; // 如果为空为没有关联
 
             UserItem() {
                 userName = "";
@@ -293,7 +293,7 @@ public final class ConfigureBloodPressureFragment extends Fragment {
                                 ThreadUtil.setBackgroundThreadPriority();
 
                                 // Binds the chosen member's user_id to this device's channel.
-                                ApiResult result = UserControlDevApi.setUserControlDev(
+                                ApiResult result = UserControlDevBiz.setUserControlDev2(
                                         UserManager.getUserInfo(), menInfo.user_id,
                                         dev.dev_id, channel);
 
@@ -324,7 +324,7 @@ public final class ConfigureBloodPressureFragment extends Fragment {
      * The online check comes before the dialog, so an offline user gets only a toast and no
      * confirmation.
      */
-    public void deleteUser(final UserControlDev bind) {
+    public void deleteUser(final DeviceBind bind) {
         if (!UserManager.isOnline()) {
             Toast.makeText(context, "用户离线，不可执行操作", Toast.LENGTH_SHORT).show();
             return;
@@ -367,7 +367,7 @@ public final class ConfigureBloodPressureFragment extends Fragment {
                             public void run() {
                                 ThreadUtil.setBackgroundThreadPriority();
 
-                                ApiResult result = UserControlDevApi.delUserControlDev(
+                                ApiResult result = UserControlDevBiz.delUserControlDev2(
                                         UserManager.getUserInfo(), bind);
                                 if (result.isSuccess()) {
                                     Message msg = handler.obtainMessage();

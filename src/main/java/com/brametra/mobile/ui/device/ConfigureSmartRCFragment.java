@@ -60,7 +60,7 @@ public final class ConfigureSmartRCFragment extends Fragment implements View.OnC
 		bindUserText = (TextView) rootView.findViewById(R.id.tv_rc_bind_user);
 		// An empty or null bound mobile shows the "unbound" label; otherwise the mobile is mapped
 		// to a member name for display.
-		boundUser = DumpDevMgr.getBindMobile(device.dev_id);
+		boundUser = DumpDevMgr.getUserMobile(device.dev_id);
 		if (TextUtils.isEmpty(boundUser))
 		{
 			bindUserText.setText("未绑定");

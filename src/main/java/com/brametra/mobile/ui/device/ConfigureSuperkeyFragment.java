@@ -20,9 +20,9 @@ import android.widget.Toast;
 
 import com.cy_life.mobile.woxi.R;
 import com.brametra.mobile.AppRuntime;
-import com.brametra.mobile.data.scene.ClimateScene;
-import com.brametra.mobile.data.scene.DependDevice;
-import com.brametra.mobile.data.scene.SceneInfo;
+import com.brametra.mobile.d.model.ClimateScene;
+import com.brametra.mobile.d.model.DependDevice;
+import com.brametra.mobile.d.model.SceneInfo;
 import com.brametra.mobile.device.DeviceManager;
 import com.brametra.mobile.device.DumpDevMgr;
 import com.brametra.mobile.device.RelationDevMgr;
@@ -443,7 +443,7 @@ public final class ConfigureSuperkeyFragment extends Fragment
 					// cannot be found, nothing is sent and no message is shown.
 					if (scene.scene_type == 3)
 					{
-						DumbDevice dumbDevice = DeviceManager.getDeviceByIdStr(((ClimateScene) scene).dev_id);
+						DumbDevice dumbDevice = DeviceManager.getDeviceById2(((ClimateScene) scene).dev_id);
 						if (dumbDevice == null)
 						{
 							return;
@@ -459,7 +459,7 @@ public final class ConfigureSuperkeyFragment extends Fragment
 						// status is neither 0 nor 1 only adds a warning toast afterwards.
 						if (scene.scene_type == 1)
 						{
-							switch (SceneModuleBiz.buildSceneItem(context, scene, true).getStatus())
+							switch (SceneModuleBiz.buildSceneItem(context, scene, true).getLeft())
 							{
 								case 0:
 								case 1:
@@ -491,7 +491,7 @@ public final class ConfigureSuperkeyFragment extends Fragment
 			{
 				devices.add(device);
 			}
-			else if (DeviceManager.isVirtualType(device.dev_type, device.product_code))
+			else if (DeviceManager.isVirtualType(device.dev_type, device.ctl_type))
 			{
 				devices.add(device);
 			}

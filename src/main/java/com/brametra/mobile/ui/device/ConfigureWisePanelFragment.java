@@ -25,9 +25,9 @@ import android.widget.Toast;
 import com.cy_life.mobile.woxi.R;
 import com.brametra.mobile.AppRuntime;
 import com.brametra.mobile.sync.UserManager;
-import com.brametra.mobile.data.scene.ClimateScene;
-import com.brametra.mobile.data.scene.DependDevice;
-import com.brametra.mobile.data.scene.SceneInfo;
+import com.brametra.mobile.d.model.ClimateScene;
+import com.brametra.mobile.d.model.DependDevice;
+import com.brametra.mobile.d.model.SceneInfo;
 import com.brametra.mobile.device.DeviceControlUtil;
 import com.brametra.mobile.device.DeviceManager;
 import com.brametra.mobile.device.DumpDevMgr;
@@ -444,7 +444,7 @@ public final class ConfigureWisePanelFragment extends Fragment {
         ThreadUtil.execute(new Runnable() {
             @Override
             public void run() {
-                final ApiResult result = MultiSwitchNameBiz.updateKeyName(UserManager.getUserInfo(),
+                final ApiResult result = MultiSwitchNameBiz.modifyMultiSwitchName2(UserManager.getUserInfo(),
                         currentDevice.dev_id, channel, newName);
                 handler.post(new Runnable() {
                     @Override
@@ -687,7 +687,7 @@ public final class ConfigureWisePanelFragment extends Fragment {
         ThreadUtil.execute(new Runnable() {
             @Override
             public void run() {
-                final ApiResult result = MultiSwitchNameBiz.queryKeyNames(UserManager.getUserInfo(),
+                final ApiResult result = MultiSwitchNameBiz.queryMultiSwitchName2(UserManager.getUserInfo(),
                         currentDevice.dev_id);
                 handler.post(new Runnable() {
                     @Override
@@ -907,7 +907,7 @@ public final class ConfigureWisePanelFragment extends Fragment {
                                 // The status check comes after the relation request, so a faulty
                                 // scene is still linked and only a warning is shown.
                                 if (scene.scene_type == 1) {
-                                    switch (SceneModuleBiz.buildSceneItem(context, scene, true).getStatus()) {
+                                    switch (SceneModuleBiz.buildSceneItem(context, scene, true).getLeft()) {
                                         case 0:
                                         case 1:
                                             break;
@@ -939,7 +939,7 @@ public final class ConfigureWisePanelFragment extends Fragment {
                     || dev.dev_type == 39
                     || dev.dev_type == 9) {
                 result.add(dev);
-            } else if (DeviceManager.isVirtualType(dev.dev_type, dev.product_code)) {
+            } else if (DeviceManager.isVirtualType(dev.dev_type, dev.ctl_type)) {
                 result.add(dev);
             }
         }

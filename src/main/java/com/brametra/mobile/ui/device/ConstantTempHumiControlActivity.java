@@ -23,7 +23,7 @@ import android.widget.Toast;
 
 import com.cy_life.mobile.woxi.R;
 import com.brametra.mobile.AppRuntime;
-import com.brametra.mobile.common.ToastHelper;
+import com.brametra.mobile.common.ToastUtil2;
 import com.brametra.mobile.device.DeviceCenter;
 import com.brametra.mobile.device.DeviceControlUtil;
 import com.brametra.mobile.device.DeviceManager;
@@ -284,10 +284,10 @@ public class ConstantTempHumiControlActivity extends Activity {
 	 */
 	private DeviceControlUtil.CommandCallback controlCallback = new DeviceControlUtil.CommandCallback() {
 		@Override
-		public void onCommandResult(ApiResult result) {
+		public void onResult2(ApiResult result) {
 			lastResult = result;
 
-            final DumbDevice newDev = DeviceManager.getDeviceById(device.dev_id);
+            final DumbDevice newDev = DeviceManager.getDeviceById2(device.dev_id);
 
 			if (newDev != null) {
 				if (lastResult.isSuccess()) {
@@ -392,7 +392,7 @@ public class ConstantTempHumiControlActivity extends Activity {
 
 	/**
 	 * The server call runs on a worker thread. On success the new name goes to this screen's
-	 * device, the views and the DumpDevMgr entry, then a background refresh is started. Progress
+	 * device, the views and the DumpDevMgr entry, then a refresh broadcast is sent. Progress
 	 * is hidden on both outcomes.
 	 */
 	private void renameDevice(final String name, final String locate) {
@@ -400,7 +400,7 @@ public class ConstantTempHumiControlActivity extends Activity {
 		ThreadUtil.execute(new Runnable() {
 			@Override
 			public void run() {
-				final ApiResult result = DumbDeviceApi.confirmNewDumbDevice(UserManager.getUserInfo(),
+				final ApiResult result = DumbDeviceApi.modDumbDevice2(UserManager.getUserInfo(),
 						device.dev_id, name, locate);
 				handler.post(new Runnable() {
 					@Override
@@ -417,9 +417,9 @@ public class ConstantTempHumiControlActivity extends Activity {
 								dev.dev_locate = locate;
 							}
 
-							DeviceManager.refreshDeviceInBackground();
+							DeviceManager.broadcastDeviceRefresh();
 						} else {
-							ToastHelper.show("修改失败(" + result.code + ")" + result.message);
+							ToastUtil2.show("修改失败(" + result.code + ")" + result.message);
 						}
 						hideProgress();
 					}
@@ -440,13 +440,13 @@ public class ConstantTempHumiControlActivity extends Activity {
 				.setMessage(msg)
 				.setNegativeButton("取消", new StyledDialog.OnButtonClickListener() {
 					@Override
-					public void onClick(StyledDialog dialog) {
+					public void onClick3(StyledDialog dialog) {
 						dialog.dismiss();
 					}
 				})
 				.setPositiveButton("确定", new StyledDialog.OnButtonClickListener() {
 					@Override
-					public void onClick(StyledDialog dialog) {
+					public void onClick3(StyledDialog dialog) {
 						DeviceCenter.deleteDevice(device, new ResultCallback() {
 							@Override
 							public void onStart() {
@@ -462,7 +462,7 @@ public class ConstantTempHumiControlActivity extends Activity {
 											finish();
 										} else {
 											hideProgress();
-											ToastHelper.show("删除设备失败(" + result.code + ")" + result.message);
+											ToastUtil2.show("删除设备失败(" + result.code + ")" + result.message);
 										}
 									}
 								});
@@ -615,13 +615,13 @@ public class ConstantTempHumiControlActivity extends Activity {
                 .setMessage(msg)
                 .setNegativeButton("取消", new StyledDialog.OnButtonClickListener() {
                     @Override
-                    public void onClick(StyledDialog dialog) {
+                    public void onClick3(StyledDialog dialog) {
                         dialog.dismiss();
                     }
                 })
                 .setPositiveButton("确定", new StyledDialog.OnButtonClickListener() {
                     @Override
-                    public void onClick(StyledDialog dialog) {
+                    public void onClick3(StyledDialog dialog) {
                         deleteDevice(device);
                         dialog.dismiss();
                     }

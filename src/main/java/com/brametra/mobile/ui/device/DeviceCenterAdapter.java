@@ -25,7 +25,7 @@ import com.cy_life.mobile.woxi.R;
 import com.brametra.database.DBManager;
 import com.brametra.mobile.AppRuntime;
 import com.brametra.mobile.common.ToastUtil2;
-import com.brametra.mobile.data.bean.ClimateScene;
+import com.brametra.mobile.d.model.ClimateScene;
 import com.brametra.mobile.biz.BaseServiceBiz;
 import com.brametra.mobile.device.DeviceCenter;
 import com.brametra.mobile.device.DeviceControlUtil;
@@ -46,7 +46,7 @@ import com.brametra.mobile.view.BloodPressureMonitorPopWin;
 import com.brametra.mobile.view.WifiListPopup;
 import com.brametra.mobile.view.WifiListPopup.WifiSelectListener;
 import com.brametra.mobile.view.WifiPasswordPopup;
-import com.brametra.mobile.view.WifiPasswordPopup.WifiPasswordListener;
+import com.brametra.mobile.view.WifiPasswordPopup.PasswordListener;
 import com.brametra.sdk.callback.SimpleCallback;
 import com.brametra.sdk.device.DumbDeviceApi;
 import com.brametra.sdk.device.WiseDeviceApi;
@@ -72,7 +72,7 @@ import java.util.List;
 import org.app.base.log.LogManager;
 import org.app.util.codec.base64.Base64Util;
 import org.app.core.net.NetworkUtils;
-import org.app.common.time.DateUtils;
+import org.app.date.DateUtils;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -544,7 +544,7 @@ public class DeviceCenterAdapter extends Adapter {
 				public void onClick(View v) {
 					if (canOperate(1)) {
 						DeviceCenterFragment.showLoadingView();
-						DeviceCenter.deleteDevice(dev, new SwitchCallback(context, dev));
+						DeviceCenter.sendDumbCommand(dev, new SwitchCallback(context, dev));
 					}
 				}
 			});
@@ -701,7 +701,7 @@ public class DeviceCenterAdapter extends Adapter {
                     }
                 });
         dialog.setMaxLength(20);
-        dialog.show6();
+        dialog.show();
     }
 	// The command runs on a worker thread, and the loading view is shown and hidden through the
 	// main handler. On success, callback.onComplete() is called on the worker thread itself. On
@@ -718,7 +718,7 @@ public class DeviceCenterAdapter extends Adapter {
                     }
                 });
                 final ApiResult result = DeviceControlUtil.sendGeneralCommand("general", "open",
-                        "", dev.addr_str, dev.dev_id_str, dev.product_code);
+                        "", dev.addr_str, "" + dev.dev_id, dev.product_code);
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
@@ -880,6 +880,17 @@ public class DeviceCenterAdapter extends Adapter {
                 } else {
                 	empty = false;
                 }
+                notifyDataSetChanged();
+            }
+        });
+	}
+
+	// 只刷新现有条目的状态，不重建列表
+	public void updateDeviceStatus() {
+	    ThreadUtil.runOnMainThread(handler, new Runnable() {
+            
+            @Override
+            public void run() {
                 notifyDataSetChanged();
             }
         });
@@ -1275,7 +1286,7 @@ public class DeviceCenterAdapter extends Adapter {
 					// With no scan results, or only ones with blank SSIDs, the user types the
 					// network in the password popup instead of picking from a list.
 					if(scanResults == null || scanResults.isEmpty()){
-						new WifiPasswordPopup(context, msg.dev_addr, false, null, null, wifiCallback).show5();						
+						new WifiPasswordPopup(context, msg.dev_addr, false, null, null, wifiCallback).show();						
 					} else {
 						List<ScanResult> list = new ArrayList<ScanResult>();
 						for(ScanResult sr : scanResults){
@@ -1284,7 +1295,7 @@ public class DeviceCenterAdapter extends Adapter {
 							}
 						}
 						if(list.isEmpty()) {
-							new WifiPasswordPopup(context, msg.dev_addr, false, null, null, wifiCallback).show5();
+							new WifiPasswordPopup(context, msg.dev_addr, false, null, null, wifiCallback).show();
 						} else {
 						    wifiDialog = new WifiListPopup(context, new WifiSelectListener() {
 								
@@ -1293,7 +1304,7 @@ public class DeviceCenterAdapter extends Adapter {
 									// WPA networks ask for a password. Other networks are
 									// configured at once with a null password.
 									if (NetworkUtils.isWpaEncrypted(selectedWifi)) {
-										new WifiPasswordPopup(context, msg.dev_addr, false, selectedWifi.SSID, null, wifiCallback).show5();
+										new WifiPasswordPopup(context, msg.dev_addr, false, selectedWifi.SSID, null, wifiCallback).show();
 									} else {
 										wifiCallback.onPasswordEntered(msg.dev_addr, selectedWifi.SSID, null);
 									}
@@ -1368,7 +1379,7 @@ public class DeviceCenterAdapter extends Adapter {
 
 	// Sends the chosen SSID and password from a worker thread. The result is reported on the main
 	// thread, and the loading view is hidden in both cases.
-	private WifiPasswordListener wifiCallback = new WifiPasswordListener() {
+	private PasswordListener wifiCallback = new PasswordListener() {
 
 		@Override
 		public void onPasswordEntered(final String addr, final String ssid, final String password) {

@@ -430,11 +430,12 @@ public class DeviceCenterFragment extends Fragment {
             if ("com.brametra.data.refresh".equals(action)) {
                 final String dataType = intent.getStringExtra("data_type");
                 if (dataType.equals("data_refresh_device_all") ||
-                        dataType.equals("data_refresh_wise_dev_status") ||
-                        action.equals("com.brametra.notice.finish_loading_data_on_login") ||
-                        action.equals("com.brametra.notice.finish_loading_data_before_device_status")) {
+                        dataType.equals("data_refresh_wise_dev_status")) {
                     deviceAdapter.refresh();
                 }
+            } else if ("com.brametra.notice.finish_loading_data_on_login".equals(action)
+                    || "com.brametra.notice.finish_loading_data_before_device_status".equals(action)) {
+                deviceAdapter.refresh();
             } else if ("msg_dispatch_action".equals(action)) {
                 String dt = intent.getStringExtra("data_type");
                 if ("msg_dispatch_new_dumb_dev".equals(dt)

@@ -30,7 +30,7 @@ import com.brametra.sdk.helper.ThreadUtil;
 import com.brametra.sdk.helper.TitleBar;
 import com.brametra.sdk.helper.ViewUtil;
 import com.brametra.sdk.device2.DumbDevice;
-import com.brametra.sdk.model.devicetype.DeviceTypeUtil;
+import com.brametra.sdk.devicetype.DeviceTypes;
 import com.brametra.sdk.devicetype.ErrorCodes;
 import com.brametra.sdk.devicecatalog.LedMode;
 import com.brametra.sdk.devicecatalog.LedModeList;
@@ -244,7 +244,7 @@ public class DimmingLEDControlActivity extends Activity {
         }
 
         // This model type is passed with every command sent from this screen.
-        modelType = DeviceTypeUtil.getModelType(device.dev_type, device.product_code);
+        modelType = DeviceTypes.getCategoryName(device.dev_type, device.product_code);
 
         this.findViewById(R.id.rl_back).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -371,7 +371,7 @@ public class DimmingLEDControlActivity extends Activity {
         });
         // Device names are limited to 20 characters here; mode names are limited to 10.
         inputDialog.setMaxLength(20);
-        inputDialog.show6();
+        inputDialog.show();
     }
 
     private void changeLocation() {
@@ -422,7 +422,7 @@ public class DimmingLEDControlActivity extends Activity {
     }
 
     private void deleteMode() {
-        if (!modelAdapter.hasDefaultMode()) {
+        if (!modelAdapter.hasNonDefaultMode()) {
             Toast.makeText(context, "默认模式不可删除", Toast.LENGTH_SHORT).show();
             return;
         }
@@ -525,7 +525,7 @@ public class DimmingLEDControlActivity extends Activity {
             }
         });
         inputDialog.setMaxLength(10);
-        inputDialog.show6();
+        inputDialog.show();
     }
 
     private void saveMode(final String modeName) {
@@ -759,7 +759,7 @@ public class DimmingLEDControlActivity extends Activity {
                 LogManager.debug(TAG, "电器控制失败：" + result.message);
                 Toast.makeText(context, result.message, Toast.LENGTH_SHORT).show();
             }
-            updateAvailable(!result.isLocalError());
+            updateAvailable(result.isSuccess() ? device.b_available : !result.isLocalError());
 
             updateSwitchView(switchButton, device.switch_status);
             hideProgress();

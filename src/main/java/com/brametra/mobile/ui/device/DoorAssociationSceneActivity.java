@@ -15,7 +15,7 @@ import android.widget.ListView;
 import com.cy_life.mobile.woxi.R;
 import com.brametra.mobile.adapter.BaseItemAdapter;
 import com.brametra.mobile.common.ToastUtil2;
-import com.brametra.mobile.data.model.SceneInfo;
+import com.brametra.mobile.d.model.SceneInfo;
 import com.brametra.mobile.device.DumpDevMgr;
 import com.brametra.mobile.device.RelationDevMgr;
 import com.brametra.mobile.ui.ChoiceDialog;
@@ -98,7 +98,7 @@ public class DoorAssociationSceneActivity extends Activity {
             public void run() {
                 showProgress();
                 ApiResult rs = SecurityBiz.queryLockOpenWays("" + deviceInfo.dev_id);
-                List<SecurityInfo> infoList = (List<SecurityInfo>) rs.data;
+                List<SecurityInfo> infoList = rs.isSuccess() ? (List<SecurityInfo>) rs.data : new ArrayList<SecurityInfo>();
                 for (SecurityInfo info : infoList) {
                     for (IntPair pair : info.getItems()) {
                         keyNames.put(pair.getFirst() * 10 + pair.getSecond(), info.getAddress());
@@ -148,7 +148,7 @@ public class DoorAssociationSceneActivity extends Activity {
                 } else {
                     desc += "开锁";
                 }
-                holder.setText2(R.id.tv_itemName, desc);
+                holder.setText(R.id.tv_itemName, desc);
             }
 
             @Override
@@ -173,7 +173,7 @@ public class DoorAssociationSceneActivity extends Activity {
                 ImageView icon = (ImageView) holder.findView(R.id.iv_itemIcon);
                 icon.setVisibility(View.VISIBLE);
                 ImageLoader.loadImageResource(icon, item.getWidth());
-                holder.setText2(R.id.tv_itemName, item.getTitle());
+                holder.setText(R.id.tv_itemName, item.getTitle());
             }
 
             @Override
@@ -327,8 +327,8 @@ public class DoorAssociationSceneActivity extends Activity {
                 } else {
                     desc += "开锁";
                 }
-                holder.setText2(R.id.tv_associate_key, desc);
-                holder.setText2(R.id.tv_associate_value, object.uc_scene_name);
+                holder.setText(R.id.tv_associate_key, desc);
+                holder.setText(R.id.tv_associate_value, object.uc_scene_name);
                 holder.getItemView().setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {

@@ -21,7 +21,7 @@ import com.brametra.sdk.api.ApiResult;
 import com.brametra.sdk.device2.DumbDevice;
 import com.brametra.sdk.helper.ThreadUtil;
 import com.brametra.sdk.helper.ViewUtil;
-import org.app.common.time.DateUtils;
+import org.app.date.DateUtils;
 
 import java.util.List;
 

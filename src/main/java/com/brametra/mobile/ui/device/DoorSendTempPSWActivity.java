@@ -226,7 +226,7 @@ public class DoorSendTempPSWActivity extends InviteHomeMemberActivity{
             // The characters after the first in the sort key give the row's index into items, so a
             // key like "X12" reads item 12.
             int index = StringUtil.toInt(sortKeys[position].substring(1));
-            ContentValues cv = this.items.get(index);
+            ContentValues cv = this.contacts.get(index);
             final String name = cv.getAsString("name");
             final String number = cv.getAsString("number");
 

@@ -78,6 +78,7 @@ public class DoorTempPSWMgrActivity extends Activity implements View.OnClickList
     @Override
     protected void onResume() {
         super.onResume();
+        if (device == null) return;
         // Every return to this screen goes back to the status page and queries the lock again. On
         // first launch this runs a second query right after the one in onCreate.
         flipper.setDisplayedChild(0);
@@ -185,12 +186,11 @@ public class DoorTempPSWMgrActivity extends Activity implements View.OnClickList
             @Override
             public void run() {
                 showProgress();
-                // Six digits, each 0–9. String concatenation keeps leading zeros, so "000123" is a
-                // valid result.
+                // Six digits; the first is 1–9, since setTempPassword takes 100000..999999 only.
                 SecureRandom random = new SecureRandom();
                 String password = "";
                 for(int i=0;i<6;i++){
-                    password += random.nextInt(10);
+                    password += (i == 0 ? 1 + random.nextInt(9) : random.nextInt(10));
                 }
                 final ApiResult result = SecurityBiz.setTempPassword(device, minutes, passCount, password);
                 runOnUiThread(new Runnable() {

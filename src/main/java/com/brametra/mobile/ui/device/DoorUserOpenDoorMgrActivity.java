@@ -93,10 +93,9 @@ public class DoorUserOpenDoorMgrActivity extends Activity {
             @Override
             public void run() {
                 showProgress();
-                // result.data is used as the list before isSuccess is checked. Family members are
-                // then appended to that same list.
+                // Family members are appended to the list of lock users.
                 final ApiResult result = SecurityBiz.queryLockOpenWays(device.dev_id + "");
-                final List<SecurityInfo> users = (List<SecurityInfo>) result.data;
+                final List<SecurityInfo> users = result.isSuccess() ? (List<SecurityInfo>) result.data : new ArrayList<SecurityInfo>();
                 String paperStr = "";
                 for(SecurityInfo info: users){
                     paperStr += info.getName() + ",";
@@ -277,16 +276,16 @@ public class DoorUserOpenDoorMgrActivity extends Activity {
         }
 
         @Override
-        public void bindView(int index, final SecurityInfo securityInfo, ViewHolder holder) {
+        public void bindItem(int index, final SecurityInfo securityInfo, ViewHolder holder) {
             ImageLoader.loadImageResource((ImageView)holder.findView(R.id.iv_user_icon),R.drawable.user_icon);
             // Address holds the display name and name holds the user id. Ownership in selectedWays
             // is keyed by the display name.
-            holder.setText2(R.id.tv_user_name, securityInfo.getAddress());
+            holder.setText(R.id.tv_user_name, securityInfo.getAddress());
             List<IntPair> itemList = securityInfo.getItems();
             if (itemList == null || itemList.size() == 0) {
-                holder.setText2(R.id.tv_user_setting,"【未设置】");
+                holder.setText(R.id.tv_user_setting,"【未设置】");
             } else {
-                holder.setText2(R.id.tv_user_setting, describeOpenWays(itemList, securityInfo.getAddress()));
+                holder.setText(R.id.tv_user_setting, describeOpenWays(itemList, securityInfo.getAddress()));
             }
             holder.getItemView().setOnClickListener(new View.OnClickListener() {
                 @Override

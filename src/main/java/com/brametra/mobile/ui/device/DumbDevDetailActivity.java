@@ -77,7 +77,7 @@ public class DumbDevDetailActivity extends Activity {
                 View view = findViewById(R.id.btn_device_beep);
                 // Only types that support beep get a click listener; for the others the button has
                 // none.
-                if (DeviceTypes.supportsBeep(device.dev_type)) {
+                if (DeviceTypes.isControllableType(device.dev_type)) {
                     view.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
@@ -133,7 +133,7 @@ public class DumbDevDetailActivity extends Activity {
         tipIcon = (ImageView) findViewById(R.id.iv_tip);
 
         String tmp = null;
-        if (DeviceTypes.isSuperKey(device.dev_type)) {
+        if (DeviceTypes.isMultiKeyType(device.dev_type)) {
             tmp = getString(R.string.tip_super_key);
         } else if (device.dev_type == 30 || device.dev_type == 31) {
             tmp = getString(R.string.tip_sensor_switch);
@@ -165,7 +165,7 @@ public class DumbDevDetailActivity extends Activity {
         }
 
         if (tmp != null) {
-            ViewUtil.setVisibility(tipLayout, View.VISIBLE);
+            ViewUtil.setVisibilityIfChanged(tipLayout, View.VISIBLE);
             final String tip = tmp;
             ViewUtil.bindPressState(tipLayout, tipIcon, R.drawable.tip_normal, R.drawable.tip_pressed, new View.OnClickListener() {
                 @Override
@@ -309,7 +309,7 @@ public class DumbDevDetailActivity extends Activity {
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
-                ViewUtil.setVisibility(progressView, View.VISIBLE);
+                ViewUtil.setVisibilityIfChanged(progressView, View.VISIBLE);
             }
         });
     }
@@ -318,7 +318,7 @@ public class DumbDevDetailActivity extends Activity {
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
-                ViewUtil.setVisibility(progressView, View.GONE);
+                ViewUtil.setVisibilityIfChanged(progressView, View.GONE);
             }
         });
     }

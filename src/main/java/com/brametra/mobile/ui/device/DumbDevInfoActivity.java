@@ -213,7 +213,7 @@ public class DumbDevInfoActivity extends Activity {
 					deviceController = new DeviceControlUtil(new DeviceControlUtil.CommandCallback() {
 
 						@Override
-						public void onCommandResult(ApiResult apiResult) {
+						public void onResult2(ApiResult apiResult) {
 							if (apiResult.isSuccess()) {
 								device.switch_status = targetOn ? 1 : 0;
 							}
@@ -360,7 +360,7 @@ public class DumbDevInfoActivity extends Activity {
 
 	private void refreshStatusViews() {
 		int status = device.switch_status;
-		if (DeviceManager.isAlwaysOnType(device.dev_type, device.ctl_type)) {
+		if (DeviceManager.isVirtualDeviceName(device.dev_type, device.ctl_type)) {
 			status = 1;
 		}
 		
@@ -410,7 +410,7 @@ public class DumbDevInfoActivity extends Activity {
 
 		this.locationText.setText(device.dev_locate);
 
-		if (device.vol_info != null && !DeviceManager.isSocketType(device.dev_type, device.ctl_type)) {
+		if (device.vol_info != null && !DeviceManager.isSocketType(device.dev_type, device.product_code)) {
 			if (DeviceManager.isIrControlType(device.dev_type, device.product_code)) {
 				this.batteryLayout.setVisibility(View.GONE);
 			} else if (DeviceTypes.isKnownDeviceType(device.dev_type)) { // 未知设备不显示电量信息
@@ -443,9 +443,9 @@ public class DumbDevInfoActivity extends Activity {
 	private DeviceControlUtil.CommandCallback controlCallback = new DeviceControlUtil.CommandCallback() {
 
 		@Override
-		public void onCommandResult(ApiResult apiResult) {
+		public void onResult2(ApiResult apiResult) {
 			lastResult = apiResult;
-			DumbDevice d = DeviceManager.findDeviceById(device.dev_id);
+			DumbDevice d = DeviceManager.getDeviceById2(device.dev_id);
 			if (d != null) {
 				if (lastResult.isSuccess()) {
 					LogManager.debug("ConstantTempHumiControlActivity", "电器控制成功");
@@ -546,7 +546,7 @@ public class DumbDevInfoActivity extends Activity {
 			}
 		});
 		dialog.setMaxLength(20);
-		dialog.showDialog();
+		dialog.show();
 	}
 
 	private void showLocationDialog() {
@@ -567,7 +567,7 @@ public class DumbDevInfoActivity extends Activity {
 
 			@Override
 			public void run() {
-				final ApiResult result = DumbDeviceApi.modifyDumbDevice(UserManager.getUserInfo(), device.dev_id, devName, devLocation);
+				final ApiResult result = DumbDeviceApi.modDumbDevice2(UserManager.getUserInfo(), device.dev_id, devName, devLocation);
 				handler.post(new Runnable() {
 
 					@Override
@@ -596,13 +596,13 @@ public class DumbDevInfoActivity extends Activity {
 				.setNegativeButton("取消", new StyledDialog.OnButtonClickListener() {
 
 					@Override
-					public void onButtonClick(StyledDialog dlg) {
+					public void onClick3(StyledDialog dlg) {
 						dlg.dismiss();
 					}
 				}).setPositiveButton("确定", new StyledDialog.OnButtonClickListener() {
 
 					@Override
-					public void onButtonClick(StyledDialog dlg) {
+					public void onClick3(StyledDialog dlg) {
 						DeviceCenter.deleteDevice(dev, new ResultCallback(){
 
 							@Override
@@ -644,7 +644,7 @@ public class DumbDevInfoActivity extends Activity {
 			}
 		});
 		dialog.setMaxLength(20);
-		dialog.showDialog();
+		dialog.show();
 	}
 	
 	private void openDoorLock(final SimpleCallback onSuccess) {
@@ -653,7 +653,7 @@ public class DumbDevInfoActivity extends Activity {
             @Override
             public void run() {
             	showProgress();
-                final ApiResult apiResult = DeviceControlUtil.sendGeneralCommand("general", "open", "", device.addr_str, device.dev_id_str, device.product_code);
+                final ApiResult apiResult = DeviceControlUtil.sendGeneralCommand("general", "open", "", device.addr_str, "" + device.dev_id, device.product_code);
                 setAvailable(!apiResult.isLocalError());
                 hideProgress();
                 if(apiResult.isSuccess()) {

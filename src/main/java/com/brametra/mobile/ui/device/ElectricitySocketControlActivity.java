@@ -310,14 +310,14 @@ public class ElectricitySocketControlActivity extends Activity {
 				.setNegativeButton("\u53d6\u6d88", new OnButtonClickListener() {
 
 					@Override
-					public void onButtonClick(StyledDialog dialog) {
+					public void onClick3(StyledDialog dialog) {
 						dialog.dismiss();
 					}
 				})
 				.setPositiveButton("\u786e\u5b9a", new OnButtonClickListener() {
 
 					@Override
-					public void onButtonClick(final StyledDialog dialog) {
+					public void onClick3(final StyledDialog dialog) {
 						DeviceCenter.deleteDevice(device, new ResultCallback() {
 							@Override
 							public void onResult(final ApiResult result) {
@@ -426,7 +426,7 @@ public class ElectricitySocketControlActivity extends Activity {
 		}
 
 		@Override
-		public void onCommandResult(ApiResult result) {
+		public void onResult2(ApiResult result) {
 			this.result = result;
 			// Passes itself as msg.obj so handleMessage can call onQueryDone on the main thread
 			// with the stored result.
@@ -508,7 +508,7 @@ public class ElectricitySocketControlActivity extends Activity {
 		}
 
 		@Override
-		public void onCommandResult(ApiResult result) {
+		public void onResult2(ApiResult result) {
 			this.result = result;
 			Message msg = handler.obtainMessage(1003, this);
 			handler.sendMessage(msg);

@@ -14,8 +14,9 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.cy_life.mobile.woxi.R;
-import com.brametra.data.store.HomeVerStore;
+import com.brametra.database.CacheDatabase;
 import com.brametra.mobile.device.BrandInfoBiz;
+import com.brametra.mobile.device.BrandInfoMgr;
 import com.brametra.mobile.device.DeviceManager;
 import com.brametra.mobile.device.DumpDevMgr;
 import com.brametra.mobile.device.UltraDevCtlMgr;
@@ -100,7 +101,7 @@ public class InfraredDevDetailActivity extends Activity {
 			}
 		};
 		
-		// Only TV and air-conditioner devices load a brand table first, and the views are filled
+		// TV, air-conditioner and fan devices load a brand table first, and the views are filled
 		// when it finishes. Every other type fills them at once, so the brand-name lookup in
 		// initView2 runs after loading.
 		if(deviceInfo.ctl_type.equals("电视")){
@@ -109,6 +110,9 @@ public class InfraredDevDetailActivity extends Activity {
 		}else if(deviceInfo.ctl_type.equals("空调")){
 			showProgressBar();
 			BrandInfoBiz.loadAcBrandInfo2(listener);
+		}else if(deviceInfo.ctl_type.equals("风扇")){
+			showProgressBar();
+			BrandInfoBiz.loadFanBrandInfo2(listener);
 		}else{
 			initView2();
 		}
@@ -137,6 +141,10 @@ public class InfraredDevDetailActivity extends Activity {
 		factoryText = (TextView) this.findViewById(R.id.txt_ctl_factory);
 		if(!TextUtils.isEmpty(deviceInfo.ctl_factory)){
 			String brandCnName = BrandInfoBiz.getBrandCnName(deviceInfo.ctl_factory,deviceInfo.ctl_type);
+			BrandInfo fanBrand = BrandInfoMgr.getInstance().getBrandMapThird().get(deviceInfo.ctl_factory);
+			if (deviceInfo.ctl_type.equals("风扇") && fanBrand != null) {
+				brandCnName = fanBrand.brand_cn_name;
+			}
 			factoryText.setText(brandCnName);
 		}
 		
@@ -177,7 +185,7 @@ public class InfraredDevDetailActivity extends Activity {
 		});
 		// Names are capped at 20 characters.
 		renameDialog.setMaxLength(20);
-		renameDialog.show6();
+		renameDialog.show();
 	}
 
 	
@@ -278,13 +286,20 @@ public class InfraredDevDetailActivity extends Activity {
 					String ctl_model = "";
 					String ctl_rc_model = "";
 					
-					// Only TV and air-conditioner brands can be resolved. Any other type leaves
+					// TV, air-conditioner and fan brands are resolved. Any other type leaves
 					// brandInfo null, and the request is refused with the reselect message.
 					BrandInfo brandInfo = null;
 					if(deviceInfo.ctl_type.equals("电视")){
 						brandInfo = BrandInfoBiz.getTvBrandByCnName2(brand);
 					}else if(deviceInfo.ctl_type.equals("空调")){
 						brandInfo = BrandInfoBiz.getAcBrandByCnName2(brand);
+					}else if(deviceInfo.ctl_type.equals("风扇")){
+						for (BrandInfo b : BrandInfoMgr.getInstance().getBrandMapThird().values()) {
+							if (b.brand_cn_name.equals(brand)) {
+								brandInfo = b;
+								break;
+							}
+						}
 					}
 					
 					if(brandInfo == null || TextUtils.isEmpty(brand) || "选择厂商".equals(brand) 
@@ -325,7 +340,7 @@ public class InfraredDevDetailActivity extends Activity {
 						homeVerInfo.friendVer = data.getInt("friend_ver");
 						homeVerInfo.dumpDevVer = data.getInt("dump_dev_ver");
 						homeVerInfo.homeId = data.getString("home_id");
-						HomeVerStore.saveHomeVer(UserManager.getUserInfo().home_id, homeVerInfo);
+						CacheDatabase.saveHomeVer(UserManager.getUserInfo().home_id, homeVerInfo);
 						
 						// 保存设备信息
 						UltraDevCtlMgr.UltraDevLastInfo info = new UltraDevCtlMgr.UltraDevLastInfo();
@@ -370,7 +385,7 @@ public class InfraredDevDetailActivity extends Activity {
 						});
 						
 					} else {
-						HomeVerStore.addVerErrorHistory(UserManager.getUserInfo().home_id, "dump_dev", 1,"modify rec error");
+						CacheDatabase.addVerErrorHistory(UserManager.getUserInfo().home_id, "dump_dev", 1,"modify rec error");
 
 						Message msg = handler.obtainMessage();
 						msg.what = 4;

@@ -17,10 +17,11 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.cy_life.mobile.woxi.R;
-import com.brametra.store.home.HomeVerStore;
+import com.brametra.database.CacheDatabase;
 import com.brametra.mobile.AppRuntime;
-import com.brametra.mobile.data.home.CurrentHome;
+import com.brametra.mobile.sync.UserManager;
 import com.brametra.mobile.device.BrandInfoBiz;
+import com.brametra.mobile.device.BrandInfoMgr;
 import com.brametra.mobile.device.BrandInfoBiz.OnLoadListener;
 import com.brametra.mobile.device.UltraDevCtlMgr;
 import com.brametra.mobile.device.UltraDevCtlMgr.UltraDevLastInfo;
@@ -292,7 +293,7 @@ public class InfraredDeviceAddActivity extends Activity
 		InputDialog renameDialog = new InputDialog(this, "\u4fee\u6539\u8bbe\u5907\u540d", deviceNameView.getText(), nameValidator);
 		// Names longer than 20 characters are not accepted by the dialog.
 		renameDialog.setMaxLength(20);
-		renameDialog.show6();
+		renameDialog.show();
 	}
 	
 	/**
@@ -322,7 +323,7 @@ public class InfraredDeviceAddActivity extends Activity
 	}
 
 	private void showFanSelector() {
-		new BrandSelectDialog(this, handler).createDialog().show();
+		new BrandSelectDialog(this, handler).setContent(0, null).create().show();
 	}
 
 	@Override
@@ -377,7 +378,7 @@ public class InfraredDeviceAddActivity extends Activity
 				ThreadUtil.setBackgroundThreadPriority();
 				// A single message is reused, and each path sends it at most once.
 				Message msg = handler.obtainMessage();
-				String homeId = CurrentHome.getInstance().home_id;
+				String homeId = UserManager.getUserInfo().home_id;
 				if (devId == -1) {
 					LogManager.error(logTag, "addDevice() \u6dfb\u52a0\u5173\u8054\u8bbe\u5907\uff0cmDevId=null");
 					return;
@@ -397,11 +398,17 @@ public class InfraredDeviceAddActivity extends Activity
 						brandInfo = BrandInfoBiz.getTvBrandByCnName2(devFactory);
 					} else if ("\u7a7a\u8c03".equals(ctlType)) {
 						brandInfo = BrandInfoBiz.getAcBrandByCnName2(devFactory);
+					} else if ("\u98ce\u6247".equals(ctlType)) {
+						for (BrandInfo b : BrandInfoMgr.getInstance().getBrandMapThird().values()) {
+							if (b.brand_cn_name.equals(devFactory)) {
+								brandInfo = b;
+								break;
+							}
+						}
 					}
 					
-					// Only the first two ctlType values resolve a BrandInfo, so any other type,
-					// the fan included, stops here with message 4. A factory or model that is
-					// empty or still shows its prompt text also stops here.
+					// A type without a brand, or a factory or model that is empty or still shows
+					// its prompt text, stops here with message 4.
 					if (brandInfo == null 
 							|| TextUtils.isEmpty(devFactory) || "\u9009\u62e9\u5382\u5546".equals(devFactory) 
 							|| TextUtils.isEmpty(devModel) || "\u9009\u62e9\u578b\u53f7".equals(devModel)) {
@@ -426,10 +433,10 @@ public class InfraredDeviceAddActivity extends Activity
 
 					ApiResult ret = null;
 					if (isWiseDev)
-						ret = WiseDeviceApi.addInfraredDumbDevice3(CurrentHome.getInstance(),devId, devName,
+						ret = WiseDeviceApi.addInfraredDumbDevice3(UserManager.getUserInfo(),devId, devName,
 								devLocate, ctlType, devBrand, remoteModel, remoteModel2);
 					else
-						ret = DumbDeviceApi.addInfraredDumbDevice2(CurrentHome.getInstance(), devId, devName,
+						ret = DumbDeviceApi.addInfraredDumbDevice2(UserManager.getUserInfo(), devId, devName,
 								devLocate, ctlType, devBrand, remoteModel, remoteModel2);
 					if (ret.isSuccess()) {
 						// A missing version key makes getInt throw. That skips the version save,
@@ -442,7 +449,7 @@ public class InfraredDeviceAddActivity extends Activity
 						ver.friendVer = json.getInt("friend_ver");
 						ver.dumpDevVer = json.getInt("dump_dev_ver");
 						ver.homeId =  json.getString("home_id");
-						HomeVerStore.saveHomeVer(homeId,ver);
+						CacheDatabase.saveHomeVer(homeId,ver);
 	                     
 	                     // Message 5 makes the handler finish the activity. The last-choice record
 	                     // below is still written on this thread afterwards.
@@ -463,7 +470,7 @@ public class InfraredDeviceAddActivity extends Activity
 						handler.sendMessage(msg);
 						return;
 					} else {
-						HomeVerStore.addVerErrorHistory(homeId, "dump_dev", 1,"add rec error");
+						CacheDatabase.addVerErrorHistory(homeId, "dump_dev", 1,"add rec error");
 						msg.what = 4;
 						msg.obj="\u4fdd\u5b58\u8fc7\u7a0b\u6709\u95ee\u9898"+"("+ ret.code +")"+ret.message;
 						handler.sendMessage(msg);

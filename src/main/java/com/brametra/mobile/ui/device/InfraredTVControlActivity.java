@@ -22,7 +22,7 @@ import com.brametra.mobile.model.HomeVerInfo;
 import com.brametra.mobile.sync.UserManager;
 import com.brametra.mobile.view.BrandModelDialog;
 import com.brametra.sdk.device.DumbDeviceApi;
-import com.brametra.sdk.model.device.MyDevice;
+import com.brametra.sdk.device2.DumbDevice;
 import com.brametra.sdk.api.ApiResult;
 import com.brametra.sdk.ui.ActionSheet;
 import com.brametra.sdk.ui.InputDialog;
@@ -325,7 +325,7 @@ public class InfraredTVControlActivity extends AbsDumbDevActivity {
         });
         // Names are limited to 20 characters.
         dialog.setMaxLength(20);
-        dialog.show6();
+        dialog.show();
     }
 
 
@@ -415,7 +415,7 @@ public class InfraredTVControlActivity extends AbsDumbDevActivity {
                         device.ctl_model = ctlModel;
                         device.ctl_rc_model = rcModel;
 
-                        MyDevice dev = DeviceManager.getDeviceById2(device.dev_id);
+                        DumbDevice dev = DeviceManager.getDeviceById2(device.dev_id);
                         if (dev != null) {
                             dev.dev_name = devName;
                             dev.ctl_factory = brand;

@@ -92,7 +92,7 @@ public class SensorSwitchPowerActivity extends AbsDumbDevActivity implements Vie
         switch (v.getId()) {
             case R.id.iv_sensor_state:
                 showProgress();
-                DeviceCenter.deleteDevice(device, new DeviceControlUtil.CommandCallback() {
+                DeviceCenter.sendDumbCommand(device, new DeviceControlUtil.CommandCallback() {
                     @Override
                     public void onResult2(final ApiResult result) {
                         updateAvailable(!result.isLocalError());

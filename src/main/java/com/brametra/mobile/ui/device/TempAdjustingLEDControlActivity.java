@@ -184,8 +184,8 @@ public class TempAdjustingLEDControlActivity extends AbsDumbDevActivity {
     
     private void deleteModel() {
 		// Delete mode toggles on and off, and only when at least one custom mode exists.
-		if (modelAdapter.hasCustomMode()) {
-		    modelAdapter.setDeleteMode(!modelAdapter.isDeleteMode());
+		if (modelAdapter.hasNonDefaultMode()) {
+		    modelAdapter.setEditMode(!modelAdapter.isEditMode());
 		} else {
 			Toast.makeText(context, "默认模式不可删除", Toast.LENGTH_SHORT).show();
 		}
@@ -434,7 +434,7 @@ public class TempAdjustingLEDControlActivity extends AbsDumbDevActivity {
 	}
 
 	@Override
-	public void onResult(ApiResult result) {
+	public void onResult2(ApiResult result) {
 	    this.result = result;
 	    Message message = handler.obtainMessage(1002, this);
 	    handler.sendMessage(message);
@@ -471,7 +471,7 @@ public class TempAdjustingLEDControlActivity extends AbsDumbDevActivity {
 	}
 
 	@Override
-	public void onResult(ApiResult result) {
+	public void onResult2(ApiResult result) {
 	    this.result = result;
 	    Message message = handler.obtainMessage(1003, this);
 	    handler.sendMessage(message);
@@ -498,7 +498,7 @@ public class TempAdjustingLEDControlActivity extends AbsDumbDevActivity {
 	private ApiResult result;
 
 	@Override
-	public void onResult(ApiResult result) {
+	public void onResult2(ApiResult result) {
 	    this.result = result;
 	    Message message = handler.obtainMessage(1004, this);
 	    handler.sendMessage(message);

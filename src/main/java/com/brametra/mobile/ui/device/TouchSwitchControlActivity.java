@@ -169,6 +169,7 @@ public class TouchSwitchControlActivity extends Activity {
 	@Override
 	protected void onResume() {
 		super.onResume();
+		if (device == null) return;
 		// Copies back the name and location held by DumpDevMgr, so changes made while this screen
 		// was paused show in the title.
 		DumbDevice dev = DumpDevMgr.getDeviceById(String.valueOf(device.dev_id));
@@ -204,7 +205,7 @@ public class TouchSwitchControlActivity extends Activity {
 				}
 			});
 		dialog.setMaxLength(20);
-		dialog.show6();
+		dialog.show();
 	}
 
 	private void showLocateDeviceDialog() {
@@ -227,7 +228,7 @@ public class TouchSwitchControlActivity extends Activity {
 			public void run() {
 				// Name and location are sent together, so changing one resends the current value
 				// of the other.
-				final ApiResult result = DumbDeviceApi.confirmNewDumbDevice(UserManager.getUserInfo(), device.dev_id, devName, locate);
+				final ApiResult result = DumbDeviceApi.modDumbDevice2(UserManager.getUserInfo(), device.dev_id, devName, locate);
 				handler.post(new Runnable() {
 					@Override
 					public void run() {
@@ -612,7 +613,7 @@ public class TouchSwitchControlActivity extends Activity {
 				});
 		// Channel names are limited to 10 characters, and device names to 20.
 		dialog.setMaxLength(10);
-		dialog.show6();
+		dialog.show();
 	}
 	
 	private void renameChannel(final int channel, final String newName){

@@ -24,7 +24,7 @@ import com.brametra.mobile.common.CodeCallback;
 import com.brametra.mobile.common.ToastUtil2;
 import com.brametra.mobile.device.DumpDevMgr;
 import com.brametra.mobile.device.UserControlDevBiz;
-import com.brametra.mobile.model.DeviceBind;
+import com.brametra.mobile.d.model.DeviceBind;
 import com.brametra.mobile.sync.UserManager;
 import com.brametra.mobile.ui.ChoiceDialog;
 import com.brametra.mobile.ui.home.HomeDataMgr;

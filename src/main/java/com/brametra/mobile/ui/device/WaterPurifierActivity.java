@@ -91,6 +91,7 @@ public class WaterPurifierActivity extends AbsDumbDevActivity implements View.On
                     public void onResult2(ApiResult result) {
                         if (!result.isSuccess()) {
                             ToastUtil2.show("查询设备信息是失败(" + result.code + ")");
+                            hideProgress();
                             return;
                         }
 
@@ -138,6 +139,7 @@ public class WaterPurifierActivity extends AbsDumbDevActivity implements View.On
                     public void onResult2(ApiResult result) {
                         if (!result.isSuccess()) {
                             ToastUtil2.show("查询设备信息是失败(" + result.code + ")");
+                            hideProgress();
                             return;
                         }
 

@@ -19,7 +19,7 @@ import android.widget.Toast;
 
 import com.cy_life.mobile.woxi.R;
 import com.brametra.mobile.common.BroadcastHelper;
-import com.brametra.mobile.common.ToastUtil;
+import com.brametra.mobile.common.ToastUtil2;
 import com.brametra.mobile.sync.UserManager;
 import com.brametra.mobile.device.DeviceCenter;
 import com.brametra.mobile.device.DeviceControlUtil;
@@ -68,7 +68,7 @@ public class WhiteLEDControlActivity extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		TitleBar.prepareWindow(this);
-		setContentView(R.layout.activity_led_color_control);
+		setContentView(R.layout.activity_led_white_control);
 		context = this;
 		
 		Intent intent = getIntent();
@@ -283,7 +283,7 @@ public class WhiteLEDControlActivity extends Activity {
 			public void run() {
 				// The local copy and the DumpDevMgr entry change only after the server accepts, so
 				// a failure leaves both untouched.
-				final ApiResult result = DumbDeviceApi.modDumbDevice(UserManager.getUserInfo(), device.dev_id, name, locate);
+				final ApiResult result = DumbDeviceApi.modDumbDevice2(UserManager.getUserInfo(), device.dev_id, name, locate);
 				handler.post(new Runnable() {
 					@Override
 					public void run() {
@@ -299,7 +299,7 @@ public class WhiteLEDControlActivity extends Activity {
 								dev.dev_locate = locate;
 							}
 						} else {
-							ToastUtil.show("修改失败(" + result.code + ")" + result.message);
+							ToastUtil2.show("修改失败(" + result.code + ")" + result.message);
 						}
 
 						hideProgress();
@@ -313,8 +313,8 @@ public class WhiteLEDControlActivity extends Activity {
 	 * 删除当前选中的模式
 	 */
 	private void deleteSelectedModel() {
-		// When hasDefaultMode() is true, each call switches the adapter's edit mode on or off.
-		if (!modelAdapter.hasDefaultMode()) {
+		// When hasNonDefaultMode() is true, each call switches the adapter's edit mode on or off.
+		if (!modelAdapter.hasNonDefaultMode()) {
 			Toast.makeText(context, "默认模式不可删除", Toast.LENGTH_SHORT).show();
 		} else {
 			modelAdapter.setEditMode(!modelAdapter.isEditMode());
@@ -329,12 +329,12 @@ public class WhiteLEDControlActivity extends Activity {
 		StyledDialog dialog = new StyledDialog.Builder(context).setTitle("提示").setMessage(msg)
 				.setNegativeButton("取消", new StyledDialog.OnButtonClickListener() {
 					@Override
-					public void onClick(StyledDialog dialog) {
+					public void onClick3(StyledDialog dialog) {
 						dialog.dismiss();
 					}
 				}).setPositiveButton("确定", new StyledDialog.OnButtonClickListener() {
 					@Override
-					public void onClick(StyledDialog dialog) {
+					public void onClick3(StyledDialog dialog) {
 						DeviceCenter.deleteDevice(device, new ResultCallback() {
 							@Override
 							public void onStart() {
@@ -631,7 +631,7 @@ public class WhiteLEDControlActivity extends Activity {
 		}
 
 		@Override
-		public void onResult(ApiResult r) {
+		public void onResult2(ApiResult r) {
 			this.result = r;
 			
 			// The result is stored on the callback and applied later through the handler, not on
@@ -675,7 +675,7 @@ public class WhiteLEDControlActivity extends Activity {
 		}
 
 		@Override
-		public void onResult(ApiResult r) {
+		public void onResult2(ApiResult r) {
 			this.result = r;
 			
 			Message msg = handler.obtainMessage(MSG_SWITCH_RESULT, this);
@@ -707,7 +707,7 @@ public class WhiteLEDControlActivity extends Activity {
 		public QueryCallback() {}
 
 		@Override
-		public void onResult(ApiResult r) {
+		public void onResult2(ApiResult r) {
 			this.result = r;
 
 			Message msg = handler.obtainMessage(MSG_QUERY_RESULT, this);

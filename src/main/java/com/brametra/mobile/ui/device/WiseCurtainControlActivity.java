@@ -273,6 +273,7 @@ public class WiseCurtainControlActivity extends Activity {
     @Override
     protected void onResume() {
         super.onResume();
+        if (device == null) return;
         // This also runs right after onCreate and on return from the detail or settings page, so a
         // name or location changed there shows in the title.
         DumbDevice currentDevice = DumpDevMgr.getDeviceById(String.valueOf(device.dev_id));
@@ -314,7 +315,7 @@ public class WiseCurtainControlActivity extends Activity {
                     }
                 });
         dialog.setMaxLength(20);
-        dialog.show6();
+        dialog.show();
     }
 
     /**

@@ -24,7 +24,7 @@ import com.baidu.duer.smartmate.out.oauth.IResponseCallback;
 import com.baidu.duer.smartmate.out.oauth.IResponseWithParamCallback;
 import com.cy_life.mobile.woxi.R;
 import com.brametra.mobile.AppRuntime;
-import com.brametra.mobile.common.ToastHelper;
+import com.brametra.mobile.common.ToastUtil2;
 import com.brametra.mobile.device.DeviceCenter;
 import com.brametra.mobile.device.DeviceManager;
 import com.brametra.mobile.device.WiseDeviceManager;
@@ -36,7 +36,7 @@ import com.brametra.mobile.view.DialogBuilder;
 import com.brametra.mobile.view.WifiListPopup;
 import com.brametra.mobile.view.WifiPasswordPopup;
 import com.brametra.sdk.device.WiseDeviceApi;
-import com.brametra.sdk.callback.RequestCallback;
+import com.brametra.sdk.callback.StatusCallback;
 import com.brametra.sdk.device2.DeviceInfo;
 import com.brametra.sdk.api.ApiResult;
 import com.brametra.sdk.devicetype.ErrorCodes;
@@ -184,13 +184,13 @@ public class WiseDevDetailActivity extends Activity {
 					clickCount = 0;
 					final StringBuilder sb = new StringBuilder();
 
-					sb.append("User Mobile ： ").append(UserManager.getInstance().mobile).append("\n");
+					sb.append("User Mobile ： ").append(UserManager.getUserInfo().mobile).append("\n");
 					sb.append("Client ID ： ").append(DuerDeviceManager.getClientId()).append("\n");
 					sb.append("Device List Info ： ").append("\n");
 
 					new DialogBuilder(WiseDevDetailActivity.this).setContent(R.layout.v_linearlayout, new DialogBuilder.ViewCallback() {
 						@Override
-						public void onCreateView(View view, Dialog dialog) {
+						public void onViewCreated(View view, Dialog dialog) {
 							LinearLayout layout = view.findViewById(R.id.v_linearLayout);
 							TextView tv = new TextView(view.getContext());
 							tv.setBackgroundResource(R.color.white);
@@ -220,7 +220,7 @@ public class WiseDevDetailActivity extends Activity {
 
 								@Override
 								public void onError(long errCode, String msg) {
-									ToastHelper.show("Get Device List Error： " + msg);
+									ToastUtil2.show("Get Device List Error： " + msg);
 								}
 
 								public void onDeviceListLoaded(List<DeviceBean> list) {
@@ -245,7 +245,7 @@ public class WiseDevDetailActivity extends Activity {
 			public boolean onLongClick(View v) {
 
 				//长按，用于测试。 通知 Duer server 同步设备
-				ToastHelper.show("通知 Duer 同步设备");
+				ToastUtil2.show("通知 Duer 同步设备");
 				ThreadUtil.execute(new Runnable() {
 					@Override
 					public void run() {
@@ -254,7 +254,7 @@ public class WiseDevDetailActivity extends Activity {
 							req.put("bot_id", "YOUR_BOT_ID");
 							req.put("logid", "123");
 							final JSONArray openid = new JSONArray();
-							openid.put(UserManager.getInstance().mobile);
+							openid.put(UserManager.getUserInfo().mobile);
 							req.put("open_uids", openid);
 						} catch (Exception e) {
 						}
@@ -262,9 +262,9 @@ public class WiseDevDetailActivity extends Activity {
 						ApiResult apiResult = HttpUtils.postBizRet("https://xiaodu.baidu.com/saiya/smarthome/devicesync", req);
 
 						if (apiResult.isSuccess()) {
-							ToastHelper.show("OK. " + apiResult.message);
+							ToastUtil2.show("OK. " + apiResult.message);
 						} else {
-							ToastHelper.show("Failed[" + apiResult.code + "]，" + apiResult.message);
+							ToastUtil2.show("Failed[" + apiResult.code + "]，" + apiResult.message);
 						}
 					}
 				});
@@ -279,13 +279,13 @@ public class WiseDevDetailActivity extends Activity {
 				.setMessage("是否确定解绑主机[" + device.dev_name + "]?")
 				.setNegativeButton("取消", new StyledDialog.OnButtonClickListener() {
 					@Override
-					public void onClick(StyledDialog dialog) {
+					public void onClick3(StyledDialog dialog) {
 						dialog.dismiss();
 					}
 				})
 				.setPositiveButton("确定", new StyledDialog.OnButtonClickListener() {
 					@Override
-					public void onClick(StyledDialog dialog) {
+					public void onClick3(StyledDialog dialog) {
 						unbindDevice();
 					}
 				})
@@ -314,7 +314,7 @@ public class WiseDevDetailActivity extends Activity {
 
 
 		//2、解绑主机，成功后重新登录
-		WiseDeviceManager.loginUser(device.chip_id_str, String.valueOf(device.product_code), new RequestCallback() {
+		WiseDeviceManager.loginUser(device.chip_id_str, String.valueOf(device.product_code), new StatusCallback() {
 			@Override
 			public void onStart() {
 				showProgress();
@@ -326,7 +326,7 @@ public class WiseDevDetailActivity extends Activity {
 					@Override
 					public void run() {
 						hideProgress();
-						ToastHelper.show("删除设备失败 code[" + code + "]，" + message);
+						ToastUtil2.show("删除设备失败 code[" + code + "]，" + message);
 					}
 				});
 			}
@@ -339,7 +339,7 @@ public class WiseDevDetailActivity extends Activity {
 					@Override
 					public void run() {
 						hideProgress();
-						ReLoginActivity.start(context, "解除绑定成功", "正在更新家庭信息，请稍后...", UserManager.getInstance().mobile, UserManager.getInstance().password);
+						ReLoginActivity.start3(context, "解除绑定成功", "正在更新家庭信息，请稍后...", UserManager.getUserInfo().mobile, UserManager.getUserInfo().password);
 						finish();
 					}
 				});
@@ -531,7 +531,7 @@ public class WiseDevDetailActivity extends Activity {
 			@Override
 			public void run() {
 
-				ApiResult apiResult = WiseDeviceApi.modifyWiseDevice(UserManager.getInstance(), device.dev_id, dev_name, dev_locate);
+				ApiResult apiResult = WiseDeviceApi.modifyWiseDevice(UserManager.getUserInfo(), device.dev_id, dev_name, dev_locate);
 
 				handler.post(new Runnable() {
 					@Override
@@ -547,7 +547,7 @@ public class WiseDevDetailActivity extends Activity {
 								verInfo.friendVer = data.getInt("friend_ver");
 								verInfo.dumpDevVer = data.getInt("dump_dev_ver");
 								verInfo.homeId = data.getString("home_id");
-								CacheDatabase.saveHomeVer(UserManager.getInstance().home_id, verInfo);
+								CacheDatabase.saveHomeVer(UserManager.getUserInfo().home_id, verInfo);
 							} catch (JSONException e) {
 								LogManager.errorWithException(TAG, e);
 							}
@@ -567,7 +567,7 @@ public class WiseDevDetailActivity extends Activity {
 						} else {
 							// A failed change is recorded in the version error history before the
 							// user is told.
-							CacheDatabase.addVerErrorHistory(UserManager.getInstance().home_id, "dump_dev", 1, "modify rec error");
+							CacheDatabase.addVerErrorHistory(UserManager.getUserInfo().home_id, "dump_dev", 1, "modify rec error");
 							Toast.makeText(WiseDevDetailActivity.this, "修改失败(" + apiResult.code + ")", Toast.LENGTH_SHORT).show();
 						}
 						hideProgress();

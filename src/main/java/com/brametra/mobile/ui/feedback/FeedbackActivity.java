@@ -135,12 +135,12 @@ public class FeedbackActivity extends BaseActivity {
 
         // 标题栏
         LinearLayout titleLayout = (LinearLayout) this.findViewById(R.id.sub_title_bar);
-        titleLayout.measure(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        titleLayout.measure(View.MeasureSpec.makeMeasureSpec(metrics.widthPixels, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
         int titleHeight = titleLayout.getMeasuredHeight();
 
         // 获取ScrollView的高度
         ScrollView contentScrollView = (ScrollView) this.findViewById(R.id.sv_content);
-        contentScrollView.measure(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        contentScrollView.measure(View.MeasureSpec.makeMeasureSpec(metrics.widthPixels, View.MeasureSpec.AT_MOST), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
         int contentHeight = contentScrollView.getMeasuredHeight();
 
         // 调整主体布局的高度
@@ -328,15 +328,16 @@ public class FeedbackActivity extends BaseActivity {
             // 提交内容
             final String feedbackContent = editFeedback.getText().toString().trim();
 
-            // The Handler is created on the UI thread, so handleMessage can touch views. Both 6001
-            // and 6002 end the flow: the progress is hidden, any server text is toasted and the
-            // screen closes. Other message codes leave the progress visible.
-            FeedbackSubmitter.submitFeedback(new Handler() {
+            // The Handler is created on the UI thread, so handleMessage can touch views. 6001,
+            // 6002 and 1010 (no user) end the flow: the progress is hidden, any server text is
+            // toasted and the screen closes. Other message codes leave the progress visible.
+            FeedbackSubmitter.submitFeedback3(new Handler() {
                 @Override
                 public void handleMessage(Message msg) {
                     switch (msg.what) {
                         case 6001:
                         case 6002:
+                        case 1010:
                             // 停止进度框
                             progressLayout.setVisibility(View.GONE);
 

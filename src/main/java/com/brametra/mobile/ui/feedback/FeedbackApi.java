@@ -23,7 +23,7 @@ import java.util.UUID;
 import org.app.base.log.LogManager;
 import org.app.core.net.NetworkUtils;
 import org.app.core.net.http.HttpUtils;
-import org.app.core.time.DateUtils;
+import org.app.date.DateUtils;
 import org.app.util.codec.base64.Base64Util;
 import org.json.JSONArray;
 import org.json.JSONException;

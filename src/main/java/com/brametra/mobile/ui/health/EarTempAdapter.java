@@ -8,7 +8,7 @@ import android.widget.BaseAdapter;
 import android.widget.TextView;
 
 import com.cy_life.mobile.woxi.R;
-import com.brametra.sdk.device2.health.EarTempRecord;
+import com.brametra.sdk.device2.PlaceholderRecord;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -22,7 +22,7 @@ public class EarTempAdapter extends BaseAdapter {
 	/**
 	 * Rows live in the adapter's own list and are replaced only through setData.
 	 */
-	private List<EarTempRecord> items = new ArrayList<EarTempRecord>();
+	private List<PlaceholderRecord> items = new ArrayList<PlaceholderRecord>();
 	
 	public EarTempAdapter(Context context) {
 		this.inflater = LayoutInflater.from(context);
@@ -32,7 +32,7 @@ public class EarTempAdapter extends BaseAdapter {
 	 * 设置数据。 
 	 * @param list
 	 */
-	public void setData(List<EarTempRecord> list) {
+	public void setData(List<PlaceholderRecord> list) {
 		// A null list is ignored and keeps the current rows; an empty list clears them.
 		if(list != null) {
 			items.clear();
@@ -75,7 +75,7 @@ public class EarTempAdapter extends BaseAdapter {
 			holder = (ViewHolder) convertView.getTag();
 		}
 		
-		EarTempRecord row = items.get(position);
+		PlaceholderRecord row = items.get(position);
 		// Every field is set on each call because a recycled view still holds the previous row's
 		// values.
 		holder.timeText.setTextColor(0xff8b8b8b);

@@ -10,10 +10,10 @@ import android.os.Message;
 import android.text.TextUtils;
 
 import com.cy_life.mobile.woxi.R;
-import com.brametra.base.db.MessageDao;
+import com.brametra.database.DBManager;
 import com.brametra.mobile.AppRuntime;
 import com.brametra.mobile.sync.UserManager;
-import com.brametra.mobile.service.MessageNotification;
+import com.brametra.mobile.service.AppNotification;
 import com.brametra.mobile.service.PushDispatcher;
 import com.brametra.mobile.service.PushMsgHandler;
 import com.brametra.mobile.ui.msg.MsgBiz;
@@ -31,7 +31,7 @@ import java.util.Map;
 import java.util.Set;
 
 import org.app.base.log.LogManager;
-import org.app.core.util.TimeUtil;
+import org.app.date.DateUtils;
 import org.json.JSONObject;
 
 /**
@@ -48,7 +48,7 @@ public class HealthBiz {
         ThreadUtil.execute(new Runnable() {
             @Override
             public void run() {
-                ApiResult result = com.brametra.sdk.device.HealthBiz.queryArchive(UserManager.getCurrentUser());
+                ApiResult result = com.brametra.sdk.device.HealthBiz.queryHealthRecords(UserManager.getUserInfo());
                 if (result.isSuccess()) {
                     Message msg = handler.obtainMessage();
                     msg.what = 0;
@@ -73,7 +73,7 @@ public class HealthBiz {
 
             @Override
             public void run() {
-                ApiResult result = com.brametra.sdk.device.HealthBiz.queryArchiveByUser(UserManager.getCurrentUser(), member_id);
+                ApiResult result = com.brametra.sdk.device.HealthBiz.queryWeightData(UserManager.getUserInfo(), member_id);
                 if (result.isSuccess()) {
                     Message msg = handler.obtainMessage();
                     msg.what = 0;
@@ -96,7 +96,7 @@ public class HealthBiz {
 
             @Override
             public void run() {
-                ApiResult result = com.brametra.sdk.device.HealthBiz.loadArchive(UserManager.getCurrentUser(), member_id);
+                ApiResult result = com.brametra.sdk.device.HealthBiz.queryBpData(UserManager.getUserInfo(), member_id);
                 if (result.isSuccess()) {
                     Message msg = handler.obtainMessage();
                     msg.what = 0;
@@ -119,7 +119,7 @@ public class HealthBiz {
 
             @Override
             public void run() {
-                ApiResult result = com.brametra.sdk.device.HealthBiz.loadArchiveDetail(UserManager.getCurrentUser(), member_id);
+                ApiResult result = com.brametra.sdk.device.HealthBiz.queryBloodSugarData(UserManager.getUserInfo(), member_id);
                 if (result.isSuccess()) {
                     Message msg = handler.obtainMessage();
                     msg.what = 0;
@@ -143,7 +143,7 @@ public class HealthBiz {
             public void run() {
 
 
-                ApiResult result = com.brametra.sdk.device.HealthBiz.loadArchiveList(UserManager.getCurrentUser(), member_id);
+                ApiResult result = com.brametra.sdk.device.HealthBiz.queryEarTempData(UserManager.getUserInfo(), member_id);
                 if (result.isSuccess()) {
                     Message msg = handler.obtainMessage();
                     msg.what = 0;
@@ -159,7 +159,7 @@ public class HealthBiz {
     }
 
     /**
-     * type selects the record kind: "1" weight, "2" bp, "3" temp, "4" blood. The result is posted
+     * type selects the record kind: "1" weight, "2" bp, "3" blood, "4" temp. The result is posted
      * as what=1001 with a success text or what=1002 with an error text. type must be non-null
      * because equals is called on it inside the worker thread.
      */
@@ -169,16 +169,16 @@ public class HealthBiz {
             @Override
             public void run() {
                 ApiResult result;
-                AccountInfo user = UserManager.getCurrentUser();
+                AccountInfo user = UserManager.getUserInfo();
 
                 if (type.equals("1")) {
                     result = com.brametra.sdk.device.HealthBiz.deleteWeightData(user, id);
                 } else if (type.equals("2")) {
                     result = com.brametra.sdk.device.HealthBiz.deleteBpData(user, id);
                 } else if (type.equals("3")) {
-                    result = com.brametra.sdk.device.HealthBiz.deleteTempData(user, id);
+                    result = com.brametra.sdk.device.HealthBiz.deleteBloodSugarData(user, id);
                 } else if (type.equals("4")) {
-                    result = com.brametra.sdk.device.HealthBiz.deleteBloodData(user, id);
+                    result = com.brametra.sdk.device.HealthBiz.deleteEarTempData(user, id);
                 } else {
                     // No delete call is made for an unknown type. Code 653 is what reaches
                     // ErrorCodes.getErrorMsg on the failure path.
@@ -239,7 +239,7 @@ public class HealthBiz {
         // Every push on the "health.msg" channel goes through handleHealthMsg.
         PushDispatcher.register("health.msg", new PushDispatcher.PushListener() {
             @Override
-            public void onMessage(JSONObject json) {
+            public void onReceive(JSONObject json) {
                 handleHealthMsg(json);
             }
         });
@@ -258,7 +258,7 @@ public class HealthBiz {
         String trans_id = json_msg.optString("trans_id");
         String cmd = json_msg.optString("cmd");
         JSONObject json_data = json_msg.optJSONObject("json_data");
-        ShareMsg m = parseMessage(json_msg, UserManager.getCurrentUser());
+        ShareMsg m = parseMessage(json_msg, UserManager.getUserInfo());
         boolean isNotify = false;
         String user_comment = "";
         if (cmd.equals("weight.confirm")) {
@@ -269,19 +269,19 @@ public class HealthBiz {
             // The weight is saved for everyone, but only the member whose stored weight is nearest
             // gets a notification. Ties notify every tied member.
             isNotify = isCloseToMemberWeight2(weightForMember); // 测量体重是否与当前登录者的体重最接近
-            MsgBiz.saveMessage(m, UserManager.getCurrentUser());
+            MsgBiz.saveShareMsg(m, UserManager.getUserInfo());
         } else if ("bp.confirm".equals(cmd) || "temp.confirm".equals(cmd) || "blood.confirm".equals(cmd)) {
             user_comment = m.user_comment;
-            MsgBiz.saveMessage(m, UserManager.getCurrentUser());
+            MsgBiz.saveShareMsg(m, UserManager.getUserInfo());
             isNotify = true;
         } else if (cmd.equals("weight.confirmed") || cmd.equals("bp.confirmed") || cmd.equals("temp.confirmed") ||
                 cmd.equals("blood.confirmed")) { // 设备端确认消息
-            MessageDao.deleteByTransId(trans_id);
+            DBManager.delShareMsgByTransId2(trans_id);
             PushMsgHandler.sendAction("brametra.refresh.msg");
             sendRefreshBroadcast2(apl.context, null);
             // Id 127 is the one showNotification uses, so this removes the pending prompt once a
             // device has confirmed.
-            MessageNotification.cancel(apl.context, 127);
+            AppNotification.cancelNotification(apl.context, 127);
         } else if (cmd.equals("mod.weight") || cmd.equals("mod.bp") || cmd.equals("del.weight") || cmd.equals("del.bp")) {
             // 如果是删除/修改健康数据消息，则直接发送广播,无需写库和通知
             sendModifyBroadcast(json_msg, cmd);
@@ -292,7 +292,7 @@ public class HealthBiz {
             m.type = cmd;
             // The type is overwritten with the cmd before saving, so stored real-time values are
             // keyed by command name.
-            MsgBiz.saveMessage(m, UserManager.getCurrentUser());
+            MsgBiz.saveShareMsg(m, UserManager.getUserInfo());
             user_comment = m.user_comment;
             isNotify = true;
         } else if (cmd.equals("update.profile")) {
@@ -387,10 +387,10 @@ public class HealthBiz {
      */
     private static void showNotification(Context context, String user_comment, ShareMsg m) {
         // Every health notification also stamps lastSyncTime.
-        AppRuntime.lastSyncTime = TimeUtil.getCurrentTime();
+        AppRuntime.lastSyncTime = DateUtils.currentTimeTruncatedMillis();
         // The fixed id 127 means each new health notification replaces the previous one.
-        PendingIntent pi = MessageNotification.getPendingIntent(context, "127", 127);
-        MessageNotification notify = new MessageNotification(context);
+        PendingIntent pi = AppNotification.buildLaunchIntent(context, "127", 127);
+        AppNotification notify = new AppNotification(context);
         notify.notifyId = 127;
         notify.title = m.title;
         notify.content = user_comment;
@@ -416,7 +416,7 @@ public class HealthBiz {
             LogManager.error(HealthBiz.class.getName(), "isCloseToMemberWeight() 消息中的体重数据为空!");
         } else {
             // If the query fails and data is null, listMembers is null and the result is false.
-            List<FamilyMemberInfo> listMembers = (List<FamilyMemberInfo>) com.brametra.sdk.device.HealthBiz.queryArchive(UserManager.getCurrentUser()).data;
+            List<FamilyMemberInfo> listMembers = (List<FamilyMemberInfo>) com.brametra.sdk.device.HealthBiz.queryHealthRecords(UserManager.getUserInfo()).data;
             LogManager.debug(HealthBiz.class.getName(), "isCloseToMemberWeight() 获取家庭成员=" + (listMembers == null ? 0 : listMembers.size()));
             if (listMembers != null && listMembers.size() != 0) {
                 float dulta = 0; // 体重差
@@ -456,7 +456,7 @@ public class HealthBiz {
                 // minimum always matches its own entry.
                 if (mapDulta.containsKey(String.valueOf(dulta))) {
                     List<String> listDupleList = mapDulta.get(String.valueOf(dulta));
-                    isClose = listDupleList.contains(UserManager.getCurrentUser().mobile);
+                    isClose = listDupleList.contains(UserManager.getUserInfo().mobile);
                     LogManager.error(HealthBiz.class.getName(), "isCloseToMemberWeight() 体重差值[" + dulta + "]一样的成员列表" + listDupleList.toString());
                 }
                 LogManager.debug(HealthBiz.class.getName(), "isCloseToMemberWeight() 是否提示消息isClose=" + isClose);

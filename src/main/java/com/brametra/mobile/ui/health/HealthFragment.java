@@ -28,7 +28,7 @@ import com.brametra.sdk.device2.PlaceholderRecord;
 import com.brametra.sdk.device2.SimpleRecord;
 import com.brametra.sdk.helper.ImageLoader;
 import org.app.base.log.LogManager;
-import org.app.core.time.DateUtils;
+import org.app.date.DateUtils;
 
 import java.util.ArrayList;
 import java.util.List;

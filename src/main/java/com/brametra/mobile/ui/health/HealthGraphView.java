@@ -12,7 +12,7 @@ import android.view.View;
 
 import com.cy_life.mobile.baidu.R;
 import com.brametra.sdk.device2.BloodPressureRecord;
-import org.app.core.time.DateUtils;
+import org.app.date.DateUtils;
 
 import java.util.List;
 

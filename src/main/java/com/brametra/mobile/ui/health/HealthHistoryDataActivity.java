@@ -372,7 +372,7 @@ public class HealthHistoryDataActivity extends BaseActivity {
 
         Intent intentDetail = new Intent(AppRuntime.getInstance().context, HealthDetailsActivity.class);
         intentDetail.putExtra("weight_data", info);
-        AppRuntime.getInstance().context.startActivity(intentDetail);
+        startActivity(intentDetail);
     }
 
     // 处理查询成功数据（成员血压）
@@ -554,7 +554,7 @@ public class HealthHistoryDataActivity extends BaseActivity {
     private void showEmptyView( boolean visible, String message) {
         if( emptyView != null) {
             if(!TextUtils.isEmpty(message)) {
-                ((TextView)emptyView.findViewById( R.id.tv_not_find_new)).setText("暂无数据");
+                ((TextView)emptyView.findViewById( R.id.tv_not_find_new)).setText(message);
             }
             emptyView.setVisibility( visible ? View.VISIBLE : View.GONE);
         }

@@ -324,6 +324,7 @@ public class HealthRecordActivity extends BaseFragmentActivity{
      */
     public class HealthInfoAdapter extends FragmentPagerAdapter{
         private List<HealthFragment> fragments;
+        private long generation;
 
 
         /**
@@ -340,8 +341,20 @@ public class HealthRecordActivity extends BaseFragmentActivity{
                 return;
             }
             fragments = views;
+            generation++;
 
             notifyDataSetChanged();
+        }
+
+        // 刷新后的fragment是新建的：页面id随刷新次数变化，旧页面被销毁，新页面被加入
+        @Override
+        public long getItemId(int position) {
+            return generation * 10000L + position;
+        }
+
+        @Override
+        public int getItemPosition(Object object) {
+            return POSITION_NONE;
         }
 
         @Override

@@ -156,7 +156,7 @@ public class HomeDataMgr {
     private static void recordHomeInfo(HomeVerInfo oldHomeVerInfo, HomeVerInfo newHomeVerInfo, String home_icon, HomeInfo info) {
         //2:记录数据库,先删除原始数据,后加入
         CacheDatabase.deleteHomeMembersByHomeId(home_icon);
-        // Rows are keyed by home_icon, not home_id, both when deleting and when adding.
+        // Rows are keyed by the home id the caller passes, both when deleting and when adding.
         CacheDatabase.addHomeMembers(home_icon, info.members);
 
         //3: 记录版本信息

@@ -90,7 +90,7 @@ public class HomeManageBiz {
                     } else {
                         // The cache is filled before onSuccess, and initHomeInfo2 clears scenes
                         // and devices on this same home object.
-                        HomeDataMgr.initHomeInfo2(CacheDatabase.primaryModelInfo,CacheDatabase.secondaryModelInfo ,home, accountInfo.home_icon);
+                        HomeDataMgr.initHomeInfo2(CacheDatabase.primaryModelInfo,CacheDatabase.secondaryModelInfo ,home, accountInfo.home_id);
                         callback.onSuccess(home);
                     }
                 }

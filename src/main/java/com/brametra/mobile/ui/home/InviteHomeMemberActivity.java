@@ -208,7 +208,7 @@ public class InviteHomeMemberActivity extends BaseActivity implements View.OnCre
         findViewById(R.id.rl_back).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                InviteHomeMemberActivity.this.finish();
+                closeActivity();
             }
         });
         ((TextView) findViewById(R.id.tv_title)).setText("添加家庭成员");

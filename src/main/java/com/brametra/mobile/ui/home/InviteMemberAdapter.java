@@ -46,8 +46,7 @@ public class InviteMemberAdapter extends BaseAdapter
             ContentValues cv = contacts.get(i);
             String sortKey = cv.getAsString("sort_key");
             // Each sortKeys entry is the sort key followed by the row position. getView reads
-            // everything after the first character as the position, which presumes one-character
-            // keys.
+            // everything after the sort key as the position.
             sortKeys[i] = sortKey+i;     /*sortKey后拼接原始位置*/
             letters[i] = sortKey;
         }
@@ -155,7 +154,7 @@ public class InviteMemberAdapter extends BaseAdapter
         }
 
         //获取数据
-        int realPosition = StringUtil.toInt((sortKeys[position].substring(1)));
+        int realPosition = StringUtil.toInt((sortKeys[position].substring(letters[position].length())));
         ContentValues cv = contacts.get(realPosition);
         String name = cv.getAsString("name");
         final String number = cv.getAsString("number");
@@ -169,9 +168,9 @@ public class InviteMemberAdapter extends BaseAdapter
 
 
         //首字母与上一条不同时显示分组字母
-        String previousSortKey = (position - 1) >= 0 ? sortKeys[position - 1].substring(0, 1) : " ";
-        // The header letter shows when this row's key differs from the first character of the
-        // previous row's entry; the first row compares against a space.
+        String previousSortKey = (position - 1) >= 0 ? letters[position - 1] : " ";
+        // The header letter shows when this row's key differs from the previous row's key; the
+        // first row compares against a space.
         if (!previousSortKey.equals(sortKey))
         {
             holder.alphaView.setVisibility(View.VISIBLE);

@@ -16,9 +16,9 @@ import android.widget.Toast;
 
 import com.cy_life.mobile.woxi.R;
 import com.brametra.mobile.AppRuntime;
-import com.brametra.mobile.data.bean.ClimateScene;
-import com.brametra.mobile.data.bean.CronTask;
-import com.brametra.mobile.data.bean.SceneAction;
+import com.brametra.mobile.d.model.ClimateScene;
+import com.brametra.mobile.d.model.CronTask;
+import com.brametra.mobile.d.model.SceneAction;
 import com.brametra.mobile.device.DeviceManager;
 import com.brametra.mobile.device.RelationDevMgr;
 import com.brametra.mobile.ui.BaseActivity;
@@ -205,11 +205,12 @@ public class HomeWeatherSceneEditActivity extends BaseActivity
       // Integer midpoint of the stored range minus 16 gives the picker index, e.g. 24..26 gives
       // 25, index 9; an odd span truncates, so 23..26 also gives 24.
       int i1 = (i + j) / 2;
-      this.tempPicker.setSelectItem(n + i1);
+      // An unset range (0..0) would give an index outside the list; it is kept within 16..30℃
+      this.tempPicker.setSelectItem(Math.max(0, Math.min(14, n + i1)));
       int i2 = -30;
       // Humidity works the same way with an offset of 30, e.g. 50..70 gives 60, index 30.
       int i3 = (k + m) / 2;
-      this.humiPicker.setSelectItem(i2 + i3);
+      this.humiPicker.setSelectItem(Math.max(0, Math.min(50, i2 + i3)));
       return;
     }
     catch (Exception localException)
@@ -448,7 +449,7 @@ public class HomeWeatherSceneEditActivity extends BaseActivity
     localSweetAlertDialog.setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener()
     {
       @Override
-      public void onClick(SweetAlertDialog paramSweetAlertDialog)
+      public void onClick2(SweetAlertDialog paramSweetAlertDialog)
       {
         localSweetAlertDialog.dismissWithAnimation();
         HomeWeatherSceneEditActivity.this.showTimeDialog();
@@ -457,7 +458,7 @@ public class HomeWeatherSceneEditActivity extends BaseActivity
     localSweetAlertDialog.setCancelClickListener(new SweetAlertDialog.OnSweetClickListener()
     {
       @Override
-      public void onClick(SweetAlertDialog paramSweetAlertDialog)
+      public void onClick2(SweetAlertDialog paramSweetAlertDialog)
       {
         // Clears the tasks in place. Their empty cron_tab is what timeChanged compares against the
         // original.

@@ -101,7 +101,7 @@ public class MallFragment extends Fragment {
             refreshLayout = (PullToRefreshLayout) rootView.findViewById(R.id.pullToRefreshLayout);
             refreshLayout.setPullUpEnabled(false);
             refreshLayout.setReleasePullRefreshInstantly(true);
-            refreshLayout.getDefaultStateUpdater().setPullDownText("下拉刷新网页");
+            refreshLayout.getDefaultStateUpdater().setPullText("下拉刷新网页");
             refreshLayout.setOnRefreshListener(new PullToRefreshLayout.RefreshListener() {
                 @Override
                 public void onRefresh() {
@@ -284,7 +284,7 @@ public class MallFragment extends Fragment {
             msg.what = whatLoadUrl;
             msg.obj = ServerConfig.baseUrl + "/product/voice_list.php";
             msg.sendToTarget();
-        } else if (actionCode == 1 && mallThread == null || !mallThread.isAlive()) {
+        } else if (actionCode == 1 && (mallThread == null || !mallThread.isAlive())) {
             mallThread = new MallUrlThread();
             mallThread.start();
         }
@@ -302,12 +302,12 @@ public class MallFragment extends Fragment {
             try {
                 String url = AppConfig.MALL_URL
                         + "?eventID=mall.query"
-                        + "&MOBILE=" + UserManager.getCurrentUser().mobile
-                        + "&HOME_ID=" + UserManager.getCurrentUser().home_id
+                        + "&MOBILE=" + UserManager.getUserInfo().mobile
+                        + "&HOME_ID=" + UserManager.getUserInfo().home_id
                         + "&APP_ID=" + AppConfig.m_app_id
                         + "&SID=" + UserManager.getSessionId()
                         + "&CID=" + AppConfig.m_channel_id;
-                int locked_product_code = WiseDeviceManager.getLockedProductCode();
+                int locked_product_code = WiseDeviceManager.getProductCode();
                 // The product_code parameter is left out when the locked product code is 107.
                 if (locked_product_code != 107) {
                     url += "&product_code=" + WiseDeviceManager.getProductCode();

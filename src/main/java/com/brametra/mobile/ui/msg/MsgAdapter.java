@@ -29,7 +29,7 @@ import com.brametra.mobile.ui.health.HealthRecordActivity;
 import com.brametra.sdk.api.AppConfig;
 import com.brametra.sdk.device2.ShareMsg;
 import com.brametra.sdk.helper.ImageLoader;
-import org.app.common.time.DateUtils;
+import org.app.date.DateUtils;
 import org.app.base.log.LogManager;
 
 import java.text.SimpleDateFormat;

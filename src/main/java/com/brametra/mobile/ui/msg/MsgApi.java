@@ -26,8 +26,7 @@ public class MsgApi
      */
     public static ApiResult queryMissingMsg2(String send_time)
     {
-        // The result is returned with no code or data set here when the request or JSON parsing
-        // throws.
+        // When the request or JSON parsing throws, the result carries code 652 and no data.
         ApiResult result = new ApiResult();
 
         String url = AppConfig.MOBILE_QUERY_URL + "?eventID=" + "query.msg";
@@ -80,6 +79,7 @@ public class MsgApi
         } catch (Exception e) {
             e.printStackTrace();
             LogManager.errorWithException("MsgApi", e);
+            result.code = 652;
         }
 
         return result;
@@ -132,8 +132,7 @@ public class MsgApi
 
         StatusResult ret = HttpUtils.post(url, jObject);
 
-        // result.code is set only when the response holds an integer "ret". Otherwise it is
-        // returned unchanged.
+        // result.code is the response's integer "ret"; a reply without one counts as code 652.
         if (!ret.isOk()) //操作失败
         {
             LogManager.error("MsgApi", "confirmSosMsg() 确认SOS消息结果=" + ret.code);
@@ -148,6 +147,7 @@ public class MsgApi
                 result.code = ret_code;
             } catch (JSONException e) {
                 e.printStackTrace();
+                result.code = 652;
             }
         }
 

@@ -18,7 +18,7 @@ import com.brametra.sdk.device2.FamilyMemberInfo;
 import com.brametra.sdk.device2.ShareMsg;
 import com.brametra.sdk.devicetype.ErrorCodes;
 import com.brametra.sdk.helper.ThreadUtil;
-import org.app.common.util.DateUtils;
+import org.app.date.DateUtils;
 import org.app.util.codec.base64.Base64Util;
 import org.app.base.log.LogManager;
 

@@ -5,7 +5,7 @@ import android.text.TextUtils;
 import com.brametra.sdk.device2.ShareMsg;
 
 import org.app.base.log.LogManager;
-import org.app.core.util.DateUtils;
+import org.app.date.DateUtils;
 
 import java.util.Comparator;
 import java.util.Date;

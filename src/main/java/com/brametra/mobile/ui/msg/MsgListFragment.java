@@ -42,7 +42,7 @@ import com.brametra.sdk.device2.ShareMsg;
 import com.brametra.sdk.devicetype.ErrorCodes;
 import com.brametra.sdk.helper.ThreadUtil;
 import com.brametra.sdk.helper.ViewUtil;
-import org.app.common.time.DateUtils;
+import org.app.date.DateUtils;
 import org.app.base.log.LogManager;
 
 import java.util.List;
@@ -360,7 +360,7 @@ public final class MsgListFragment extends Fragment implements
 					.getAllMsgPageCount(50, UserManager
 							.getUserInfo().home_id,
 							UserManager.getUserInfo().mobile);
-			pageIndex = MsgBiz.saveShareMsg(pageIndex, totalPages);
+			pageIndex = MsgBiz.clampToMax(pageIndex, totalPages);
 			// A zero page would give a limit of 0 and an empty reload, so at least the first page
 			// is fetched.
 			if (pageIndex == 0) {
@@ -725,7 +725,7 @@ public final class MsgListFragment extends Fragment implements
 		public void handleMessage(Message msg) {
 			if (msg.what > 0) {
 				int pos = msg.arg1;
-				if (adapter == null || pos > adapter.getCount()) {
+				if (adapter == null || pos >= adapter.getCount()) {
 					LogManager
 							.error("MsgListFragment",
 									"handleMessage() 传递的消息位置大于消息列表个数pos="

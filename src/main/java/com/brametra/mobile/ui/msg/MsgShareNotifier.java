@@ -22,7 +22,7 @@ public class MsgShareNotifier
 	{
 		PushDispatcher.addListener("share.msg", new PushDispatcher.PushListener() {
 			@Override
-			public void onMessage(JSONObject json)
+			public void onReceive(JSONObject json)
 			{
 				onShareMessage(json);
 			}
@@ -52,12 +52,12 @@ public class MsgShareNotifier
 		String content = "“" + msg.src_user_name + "” 给您分享了  “" + msg.title + "” !";
 		PendingIntent pendingIntent = AppNotification.buildLaunchIntent(context, "120", 120);
 		AppNotification notification = new AppNotification(context);
-		notification.id = 120;
+		notification.notifyId = 120;
 		notification.title = "新消息";
 		notification.content = content;
 		notification.ticker = content;
-		notification.smallIcon = R.drawable.notify_icon;
-		notification.sound = Uri.parse("android.resource://" + AppRuntime.getInstance().context.getPackageName() + "/" + R.raw.message);
+		notification.smallIconId = R.drawable.notify_icon;
+		notification.soundUri = Uri.parse("android.resource://" + AppRuntime.getInstance().context.getPackageName() + "/" + R.raw.message);
 		notification.vibrate = true;
 		notification.contentIntent = pendingIntent;
 		notification.show();

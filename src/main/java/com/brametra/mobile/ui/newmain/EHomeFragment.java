@@ -76,7 +76,7 @@ public class EHomeFragment extends Fragment {
                     // to the activity that first created it.
                     View view = View.inflate(appContext, R.layout.fragment_ehome, null);
                     PullToRefreshLayout refreshLayout = (PullToRefreshLayout) view.findViewById(R.id.data_refresh_root);
-                    refreshLayout.getDefaultStateUpdater().setPullDownText("下拉刷新家庭天气");
+                    refreshLayout.getDefaultStateUpdater().setPullText("下拉刷新家庭天气");
                     refreshLayout.setPullUpEnabled(false);
                     refreshLayout.setPullDownEnabled(true);
                     refreshLayout.setReleasePullRefreshInstantly(true);
@@ -422,7 +422,7 @@ public class EHomeFragment extends Fragment {
         }
 
         if (DumpDevMgr.hasMatchingRemote(room.getRoomStatus())) {
-            ViewUtil.setVisibilityIfChanged(views.autoOptimizeLayout, View.GONE);
+            ViewUtil.setVisibilityIfChanged(views.autoOptimizeLayout, View.VISIBLE);
             // While scene_status is 1 the button offers to stop, and the state row replaces the
             // feeling row.
             if (room.getSceneItem().scene_status == 1) {
@@ -433,7 +433,7 @@ public class EHomeFragment extends Fragment {
                 ViewUtil.setVisibilityIfChanged(views.feelingLayout, View.GONE);
                 ViewUtil.setVisibilityIfChanged(views.tempHumiLayout, View.VISIBLE);
                 StringBuilder builder = new StringBuilder();
-                LogManager.log("EHomeFragment", "getExecuteType=" + room.getExecuteType());
+                LogManager.debug("EHomeFragment", "getExecuteType=" + room.getExecuteType());
                 // Execute types 3 and 5 show the humidity icon. Types 7, 8 and 9 show the
                 // temperature icon. Types 0 and 1 show text only. Any other type leaves the text
                 // empty.
@@ -475,6 +475,7 @@ public class EHomeFragment extends Fragment {
             // Listeners come from the room, so clicks act on the room currently shown.
             views.autoOptimizeLayout.setOnClickListener(room.getOnAutoOptimizeClickListener());
             views.settingButton.setOnClickListener(room.getOnEnterRoomSettingClickListener());
+            ViewUtil.setVisibilityIfChanged(views.settingButton, View.VISIBLE);
         } else {
             views.feelingText.setText(room.getFeelingState());
             ViewUtil.setVisibilityIfChanged(views.temperatureState, View.GONE);

@@ -281,7 +281,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 				}
 			}
 		};
-		ServerVersionBiz.syncServerData2(handler);
+		ServerVersionBiz.syncServerData(handler);
 	}
 
 	/**
@@ -928,7 +928,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 	public boolean isOfflineStateVisible()
 	{
 		return offlineStateView != null
-				&& offlineStateView.getVisibility() != View.VISIBLE;
+				&& offlineStateView.getVisibility() == View.VISIBLE;
 	}
 
 	public static MainActivity getInstance()
@@ -1196,13 +1196,13 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 				{
 					// On unlock, a user who has a mobile number but is offline or disconnected
 					// logs in again with the stored user info.
-					if (UserManager.isOnline() && UserManager.isConnected())
+					if (UserManager.isOnline() && UserManager.isLoggedIn())
 					{
 						LogManager.error(TAG, "onReceiver() 当前用户在线……");
 					}
 					else
 					{
-						UserManager.login(context, UserManager.getUserInfo());
+						UserManager.sendLoginBroadcast2(context, UserManager.getUserInfo());
 						LogManager.debug(TAG, "onReceiver() 发送登录指令……");
 					}
 				}

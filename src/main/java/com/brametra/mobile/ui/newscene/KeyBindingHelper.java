@@ -2,7 +2,7 @@ package com.brametra.mobile.ui.newscene;
 
 import android.text.TextUtils;
 
-import com.brametra.mobile.data.bean.SceneInfo;
+import com.brametra.mobile.d.model.SceneInfo;
 import com.brametra.mobile.device.DeviceManager;
 import com.brametra.mobile.device.RelationDevMgr;
 import com.brametra.mobile.device.WiseDeviceManager;

@@ -10,7 +10,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.cy_life.mobile.woxi.R;
-import com.brametra.mobile.data.bean.SceneAction;
+import com.brametra.mobile.d.model.SceneAction;
 import com.brametra.mobile.device.DeviceActionUtil;
 import com.brametra.mobile.device.DeviceManager;
 import com.brametra.mobile.device.WiseDeviceManager;
@@ -87,7 +87,7 @@ public class SceneActionAdapter extends BaseAdapter {
         // The action's state text is looked up by action.dev_id, independently of the device copy
         // held in the item.
         LedModeList deviceControl = DeviceCache.getDevice(item.action.dev_id);
-        String stateDesc = DeviceActionUtil.getActionDescription(item.action, deviceControl);
+        String stateDesc = DeviceActionUtil.describeAction(item.action, deviceControl);
         currentHolder.actionNameView.setText(stateDesc);
         return convertView;
     }

@@ -29,16 +29,16 @@ import android.widget.Toast;
 
 import com.cy_life.mobile.woxi.R;
 import com.brametra.mobile.AppRuntime;
-import com.brametra.mobile.common.account.UserSession;
-import com.brametra.mobile.data.api.SceneApi;
-import com.brametra.mobile.data.bean.CronTask;
-import com.brametra.mobile.data.bean.SceneAction;
-import com.brametra.mobile.data.bean.SceneInfo;
+import com.brametra.mobile.sync.UserManager;
+import com.brametra.mobile.biz.BaseServiceBiz;
+import com.brametra.mobile.d.model.CronTask;
+import com.brametra.mobile.d.model.SceneAction;
+import com.brametra.mobile.d.model.SceneInfo;
 import com.brametra.mobile.device.DeviceManager;
 import com.brametra.mobile.device.RelationDevMgr;
-import com.brametra.mobile.device.SosDeviceHelper;
+import com.brametra.mobile.device.DeviceActionUtil;
 import com.brametra.mobile.ui.ChoiceDialog;
-import com.brametra.mobile.ui.home.ContactNameHelper;
+import com.brametra.mobile.ui.home.HomeDataMgr;
 import com.brametra.mobile.ui.newmain.homeweather.SceneCache;
 import com.brametra.mobile.ui.newmain.homeweather.SceneModuleBiz;
 import com.brametra.mobile.ui.newscene.action.ActionEditActivity;
@@ -89,9 +89,9 @@ public class SceneEditActivity extends Activity implements View.OnClickListener{
 	 * 是否新增场景
 	 */
 	private boolean isAddScene = false;
-	private com.brametra.mobile.data.bean.SceneInfo scene;
-	private com.brametra.mobile.data.bean.SceneInfo savedScene;
-	private com.brametra.mobile.data.bean.CronTask timeRelation;
+	private com.brametra.mobile.d.model.SceneInfo scene;
+	private com.brametra.mobile.d.model.SceneInfo savedScene;
+	private com.brametra.mobile.d.model.CronTask timeRelation;
 	private com.brametra.mobile.ui.ChoiceDialog timeDialog;
 	private boolean firstFocus = true;
 	private com.brametra.mobile.ui.newmain.model.RoomItem sceneInfo;
@@ -103,7 +103,7 @@ public class SceneEditActivity extends Activity implements View.OnClickListener{
 	 * Opens the editor for result under REQUEST_CODE_RESULT. The extra keys must match the ones
 	 * read back in initViews.
 	 */
-	public static void start(Activity activity, com.brametra.mobile.data.bean.SceneInfo sceneContent, boolean isAdd) {
+	public static void start4(Activity activity, com.brametra.mobile.d.model.SceneInfo sceneContent, boolean isAdd) {
 		Intent intent = new Intent(activity, SceneEditActivity.class);
 		intent.putExtra("scene_content", sceneContent);
 		intent.putExtra("is_add_scene", isAdd);
@@ -197,7 +197,7 @@ public class SceneEditActivity extends Activity implements View.OnClickListener{
 		// The "scene_content" extra must be present. savedScene is a deep copy that serves as the
 		// last-saved baseline: edits are compared against it and rolled back to it when a save
 		// fails.
-		scene = (com.brametra.mobile.data.bean.SceneInfo)getIntent().getSerializableExtra("scene_content");
+		scene = (com.brametra.mobile.d.model.SceneInfo)getIntent().getSerializableExtra("scene_content");
 		savedScene = scene.deepClone();
 	}
 
@@ -346,7 +346,7 @@ public class SceneEditActivity extends Activity implements View.OnClickListener{
 		if (scene.scene_relationDev_list == null || scene.scene_relationDev_list.isEmpty()) {
 			superKeyText.setText("未配置");
 		} else {
-			com.brametra.sdk.data.device.DeviceInfo device = DeviceManager.getDevice
+			com.brametra.sdk.device2.DumbDevice device = DeviceManager.getDeviceByAddr2
 					(scene.scene_relationDev_list.get(0).dev_addr);
 			// The label comes from the first relation only, with "..." added when there are more.
 			// If that device is unknown, the text is left as it was.
@@ -363,7 +363,7 @@ public class SceneEditActivity extends Activity implements View.OnClickListener{
 			// Shows the warning icon if any related device is known and unavailable. Unknown
 			// devices are skipped.
 			for (RelationDevice dev : scene.scene_relationDev_list ) {
-				device = DeviceManager.getDevice(dev.dev_addr);
+				device = DeviceManager.getDeviceByAddr2(dev.dev_addr);
 				if (device != null && !device.b_available) {
 					superKeyInvalidIcon.setVisibility(View.VISIBLE);
 					return;
@@ -378,7 +378,7 @@ public class SceneEditActivity extends Activity implements View.OnClickListener{
 		case R.id.rl_back:
 			confirmExit();
 			break;
-		case R.id.iv_tip:
+		case R.id.rl_tip:
 			showTip();
 			break;
 		case R.id.rl_save:
@@ -405,7 +405,7 @@ public class SceneEditActivity extends Activity implements View.OnClickListener{
 		case R.id.add_scene_action:
 			// Both start the same picker under REQUEST_CODE_RESULT. This one starts from an empty
 			// list, and its result replaces scene.action_list in the same way.
-			openActionSelect(new ArrayList<com.brametra.mobile.data.bean.SceneAction>());
+			openActionSelect(new ArrayList<com.brametra.mobile.d.model.SceneAction>());
 			break;
 		}
 	}
@@ -456,10 +456,10 @@ public class SceneEditActivity extends Activity implements View.OnClickListener{
 					} else {
 						//一键SOS场景：提交紧急联系人
 						if (scene.template_type == 2) {
-							List<String> setDeviceList = SosDeviceHelper.getDeviceList(scene.sos_action);
+							List<String> setDeviceList = DeviceActionUtil.getSosMobiles(scene.sos_action);
 							if (!setDeviceList.isEmpty()) {
-								while (SosDeviceHelper.setDevices
-										(UserSession.getUserInfo(), setDeviceList).isRetryable()) {
+								while (DeviceActionUtil.addSosUsers2
+										(UserManager.getUserInfo(), setDeviceList).isRetryable()) {
 									// try again
 								}
 							}
@@ -491,13 +491,13 @@ public class SceneEditActivity extends Activity implements View.OnClickListener{
 				.setMessage("是否放弃新增场景并退出？")
 				.setNegativeButton("取消", new StyledDialog.OnButtonClickListener() {
 					@Override
-					public void onClick(StyledDialog dialog) {
+					public void onClick3(StyledDialog dialog) {
 						dialog.dismiss();
 					}
 				})
 				.setPositiveButton("确定", new StyledDialog.OnButtonClickListener() {
 					@Override
-					public void onClick(StyledDialog dialog) {
+					public void onClick3(StyledDialog dialog) {
 						dialog.dismiss();
 						finish();
 					}
@@ -591,13 +591,13 @@ public class SceneEditActivity extends Activity implements View.OnClickListener{
 			.setMessage("是否确认删除当前场景？")
 			.setNegativeButton("取消", new StyledDialog.OnButtonClickListener() {
 				@Override
-				public void onClick(StyledDialog dialog) {
+				public void onClick3(StyledDialog dialog) {
 					dialog.dismiss();
 				}
 			})
 			.setPositiveButton("确定", new StyledDialog.OnButtonClickListener() {
 				@Override
-				public void onClick(StyledDialog dialog) {
+				public void onClick3(StyledDialog dialog) {
 					// This button does not dismiss the dialog. The activity finishes only when the
 					// delete succeeds.
 					new Thread() {
@@ -607,7 +607,7 @@ public class SceneEditActivity extends Activity implements View.OnClickListener{
 							showProgress();
 							ApiResult result;
 							do {
-								result = SceneApi.delScene(UserSession.getUserInfo(), sceneId);
+								result = BaseServiceBiz.delScene(UserManager.getUserInfo(), sceneId);
 							} while (result.isRetryable());
 							hideProgress();
 							if (!result.isSuccess()) {
@@ -637,7 +637,7 @@ public class SceneEditActivity extends Activity implements View.OnClickListener{
 	 * The body always works on the field this.scene, not on the parameter. The popup animates only
 	 * when no logo has been picked yet.
 	 */
-	private void saveWithLogo(final com.brametra.mobile.data.bean.SceneInfo scene) {
+	private void saveWithLogo(final com.brametra.mobile.d.model.SceneInfo scene) {
 		boolean animate = TextUtils.isEmpty(this.scene.scene_logo);
 		new ScenePopup(this, animate, new ScenePopup.OnSceneSelectedListener() {
 			@Override
@@ -656,7 +656,7 @@ public class SceneEditActivity extends Activity implements View.OnClickListener{
 					if (scene_logo.equals("3")) {
 						//紧急联系人
 						SceneEditActivity.this.scene.template_type = 2;
-						SceneEditActivity.this.scene.sos_action = SosDeviceHelper.createSosAction();
+						SceneEditActivity.this.scene.sos_action = DeviceActionUtil.createSosAction();
 					} else {
 						SceneEditActivity.this.scene.template_type = 1;
 					}
@@ -684,10 +684,10 @@ public class SceneEditActivity extends Activity implements View.OnClickListener{
 							} else {
 								// 一键SOS场景：提交紧急联系人
 								if (SceneEditActivity.this.scene.template_type == 2) {
-									List<String> setDeviceList = SosDeviceHelper.getDeviceList(SceneEditActivity.this.scene.sos_action);
+									List<String> setDeviceList = DeviceActionUtil.getSosMobiles(SceneEditActivity.this.scene.sos_action);
 									if (!setDeviceList.isEmpty()) {
-										while (SosDeviceHelper.setDevices
-												(UserSession.getUserInfo(), setDeviceList).isRetryable()) {
+										while (DeviceActionUtil.addSosUsers2
+												(UserManager.getUserInfo(), setDeviceList).isRetryable()) {
 											// try again
 										}
 									}
@@ -710,7 +710,7 @@ public class SceneEditActivity extends Activity implements View.OnClickListener{
 		}).show();
 	}
 	
-	private void openActionSelect(List<com.brametra.mobile.data.bean.SceneAction> list) {
+	private void openActionSelect(List<com.brametra.mobile.d.model.SceneAction> list) {
 		Intent intent = new Intent(SceneEditActivity.this, ActionSelectListActivity.class);
 		intent.putExtra("action_content", (Serializable)list);
 		startActivityForResult(intent, REQUEST_CODE_RESULT);
@@ -794,7 +794,7 @@ public class SceneEditActivity extends Activity implements View.OnClickListener{
 				showProgress();
 				ApiResult result;
 				// On failure the list is restored from savedScene, and on success the list becomes
-				// the new baseline. No view is refreshed in either case.
+				// the new baseline and the label shows newText.
 				do {
 					result = SceneModuleBiz.saveTimers(scene);
 				} while (result.isRetryable());
@@ -810,6 +810,12 @@ public class SceneEditActivity extends Activity implements View.OnClickListener{
 					});
 				} else {
 					savedScene.scene_relationTime_list = scene.scene_relationTime_list;
+					mainHandler.post(new Runnable() {
+						@Override
+						public void run() {
+							autoRunTimeText.setText(newText);
+						}
+					});
 				}
 			}
 		}.start();
@@ -817,7 +823,7 @@ public class SceneEditActivity extends Activity implements View.OnClickListener{
 	
 	private void onSuperKeyClick() {
 		// Without any super key on record the dialog is not opened.
-		if (DeviceManager.getSuperKeys().isEmpty()) {
+		if (DeviceManager.getSensorDevices().isEmpty()) {
 			Toast.makeText(this, "由于没有超键，设置不了！", Toast.LENGTH_SHORT).show();
 		} else {
 			new SuperKeyDialog(SceneEditActivity.this, 
@@ -847,7 +853,7 @@ public class SceneEditActivity extends Activity implements View.OnClickListener{
 											mainHandler.post(new Runnable() {
 												@Override
 												public void run() {
-													Toast.makeText(appContext, "修改执行时间失败(" + code + ")", Toast.LENGTH_SHORT).show();
+													Toast.makeText(appContext, "修改超键关联失败(" + code + ")", Toast.LENGTH_SHORT).show();
 												}
 											});
 										} else {
@@ -898,13 +904,13 @@ public class SceneEditActivity extends Activity implements View.OnClickListener{
     	}
 		
 		if (requestCode == REQUEST_CODE_RESULT) {
-			scene.action_list = (List<com.brametra.mobile.data.bean.SceneAction>)data.getSerializableExtra("action_content");
+			scene.action_list = (List<com.brametra.mobile.d.model.SceneAction>)data.getSerializableExtra("action_content");
 			// depend_dev_list is rebuilt from scratch from the non-"mobile" actions, with dev_id
 			// turned into a string.
 			scene.depend_dev_list.clear();
-			for (com.brametra.mobile.data.bean.SceneAction action : scene.action_list) {
+			for (com.brametra.mobile.d.model.SceneAction action : scene.action_list) {
 				if (!"mobile".equals(action.cmd_type)) {
-					com.brametra.mobile.data.bean.DependDevice device = new com.brametra.mobile.data.bean.DependDevice();
+					com.brametra.mobile.d.model.DependDevice device = new com.brametra.mobile.d.model.DependDevice();
 					device.dev_id = "" + action.dev_id;
 					device.main_flag = mainFlagOf(scene, action);
 					scene.depend_dev_list.add(device);
@@ -984,10 +990,10 @@ public class SceneEditActivity extends Activity implements View.OnClickListener{
 								// The diff must be taken before savedScene.sos_action is
 								// overwritten below, because it compares the old contacts with the
 								// new ones.
-								List<String> setDeviceList = SosDeviceHelper.
-										diffDeviceList(savedScene.sos_action, scene.sos_action);
-								while (SosDeviceHelper.setDevices
-										(UserSession.getUserInfo(), setDeviceList).isRetryable()) {
+								List<String> setDeviceList = DeviceActionUtil.
+										diffSosMobiles(savedScene.sos_action, scene.sos_action);
+								while (DeviceActionUtil.addSosUsers2
+										(UserManager.getUserInfo(), setDeviceList).isRetryable()) {
 									// try again
 								}
 								savedScene.sos_action = scene.sos_action;
@@ -1012,7 +1018,7 @@ public class SceneEditActivity extends Activity implements View.OnClickListener{
 	 * cmd_content, in any order. The same element can match more than once, so [A, A] against [A,
 	 * B] gives 2 matches and counts as unchanged. The cmd fields of action1 must not be null.
 	 */
-	private boolean actionsChanged(List<com.brametra.mobile.data.bean.SceneAction> action1, List<com.brametra.mobile.data.bean.SceneAction> action2) {
+	private boolean actionsChanged(List<com.brametra.mobile.d.model.SceneAction> action1, List<com.brametra.mobile.d.model.SceneAction> action2) {
 		boolean changed = false;
 		if (action1 == null || action1.isEmpty()) {
 			if (action2 != null && !action2.isEmpty()) {
@@ -1027,8 +1033,8 @@ public class SceneEditActivity extends Activity implements View.OnClickListener{
 				changed = true;
 			} else {
 				int same = 0;
-				for (com.brametra.mobile.data.bean.SceneAction first : action1) {
-					for (com.brametra.mobile.data.bean.SceneAction second : action2) {
+				for (com.brametra.mobile.d.model.SceneAction first : action1) {
+					for (com.brametra.mobile.d.model.SceneAction second : action2) {
 						if (first.dev_id == second.dev_id
 								&& first.cmd.equals(second.cmd)
 								&& first.cmd_type.equals(second.cmd_type)
@@ -1053,8 +1059,8 @@ public class SceneEditActivity extends Activity implements View.OnClickListener{
 	 */
 	private boolean sosActionChanged(SceneAction oldAction, SceneAction newAction) {
 		boolean changed = false;
-		List<String> devices1 = SosDeviceHelper.getDeviceList(oldAction);
-		List<String> devices2 = SosDeviceHelper.getDeviceList(newAction);
+		List<String> devices1 = DeviceActionUtil.getSosMobiles(oldAction);
+		List<String> devices2 = DeviceActionUtil.getSosMobiles(newAction);
 		if (devices1.size() != devices2.size()) {
 			changed = true;
 		} else {
@@ -1080,8 +1086,8 @@ public class SceneEditActivity extends Activity implements View.OnClickListener{
 	 */
 	private String describeSosAction(SceneAction action) {
 		String result = null;
-		for (String deviceId : SosDeviceHelper.getDeviceList(action)) {
-			String name = ContactNameHelper.getNameByMobile2(deviceId);
+		for (String deviceId : DeviceActionUtil.getSosMobiles(action)) {
+			String name = HomeDataMgr.getNameByMobile2(deviceId);
 			if (!TextUtils.isEmpty(result)){
 				result = result + "," + name;
 			} else {
@@ -1095,13 +1101,13 @@ public class SceneEditActivity extends Activity implements View.OnClickListener{
 	 * "1" marks the main device of a favourite-video, music or SOS scene, but only for actions of
 	 * the matching cmd_type. Everything else gets "0".
 	 */
-	private String mainFlagOf(com.brametra.mobile.data.bean.SceneInfo scene, com.brametra.mobile.data.bean.SceneAction action) {
+	private String mainFlagOf(com.brametra.mobile.d.model.SceneInfo scene, com.brametra.mobile.d.model.SceneAction action) {
 		String flag = "0";
 		if("5".equals(scene.scene_logo)){//如果是最喜爱的影像
 			if(action.cmd_type.equals("video")){//只固定主设备
 				 flag="1";
 			}
-		}else if("2".equals(scene.scene_logo)){//最喜爱的音乐
+		}else if("7".equals(scene.scene_logo)){//最喜爱的音乐
 			if(action.cmd_type.equals("music_box")){
 				 flag="1";
 			}

@@ -10,7 +10,7 @@ import android.widget.Toast;
 import com.cy_life.mobile.woxi.R;
 import com.brametra.mobile.adapter.BaseItemAdapter;
 import com.brametra.mobile.sync.UserManager;
-import com.brametra.mobile.data.bean.SceneInfo;
+import com.brametra.mobile.d.model.SceneInfo;
 import com.brametra.mobile.device.WiseDeviceManager;
 import com.brametra.mobile.ui.newmain.homeweather.SceneModuleBiz;
 import com.brametra.mobile.ui.newmain.model.RoomItem;
@@ -48,13 +48,13 @@ public class SceneListAdapter extends BaseItemAdapter<SceneInfo> {
     }
 
     @Override
-	public void bindView(int position, final SceneInfo scene, final ViewHolder holder) {
+	public void bindItem(int position, final SceneInfo scene, final ViewHolder holder) {
          // A null scene is drawn as the add cell. Status and time views are hidden, and a tap
          // opens the editor with a default scene.
          if (position == getCount() || scene == null) {
              ViewUtil.setVisibilityIfChanged(holder.findView(R.id.ll_relation_show), View.GONE);
              ViewUtil.setVisibilityIfChanged(holder.findView(R.id.txt_scene_tips), View.INVISIBLE);
-             holder.setText2(R.id.txt_scene_name, "添加场景");
+             holder.setText(R.id.txt_scene_name, "添加场景");
              ImageView imgSceneIcon = (ImageView) holder.findView(R.id.img_scene_icon);
              ImageLoader.loadImageResource(imgSceneIcon, R.drawable.img_scene_normal_add);
              holder.getItemView().setOnClickListener(new View.OnClickListener() {
@@ -71,7 +71,7 @@ public class SceneListAdapter extends BaseItemAdapter<SceneInfo> {
             sceneItems = SceneModuleBiz.buildSceneItems(context, getItems());
         }
          final RoomItem item = sceneItems.get(position);
-         holder.setText2(R.id.txt_scene_name, item.getTitle());
+         holder.setText(R.id.txt_scene_name, item.getTitle());
          ViewUtil.setVisibilityIfChanged(holder.findView(R.id.ll_relation_show), View.VISIBLE);
          final ImageView icon = (ImageView) holder.findView(R.id.img_scene_icon);
 
@@ -81,16 +81,16 @@ public class SceneListAdapter extends BaseItemAdapter<SceneInfo> {
              case 0:
                  if (item.getTop() == 1) {
                      ImageLoader.loadImageResource(icon, item.getHeight());
-                     holder.setText2(R.id.txt_scene_tips, "已打开");
+                     holder.setText(R.id.txt_scene_tips, "已打开");
                  } else {
                      ImageLoader.loadImageResource(icon, item.getWidth());
-                     holder.setText2(R.id.txt_scene_tips, "已关闭");
+                     holder.setText(R.id.txt_scene_tips, "已关闭");
                  }
                  // An unselected item overrides the on/off state with the getWidth icon and the
                  // "可执行" text.
                  if (!item.isSelected()) {
                      ImageLoader.loadImageResource(icon, item.getWidth());
-                     holder.setText2(R.id.txt_scene_tips, "可执行");
+                     holder.setText(R.id.txt_scene_tips, "可执行");
                  }
                  break;
              case 1:
@@ -107,10 +107,10 @@ public class SceneListAdapter extends BaseItemAdapter<SceneInfo> {
                  // Mode 2 separates scenes with no displayable action, including actions
                  // buildActions drops, from scenes that are otherwise unavailable.
                  if (scene.action_list.isEmpty() || SceneActionAdapter.buildActions(scene.action_list).isEmpty()) {
-                     holder.setText2(R.id.txt_scene_tips, "动作列表为空");
+                     holder.setText(R.id.txt_scene_tips, "动作列表为空");
                      ImageLoader.loadImageResource(icon, item.getSpanCount());
                  } else {
-                     holder.setText2(R.id.txt_scene_tips, "不可用");
+                     holder.setText(R.id.txt_scene_tips, "不可用");
                      ImageLoader.loadImageResource(icon, item.getWidth());
                  }
                  break;

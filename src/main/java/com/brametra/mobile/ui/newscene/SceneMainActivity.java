@@ -12,7 +12,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.cy_life.mobile.woxi.R;
-import com.brametra.mobile.data.bean.SceneInfo;
+import com.brametra.mobile.d.model.SceneInfo;
 import com.brametra.mobile.ui.newmain.homeweather.SceneCache;
 import com.brametra.mobile.ui.newmain.homeweather.SceneModuleBiz;
 import com.brametra.sdk.callback.TypedCallback;

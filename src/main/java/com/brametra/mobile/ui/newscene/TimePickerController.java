@@ -13,7 +13,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.cy_life.mobile.woxi.R;
-import com.brametra.mobile.data.bean.CronTask;
+import com.brametra.mobile.d.model.CronTask;
 import com.brametra.mobile.view.PickerView;
 
 import org.app.base.log.LogManager;

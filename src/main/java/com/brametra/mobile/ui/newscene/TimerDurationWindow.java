@@ -13,7 +13,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.cy_life.mobile.woxi.R;
-import com.brametra.mobile.data.bean.CronTask;
+import com.brametra.mobile.d.model.CronTask;
 import com.brametra.mobile.ui.wheelview.NumericWheelAdapter;
 import com.brametra.mobile.ui.wheelview.WheelView;
 

@@ -3,7 +3,7 @@ package com.brametra.mobile.ui.security;
 import android.text.TextUtils;
 
 import com.brametra.mobile.biz.BaseServiceBiz;
-import com.brametra.mobile.biz.model.SceneInfo;
+import com.brametra.mobile.d.model.SceneInfo;
 import com.brametra.mobile.device.DeviceControlUtil;
 import com.brametra.mobile.device.WiseDeviceManager;
 import com.brametra.mobile.sync.UserManager;
@@ -12,12 +12,12 @@ import com.brametra.sdk.api.ApiResult;
 import com.brametra.sdk.api.AppConfig;
 import com.brametra.sdk.device2.DumbDevice;
 import com.brametra.sdk.device2.SensorTempDeviceInfo;
-import com.brametra.sdk.core.device2.UserInfo;
+import com.brametra.sdk.device2.AccountInfo;
 import com.brametra.sdk.devicetype.ErrorCodes;
 import com.brametra.sdk.helper.StringUtil;
 import com.brametra.sdk.helper.ThreadUtil;
 import org.app.core.net.http.HttpUtils;
-import org.app.core.util.DateUtils;
+import org.app.date.DateUtils;
 import org.app.base.log.LogManager;
 
 import java.util.ArrayList;
@@ -116,7 +116,7 @@ public class SecurityBiz {
 	
 	
 	public static ApiResult clearLockAlarm2(String devId) {
-		UserInfo pCurrUser = UserManager.getUserInfo();
+		AccountInfo pCurrUser = UserManager.getUserInfo();
 		String url = AppConfig.SVC_SMART_LOCK_URL + "?eventID=clear.alarm";
 		url += "&MOBILE=" + pCurrUser.mobile;
 		url += "&SID=" + pCurrUser.session_id;
@@ -266,7 +266,7 @@ public class SecurityBiz {
 	}
 	
 	public static ApiResult queryLockOpenRecords(String devId) {
-		UserInfo pCurrUser = UserManager.getUserInfo();
+		AccountInfo pCurrUser = UserManager.getUserInfo();
 		String url = AppConfig.SVC_SMART_LOCK_URL + "?eventID=qry.open_door";
 		url += "&MOBILE=" + pCurrUser.mobile;
 		url += "&SID=" + pCurrUser.session_id;
@@ -316,7 +316,7 @@ public class SecurityBiz {
 	}
 
 	public static ApiResult queryLockAlertRecords(String devId) {
-		UserInfo pCurrUser = UserManager.getUserInfo();
+		AccountInfo pCurrUser = UserManager.getUserInfo();
 		String url = AppConfig.SVC_SMART_LOCK_URL + "?eventID=qry.door_alarm";
 		url += "&MOBILE=" + pCurrUser.mobile;
 		url += "&SID=" + pCurrUser.session_id;
@@ -364,7 +364,7 @@ public class SecurityBiz {
 
 	public static  ApiResult queryLockOpenWays(String devId)
 	{
-		UserInfo pCurrUser = UserManager.getUserInfo();
+		AccountInfo pCurrUser = UserManager.getUserInfo();
 		String url = AppConfig.SVC_SMART_LOCK_URL + "?eventID=qry.open_door_way";
 		url += "&MOBILE=" + pCurrUser.mobile;
 		url += "&SID=" + pCurrUser.session_id;
@@ -428,7 +428,7 @@ public class SecurityBiz {
 		// A null list is sent as count 0 with an empty door_way_list.
 		if(items==null) items = new ArrayList<IntPair>();
 		ApiResult ret = new ApiResult();
-		UserInfo pCurrUser = UserManager.getUserInfo();
+		AccountInfo pCurrUser = UserManager.getUserInfo();
 		String url = AppConfig.SVC_SMART_LOCK_URL + "?eventID=set.open_door_way";
 		url += "&MOBILE=" + pCurrUser.mobile;
 		url += "&SID=" + pCurrUser.session_id;

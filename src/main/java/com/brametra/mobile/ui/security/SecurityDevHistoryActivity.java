@@ -59,7 +59,7 @@ public class SecurityDevHistoryActivity extends BaseActivity {
         devInfo = (SecurityDevInfo) getIntent().getSerializableExtra("dev_info");
 
         progressLayout = (RelativeLayout) findViewById(com.baidu.duer.sdk.R.id.progress);
-        ViewUtil.initProgressView(progressLayout);
+        ViewUtil.disableTouch(progressLayout);
 
         alarmBackground = (ActiveRoundBg) findViewById(R.id.active_bg);
 
@@ -124,11 +124,17 @@ public class SecurityDevHistoryActivity extends BaseActivity {
             }
         }
 
-        // Sets views directly, so this callback must be delivered on the main thread.
+        // Posts to the main thread like the other callbacks, since the state can change on a
+        // worker thread.
         @Override
-        public void onSecurityState(boolean switchState) {
-            statusView.setText("设备状态：" + (switchState ? "开启" : "关闭"));
-            refreshDeviceIcon();
+        public void onSecurityState(final boolean switchState) {
+            handler.post(new Runnable() {
+                @Override
+                public void run() {
+                    statusView.setText("设备状态：" + (switchState ? "开启" : "关闭"));
+                    refreshDeviceIcon();
+                }
+            });
         }
 
         @Override
@@ -236,7 +242,7 @@ public class SecurityDevHistoryActivity extends BaseActivity {
                 } else {
                     List<DatedItem> datedItems = (List<DatedItem>) result.data;
                     if (datedItems == null) {
-                        ToastUtil2.show("没有查询到报警记录");
+                        callback.onFailure(result.code, "没有查询到报警记录");
                     } else {
                         // An ArrayList is built to match the cast in the shared onSuccess. Each
                         // row carries only a name and a send_time formatted as yyyy-MM-dd

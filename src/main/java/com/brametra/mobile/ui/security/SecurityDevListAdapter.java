@@ -22,7 +22,7 @@ import com.brametra.mobile.device.DeviceManager;
 import com.brametra.mobile.sync.UserManager;
 import com.brametra.mobile.ui.newmain.customview.ActiveRoundBg;
 import com.brametra.sdk.device2.DumbDevice;
-import org.app.util.date.DateUtils;
+import org.app.date.DateUtils;
 import org.app.base.log.LogManager;
 
 import java.util.ArrayList;

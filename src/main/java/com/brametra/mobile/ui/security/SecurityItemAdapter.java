@@ -8,7 +8,7 @@ import android.widget.TextView;
 
 import com.cy_life.mobile.woxi.R;
 import com.brametra.sdk.device2.DumbDevice;
-import org.app.util.date.DateUtils;
+import org.app.date.DateUtils;
 
 import java.util.Date;
 import java.util.List;

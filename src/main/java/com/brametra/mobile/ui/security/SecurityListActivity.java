@@ -174,7 +174,7 @@ public class SecurityListActivity extends BaseActivity implements View.OnClickLi
             }
         });
 
-        taskRunner.addTask("query_security_service", new Job() {
+        taskRunner.addJob("query_security_service", new Job() {
             @Override
             public ResultCode execute() {
                 final ApiResult result = SecurityBiz.querySecurityStatus();
@@ -203,7 +203,7 @@ public class SecurityListActivity extends BaseActivity implements View.OnClickLi
             }
         }, null, true);
 
-        taskRunner.addTask("query_security_devs", new Job() {
+        taskRunner.addJob("query_security_devs", new Job() {
             @Override
             public ResultCode execute() {
                 final ApiResult result = SecurityBiz.queryDevInfos2();
@@ -236,9 +236,10 @@ public class SecurityListActivity extends BaseActivity implements View.OnClickLi
                                     for(SecurityDevInfo s2: securityDevInfos){
                                         if(s1.dev_id == s2.dev_id){
                                             // A pending alarm overwrites the server record only
-                                            // when its last_time is later in compareTo order.
+                                            // when its last_time is later in compareTo order, or
+                                            // the server record has none (never triggered).
                                             // Otherwise the server copy wins.
-                                            if(s1.last_time.compareTo(s2.last_time) > 0){
+                                            if(s2.last_time == null || s1.last_time.compareTo(s2.last_time) > 0){
                                                 s2.copyFrom(s1);
                                             }
                                         }
@@ -258,7 +259,7 @@ public class SecurityListActivity extends BaseActivity implements View.OnClickLi
             }
         }, null, true);
 
-        taskRunner.addTask("clear_all_dev_alarms", new Job() {
+        taskRunner.addJob("clear_all_dev_alarms", new Job() {
             @Override
             public ResultCode execute() {
                 boolean needClearAll = false;

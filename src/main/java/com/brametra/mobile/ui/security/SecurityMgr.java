@@ -23,7 +23,7 @@ import com.brametra.mobile.ui.newmain.TipCenter;
 import com.brametra.sdk.device2.AccountInfo;
 import com.brametra.sdk.device2.DumbDevice;
 import com.brametra.sdk.device2.ShareMsg;
-import org.app.util.date.DateUtils;
+import org.app.date.DateUtils;
 import org.app.base.log.LogManager;
 
 import java.util.ArrayList;
@@ -128,7 +128,7 @@ public class SecurityMgr {
         PushDispatcher.addHandler("alarm", new PushDispatcher.PushListener() // 告警
         {
             @Override
-            public void onPush(JSONObject jsonObject) throws JSONException {
+            public void onReceive(JSONObject jsonObject) throws JSONException {
                 handleCommand(jsonObject);
             }
         });
@@ -136,7 +136,7 @@ public class SecurityMgr {
         PushDispatcher.addHandler("security", new PushDispatcher.PushListener()
         {
             @Override
-            public void onPush(JSONObject jsonObject) throws JSONException {
+            public void onReceive(JSONObject jsonObject) throws JSONException {
 
                 handleCommand(jsonObject);
             }
@@ -288,6 +288,10 @@ public class SecurityMgr {
         SecurityDevInfo info = new SecurityDevInfo();
         info.dev_id = Integer.valueOf(ccObj.getString("dev_id"));
         info.dev_type = Integer.valueOf(ccObj.getString("dev_type"));
+        // 列表按名称排序，名称等缺省时取空串
+        info.dev_addr = ccObj.optString("dev_addr");
+        info.dev_name = ccObj.optString("dev_name");
+        info.dev_locate = ccObj.optString("dev_locate");
 
         info.dev_trigger = 1;
         Date date = DateUtils.parseDate(ccObj.getString("send_time"), 104);

@@ -13,8 +13,8 @@ import android.widget.Toast;
 
 import com.cy_life.mobile.woxi.R;
 import com.brametra.mobile.AppRuntime;
-import com.brametra.mobile.data.scene.ClimateScene;
-import com.brametra.mobile.data.scene.SceneInfo;
+import com.brametra.mobile.d.model.ClimateScene;
+import com.brametra.mobile.d.model.SceneInfo;
 import com.brametra.mobile.device.DeviceManager;
 import com.brametra.mobile.device.RelationDevMgr;
 import com.brametra.mobile.ui.BaseActivity;
@@ -55,7 +55,7 @@ public class SecuritySetActivity extends BaseActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.security_set);
-        TitleBar.setup(this);
+        TitleBar.prepareWindow(this);
         this.context4 = this;
 
         this.invalidIcon = (ImageView) findViewById(R.id.img_invalid_icon);
@@ -91,12 +91,12 @@ public class SecuritySetActivity extends BaseActivity {
             }
         });
 
-        List<ClimateScene> scenes = SceneCache.getScenes();
+        List<SceneInfo> scenes = SceneCache.getScenes();
         if (scenes != null && !scenes.isEmpty()) {
             // Only the first cached scene is configured. relatedDevices then refers to that
             // scene's own list, not a copy.
             scene = scenes.get(0);
-            scene.getSuperkeyTimer(RelationDevMgr.getRelations(), AppRuntime.getInstance().timers);
+            scene.getSuperkeyTimer(RelationDevMgr.getRelations(), AppRuntime.getInstance().deviceList);
             this.relatedDevices = scene.scene_relationDev_list;
         }
         try {
@@ -104,7 +104,7 @@ public class SecuritySetActivity extends BaseActivity {
             // scene's list, so a plain reference would always match itself.
             this.savedScene = scene.deepClone();
         } catch (Exception e) {
-            LogManager.debug("SecuritySetActivity", e);
+            LogManager.errorWithException("SecuritySetActivity", e);
         }
         refreshStatus();
 
@@ -113,7 +113,7 @@ public class SecuritySetActivity extends BaseActivity {
 
     private void openRelationPicker() {
         // With no super key at all, the picker is not opened.
-        if (DeviceManager.getSuperKeys().isEmpty()) {
+        if (DeviceManager.getSensorDevices().isEmpty()) {
             Toast.makeText(this, "由于没有超键，设置不了！", Toast.LENGTH_SHORT).show();
         } else {
             // The dialog's selection replaces the whole list. Nothing is saved until saveRelations
@@ -140,7 +140,7 @@ public class SecuritySetActivity extends BaseActivity {
             RelationDevice target = relatedDevices.get(0);
             // The label shows only the first key, and "..." marks more than one. If that device is
             // unknown, the label keeps its previous text.
-            DumbDevice dumb = DeviceManager.getDevice(target.dev_addr);
+            DumbDevice dumb = DeviceManager.getDeviceByAddr2(target.dev_addr);
             if (dumb != null) {
                 if (relatedDevices.size() == 1) {
                     superKeyText.setText(dumb.dev_name + " " + target.dev_channel + "号键");
@@ -151,7 +151,7 @@ public class SecuritySetActivity extends BaseActivity {
 
             // 有不可用的关联设备时显示失效图标。
             for (RelationDevice relate : relatedDevices) {
-                DumbDevice device = DeviceManager.getDevice(relate.dev_addr);
+                DumbDevice device = DeviceManager.getDeviceByAddr2(relate.dev_addr);
                 // Devices missing from DeviceManager do not count as unavailable.
                 if (device != null && !device.b_available) {
                     this.invalidIcon.setVisibility(View.VISIBLE);
@@ -170,7 +170,7 @@ public class SecuritySetActivity extends BaseActivity {
             if (scene.scene_relationDev_list == null) {
                 scene.scene_relationDev_list = new ArrayList<RelationDevice>();
             }
-            ApiResult result = RelationDevMgr.setSceneRelations(scene.scene_id, null, scene.scene_relationDev_list);
+            ApiResult result = RelationDevMgr.setRelationsForScene2(scene.scene_id, null, scene.scene_relationDev_list);
             // A failed save only logs and shows a toast. The screen still closes.
             if (!result.isSuccess()) {
                 LogManager.error("SecuritySetActivity", "saveSetting() 超键关联" + result.message);

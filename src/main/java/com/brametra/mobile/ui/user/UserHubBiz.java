@@ -27,7 +27,7 @@ import java.net.Socket;
 import java.util.Arrays;
 
 import org.app.base.log.LogManager;
-import org.app.net.http.biz.BizUtils;
+import org.app.core.net.http.HttpUtils;
 import org.app.security.crypto.digest.HashUtil;
 import org.miririo.log.LogConfig;
 import org.json.JSONException;
@@ -43,7 +43,7 @@ public class UserHubBiz {
         String url = AppConfig.HUB_CONNECT_ANONYMOUS + "?eventID=qry.online";
         String chipParmKeyInfo = "&CHIP_ID=" + chipId;
         String deviceParmKeyInfo = "&SID=" + UserManager.getSessionId();
-        ApiResult result = BizUtils.getBizRet(url + chipParmKeyInfo + deviceParmKeyInfo,
+        ApiResult result = HttpUtils.getBizRet(url + chipParmKeyInfo + deviceParmKeyInfo,
                 5000);
         if (result.isSuccess()) {
             JSONObject content = (JSONObject) result.data;
@@ -62,9 +62,10 @@ public class UserHubBiz {
     @WorkerThread
     public static String[] queryChipIdFromHub(String ip) {
         String[] devicePair = null;
+        Socket socket = null;
         try {
             LogManager.debug("RegisterBiz", "Socket start connect to " + ip);
-            Socket socket = new Socket(ip, 22333);
+            socket = new Socket(ip, 22333);
             socket.setSoTimeout(5000);
             if (!socket.isConnected()) {
                 LogManager.debug("RegisterBiz", "Socket connect failed.");
@@ -84,7 +85,11 @@ public class UserHubBiz {
                 InputStream is = socket.getInputStream();
                 byte[] buf = new byte[1024 * 4];
                 while (true) {
-                    if (is.read(buf) != 0) {
+                    int len = is.read(buf);
+                    if (len == -1) {
+                        break;
+                    }
+                    if (len > 0) {
                         packet.parse(buf);
                     }
                     JSONObject json = new JSONObject(packet.content);
@@ -103,9 +108,16 @@ public class UserHubBiz {
                     }
                 }
             }
-        } catch (IOException | JSONException ex) {
+        } catch (IOException | JSONException | RuntimeException ex) {
             ex.printStackTrace();
             devicePair = null;
+        } finally {
+            if (socket != null) {
+                try {
+                    socket.close();
+                } catch (IOException ignored) {
+                }
+            }
         }
         return devicePair;
     }
@@ -120,8 +132,8 @@ public class UserHubBiz {
         String url = ServerConfig.SERVER_URL + "du_v1/reg/baidu_dev_qry.php?eventID=qry";
         url += "&BAIDU_DEVICE_ID=" + baiduDeviceId;
         LogConfig.info("queryChipID4Cloud - request - url - " + url);
-        ApiResult apiResult = BizUtils.getBizRet(url, 5000);
-        LogConfig.info("queryChipID4Cloud - result[" + apiResult.code + "] - " + apiResult.data.toString());
+        ApiResult apiResult = HttpUtils.getBizRet(url, 5000);
+        LogConfig.info("queryChipID4Cloud - result[" + apiResult.code + "] - " + apiResult.data);
         if (apiResult.isSuccess()) {
             JSONObject content = (JSONObject) apiResult.data;
             String chipId = content.optString("chip_id");
@@ -226,7 +238,7 @@ public class UserHubBiz {
                     JSONObject logParams = new JSONObject(params.toString());
                     logParams.put("password", "***");
                     LogConfig.info("register() " + "url=" + url + ", 参数=" + logParams.toString());
-                    ApiResult result = BizUtils.postBizRet(url, params);
+                    ApiResult result = HttpUtils.postBizRet(url, params);
 
                     if (result.code != 0) {
                         if (callback != null) {
@@ -280,7 +292,7 @@ public class UserHubBiz {
 
                     // 日志中不输出SID
                     LogConfig.info("bindHub() " + "url=" + url + ", 参数=" + params.toString());
-                    ApiResult result = BizUtils.postBizRet(completeUrl, params);
+                    ApiResult result = HttpUtils.postBizRet(completeUrl, params);
                     LogConfig.info("bindHub() result[" + result.code + "]，msg： " + result.message);
                     if (result.code != 0) {
                         if (callback != null) {
@@ -325,7 +337,7 @@ public class UserHubBiz {
                     params.put("product_code", productCode);
 
                     LogConfig.info("unBindHub() " + "url=" + logUrl + ", 参数=" + params.toString());
-                    ApiResult result = BizUtils.postBizRet(url, params);
+                    ApiResult result = HttpUtils.postBizRet(url, params);
                     if (result.isRetryable()) {
                         if (callback != null) {
                             callback.onFailure(result.code, "网络异常");

@@ -208,4 +208,12 @@ public class ProtocolConstants{
     public static final byte[] COMMAND_72 = {0x13, 0x14};
     public static final byte[] COMMAND_73 = {0x13, 0x15};
 
+
+    /** 设备上报帧：命令字节位置（同 BasicPacket 头部第2字节） */
+    public static final int CMD_INDEX       = 2;
+    /** 设备上报帧：数据区起始处为5字节设备地址 */
+    public static final int ADDR_OFFSET     = 10;
+    public static final int ADDR_LENGTH     = 5;
+    /** 设备上报帧：地址之后为品类、厂商、型号、版本 */
+    public static final int DEV_INFO_OFFSET = ADDR_OFFSET + ADDR_LENGTH;
 }

@@ -29,7 +29,7 @@ public class MyCheckBox extends View {
     public MyCheckBox(Context context, AttributeSet attrs) {
         super(context, attrs);
         TypedArray ta = context.obtainStyledAttributes(attrs,R.styleable.MyCheckBox);
-        int n = ta.length();
+        int n = ta.getIndexCount();
         for(int i = 0;i<n;i++){
             int attr = ta.getIndex(i);
             switch (attr){

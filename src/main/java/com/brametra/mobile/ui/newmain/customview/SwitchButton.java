@@ -25,7 +25,7 @@ public class SwitchButton extends View {
 		super(context, attrs);
 		
 		TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.SwitchButton);
-		for(int i = 0, count = typedArray.length(); i < count; ++i) {
+		for(int i = 0, count = typedArray.getIndexCount(); i < count; ++i) {
 			int attr = typedArray.getIndex(i);
 			switch (attr) {
 			case 0:

@@ -107,7 +107,7 @@ public class TipPopup {
 		
 		// The popup window is the full display size.
 		popup = new PopupHelper.Builder()
-					.setContentView2(view, width, height)
+					.setContentView(view, width, height)
 					.setOutsideTouchable(true)
 					.setFocusable(true)
 					.build();

@@ -145,7 +145,7 @@ public class BindGuideFragment4ApSelect extends Fragment {
 
         @Override
         public void bindItem(int position, final DuerApDevice device, ViewHolder holder) {
-            holder.setText2(R.id.wifi_name, device.getSsid());
+            holder.setText(R.id.wifi_name, device.getSsid());
             holder.getItemView().setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {

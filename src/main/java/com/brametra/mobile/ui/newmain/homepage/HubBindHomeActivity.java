@@ -204,7 +204,7 @@ public class HubBindHomeActivity extends Activity {
     private void startAuthorization() {
         showStatus("正在授权" + getString(R.string.hub_dev_name) + "设备 ...", false);
         authorizer = new DuerConnectHelper();
-        authorizer.authorize(this, DuerOauthType.AUTHORIZATION_CODE, duerDevice, new IResponseCallback() {
+        authorizer.connect(this, DuerOauthType.AUTHORIZATION_CODE, duerDevice, new IResponseCallback() {
             @Override
             public void onSuccess() {
                 // Marked verified before moving on to binding.

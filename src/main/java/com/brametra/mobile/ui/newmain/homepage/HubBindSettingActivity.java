@@ -166,9 +166,9 @@ public class HubBindSettingActivity extends FragmentActivity implements View.OnC
             // 退出程序
             showExitDialog();
         } else if (currentPage == 2 && step == 1) {
-            // null means the Wi-Fi page has no usable SSID and password yet.
+            // An empty SSID means the Wi-Fi page has no usable network yet.
             String[] wifiSsidAndPassword = ((BindGuideFragment4WiFiInfo) pages[2]).getSsidAndPassword();
-            if (wifiSsidAndPassword == null) {
+            if (wifiSsidAndPassword == null || TextUtils.isEmpty(wifiSsidAndPassword[0])) {
                 ToastUtil2.show("需要设置网络哦");
             } else if (selectedDevice == null) {
                 ToastUtil2.show("需要选择添加的设备");
@@ -270,7 +270,7 @@ public class HubBindSettingActivity extends FragmentActivity implements View.OnC
     }
 
     private void initMessageHandler() {
-        ServerVersionBiz.syncServerData2(new Handler(Looper.getMainLooper()) {
+        ServerVersionBiz.syncServerData(new Handler(Looper.getMainLooper()) {
             @Override
             public void handleMessage(Message msg) {
                 switch (msg.what) {

@@ -14,14 +14,14 @@ import android.widget.Toast;
 
 import com.cy_life.mobile.woxi.R;
 import com.brametra.task.Job;
-import com.brametra.task.JobResult;
-import com.brametra.task.TaskLoader;
+import com.brametra.task.ResultCode;
+import com.brametra.task.TaskManager;
 import com.brametra.mobile.AppRuntime;
 import com.brametra.mobile.biz.BaseServiceBiz;
 import com.brametra.mobile.biz2.RoomInfoBiz;
-import com.brametra.mobile.scene.SceneAction;
-import com.brametra.mobile.scene.SceneInfo;
-import com.brametra.mobile.scene.weather.TempHumInfo;
+import com.brametra.mobile.d.model.SceneAction;
+import com.brametra.mobile.d.model.SceneInfo;
+import com.brametra.mobile.d.model.ClimateScene.WeatherRecord;
 import com.brametra.mobile.device.DeviceControlUtil;
 import com.brametra.mobile.device.DeviceManager;
 import com.brametra.mobile.device.HomeWeatherSceneHelper;
@@ -40,18 +40,19 @@ import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 
-import org.app.base.log.e;
+import org.app.base.log.LogManager;
+import org.app.util.codec.base64.Base64Util;
 import org.json.JSONObject;
 
 @SuppressLint("HandlerLeak")
 public class HomeWeatherManager {
     private static Context context;    
     private static AppRuntime runtime;
-    private static TaskLoader loader;
+    private static TaskManager loader;
     private static WeatherReceiver receiver;
 
     public static List<String> roomNames;
-    public static List<TempHumInfo> tempHumInfos = new ArrayList<>();
+    public static List<WeatherRecord> tempHumInfos = new ArrayList<>();
 
     private static HashSet<RoomListener> listeners = new HashSet<>();
 
@@ -95,7 +96,7 @@ public class HomeWeatherManager {
 
     public static void loadOnLogin() {
         // Does nothing until the user is logged in.
-        if (!AppRuntime.loggedIn) {
+        if (!UserManager.isLoggedIn()) {
             return;
         }
 
@@ -110,8 +111,8 @@ public class HomeWeatherManager {
         AppRuntime.getInstance().context.sendBroadcast(start);
         
         // 设置并开始记载过程
-        loader = new TaskLoader(context);
-        loader.setOnFinishedListener(new TaskLoader.OnFinishedListener() {
+        loader = new TaskManager(context);
+        loader.setOnFinishedListener(new TaskManager.OnFinishedListener() {
             @Override
             public void onFinished() {
                 // 加载过程结束
@@ -123,34 +124,34 @@ public class HomeWeatherManager {
         // 加载房间列表
         loader.addJob("load_room_list", new Job() {
             @Override
-            public JobResult execute() {
+            public ResultCode execute() {
                 ApiResult ret = loadRoomNames();
                 // A retryable error reports failure to the loader. Any other error is only logged
                 // and reported to the loader as success.
                 if (ret.isRetryable()) {
-                    return JobResult.RET_FAILED;
+                    return ResultCode.RET_FAILED;
                 }
 
                 if (!ret.isSuccess()) {
-                    e.d("HomeWeatherBiz", "加载主界面房间名称列表信息出错：" + ret.message + ", code=" + ret.code);
+                    LogManager.error("HomeWeatherBiz", "加载主界面房间名称列表信息出错：" + ret.message + ", code=" + ret.code);
                 }
-                return JobResult.RET_SUCCESS;
+                return ResultCode.RET_SUCCESS;
             }
         }, null, true);
 
         loader.addJob("query_temp_hum", new Job() {
             @Override
-            public JobResult execute() {
+            public ResultCode execute() {
                 ApiResult ret = HomeWeatherSceneHelper.queryHomeWeatherStatus(UserManager.getUserInfo(), null);
                 if (ret.isRetryable()) {
-                    return JobResult.RET_FAILED;
+                    return ResultCode.RET_FAILED;
                 }
 
                 if (!ret.isSuccess()) {
-                    e.d("HomeWeatherBiz", "查询温湿度出错：" + ret.message + ", code=" + ret.code);
+                    LogManager.error("HomeWeatherBiz", "查询温湿度出错：" + ret.message + ", code=" + ret.code);
                 } else {
                     if (ret.isSuccess()) {
-                        List<TempHumInfo> infos = (List<TempHumInfo>) ret.data;
+                        List<WeatherRecord> infos = (List<WeatherRecord>) ret.data;
                         if (infos != null) {
                             // A null list keeps the previous temperature and humidity data.
                             tempHumInfos = infos;
@@ -158,32 +159,32 @@ public class HomeWeatherManager {
 
                     }
                 }
-                return JobResult.RET_SUCCESS;
+                return ResultCode.RET_SUCCESS;
             }
         }, null, true);
 
         // 加载场景列表
         loader.addJob("load_scene_list", new Job() {
             @Override
-            public JobResult execute() {
+            public ResultCode execute() {
                 ApiResult ret = BaseServiceBiz.getSceneList(UserManager.getUserInfo(), "", "");
                 if (ret.isRetryable()) {
-                    return JobResult.RET_FAILED;
+                    return ResultCode.RET_FAILED;
                 }
 
                 if (!ret.isSuccess()) {
-                    e.d("HomeWeatherBiz", "查询所有场景信息出错：" + ret.message + ", code=" + ret.code);
+                    LogManager.error("HomeWeatherBiz", "查询所有场景信息出错：" + ret.message + ", code=" + ret.code);
                 }
-                return JobResult.RET_SUCCESS;
+                return ResultCode.RET_SUCCESS;
             }
         }, null, true);
 
         // 绑定房间和场景
         loader.addJob("init_room_scenes", new Job() {
             @Override
-            public JobResult execute() {
+            public ResultCode execute() {
                 bindRooms();
-                return JobResult.RET_SUCCESS;
+                return ResultCode.RET_SUCCESS;
             }
         }, new String[] {"load_room_list", "query_temp_hum","load_scene_list"}, false);
         
@@ -284,7 +285,7 @@ public class HomeWeatherManager {
 
             // Clear the old binding first so a room whose device or scene is gone ends up unbound.
             r.setSceneItem(null);
-            r.setRelatedDevice(null);
+            r.setRoomStatus(null);
 
             List<SceneInfo> scenes = SceneCache.getScenes();
             for (int i = 0; i < scenes.size(); ++i) {
@@ -316,7 +317,7 @@ public class HomeWeatherManager {
                                 && device.ctl_type.equals("99")
                                 && device.dev_type == 13) {
                             r.setSceneItem(si);
-                            r.setRelatedDevice(device);
+                            r.setRoomStatus(device);
                             break;
                         }
                     }
@@ -369,22 +370,22 @@ public class HomeWeatherManager {
     private static void refreshRoomStatus() {
         List<UIRoomInfo> rooms = RoomCache.getRooms();
         for (UIRoomInfo r : rooms) {
-            // Every room is reset first, so a room with no matching TempHumInfo shows empty text
+            // Every room is reset first, so a room with no matching WeatherRecord shows empty text
             // and executeType 0.
             r.setExecuteType(0);
             r.setHumidity("");
-            r.setName("");
+            r.setTemperature("");
             r.setFeelingState("");
 
             // If several entries share a scene id, the last one wins.
-            for (TempHumInfo info : tempHumInfos) {
+            for (WeatherRecord info : tempHumInfos) {
                 if (r.getSceneItem() != null && r.getSceneItem().scene_id.equals(info.sceneId)) {
                     r.setExecuteType(info.weatherState);
                     // 设置湿度
-                    r.setHumidity(info.humidity + "%");
+                    r.setHumidity(info.humi + "%");
 
                     // 设置温度
-                    r.setName(info.temperature + "℃");
+                    r.setTemperature(info.temp + "℃");
 
                     // 设置状态
                     StringBuilder sb = new StringBuilder();
@@ -439,7 +440,7 @@ public class HomeWeatherManager {
     }
 
     public static void reloadTempHum() {
-        e.a("HomeWeatherBiz", "reloadTempHumInfos() 重新获取温湿度数据");
+        LogManager.debug("HomeWeatherBiz", "reloadTempHumInfos() 重新获取温湿度数据");
 
         // The query runs off the calling thread. On success, refreshRoomStatus and the listener
         // callbacks run on this background thread. The failure Toast is posted to the main looper
@@ -450,7 +451,7 @@ public class HomeWeatherManager {
 
                 ApiResult ret = HomeWeatherSceneHelper.queryHomeWeatherStatus(UserManager.getUserInfo(), null);
                 if (ret.isSuccess()) {
-                    List<TempHumInfo> infos = (List<TempHumInfo>) ret.data;
+                    List<WeatherRecord> infos = (List<WeatherRecord>) ret.data;
                     if (infos != null) {
                         tempHumInfos = infos;
                     }
@@ -481,7 +482,7 @@ public class HomeWeatherManager {
                 // Only these two data types trigger a rescan of the home weather scenes and a
                 // rebind.
                 if (dataType.equals("data_refresh_constant_temp_hum")||dataType.equals("data_refresh_control_ac_to_main")) {
-                    e.a("HomeWeatherBiz", "家庭天气收到恒温恒湿、空调的变更提醒");                  
+                    LogManager.debug("HomeWeatherBiz", "家庭天气收到恒温恒湿、空调的变更提醒");                  
                     // 恒温恒湿或空调状态发生改变
                     HomeWeatherSceneHelper.checkHomeWeatherScenes(RelationDevMgr.getRelations(),
                             AppRuntime.getInstance().deviceList, DeviceManager.getDumpDeviceList());
@@ -604,7 +605,7 @@ public class HomeWeatherManager {
      * Any missing key or malformed JSON throws inside the try and is only logged.
      */
     private static void handlePush(String json_str) {
-        e.a("HomeWeatherBiz", "base_data_change() json_str:" + json_str);
+        LogManager.debug("HomeWeatherBiz", "base_data_change() json_str:" + json_str);
 
         if (!TextUtils.isEmpty(json_str)) {
             try {
@@ -650,7 +651,7 @@ public class HomeWeatherManager {
 
                     if (sceneType == 3) {
                         int scene_status = cmd_content.getInt("status");
-                        e.a("HomeWeatherBiz", "Home weather update.status status=" + scene_status);
+                        LogManager.debug("HomeWeatherBiz", "Home weather update.status status=" + scene_status);
 
                         HomeWeatherSceneHelper.updateSceneStatus(scene_id, scene_status);
                         bindRooms();
@@ -666,7 +667,7 @@ public class HomeWeatherManager {
                         // biz_status goes through a_2.b, and the result must be a JSON object
                         // holding weather_state, temp and humi. update_time is optional and
                         // defaults to an empty string.
-                        String bizStatus = org.a.d.a.a.a_2.b(biz_status);
+                        String bizStatus = Base64Util.decodeBase64(biz_status);
                         JSONObject bizJson = new JSONObject(bizStatus);
                         int weather_state = bizJson.getInt("weather_state"); // 天气状态
 
@@ -680,10 +681,10 @@ public class HomeWeatherManager {
                         // An existing entry for the scene is updated in place. Otherwise a new
                         // entry is appended.
                         boolean isOk = false;
-                        for (TempHumInfo tempHumInfo : tempHumInfos) {
+                        for (WeatherRecord tempHumInfo : tempHumInfos) {
                             if (tempHumInfo.sceneId.equals(sceneId)) {
-                                tempHumInfo.humidity = humi;
-                                tempHumInfo.temperature = temp;
+                                tempHumInfo.humi = humi;
+                                tempHumInfo.temp = temp;
                                 tempHumInfo.weatherState = weather_state;
                                 tempHumInfo.updateTime = update_time;
                                 isOk = true;
@@ -692,10 +693,10 @@ public class HomeWeatherManager {
                         }
 
                         if (!isOk) {
-                            TempHumInfo tempHumInfo = new TempHumInfo();
+                            WeatherRecord tempHumInfo = new WeatherRecord();
                             tempHumInfo.sceneId = sceneId;
-                            tempHumInfo.humidity = humi;
-                            tempHumInfo.temperature = temp;
+                            tempHumInfo.humi = humi;
+                            tempHumInfo.temp = temp;
                             tempHumInfo.weatherState = weather_state;
                             tempHumInfo.updateTime = update_time;
                             tempHumInfos.add(tempHumInfo);
@@ -708,7 +709,7 @@ public class HomeWeatherManager {
                 }
             } catch (Exception ex) {
                 ex.printStackTrace();
-                e.d("HomeWeatherBiz", "处理PUSH通知出错了" + ex);
+                LogManager.error("HomeWeatherBiz", "处理PUSH通知出错了" + ex);
             }
         }
     }

@@ -2,8 +2,8 @@ package com.brametra.mobile.ui.newmain.homeweather;
 
 import android.text.TextUtils;
 
-import com.brametra.mobile.data.scene.ClimateScene;
-import com.brametra.mobile.data.scene.SceneInfo;
+import com.brametra.mobile.d.model.ClimateScene;
+import com.brametra.mobile.d.model.SceneInfo;
 import com.brametra.mobile.device.DeviceManager;
 import com.brametra.sdk.device2.DumbDevice;
 

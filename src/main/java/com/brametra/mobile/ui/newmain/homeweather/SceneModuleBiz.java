@@ -17,9 +17,9 @@ import com.cy_life.mobile.woxi.R;
 import com.brametra.mobile.AppRuntime;
 import com.brametra.mobile.biz.BaseServiceBiz;
 import com.brametra.mobile.biz.RelationTimeBiz;
-import com.brametra.mobile.data.bean.CronTask;
-import com.brametra.mobile.data.bean.SceneAction;
-import com.brametra.mobile.data.bean.SceneInfo;
+import com.brametra.mobile.d.model.CronTask;
+import com.brametra.mobile.d.model.SceneAction;
+import com.brametra.mobile.d.model.SceneInfo;
 import com.brametra.mobile.device.DeviceActionUtil;
 import com.brametra.mobile.device.DeviceControlUtil;
 import com.brametra.mobile.device.DeviceManager;
@@ -575,7 +575,7 @@ public class SceneModuleBiz {
             // one: it updates when timer_id is present and creates when it is empty. With both
             // empty, the default ApiResult from the line above is what gets checked.
             if (TextUtils.isEmpty(cron.cron_tab) && !TextUtils.isEmpty(cron.timer_id)) {
-                result2 = RelationTimeBiz.delRelationTime2(UserManager.getUserInfo(), cron.timer_id);
+                result2 = RelationTimeBiz.delRelationTime(UserManager.getUserInfo(), cron.timer_id);
             } else if (!TextUtils.isEmpty(cron.cron_tab) && !TextUtils.isEmpty(cron.timer_id)
                     || !TextUtils.isEmpty(cron.cron_tab) && TextUtils.isEmpty(cron.timer_id)) {
                 result2 = RelationTimeBiz.setRelationTime(UserManager.getUserInfo(), cron.timer_id, null, scene.scene_id,
@@ -698,9 +698,9 @@ public class SceneModuleBiz {
                             // Replaces the local id with the server's, so timers and superkeys
                             // below attach to the saved scene, including a newly created one.
                             _scene_id = response.getString("scene_id");
-                            SceneAction oldA = DeviceActionUtil.getSceneAction(old_scene);
-                            SceneAction newA = DeviceActionUtil.getSceneAction(new_scene);
-                            DeviceActionUtil.compareAndSend(UserManager.getUserInfo(), oldA, newA);
+                            SceneAction oldA = DeviceActionUtil.findSosAction(old_scene);
+                            SceneAction newA = DeviceActionUtil.findSosAction(new_scene);
+                            DeviceActionUtil.compareSosUsers(UserManager.getUserInfo(), oldA, newA);
                         } catch (Exception e) {
                             LogManager.errorWithException("SceneModuleBiz", e);
                         }
@@ -712,7 +712,7 @@ public class SceneModuleBiz {
                             CronTask cron = scene.scene_relationTime_list.get(i);
                             ApiResult result2 = new ApiResult();
                             if (TextUtils.isEmpty(cron.cron_tab) && !TextUtils.isEmpty(cron.timer_id)) {
-                                result2 = RelationTimeBiz.delRelationTime2(UserManager.getUserInfo(), cron.timer_id);
+                                result2 = RelationTimeBiz.delRelationTime(UserManager.getUserInfo(), cron.timer_id);
                             } else if (!TextUtils.isEmpty(cron.cron_tab)&& !TextUtils.isEmpty(cron.timer_id)
                                     || !TextUtils.isEmpty(cron.cron_tab) && TextUtils.isEmpty(cron.timer_id)) {
                                 result2 = RelationTimeBiz.setRelationTime(UserManager.getUserInfo(), cron.timer_id, null, _scene_id, cron.cron_tab, cron.param);

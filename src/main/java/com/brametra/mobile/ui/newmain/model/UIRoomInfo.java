@@ -2,7 +2,7 @@ package com.brametra.mobile.ui.newmain.model;
 
 import android.view.View;
 
-import com.brametra.mobile.data.scene.SceneInfo;
+import com.brametra.mobile.d.model.SceneInfo;
 import com.brametra.sdk.device2.DumbDevice;
 
 /**

@@ -11,7 +11,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.cy_life.mobile.woxi.R;
-import com.brametra.mobile.data.bean.SceneAction;
+import com.brametra.mobile.d.model.SceneAction;
 import com.brametra.mobile.device.DeviceActionUtil;
 import com.brametra.mobile.ui.BaseActivity;
 import com.brametra.sdk.helper.TitleBar;
@@ -67,7 +67,7 @@ public class ActionEditActivity extends BaseActivity{
 			if (contentFragment instanceof MobileActionFragment) {
 				// Returning true keeps the screen open so the user can fix the selection, and no
 				// result is set.
-				if (DeviceActionUtil.getEmergencyContacts(action).isEmpty()) {
+				if (DeviceActionUtil.getSosMobiles(action).isEmpty()) {
 					Toast.makeText(this, "必须选择至少一个紧急联系人", Toast.LENGTH_SHORT).show();
 					return true;
 				}
@@ -120,6 +120,10 @@ public class ActionEditActivity extends BaseActivity{
 			break;
 		default:
 			break;
+		}
+		// 没有对应编辑界面的类型（如27、107、10001）不显示编辑内容，返回键直接关闭
+		if (contentFragment == null) {
+			return;
 		}
 
 		Bundle bundle = new Bundle();

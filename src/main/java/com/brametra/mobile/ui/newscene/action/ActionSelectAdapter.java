@@ -12,7 +12,7 @@ import android.widget.TextView;
 
 import com.cy_life.mobile.woxi.R;
 import com.brametra.mobile.common.ToastUtil2;
-import com.brametra.mobile.data.bean.SceneAction;
+import com.brametra.mobile.d.model.SceneAction;
 import com.brametra.mobile.device.DeviceActionUtil;
 import com.brametra.mobile.device.DeviceManager;
 import com.brametra.sdk.cache.DeviceCache;
@@ -101,7 +101,7 @@ public class ActionSelectAdapter extends BaseAdapter {
 				// 根据已选择的动作建立动作
 				SceneAction action = findSelectedAction(selectedActions, device20003.dev_id, device20003.dev_type);
 				if (action == null) {
-					item.action = DeviceActionUtil.createDefaultAction(device20003);//找不到在selectedActions中相应设备的动作，就只能使用默认动作
+					item.action = DeviceActionUtil.actionFromDevice(device20003);//找不到在selectedActions中相应设备的动作，就只能使用默认动作
 					item.selected = false;
 				}
 				else {
@@ -117,7 +117,7 @@ public class ActionSelectAdapter extends BaseAdapter {
 
 				SceneAction action = findSelectedAction(selectedActions, device.dev_id, device.dev_type);
 				if (action == null) {
-					item.action = DeviceActionUtil.createDefaultAction(device);//找不到在selectedActions中相应设备的动作，就只能使用默认动作
+					item.action = DeviceActionUtil.actionFromDevice(device);//找不到在selectedActions中相应设备的动作，就只能使用默认动作
 					item.selected = false;
 				}
 				else {
@@ -453,8 +453,8 @@ public class ActionSelectAdapter extends BaseAdapter {
 	}
 
 	public void addSelectedAction2(SceneAction action) {
-		// Refused once more than 15 actions are already held.
-		if (selectedActions.size() > 15) {
+		// Refused once 15 actions are already held.
+		if (selectedActions.size() >= 15) {
 			ToastUtil2.show("最多支持15个动作");
 			return;
 		}
@@ -466,7 +466,7 @@ public class ActionSelectAdapter extends BaseAdapter {
 			SceneAction action2 = selectedActions.get(i);
 			// Matched by dev_id only, so a new action for the same device replaces the old one.
 			if (action2.dev_id == action.dev_id) {
-				selectedActions.remove(i);
+				selectedActions.remove(i--);
 				LogManager.error("ActionSelectListAdapter", "addSelectedAction() 动作已经存在" + action);
 			}
 		}
@@ -489,7 +489,7 @@ public class ActionSelectAdapter extends BaseAdapter {
 		for (int i = 0; i < selectedActions.size(); ++i) {
 			SceneAction action2 = selectedActions.get(i);
 			if (action2.dev_id == action.dev_id) {
-				selectedActions.remove(i);
+				selectedActions.remove(i--);
 			}
 		}
 

@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 import com.cy_life.mobile.woxi.R;
 import com.brametra.mobile.common.ToastUtil2;
-import com.brametra.mobile.data.bean.SceneAction;
+import com.brametra.mobile.d.model.SceneAction;
 import com.brametra.mobile.ui.BaseActivity;
 import com.brametra.sdk.helper.TitleBar;
 

@@ -69,7 +69,7 @@ public final class AirConditionerActionFragment extends BaseActionFragment {
 				action.cmd = "open";
 				// The open command packs mode code and temperature into four comma-separated
 				// fields through buildCmdContent.
-				action.cmd_content = buildCmdContent("" + temperature, DeviceActionUtil.AC_MODE_CODES[modeIndex]);
+				action.cmd_content = buildCmdContent("" + temperature, DeviceActionUtil.airModeCodes[modeIndex]);
 				break;
 			case R.id.rb_close:
 				action.cmd = "close";
@@ -117,15 +117,15 @@ public final class AirConditionerActionFragment extends BaseActionFragment {
 			public void onItemSelected(int position, String text) {
 				// Picker index 0 is 16 ℃, matching buildTemperatureList.
 				temperature = temperaturePicker.getSelectIndex() + 16;
-				openButton.setText("打开" + temperature + "℃" + DeviceActionUtil.AC_MODE_NAMES[modeIndex]);
+				openButton.setText("打开" + temperature + "℃" + DeviceActionUtil.airModeNames[modeIndex]);
 				if (action.cmd.equals("open")) {
-					action.cmd_content = buildCmdContent("" + temperature, DeviceActionUtil.AC_MODE_CODES[modeIndex]);
+					action.cmd_content = buildCmdContent("" + temperature, DeviceActionUtil.airModeCodes[modeIndex]);
 				}
 			}
 		});
 
 		final PickerView modePicker = (PickerView) rootView.findViewById(R.id.wheel_view_ac_mode);
-		modePicker.setDatas(Arrays.asList(DeviceActionUtil.AC_MODE_NAMES));
+		modePicker.setDatas(Arrays.asList(DeviceActionUtil.airModeNames));
 		modePicker.setOnSelectedListener(new PickerView.OnItemSelectedListener() {
 			@Override
 			public void onItemSelected(int position, String text) {
@@ -159,8 +159,8 @@ public final class AirConditionerActionFragment extends BaseActionFragment {
 	 * Returns 0, the first mode, when the value is null or not among AC_MODE_CODES.
 	 */
 	public static int findModeIndex(String value) {
-		for (int i = 0; i < DeviceActionUtil.AC_MODE_CODES.length; i++) {
-			if (DeviceActionUtil.AC_MODE_CODES[i].equals(value)) {
+		for (int i = 0; i < DeviceActionUtil.airModeCodes.length; i++) {
+			if (DeviceActionUtil.airModeCodes[i].equals(value)) {
 				return i;
 			}
 		}

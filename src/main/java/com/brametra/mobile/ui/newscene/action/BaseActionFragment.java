@@ -3,7 +3,7 @@ package com.brametra.mobile.ui.newscene.action;
 import android.app.Fragment;
 import android.os.Bundle;
 
-import com.brametra.mobile.data.bean.SceneAction;
+import com.brametra.mobile.d.model.SceneAction;
 
 /**编辑Action动作的基类
  */

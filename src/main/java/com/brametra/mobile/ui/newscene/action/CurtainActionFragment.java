@@ -18,7 +18,7 @@ import com.brametra.mobile.device.DeviceActionUtil;
 import com.brametra.mobile.device.DeviceControlUtil;
 import com.brametra.sdk.api.ApiResult;
 import org.app.base.log.LogManager;
-import org.app.common.util.StringUtil;
+import android.text.TextUtils;
 
 /**
  * Curtain Action configuration fragment.
@@ -110,7 +110,7 @@ public final class CurtainActionFragment extends BaseActionFragment {
 		proportion = 0;
 		if ("adjust".equals(action.cmd)) {
 			String cmd = DeviceActionUtil.getAdjustValue(action);
-			if (StringUtil.isNotEmpty(cmd)) {
+			if (!TextUtils.isEmpty(cmd)) {
 				try {
 					proportion = Integer.parseInt(cmd);
 				} catch (Exception e) {

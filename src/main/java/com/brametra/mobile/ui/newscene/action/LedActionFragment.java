@@ -164,7 +164,7 @@ public final class LedActionFragment extends BaseActionFragment implements View.
 		ledInfo = DeviceCache.getDevice(action.dev_id);
 		selectedMode = findModeIndex(action.dev_type, initialCmdContent);
 
-		if (action.cmd == "adjust" && ledInfo != null && ledInfo.led_mode_list != null) {
+		if ("adjust".equals(action.cmd) && ledInfo != null && ledInfo.led_mode_list != null) {
 			LedMode mode = ledInfo.led_mode_list.get(selectedMode);
 			if (mode != null) {
 				action.cmd_content = toCmdContent(action.dev_type, mode);
@@ -185,7 +185,7 @@ public final class LedActionFragment extends BaseActionFragment implements View.
 				adjustButton.setText("打开" + text);
 
 				selectedMode = modePicker.getSelectIndex();
-				if (action.cmd == "adjust" && ledInfo != null && ledInfo.led_mode_list != null) {
+				if ("adjust".equals(action.cmd) && ledInfo != null && ledInfo.led_mode_list != null) {
 					LedMode mode = ledInfo.led_mode_list.get(selectedMode);
 					if (mode != null) {
 						action.cmd_content = toCmdContent(action.dev_type, mode);

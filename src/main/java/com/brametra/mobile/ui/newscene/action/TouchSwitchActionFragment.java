@@ -71,7 +71,7 @@ public class TouchSwitchActionFragment extends BaseActionFragment {
 
     /**
      * Setters read their icon field, so they may only run after onCreateView has looked the views
-     * up. Every call rewrites ActionData.cmd_content.
+     * up. Every call rewrites action.cmd_content.
      */
     private void setAction1Selected(boolean selected) {
         action1Selected = selected;
@@ -166,7 +166,7 @@ public class TouchSwitchActionFragment extends BaseActionFragment {
         if (sb.length() > 0) {
             sb.deleteCharAt(sb.length() - 1);
         }
-        ActionData.cmd_content = sb.toString();
+        action.cmd_content = sb.toString();
     }
 
     @Override
@@ -174,8 +174,8 @@ public class TouchSwitchActionFragment extends BaseActionFragment {
         // Restores state from the saved command before the views exist. A channel not named in the
         // string keeps its default of unselected and off. Each entry must have the form
         // "key:value", since param[1] is read without a length check.
-        if (!TextUtils.isEmpty(ActionData.cmd_content)) {
-            String[] ts = ActionData.cmd_content.split(",");
+        if (!TextUtils.isEmpty(action.cmd_content)) {
+            String[] ts = action.cmd_content.split(",");
             for (String t : ts) {
                 String[] param = t.split(":");
                 if (param[0].equals("no_1")) {
@@ -196,7 +196,7 @@ public class TouchSwitchActionFragment extends BaseActionFragment {
                         action2Selected = true;
                         switch2On = false;
                     } else {
-                        action2Selected = true;
+                        action2Selected = false;
                     }
                 } else if (param[0].equals("no_3")) {
                     if (param[1].equals("1")) {
@@ -237,13 +237,13 @@ public class TouchSwitchActionFragment extends BaseActionFragment {
         setSwitch2On(switch2On);
         setSwitch3On(switch3On);
 
-        ((TextView) contentView.findViewById(R.id.tv_channel_1_name)).setText(DeviceChannelRegistry.getValue(ActionData.dev_id, 1));
-        ((TextView) contentView.findViewById(R.id.tv_channel_2_name)).setText(DeviceChannelRegistry.getValue(ActionData.dev_id, 2));
-        ((TextView) contentView.findViewById(R.id.tv_channel_3_name)).setText(DeviceChannelRegistry.getValue(ActionData.dev_id, 3));
+        ((TextView) contentView.findViewById(R.id.tv_channel_1_name)).setText(DeviceChannelRegistry.getValue(action.dev_id, 1));
+        ((TextView) contentView.findViewById(R.id.tv_channel_2_name)).setText(DeviceChannelRegistry.getValue(action.dev_id, 2));
+        ((TextView) contentView.findViewById(R.id.tv_channel_3_name)).setText(DeviceChannelRegistry.getValue(action.dev_id, 3));
 
         // Only the views are hidden. A third-channel state restored from cmd_content is still
         // emitted by syncCommandContent.
-        if (ActionData.product_code == 1588) {
+        if (action.product_code == 1588) {
             // 机型 1588 时隐藏第三路
             ViewUtil.setVisibilityIfChanged(contentView.findViewById(R.id.ll_switch_3), View.GONE);
             ViewUtil.setVisibilityIfChanged(contentView.findViewById(R.id.view_line_three), View.GONE);

@@ -59,7 +59,7 @@ public class WisePanelActionFragment extends BaseActionFragment {
 
     /**
      * Needs action1Icon assigned, so it is only valid after onCreateView. Every call rewrites
-     * ActionData.cmd_content.
+     * action.cmd_content.
      */
     private void setAction1Selected(boolean selected) {
         action1Selected = selected;
@@ -125,7 +125,7 @@ public class WisePanelActionFragment extends BaseActionFragment {
         if (sb.length() > 0) {
             sb.deleteCharAt(sb.length() - 1);
         }
-        ActionData.cmd_content = sb.toString();
+        action.cmd_content = sb.toString();
     }
 
     @Override
@@ -133,8 +133,8 @@ public class WisePanelActionFragment extends BaseActionFragment {
         // Parses the saved command before inflation. Channels not named keep the defaults of
         // unselected and off. Entries are expected as "key:value", because param[1] is read
         // unchecked.
-        if (!TextUtils.isEmpty(ActionData.cmd_content)) {
-            String[] ts = ActionData.cmd_content.split(",");
+        if (!TextUtils.isEmpty(action.cmd_content)) {
+            String[] ts = action.cmd_content.split(",");
             for (String t : ts) {
                 String[] param = t.split(":");
                 if (param[0].equals("no_1")) {
@@ -155,7 +155,7 @@ public class WisePanelActionFragment extends BaseActionFragment {
                         action2Selected = true;
                         switch2On = false;
                     } else {
-                        action2Selected = true;
+                        action2Selected = false;
                     }
                 }
             }
@@ -180,8 +180,8 @@ public class WisePanelActionFragment extends BaseActionFragment {
         setSwitch1On(switch1On);
         setSwitch2On(switch2On);
 
-        ((TextView) contentView.findViewById(R.id.tv_channel_1_name)).setText(DeviceChannelRegistry.getValue(ActionData.dev_id, 1));
-        ((TextView) contentView.findViewById(R.id.tv_channel_2_name)).setText(DeviceChannelRegistry.getValue(ActionData.dev_id, 2));
+        ((TextView) contentView.findViewById(R.id.tv_channel_1_name)).setText(DeviceChannelRegistry.getValue(action.dev_id, 1));
+        ((TextView) contentView.findViewById(R.id.tv_channel_2_name)).setText(DeviceChannelRegistry.getValue(action.dev_id, 2));
 
         return contentView;
     }

@@ -1,0 +1,151 @@
+package com.cy_life.mobile.woxi.dev;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Rect;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+
+/**
+ * Plays the Android system's part under Robolectric: starts the launcher Activity, brings up the
+ * Activities and Services that the app starts, lets time pass, and reads what the screen shows.
+ */
+public class Device {
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+    private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
+
+    public Activity launch() throws Exception {
+        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        if (launch == null) throw new AssertionError("no MAIN/LAUNCHER activity in the manifest");
+        open(launch);
+        return top();
+    }
+
+    public Activity top() {
+        return stack.get(stack.size() - 1).get();
+    }
+
+    /** Lets fake and real time pass until an Activity of the given class is on top. */
+    public Activity waitFor(Class<? extends Activity> cls, int maxMs) throws Exception {
+        for (int t = 0; t < maxMs; t += 100) {
+            if (cls.isInstance(top()) && !top().isFinishing()) return top();
+            step(100);
+        }
+        throw new AssertionError("not reached: " + cls.getSimpleName() + "; on top: " + top().getClass().getName());
+    }
+
+    /** 100 ms of the main looper's time and some real time for the app's threads; follows starts. */
+    public void step(int ms) throws Exception {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+        Thread.sleep(20);
+        Intent s;
+        while ((s = shadowOf(app).getNextStartedService()) != null) startService(s);
+        Intent a;
+        while ((a = shadowOf(app).getNextStartedActivity()) != null) open(a);
+        while (stack.size() > 1 && top().isFinishing()) {
+            stack.remove(stack.size() - 1).pause().stop().destroy();
+            stack.get(stack.size() - 1).restart().resume();
+        }
+    }
+
+    public void click(int id) throws Exception {
+        View v = top().findViewById(id);
+        if (v == null) throw new AssertionError("no view " + id + " on " + top().getClass().getSimpleName());
+        v.performClick();
+        step(100);
+    }
+
+    private void open(Intent intent) throws Exception {
+        Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+        if (!stack.isEmpty()) stack.get(stack.size() - 1).pause().stop();
+        stack.add(Robolectric.buildActivity(cls, intent).setup());
+        List<ActivityController<? extends Activity>> live = new ArrayList<>();
+        for (ActivityController<? extends Activity> c : stack) {
+            if (!c.get().isFinishing() || c == stack.get(stack.size() - 1)) live.add(c);
+            else c.destroy();
+        }
+        stack.clear();
+        stack.addAll(live);
+    }
+
+    private void startService(Intent intent) throws Exception {
+        String name = intent.getComponent().getClassName();
+        ServiceController<? extends Service> c = services.get(name);
+        if (c == null) {
+            c = Robolectric.buildService(Class.forName(name).asSubclass(Service.class), intent).create();
+            services.put(name, c);
+        }
+        c.withIntent(intent).startCommand(0, 1);
+    }
+
+    /** What the top screen shows: its shown views with their texts; with png != null a screenshot. */
+    public String screen(String png, List<String> texts) throws Exception {
+        Activity activity = top();
+        View decor = activity.getWindow().getDecorView();
+        StringBuilder out = new StringBuilder();
+        out.append("Activity    : ").append(activity.getClass().getName()).append('\n');
+        dump(decor, 1, out, texts);
+        if (png != null && decor.getWidth() > 0) {
+            Bitmap bmp = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
+            decor.draw(new Canvas(bmp));
+            File f = new File(png);
+            f.getParentFile().mkdirs();
+            try (OutputStream os = new FileOutputStream(f)) {
+                bmp.compress(Bitmap.CompressFormat.PNG, 100, os);
+            }
+            out.append("Screenshot  : ").append(f).append(" (").append(bmp.getWidth()).append('x')
+                    .append(bmp.getHeight()).append(")\n");
+        }
+        return out.toString();
+    }
+
+    private static void dump(View v, int depth, StringBuilder out, List<String> texts) {
+        if (!v.isShown()) return;
+        Rect r = new Rect();
+        if (!v.getGlobalVisibleRect(r)) return;
+        StringBuilder line = new StringBuilder();
+        for (int i = 0; i < depth; i++) line.append("  ");
+        line.append(v.getClass().getSimpleName());
+        if (v.getId() != View.NO_ID) {
+            try {
+                line.append(" @id/").append(v.getResources().getResourceEntryName(v.getId()));
+            } catch (RuntimeException ignored) { /* framework-internal id */ }
+        }
+        line.append(' ').append(r.toShortString());
+        if (v instanceof TextView) {
+            CharSequence t = ((TextView) v).getText();
+            line.append(" \"").append(t).append('"');
+            if (t != null && t.length() > 0) texts.add(t.toString());
+        }
+        if (v instanceof ImageView) {
+            line.append(((ImageView) v).getDrawable() == null ? " (no image)" : " (image)");
+        }
+        out.append(line).append('\n');
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) dump(g.getChildAt(i), depth + 1, out, texts);
+        }
+    }
+}
