@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Rect;
@@ -41,6 +42,17 @@ public class Device {
         if (launch == null) throw new AssertionError("no MAIN/LAUNCHER activity in the manifest");
         open(launch);
         return top();
+    }
+
+    /** As a user: the launcher, past the guide, signs in; returns the main screen. */
+    public Activity signIn() throws Exception {
+        launch();
+        step(1000);
+        View skip = top().findViewById(com.cy_life.mobile.woxi.R.id.btn_skip_guide);
+        if (skip != null && skip.isShown()) click(com.cy_life.mobile.woxi.R.id.btn_skip_guide);
+        waitFor(com.brametra.mobile.ui.newmain.LoginActivity.class, 20000);
+        click(com.cy_life.mobile.woxi.R.id.btn_sure);
+        return waitFor(com.brametra.mobile.ui.newmain.MainActivity.class, 30000);
     }
 
     public Activity top() {
@@ -79,6 +91,15 @@ public class Device {
 
     private void open(Intent intent) throws Exception {
         Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+        int mode = app.getPackageManager().getActivityInfo(intent.getComponent(), 0).launchMode;
+        for (int i = stack.size() - 1; i >= 0 && mode == ActivityInfo.LAUNCH_SINGLE_TASK; i--) {
+            if (stack.get(i).get().getClass() != cls || stack.get(i).get().isFinishing()) continue;
+            boolean onTop = i == stack.size() - 1;
+            while (stack.size() > i + 1) stack.remove(stack.size() - 1).pause().stop().destroy();
+            if (onTop) stack.get(i).pause().newIntent(intent).resume();
+            else stack.get(i).newIntent(intent).restart().resume();
+            return;
+        }
         if (!stack.isEmpty()) stack.get(stack.size() - 1).pause().stop();
         stack.add(Robolectric.buildActivity(cls, intent).setup());
         List<ActivityController<? extends Activity>> live = new ArrayList<>();
