@@ -211,16 +211,31 @@ public class Store {
         Map<String, Object> door = newDumb(h, 37, "门磁", "客厅", 0);
         Map<String, Object> bpm = newDumb(h, 18, "血压计", "卧室", 1583);
         Map<String, Object> ac = newDumb(h, 13, "空调", "卧室", 0);
-        ac.put("ctl_type", "6");
+        ac.put("ctl_type", "空调");
+        ac.put("dev_addr", hub.get("dev_addr"));
         ac.put("ctl_factory", "Gree");
         ac.put("ctl_model", "格力");
         Map<String, Object> tv = newDumb(h, 11, "电视", "客厅", 0);
-        tv.put("ctl_type", "2");
+        tv.put("ctl_type", "电视");
+        tv.put("dev_addr", hub.get("dev_addr"));
         tv.put("ctl_factory", "Sony");
         tv.put("ctl_model", "KDL-40");
-        Map<String, Object> lock = newDumb(h, 46, "智能门锁", "客厅", 0);
+        Map<String, Object> lock = newDumb(h, 46, "智能门锁", "客厅", 1581);
         newDumb(h, 51, "空气净化器", "卧室", 0);
         newDumb(h, 57, "净水器", "厨房", 0);
+        newDumb(h, 38, "书房调光灯", "书房", 0);
+        newDumb(h, 62949, "红外遥控", "客厅", 63163).put("dev_addr", hub.get("dev_addr"));
+        newWise(h, "100", "智能电视", "客厅", false, "0", "").put("status", "1");
+        // 设备页各屏（色温灯、电磁炉、烟灶、感应电源、手势面板、感应开关、体脂秤、风扇、走廊感应）
+        newDumb(h, 39, "色温灯", "书房", 0);
+        newDumb(h, 56, "电磁炉", "厨房", 0);
+        newDumb(h, 55, "烟灶", "厨房", 0);
+        newDumb(h, 54, "感应电源", "书房", 0);
+        newDumb(h, 29, "手势面板", "书房", 0);
+        newDumb(h, 30, "感应开关", "书房", 0);
+        newDumb(h, 19, "体脂秤", "卧室", 0);
+        newDumb(h, 11, "风扇", "卧室", 0).put("ctl_type", "风扇");
+        newDumb(h, 15, "走廊感应", "书房", 0);
 
         h.switchNames.put(touch.get("id") + "/1", "客厅灯");
         List<Map<String, Object>> modes = new ArrayList<>();
@@ -241,9 +256,13 @@ public class Store {
         newScene(h, "睡眠", 1, "1", 0, "{\"reverse\":0,\"action_count\":1,\"actions\":["
                 + action(white, "close", "", 0) + "]}", deps2);
         List<Map<String, Object>> deps3 = new ArrayList<>();
-        deps3.add(m("dev_id", String.valueOf(th.get("id")), "main_flag", "1"));
+        // 家庭天气：客厅里网关的恒温恒湿（dev_type 13，ctl_type 99，与空调同一地址）
+        Map<String, Object> ir = newDumb(h, 13, "恒温恒湿", "客厅", 0);
+        ir.put("dev_addr", hub.get("dev_addr"));
+        h.state.put((Integer) ir.get("id"), m("status", 0, "temp", "30", "hum", "55"));
+        deps3.add(m("dev_id", String.valueOf(ir.get("id")), "main_flag", "1"));
         Map<String, Object> climate = newScene(h, "客厅温湿度", 3, "1", 1, "{\"module\":{\"dev_addr\":\""
-                + th.get("dev_addr") + "\",\"dev_id\":\"" + th.get("id") + "\"},\"scene_content\":{\"temp_low\":\"18\","
+                + ir.get("dev_addr") + "\",\"dev_id\":\"" + ir.get("id") + "\"},\"scene_content\":{\"temp_low\":\"18\","
                 + "\"temp_high\":\"28\",\"humi_low\":\"30\",\"humi_high\":\"70\"}}", deps3);
         climate.remove("template_type");
         Map<String, Object> security = newScene(h, "安防", 9, "9", 0, "", new ArrayList<>());
@@ -252,7 +271,7 @@ public class Store {
         h.relations.add(relation(h, key, 1, "", String.valueOf(home.get("scene_id")), b64("")));
         h.relations.add(relation(h, key, 2, String.valueOf(white.get("id")), "", b64("")));
         h.timers.add(m("timer_id", String.valueOf(next()), "cron_tab", "30 7 * * * workday", "param", b64(""),
-                "uc_addr", "", "uc_type", "", "uc_cate", 2, "uc_cf", "", "uc_cm", "", "uc_ct", "",
+                "uc_addr", "", "uc_type", 0, "uc_cate", 2, "uc_cf", "", "uc_cm", "", "uc_ct", "",
                 "uc_id", "回家", "uc_scene_id", home.get("scene_id"), "uc_scene_type", "1"));
         h.udr.add(m("user_id", admin.userId, "dev_id", String.valueOf(bpm.get("id")), "dev_channel", "1"));
         h.healthBind.put(String.valueOf(bpm.get("id")), admin.userId);

@@ -535,14 +535,12 @@ public class HealthBiz {
 	/**
 	 * 删除体（耳）温数据
 	 */
-	public static ApiResult deleteEarTempData(AccountInfo accountInfo, String temp_id) {
+	public static ApiResult deleteEarTempData(AccountInfo accountInfo, String user_id, String temp_id) {
 		String url = AppConfig.SVC_EAR_TEMP_URL + "?eventID=del.temp";
 		url += "&MOBILE=" + accountInfo.mobile;
 		url += "&SID=" + accountInfo.session_id;
 		url += "&APP_ID=" + accountInfo.app_id;
-		// Deletion is scoped to the account's own user_id, not to a member id passed in by the
-		// caller.
-		url += "&USER_ID=" + accountInfo.user_id;
+		url += "&USER_ID=" + user_id;
 		url += "&TEMP_ID=" + temp_id;
 
 		return HttpUtils.getBizRet(url);
@@ -551,13 +549,12 @@ public class HealthBiz {
 	/**
 	 * 删除血糖数据
 	 */
-	public static ApiResult deleteBloodSugarData(AccountInfo accountInfo, String glu_id) {
+	public static ApiResult deleteBloodSugarData(AccountInfo accountInfo, String user_id, String glu_id) {
 		String url = AppConfig.HEALTH_BLOOD_SUGAR_URL + "?eventID=del.blood";
 		url += "&MOBILE=" + accountInfo.mobile;
 		url += "&SID=" + accountInfo.session_id;
 		url += "&APP_ID=" + accountInfo.app_id;
-		// Uses the account's user_id, as deleteEarTempData does.
-		url += "&USER_ID=" + accountInfo.user_id;
+		url += "&USER_ID=" + user_id;
 		url += "&BLOOD_ID=" + glu_id;
 
 		return HttpUtils.getBizRet(url);

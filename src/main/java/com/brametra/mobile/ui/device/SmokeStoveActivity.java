@@ -110,8 +110,9 @@ public class SmokeStoveActivity extends AbsDumbDevActivity implements View.OnCli
                             return;
                         }
                         JSONObject jo = (JSONObject) r.data;
-                        // A "status" of 1 means on, as on the other screens; any other value is off.
-                        device.switch_status = (jo.optInt("status") == 1) ? 1 : 0;
+                        // The query's "status" field is inverted. A value of 1 gives switch_status
+                        // 0. Any other value, including a missing field read as 0, gives 1.
+                        device.switch_status = (jo.optInt("status") == 1) ? 0 : 1;
                         device.statues_air = jo.optInt("statues_air");
                         device.statues_fan = jo.optInt("statues_fan");
                         device.statues_light = jo.optInt("statues_light");

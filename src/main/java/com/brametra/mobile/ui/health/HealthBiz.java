@@ -163,7 +163,7 @@ public class HealthBiz {
      * as what=1001 with a success text or what=1002 with an error text. type must be non-null
      * because equals is called on it inside the worker thread.
      */
-    public static void deleteArchiveData(final Handler handler, final String type, final String id) {
+    public static void deleteArchiveData(final Handler handler, final String type, final String id, final String member_id) {
         ThreadUtil.execute(new Runnable() {
 
             @Override
@@ -176,9 +176,9 @@ public class HealthBiz {
                 } else if (type.equals("2")) {
                     result = com.brametra.sdk.device.HealthBiz.deleteBpData(user, id);
                 } else if (type.equals("3")) {
-                    result = com.brametra.sdk.device.HealthBiz.deleteBloodSugarData(user, id);
+                    result = com.brametra.sdk.device.HealthBiz.deleteBloodSugarData(user, member_id, id);
                 } else if (type.equals("4")) {
-                    result = com.brametra.sdk.device.HealthBiz.deleteEarTempData(user, id);
+                    result = com.brametra.sdk.device.HealthBiz.deleteEarTempData(user, member_id, id);
                 } else {
                     // No delete call is made for an unknown type. Code 653 is what reaches
                     // ErrorCodes.getErrorMsg on the failure path.

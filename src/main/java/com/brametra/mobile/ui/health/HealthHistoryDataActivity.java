@@ -308,7 +308,7 @@ public class HealthHistoryDataActivity extends BaseActivity {
         showProgress(true);
 
         // The result comes back on the handler as what 1001 (success) or 1002 (failure).
-        HealthBiz.deleteArchiveData(handler, dataType, rec_Id);
+        HealthBiz.deleteArchiveData(handler, dataType, rec_Id, member.user_id);
     }
 
     // 按数据类型处理查询结果

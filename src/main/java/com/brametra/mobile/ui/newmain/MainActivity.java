@@ -194,6 +194,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 			AppNotification.cancelAll(this);
 
 			HomeWeatherManager.register(this);
+			HomeWeatherManager.loadOnLogin();// 加载家庭天气(房间、温湿度、场景)
 			SceneModuleBiz.register(this);// 注册场景模块
 			// 用户解锁广播接收器,解锁后判断登陆状态.
 			registerUserPresentReceiver();
@@ -595,6 +596,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 			fragmentManager.beginTransaction().replace(R.id.fl_content,
 				deviceCenterFragment).commitAllowingStateLoss();
 			titleView.setText("设备");
+			TipCenter.getInstance().cleanTip(0);// 看过设备页，清除设备页提示
 			homeTab.setSelected(false);
 			musicTab.setSelected(false);
 			devTab.setSelected(true);

@@ -220,6 +220,8 @@ public class SecurityListActivity extends BaseActivity implements View.OnClickLi
                     });
                     LogManager.error("SecurityListActivity", "查询安保设备信息失败,code=" + result.code + ", msg=" + result.message);
                 } else {
+                    // 清除告警任务紧接着在工作线程运行，不等主线程合并：先交给它服务器列表
+                    synchronized (lock) { securityDevs = (List<SecurityDevInfo>) result.data; }
                     mainHandler.post(new Runnable() {
                         @Override
                         public void run() {
@@ -339,6 +341,8 @@ public class SecurityListActivity extends BaseActivity implements View.OnClickLi
         securitySwitch.setEnabled(list1.size() > 0);
         doorLockAdapter.setDevices(list2);
         gasFogAdapter.setDevices(list3);
+        // 状态查询与设备查询并行，谁先到主线程不定：设备到后按设备数重显开关与标题
+        refreshSwitchState();
     }
 
     private void enableSecurity(){

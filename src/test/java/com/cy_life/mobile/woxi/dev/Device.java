@@ -36,6 +36,22 @@ public class Device {
     private final Application app = RuntimeEnvironment.getApplication();
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
+    /** The previous test's device: its services end as they would with the process. */
+    private static Device last;
+
+    public Device() {
+        if (last != null) last.shutdown();
+        last = this;
+    }
+
+    private void shutdown() {
+        for (ServiceController<? extends Service> c : services.values()) {
+            try {
+                c.destroy();
+            } catch (RuntimeException ignored) { /* the old test's environment is gone */ }
+        }
+        services.clear();
+    }
 
     public Activity launch() throws Exception {
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
@@ -50,8 +66,12 @@ public class Device {
         step(1000);
         View skip = top().findViewById(com.cy_life.mobile.woxi.R.id.btn_skip_guide);
         if (skip != null && skip.isShown()) click(com.cy_life.mobile.woxi.R.id.btn_skip_guide);
-        waitFor(com.brametra.mobile.ui.newmain.LoginActivity.class, 20000);
-        click(com.cy_life.mobile.woxi.R.id.btn_sure);
+        // a user the app still knows (an earlier test's sign-in) is logged in again without the login screen
+        for (int t = 0; t < 20000 && !(top() instanceof com.brametra.mobile.ui.newmain.LoginActivity)
+                && !(top() instanceof com.brametra.mobile.ui.newmain.MainActivity); t += 100) {
+            step(100);
+        }
+        if (top() instanceof com.brametra.mobile.ui.newmain.LoginActivity) click(com.cy_life.mobile.woxi.R.id.btn_sure);
         return waitFor(com.brametra.mobile.ui.newmain.MainActivity.class, 30000);
     }
 

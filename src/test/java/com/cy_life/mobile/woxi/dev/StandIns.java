@@ -8,10 +8,13 @@ import stub.cloud.CloudServer;
 public final class StandIns {
     private StandIns() {}
 
+    /** The running stand-in (null in a sandbox other than the one that started it). */
+    public static CloudServer server;
+
     public static void start() throws Exception {
         // system properties outlive Robolectric's sandboxes: one server per JVM
         if (System.getProperty("woxi.server.port") == null) {
-            CloudServer server = new CloudServer().start(0, 0, 0, 0, true);
+            server = new CloudServer().start(0, 0, 0, 0, true);
             System.setProperty("woxi.server.port", String.valueOf(server.httpPort()));
             System.setProperty("woxi.conn.port", String.valueOf(server.connPort()));
         }

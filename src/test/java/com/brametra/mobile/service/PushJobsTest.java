@@ -1,0 +1,125 @@
+package com.brametra.mobile.service;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.NotificationManager;
+import android.content.Context;
+
+import com.brametra.database.DBManager;
+import com.brametra.mobile.AppRuntime;
+import com.brametra.mobile.d.model.CronTask;
+import com.brametra.mobile.d.model.DeviceBind;
+import com.brametra.mobile.sync.UserManager;
+import com.brametra.sdk.device2.AccountInfo;
+import com.brametra.sdk.device2.ShareMsg;
+import com.cy_life.mobile.woxi.dev.Device;
+import com.cy_life.mobile.woxi.dev.StandIns;
+
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.Map;
+import java.util.concurrent.Callable;
+
+import org.json.JSONObject;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import stub.cloud.CloudServer;
+import stub.cloud.Store;
+
+/** J16: another member changes the home on the server; the push over the login link updates this app. */
+@RunWith(RobolectricTestRunner.class)
+public class PushJobsTest {
+    private static final String WIFE = "13900139000";
+
+    @BeforeClass
+    public static void standIns() throws Exception {
+        StandIns.start();
+    }
+
+    /** 另一台手机 (按 MOBILE 找帐号) 调用服务器接口 */
+    static JSONObject call(String mobile, String pathAndQuery, String body) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(StandIns.server.baseUrl() + "/" + pathAndQuery
+                + "&MOBILE=" + mobile).openConnection();
+        if (body != null) {
+            c.setDoOutput(true);
+            c.setRequestMethod("POST");
+            try (OutputStream os = c.getOutputStream()) {
+                os.write(body.getBytes(StandardCharsets.UTF_8));
+            }
+        }
+        try (InputStream in = c.getInputStream()) {
+            JSONObject r = new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+            assertEquals(r.toString(), 0, r.getInt("ret"));
+            return r;
+        }
+    }
+
+    static void await(Device device, Callable<Boolean> done) throws Exception {
+        for (int t = 0; t < 10000 && !done.call(); t += 100) device.step(100);
+        assertTrue(done.call());
+    }
+
+    private static Store.Home home() {
+        synchronized (StandIns.server.store) {
+            return StandIns.server.store.homeOf(CloudServer.DEMO_MOBILE);
+        }
+    }
+
+    private static String dumbOfType(int type) {
+        for (Map<String, Object> d : home().dumb.values()) if (((Integer) d.get("dev_type")) == type) return String.valueOf(d.get("id"));
+        throw new AssertionError("no device of type " + type);
+    }
+
+    @Test
+    public void bindingTimerAndSosPushesReachListsMessagesAndNotifications() throws Exception {
+        Device device = new Device();
+        device.signIn();
+        final AppRuntime app = AppRuntime.getInstance();
+        String wifeId = StandIns.server.store.users.get(WIFE).userId;
+
+        // health.dev_bind_user: 血压计绑定给另一成员 → 绑定列表
+        final int bpm = Integer.parseInt(dumbOfType(18));
+        call(WIFE, "health/svc_dev_user_bind.php?eventID=bind.modify&DEV_ID=" + bpm + "&USER_ID=" + wifeId, null);
+        await(device, () -> {
+            for (DeviceBind b : app.sceneList) if (b.dev_id == bpm && wifeId.equals(b.user_id)) return true;
+            return false;
+        });
+
+        // cr.sync tcr.add: 新的定时 → 定时列表
+        String sceneId = null;
+        for (Map<String, Object> s : home().scenes.values()) if ("回家".equals(s.get("scene_name"))) sceneId = (String) s.get("scene_id");
+        call(WIFE, "wise/v5/dump_dev.php?eventID=set.tcr", new JSONObject().put("mobile", WIFE).put("timer_id", "")
+                .put("uc_id", "回家").put("uc_scene_id", sceneId).put("param", "").put("cron_tab", "0 22 * * * push").toString());
+        await(device, () -> {
+            for (CronTask t : app.deviceList) if ("0 22 * * * push".equals(t.cron_tab)) return true;
+            return false;
+        });
+
+        // sos: 含求助动作的场景执行 → 消息入库, 通知 120
+        String action = new JSONObject().put("cmd", "sos").put("cmd_type", "mobile").put("dev_type", 20002)
+                .put("cmd_content", "{\"user_count\":1,\"user_list\":[{\"mobile\":\"" + WIFE + "\"}]}").toString();
+        String script = "{\"reverse\":0,\"action_count\":1,\"actions\":[" + action + "]}";
+        JSONObject added = call(WIFE, "wise/v5/home_scene.php?eventID=set.svc", new JSONObject().put("mobile", WIFE)
+                .put("scene_name", "求助").put("scene_type", "1").put("scene_script",
+                        java.util.Base64.getEncoder().encodeToString(script.getBytes(StandardCharsets.UTF_8))).toString());
+        call(WIFE, "app/v3/scene_cmd.php?eventID=ctl.cmd&SCENE_ID=" + added.getString("scene_id"), "");
+        final AccountInfo me = UserManager.getUserInfo();
+        await(device, () -> {
+            for (ShareMsg m : DBManager.getAllMsg2(0, 100, me.home_id, me.mobile)) if ("sos".equals(m.type)) return true;
+            return false;
+        });
+        NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.NOTIFICATION_SERVICE);
+        assertNotNull(shadowOf(nm).getNotification(120));
+    }
+}

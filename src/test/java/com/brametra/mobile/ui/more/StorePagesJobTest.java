@@ -1,0 +1,74 @@
+package com.brametra.mobile.ui.more;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.support.v4.app.FragmentActivity;
+import android.webkit.WebView;
+import android.widget.GridView;
+import android.widget.TextView;
+
+import com.brametra.mobile.ui.duer.DuerSkillStoreActivity;
+import com.brametra.mobile.ui.newmain.homepage.CannotFindQrcodeActivity;
+import com.brametra.mobile.ui.newmain.homepage.DuerAuthWebActivity;
+import com.brametra.sdk.devicetype.ServerConfig;
+import com.cy_life.mobile.woxi.R;
+import com.cy_life.mobile.woxi.dev.Device;
+import com.cy_life.mobile.woxi.dev.StandIns;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** 网页类界面：设备页“+”打开语音指令页；“我的”技能商店；授权结果页与无法获取二维码说明页。 */
+@RunWith(RobolectricTestRunner.class)
+public class StorePagesJobTest {
+
+    @BeforeClass
+    public static void standIns() throws Exception {
+        StandIns.start();
+    }
+
+    @Test
+    public void mallSkillStoreAuthAndQrcodePages() throws Exception {
+        Device device = new Device();
+        Activity main = device.signIn();
+        device.click(R.id.rl_add);
+        device.waitFor(MallActivity.class, 3000);
+        device.step(500);
+        WebView web = device.top().findViewById(R.id.webview);
+        assertEquals(ServerConfig.baseUrl + "/product/voice_list.php", shadowOf(web).getLastLoadedUrl());
+        device.top().finish();
+        device.waitFor(main.getClass(), 3000);
+
+        device.click(R.id.rl_tabItemEhome);
+        GridView grid = main.findViewById(R.id.gv_modules);
+        for (int i = 0; i < grid.getChildCount(); i++) {
+            if ("技能商店".equals(((TextView) grid.getChildAt(i).findViewById(R.id.tv_name)).getText().toString())) {
+                grid.performItemClick(grid.getChildAt(i), i, i);
+            }
+        }
+        FragmentActivity store = (FragmentActivity) device.waitFor(DuerSkillStoreActivity.class, 3000);
+        assertNotNull(store.getSupportFragmentManager().findFragmentById(R.id.fl_content));
+        store.finish();
+        device.waitFor(main.getClass(), 3000);
+
+        main.startActivity(new Intent(main, DuerAuthWebActivity.class).putExtra("user_code", "UC42"));
+        device.waitFor(DuerAuthWebActivity.class, 3000);
+        device.step(300);
+        WebView auth = device.top().findViewById(R.id.webview);
+        assertTrue(shadowOf(auth).getLastLoadedUrl(), shadowOf(auth).getLastLoadedUrl().contains("code=UC42"));
+        device.top().finish();
+        device.waitFor(main.getClass(), 3000);
+
+        main.startActivity(new Intent(main, CannotFindQrcodeActivity.class));
+        Activity qr = device.waitFor(CannotFindQrcodeActivity.class, 3000);
+        device.click(R.id.btn_ok);
+        assertTrue(qr.isFinishing());
+    }
+}

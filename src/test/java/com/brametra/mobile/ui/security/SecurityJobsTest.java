@@ -1,0 +1,153 @@
+package com.brametra.mobile.ui.security;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.cy_life.mobile.woxi.R;
+import com.cy_life.mobile.woxi.dev.Device;
+import com.cy_life.mobile.woxi.dev.StandIns;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.Map;
+import java.util.concurrent.Callable;
+
+import stub.cloud.Store;
+
+/** 家庭安全：布防/撤防、告警推送与通知、触发记录与清除告警。结果以替身服务器的状态为准。 */
+@RunWith(RobolectricTestRunner.class)
+public class SecurityJobsTest {
+
+    @BeforeClass
+    public static void standIns() throws Exception {
+        StandIns.start();
+    }
+
+    static Store.Home home() {
+        synchronized (StandIns.server.store) {
+            return StandIns.server.store.homes.values().iterator().next();
+        }
+    }
+
+    static Map<String, Object> dumb(String name) {
+        for (Map<String, Object> d : home().dumb.values()) if (name.equals(d.get("dev_name"))) return d;
+        throw new AssertionError("no device " + name);
+    }
+
+    static String armed() {
+        for (Map<String, Object> s : home().scenes.values())
+            if ("9".equals(String.valueOf(s.get("scene_type")))) return String.valueOf(s.get("scene_status"));
+        return null;
+    }
+
+    static boolean alarmed(Object devId, int status) {
+        synchronized (StandIns.server.store) {
+            for (Map<String, Object> a : home().alarms)
+                if (String.valueOf(devId).equals(a.get("dev_id")) && status == ((Number) a.get("status")).intValue()) return true;
+        }
+        return false;
+    }
+
+    static View find(View v, String text) {
+        if (!v.isShown()) return null;
+        if (v instanceof TextView && text.equals(String.valueOf(((TextView) v).getText()))) return v;
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                View f = find(g.getChildAt(i), text);
+                if (f != null) return f;
+            }
+        }
+        return null;
+    }
+
+    static void tap(Device device, View root, String text) throws Exception {
+        View v = find(root, text);
+        if (v == null) throw new AssertionError("no \"" + text + "\" shown");
+        while (!v.hasOnClickListeners() && v.getParent() instanceof View) v = (View) v.getParent();
+        v.performClick();
+        device.step(500);
+    }
+
+    static void waitUntil(Device device, Callable<Boolean> c, int maxMs) throws Exception {
+        for (int t = 0; t < maxMs && !c.call(); t += 200) device.step(200);
+    }
+
+    static String title(Device device) {
+        return ((TextView) device.top().findViewById(R.id.securty_set_title)).getText().toString();
+    }
+
+    @Test
+    public void armAlarmHistoryClearDisarm() throws Exception {
+        Device device = new Device();
+        device.signIn();
+        device.click(R.id.rl_tabItemEhome);
+        device.step(1000);
+        GridView grid = (GridView) device.top().findViewById(R.id.gv_modules);
+        View cell = find(grid, "家庭安全");
+        grid.performItemClick(cell, grid.getPositionForView(cell), 0);
+        device.waitFor(SecurityListActivity.class, 5000);
+        Object pir = dumb("人体感应").get("id"), door = dumb("门磁").get("id");
+        // 撤防状态下打开：已触发的门磁告警被清除
+        waitUntil(device, () -> !alarmed(door, 1) && "安保已关闭".equals(title(device)), 8000);
+        assertEquals("安保已关闭", title(device));
+        assertTrue(!alarmed(door, 1));
+        assertNotNull(find(device.top().findViewById(R.id.gv_induction_dev_list), "人体感应"));
+        assertNotNull(find(device.top().findViewById(R.id.gv_door_lock_dev_list), "智能门锁"));
+
+        // 布防
+        device.click(R.id.sbtn_security_on_off);
+        waitUntil(device, () -> "1".equals(armed()) && "安保已打开".equals(title(device)), 5000);
+        assertEquals("1", armed());
+        assertEquals("安保已打开", title(device));
+
+        // 人体感应被触发：推送告警 → 通知 125，点通知打开安保列表
+        assertTrue(StandIns.server.sensorAlarm(home().id, String.valueOf(pir)));
+        NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.NOTIFICATION_SERVICE);
+        waitUntil(device, () -> shadowOf(nm).getNotification(125) != null, 5000);
+        Notification n = shadowOf(nm).getNotification(125);
+        assertNotNull(n);
+        Activity before = device.top();
+        n.contentIntent.send();
+        device.step(1000);
+        Activity list = device.waitFor(SecurityListActivity.class, 3000);
+        assertTrue(list != before);
+        device.step(2000);
+
+        // 触发记录与清除告警
+        tap(device, list.findViewById(R.id.gv_induction_dev_list), "人体感应");
+        Activity history = device.waitFor(SecurityDevHistoryActivity.class, 3000);
+        waitUntil(device, () -> ((ListView) history.findViewById(R.id.safety_info_list)).getCount() > 0, 5000);
+        assertTrue(((ListView) history.findViewById(R.id.safety_info_list)).getCount() > 0);
+        assertEquals(View.VISIBLE, history.findViewById(R.id.btn_clear_alarm).getVisibility());
+        device.click(R.id.btn_clear_alarm);
+        waitUntil(device, () -> history.findViewById(R.id.btn_clear_alarm).getVisibility() == View.GONE, 5000);
+        assertTrue(!alarmed(pir, 1));
+        assertEquals(View.GONE, history.findViewById(R.id.btn_clear_alarm).getVisibility());
+
+        // 撤防
+        history.finish();
+        device.step(500);
+        device.click(R.id.sbtn_security_on_off);
+        waitUntil(device, () -> "0".equals(armed()) && "安保已关闭".equals(title(device)), 5000);
+        assertEquals("0", armed());
+        assertEquals("安保已关闭", title(device));
+    }
+}
