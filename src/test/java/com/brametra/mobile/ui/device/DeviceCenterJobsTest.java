@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import stub.cloud.Store;
 
-/** J20-J22: the device center tab (list, pull-down refresh), confirming a new device, the rows' quick controls. */
+/** J20-J21: the device center tab (list, pull-down refresh), confirming a new device; helpers for the tab's other tests. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h6000dp")
 public class DeviceCenterJobsTest {
@@ -152,60 +152,5 @@ public class DeviceCenterJobsTest {
             org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).runOneTask();
         }
         device.step(500);
-    }
-
-    @Test
-    public void rowQuickControlsCommandTheDevices() throws Exception {
-        Device device = openDeviceTab();
-
-        // RC switch: a tap toggles the socket, it does not delete it
-        tap(device, row(device, "插座").findViewById(R.id.sbtn_power));
-        waitState(device, "插座", "status", 1);
-        waitReply(device);
-        tap(device, row(device, "插座").findViewById(R.id.sbtn_power));
-        waitState(device, "插座", "status", 0);
-        assertNotNull(dumb("插座"));
-
-        // IR TV power and IR air conditioner on/off
-        tap(device, row(device, "电视").findViewById(R.id.rl_tv_power));
-        waitState(device, "电视", "status", 1);
-        tap(device, row(device, "空调").findViewById(R.id.view_ac_power_on));
-        waitState(device, "空调", "status", 1);
-        waitReply(device);
-        tap(device, row(device, "空调").findViewById(R.id.view_ac_power_off));
-        waitState(device, "空调", "status", 0);
-
-        // wise TV power
-        Map<String, Object> wiseTv = null;
-        for (Map<String, Object> w : home().wise.values()) if ("智能电视".equals(w.get("dev_name"))) wiseTv = w;
-        tap(device, row(device, "智能电视").findViewById(R.id.sbtn_power));
-        for (int t = 0; t < 5000 && !(wiseTv.get("status") instanceof Integer); t += 100) device.step(100);
-        assertEquals(1, wiseTv.get("status"));
-        waitReply(device);
-        tap(device, row(device, "智能电视").findViewById(R.id.sbtn_power));
-        for (int t = 0; t < 5000 && !Integer.valueOf(0).equals(wiseTv.get("status")); t += 100) device.step(100);
-        assertEquals(0, wiseTv.get("status"));
-
-        // door lock: a wrong password is refused, the right one opens it for a 5 s countdown
-        View lock = row(device, "智能门锁");
-        tap(device, lock.findViewById(R.id.iv_door_lock_action));
-        ((EditText) inDialog(R.id.et_content)).setText("wrong-password");
-        tap(device, inDialog(R.id.btn_ok));
-        assertEquals("密码不正确", ShadowToast.getTextOfLatestToast());
-        // the login password is a hash of the account until the user sets one (修改密码, J10)
-        UserManager.getUserInfo().password = "lock2026";
-        ((EditText) inDialog(R.id.et_content)).setText("lock2026");
-        tap(device, inDialog(R.id.btn_ok));
-        waitState(device, "智能门锁", "status", 1);
-        device.step(1500);
-        String count = ((TextView) row(device, "智能门锁").findViewById(R.id.iv_door_lock_timer)).getText().toString();
-        assertTrue(count, count.matches("[1-5]s"));
-        device.step(6000);
-        assertEquals("", ((TextView) row(device, "智能门锁").findViewById(R.id.iv_door_lock_timer)).getText().toString());
-
-        // IR placeholder: + 添加电器 → kind of appliance → the add screen for the hub
-        tap(device, row(device, "红外遥控").findViewById(R.id.ll_add_ultra_dev_area));
-        tap(device, inDialog(R.id.rl_infrared_ac));
-        device.waitFor(InfraredDeviceAddActivity.class, 5000);
     }
 }

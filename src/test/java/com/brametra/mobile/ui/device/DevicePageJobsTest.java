@@ -35,11 +35,11 @@ public class DevicePageJobsTest {
         assertEquals("走廊人体", waitText(device, R.id.tv_title, "走廊人体", 5000));
         menu(device, "修改位置");
         dialog().findViewById(R.id.rl_kitchen).performClick();
-        device.step(2000);
+        until(device, () -> text(device, R.id.tv_location).contains("厨房"));
         assertTrue(text(device, R.id.tv_location), text(device, R.id.tv_location).contains("厨房"));
         menu(device, "删除设备");
         dialog().findViewById(R.id.btn_positive).performClick();
-        device.step(3000);
+        until(device, () -> !(device.top() instanceof DumbDevInfoActivity));
         assertTrue(device.top().getClass().getName(), !(device.top() instanceof DumbDevInfoActivity));
     }
 
@@ -52,8 +52,8 @@ public class DevicePageJobsTest {
         if (device.top() instanceof SpeakerHubControlActivity) {
             String song = text(device, R.id.tv_song_name);
             device.click(R.id.btn_next_song);
-            settle(device);
-            assertTrue(song + " -> " + text(device, R.id.tv_song_name),
+            until(device, () -> !song.equals(text(device, R.id.tv_song_name)));
+            assertTrue(song + " -> " + text(device, R.id.tv_song_name) + " " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast(),
                     !song.equals(text(device, R.id.tv_song_name)) && !text(device, R.id.tv_song_name).isEmpty());
             menu(device, "详细信息");
         }

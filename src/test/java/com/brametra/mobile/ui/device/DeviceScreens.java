@@ -39,8 +39,11 @@ final class DeviceScreens {
         View row = findLast(device.top().getWindow().getDecorView(), name);
         if (row == null) tap(device, device.top().getWindow().getDecorView(), name);
         while (!row.hasOnClickListeners() && row.getParent() instanceof View) row = (View) row.getParent();
+        Activity main = device.top();
         row.performClick();
-        device.step(1000);
+        device.step(500);
+        for (int t = 0; t < 5000 && device.top() == main; t += 100) device.step(100);
+        device.step(500);
         return device.top();
     }
 

@@ -37,12 +37,12 @@ public class DeviceSettingsJobsTest {
         device.top().finish();
         device.step(500);
 
-        assertTrue(openRow(device, "感应开关") instanceof DumbDevInfoActivity);
+        assertTrue(String.valueOf(device.top()), openRow(device, "感应开关") instanceof DumbDevInfoActivity);
         assertEquals("未关联", text(device, R.id.txt_sensor_related));
         device.top().finish();
         device.step(500);
 
-        assertTrue(openRow(device, "体脂秤") instanceof DumbDevInfoActivity);
+        assertTrue(String.valueOf(device.top()), openRow(device, "体脂秤") instanceof DumbDevInfoActivity);
         ListView members = (ListView) device.top().findViewById(R.id.lv_user_control_related);
         assertTrue(members.getChildCount() > 0);
         members.getChildAt(0).findViewById(R.id.layout_user_control_dev).performClick();

@@ -27,6 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity;
 
 /**
  * Plays the Android system's part under Robolectric: starts the launcher Activity, brings up the
@@ -36,6 +37,8 @@ public class Device {
     private final Application app = RuntimeEnvironment.getApplication();
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
+    /** Request code of each Activity on the stack that was started for a result. */
+    private final Map<Activity, Integer> requests = new java.util.IdentityHashMap<>();
     /** The previous test's device: its services end as they would with the process. */
     private static Device last;
 
@@ -56,7 +59,7 @@ public class Device {
     public Activity launch() throws Exception {
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         if (launch == null) throw new AssertionError("no MAIN/LAUNCHER activity in the manifest");
-        open(launch);
+        open(launch, null);
         return top();
     }
 
@@ -94,11 +97,27 @@ public class Device {
         Thread.sleep(20);
         Intent s;
         while ((s = shadowOf(app).getNextStartedService()) != null) startService(s);
+        List<ShadowActivity.IntentForResult> forResult = new ArrayList<>();
+        ShadowActivity.IntentForResult r;
+        while ((r = shadowOf(top()).getNextStartedActivityForResult()) != null) forResult.add(r);
         Intent a;
-        while ((a = shadowOf(app).getNextStartedActivity()) != null) open(a);
+        while ((a = shadowOf(app).getNextStartedActivity()) != null) {
+            Integer code = null;
+            for (ShadowActivity.IntentForResult f : forResult) {
+                if (f.intent == a) code = f.requestCode;
+            }
+            open(a, code);
+        }
         while (stack.size() > 1 && top().isFinishing()) {
-            stack.remove(stack.size() - 1).pause().stop().destroy();
-            stack.get(stack.size() - 1).restart().resume();
+            ActivityController<? extends Activity> child = stack.remove(stack.size() - 1);
+            child.pause().stop().destroy();
+            ActivityController<? extends Activity> parent = stack.get(stack.size() - 1).restart();
+            Integer code = requests.remove(child.get());
+            if (code != null) {
+                shadowOf(parent.get()).callOnActivityResult(code, shadowOf(child.get()).getResultCode(),
+                        shadowOf(child.get()).getResultIntent());
+            }
+            parent.resume().windowFocusChanged(true);
         }
     }
 
@@ -109,7 +128,8 @@ public class Device {
         step(100);
     }
 
-    private void open(Intent intent) throws Exception {
+    private void open(Intent intent, Integer requestCode) throws Exception {
+        if (intent.getComponent() == null) return; // another app's screen (installer, browser...)
         Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
         int mode = app.getPackageManager().getActivityInfo(intent.getComponent(), 0).launchMode;
         for (int i = stack.size() - 1; i >= 0 && mode == ActivityInfo.LAUNCH_SINGLE_TASK; i--) {
@@ -121,7 +141,8 @@ public class Device {
             return;
         }
         if (!stack.isEmpty()) stack.get(stack.size() - 1).pause().stop();
-        stack.add(Robolectric.buildActivity(cls, intent).setup());
+        stack.add(Robolectric.buildActivity(cls, intent).setup().windowFocusChanged(true));
+        if (requestCode != null) requests.put(top(), requestCode);
         List<ActivityController<? extends Activity>> live = new ArrayList<>();
         for (ActivityController<? extends Activity> c : stack) {
             if (!c.get().isFinishing() || c == stack.get(stack.size() - 1)) live.add(c);

@@ -46,6 +46,7 @@ public class LaunchScreen {
         int[] tabs = {R.id.rl_tabItemHomePage, R.id.rl_tabItemMusic, R.id.rl_tabItemDevCenter, R.id.rl_tabItemEhome};
         String[] names = {"main-home", "main-music", "main-devices", "main-mine"};
         for (int i = 0; i < tabs.length; i++) {
+            if (!device.top().findViewById(tabs[i]).isShown()) continue; // home page tab: only without a hub
             device.click(tabs[i]);
             device.step(2000);
             show(device, names[i], dir);
