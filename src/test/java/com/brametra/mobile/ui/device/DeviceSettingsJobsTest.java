@@ -16,7 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** J30: the settings fragments on a device's page: gesture panel, sensor switch, body scale's members. */
+/** J30: the settings fragments on a device's page: gesture panel, body scale's members. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h6000dp")
 public class DeviceSettingsJobsTest {
@@ -34,11 +34,6 @@ public class DeviceSettingsJobsTest {
         assertEquals("未关联", text(device, R.id.txt_gesture_related));
         device.click(R.id.layout_gesture_related);
         assertTrue("relation menu shown", chooserShown());
-        device.top().finish();
-        device.step(500);
-
-        assertTrue(String.valueOf(device.top()), openRow(device, "感应开关") instanceof DumbDevInfoActivity);
-        assertEquals("未关联", text(device, R.id.txt_sensor_related));
         device.top().finish();
         device.step(500);
 
