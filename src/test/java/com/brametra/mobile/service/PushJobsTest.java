@@ -1,7 +1,6 @@
 package com.brametra.mobile.service;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,6 +12,10 @@ import com.brametra.mobile.AppRuntime;
 import com.brametra.mobile.d.model.CronTask;
 import com.brametra.mobile.d.model.DeviceBind;
 import com.brametra.mobile.sync.UserManager;
+import com.brametra.mobile.ui.home.HomeDataMgr;
+import com.brametra.mobile.ui.newmain.MainActivity;
+import com.brametra.mobile.ui.newmain.ReLoginActivity;
+import com.brametra.sdk.device2.FamilyMemberInfo;
 import com.brametra.sdk.device2.AccountInfo;
 import com.brametra.sdk.device2.ShareMsg;
 import com.cy_life.mobile.woxi.dev.Device;
@@ -23,6 +26,7 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
@@ -36,7 +40,7 @@ import org.robolectric.RuntimeEnvironment;
 import stub.cloud.CloudServer;
 import stub.cloud.Store;
 
-/** J16: another member changes the home on the server; the push over the login link updates this app. */
+/** J16 (and J03): another member changes the home on the server; the push over the login link updates this app. */
 @RunWith(RobolectricTestRunner.class)
 public class PushJobsTest {
     private static final String WIFE = "13900139000";
@@ -85,7 +89,17 @@ public class PushJobsTest {
         Device device = new Device();
         device.signIn();
         final AppRuntime app = AppRuntime.getInstance();
-        String wifeId = StandIns.server.store.users.get(WIFE).userId;
+        final String wifeId = StandIns.server.store.users.get(WIFE).userId;
+        // 成员列表: 与成员选择弹窗 (HomeMemberPopup) 一样由 HomeDataMgr 加载
+        final FamilyMemberInfo[] wife = new FamilyMemberInfo[1];
+        HomeDataMgr.loadHomeMembers(new HomeDataMgr.ResultCallback<List<FamilyMemberInfo>>() {
+            public void onStart() { }
+            public void onFailure(int errorCode, String errorMessage) { }
+            public void onSuccess(List<FamilyMemberInfo> result) {
+                wife[0] = HomeDataMgr.getHomeMemberById2(wifeId);
+            }
+        });
+        await(device, () -> wife[0] != null);
 
         // health.dev_bind_user: 血压计绑定给另一成员 → 绑定列表
         final int bpm = Integer.parseInt(dumbOfType(18));
@@ -118,8 +132,34 @@ public class PushJobsTest {
             for (ShareMsg m : DBManager.getAllMsg2(0, 100, me.home_id, me.mobile)) if ("sos".equals(m.type)) return true;
             return false;
         });
-        NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication()
+        final NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication()
                 .getSystemService(Context.NOTIFICATION_SERVICE);
-        assertNotNull(shadowOf(nm).getNotification(120));
+        await(device, () -> shadowOf(nm).getNotification(120) != null);
+
+        // user.sync mod: 成员改名 → 成员列表
+        call(WIFE, "user_control.php?eventID=home_user.modify", new JSONObject().put("mobile", WIFE)
+                .put("user_id", wifeId).put("name", "小美推送").put("sign", "").put("gender", 2).put("height", 162).toString());
+        await(device, () -> "小美推送".equals(HomeDataMgr.getHomeMemberById2(wifeId).sign_name));
+
+        // sys.msg: 另一个家的用户邀请本用户 → 系统消息入库
+        String friend = "13700137001";
+        call(friend, "du_v1/reg/user_reg.php?eventID=user.reg", new JSONObject().put("mobile", friend)
+                .put("password", "x").put("user_name", "邻居").toString());
+        call(friend, "app/v2/svc_user_invite.php?eventID=user.invite", new JSONObject().put("mobile", CloudServer.DEMO_MOBILE).toString());
+        final Store.Home friendHome = StandIns.server.store.homeOf(friend);
+        Map<String, Object> sent;
+        synchronized (StandIns.server.store) {
+            Store.Home mine = home();
+            sent = mine.sysMsgs.get(mine.sysMsgs.size() - 1);
+        }
+        final String msgId = (String) sent.get("msg_id");
+        await(device, () -> DBManager.getSysMsgByMsgId2(friendHome.id, msgId) != null);
+
+        // J03 dev.sync wise.add (主机换绑): 另一成员重新绑定主机 → 重新登录页 → 主界面
+        call(WIFE, "du_v1/reg/rebind.php?eventID=hub.rebind", new JSONObject().put("chip_id", "CHIP-PUSH-1")
+                .put("product_code", "107").put("duer_device_id", "duer_push_1").toString());
+        device.waitFor(ReLoginActivity.class, 10000);
+        device.waitFor(MainActivity.class, 15000);
+        assertTrue(UserManager.isLoggedIn());
     }
 }

@@ -95,7 +95,10 @@ public class ServerSdkCallsTest {
         ApiResult r = DumbDeviceApi.confirmNewDumbDevice(account, "0A0B0C0D0E0F10", "书房", "台灯");
         assertEquals(0, r.code);
 
-        DumbDevice d = dumb(38);
+        DumbDevice d = null;
+        for (DumbDevice x : (List<DumbDevice>) DumbDeviceApi.queryDumbDeviceList2(account).data) {
+            if ("0A0B0C0D0E0F10".equals(x.chip_id_str)) d = x;
+        }
         assertEquals("台灯", d.dev_name);
         assertEquals("书房", d.dev_locate);
     }

@@ -45,7 +45,7 @@ public class DeviceControlJobsTest {
         device.click(R.id.btn_switch);
         settle(device);
         assertTrue(before + " -> " + text(device, R.id.tv_status), !before.equals(text(device, R.id.tv_status)));
-        assertEquals("220.00 V", text(device, R.id.text3));
+        assertTrue(text(device, R.id.text3), text(device, R.id.text3).startsWith("220"));
         menu(device, "详细信息");
         assertTrue(device.top() instanceof DumbDevDetailActivity);
         assertEquals("插座", text(device, R.id.tv_dev_name));

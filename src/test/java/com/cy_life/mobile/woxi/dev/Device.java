@@ -53,6 +53,12 @@ public class Device {
                 c.destroy();
             } catch (RuntimeException ignored) { /* the old test's environment is gone */ }
         }
+        // their threads (the login link) see the end and report it now, not into the next test
+        if (!services.isEmpty()) {
+            try {
+                Thread.sleep(500);
+            } catch (InterruptedException ignored) { /* go on */ }
+        }
         services.clear();
     }
 
