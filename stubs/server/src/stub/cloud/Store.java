@@ -224,7 +224,6 @@ public class Store {
         newDumb(h, 51, "空气净化器", "卧室", 0);
         newDumb(h, 57, "净水器", "厨房", 0);
         newDumb(h, 38, "书房调光灯", "书房", 0);
-        newDumb(h, 62949, "红外遥控", "客厅", 63163).put("dev_addr", hub.get("dev_addr"));
         newWise(h, "100", "智能电视", "客厅", false, "0", "").put("status", "1");
         // 设备页各屏（色温灯、电磁炉、烟灶、感应电源、手势面板、感应开关、体脂秤、风扇、走廊感应）
         newDumb(h, 39, "色温灯", "书房", 0);
@@ -232,10 +231,14 @@ public class Store {
         newDumb(h, 55, "烟灶", "厨房", 0);
         newDumb(h, 54, "感应电源", "书房", 0);
         newDumb(h, 29, "手势面板", "书房", 0);
-        newDumb(h, 30, "感应开关", "书房", 0);
+        Map<String, Object> sensorSwitch = newDumb(h, 30, "感应开关", "书房", 0);
         newDumb(h, 19, "体脂秤", "卧室", 0);
         newDumb(h, 11, "风扇", "卧室", 0).put("ctl_type", "风扇");
         newDumb(h, 15, "走廊感应", "书房", 0);
+        // 设置页（智能面板、距离传感器、智能遥控）
+        Map<String, Object> panel = newDumb(h, 50, "卧室面板", "卧室", 0);
+        Map<String, Object> distance = newDumb(h, 34, "近身感应", "客厅", 0);
+        Map<String, Object> rc = newDumb(h, 41, "床头遥控", "卧室", 0);
 
         h.switchNames.put(touch.get("id") + "/1", "客厅灯");
         List<Map<String, Object>> modes = new ArrayList<>();
@@ -270,11 +273,15 @@ public class Store {
 
         h.relations.add(relation(h, key, 1, "", String.valueOf(home.get("scene_id")), b64("")));
         h.relations.add(relation(h, key, 2, String.valueOf(white.get("id")), "", b64("")));
+        h.relations.add(relation(h, sensorSwitch, 1, String.valueOf(white.get("id")), "", b64("")));
+        h.relations.add(relation(h, panel, 1, "", String.valueOf(home.get("scene_id")), b64("")));
+        h.relations.add(relation(h, distance, 1, "", String.valueOf(home.get("scene_id")), b64("")));
         h.timers.add(m("timer_id", String.valueOf(next()), "cron_tab", "30 7 * * * workday", "param", b64(""),
                 "uc_addr", "", "uc_type", 0, "uc_cate", 2, "uc_cf", "", "uc_cm", "", "uc_ct", "",
                 "uc_id", "回家", "uc_scene_id", home.get("scene_id"), "uc_scene_type", "1"));
         h.udr.add(m("user_id", admin.userId, "dev_id", String.valueOf(bpm.get("id")), "dev_channel", "1"));
         h.healthBind.put(String.valueOf(bpm.get("id")), admin.userId);
+        h.smartRc.add(m("dev_id", String.valueOf(rc.get("id")), "mobile", wife.mobile, "product_code", hub.get("product_code")));
 
         h.alarms.add(m("dev_id", String.valueOf(pir.get("id")), "dev_type", String.valueOf(pir.get("dev_type")),
                 "dev_addr", pir.get("dev_addr"), "dev_name", pir.get("dev_name"), "dev_locate", pir.get("dev_locate"),
@@ -371,6 +378,7 @@ public class Store {
     public static Map<String, Object> findByAddr(Home h, String addr) {
         if (addr == null || addr.isEmpty()) return null;
         for (Map<String, Object> d : h.dumb.values()) if (addr.equalsIgnoreCase(String.valueOf(d.get("dev_addr")))) return d;
+        for (Map<String, Object> w : h.wise.values()) if (addr.equalsIgnoreCase(String.valueOf(w.get("dev_addr")))) return w;
         return null;
     }
 

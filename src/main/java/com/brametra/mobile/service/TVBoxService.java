@@ -9,11 +9,16 @@ import android.os.IBinder;
 import android.text.TextUtils;
 
 import com.brametra.mobile.AppRuntime;
+import com.brametra.mobile.biz.RelationTimeBiz;
 import com.brametra.mobile.device.DumpDevMgr;
+import com.brametra.mobile.device.RelationDevMgr;
 import com.brametra.mobile.device.WiseDeviceManager;
 import com.brametra.mobile.sync.UserManager;
+import com.brametra.mobile.ui.home.HomeDataMgr;
+import com.brametra.sdk.api.ApiResult;
 import com.brametra.sdk.api.AppConfig;
 import com.brametra.sdk.device2.AccountInfo;
+import com.brametra.sdk.device2.FamilyMemberInfo;
 import com.brametra.sdk.devicetype.ServerConfig;
 import com.brametra.sdk.packet.BasicPacket;
 import com.brametra.sdk.packet.HeartbeatPacket;
@@ -28,6 +33,7 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -254,6 +260,17 @@ public class TVBoxService extends Service {
         sendBroadcast(new Intent("com.brametra.notice.login_wise_dev_loaded"));
         DumpDevMgr.refreshAllDevices();
         sendBroadcast(new Intent("com.brametra.notice.login_dumb_dev_loaded"));
+        // 关联关系、时钟关联与遥控器绑定的用户（设备页的设置、场景页要用，同设备页下拉刷新）
+        RelationDevMgr.loadRelations();
+        DumpDevMgr.loadRcBindUsers();
+        ApiResult times = RelationTimeBiz.getRelationTimes(UserManager.getUserInfo());
+        if (times.isSuccess()) AppRuntime.getInstance().deviceList = (List) times.data;
+        // 家庭成员（联系人与绑定成员的名称、邀请时判断是否已是成员都读取它）
+        HomeDataMgr.loadHomeMembers(new HomeDataMgr.ResultCallback<List<FamilyMemberInfo>>() {
+            public void onStart() {}
+            public void onFailure(int errorCode, String errorMessage) {}
+            public void onSuccess(List<FamilyMemberInfo> members) {}
+        });
         AppRuntime.dataReady = true;
         AppRuntime.dataSyncing = false;
 

@@ -1,6 +1,8 @@
 package com.brametra.mobile.ui.device;
 
 import static com.brametra.mobile.ui.device.DeviceScreens.*;
+import static com.cy_life.mobile.woxi.dev.Device.find;
+import static com.cy_life.mobile.woxi.dev.Device.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;

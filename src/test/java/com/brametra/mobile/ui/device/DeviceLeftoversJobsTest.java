@@ -1,12 +1,27 @@
 package com.brametra.mobile.ui.device;
 
+import static com.brametra.mobile.ui.device.DeviceCenterJobsTest.home;
+import static com.brametra.mobile.ui.device.DeviceCenterJobsTest.openDeviceTab;
+import static com.brametra.mobile.ui.device.DeviceCenterJobsTest.row;
 import static com.brametra.mobile.ui.device.DeviceScreens.*;
+import static com.cy_life.mobile.woxi.dev.Device.find;
+import static com.cy_life.mobile.woxi.dev.Device.tap;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
+import android.widget.EditText;
+
+import com.brametra.mobile.ui.newmain.ReLoginActivity;
 import com.cy_life.mobile.woxi.R;
 import com.cy_life.mobile.woxi.dev.Device;
 import com.cy_life.mobile.woxi.dev.StandIns;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -14,6 +29,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import stub.cloud.CloudServer;
+
+/** J20 / J21 / J24 leftovers: the IR placeholder row, a request row at the push, Wi-Fi get/set, unbinding the hub. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h6000dp")
 public class DeviceLeftoversJobsTest {
@@ -24,17 +42,53 @@ public class DeviceLeftoversJobsTest {
     }
 
     @Test
-    public void probe() throws Exception {
-        Device device = new Device();
-        signIn(device);
-        java.util.List<String> texts = new java.util.ArrayList<>();
-        device.click(R.id.rl_tabItemDevCenter);
-        device.step(2000);
-        device.screen("/tmp/b-tdev3/tab.png", texts);
-        System.out.println("TAB " + texts);
-        System.out.println("TOP " + openRow(device, "感应开关"));
-        texts.clear();
-        device.screen("/tmp/b-tdev3/ss.png", texts);
-        System.out.println("SS " + texts);
+    public void placeholderRequestWifiRenetworkAndUnbind() throws Exception {
+        Map<String, Object> speaker;
+        synchronized (StandIns.server.store) {
+            speaker = StandIns.server.store.newWise(StandIns.server.store.homeOf(CloudServer.DEMO_MOBILE), "27",
+                    "书房音箱", "书房", false, "0", "");
+        }
+        Device device = openDeviceTab();
+
+        // J20: the IR hub's own placeholder row (the app makes it; the server holds none)
+        List<String> texts = new ArrayList<>();
+        device.screen(null, texts);
+        assertEquals(texts.toString(), 1, Collections.frequency(texts, "+ 添加电器"));
+        assertTrue(row(device, "未知设备").findViewById(R.id.ll_add_ultra_dev_area).isShown());
+
+        // J21: the request row comes with the new_dev push, not with the list's 30 s timer
+        StandIns.server.announceNewDevice(home().id, "0A0B0C0D0E0F41", 24, "新白灯", 0);
+        for (int t = 0; t < 3000 && row(device, "发现 “新白灯” 设备") == null; t += 100) device.step(100);
+        assertNotNull(row(device, "发现 “新白灯” 设备"));
+
+        // J24: Wi-Fi get → set on a Wi-Fi speaker's detail page (its callers pass dev_id)
+        device.top().startActivity(new Intent(device.top(), WiseDevDetailActivity.class)
+                .putExtra("dev_id", String.valueOf(speaker.get("dev_id"))));
+        device.waitFor(WiseDevDetailActivity.class, 5000);
+        settle(device);
+        assertEquals("无线网络", text(device, R.id.tv_net_type));
+        assertEquals("home-wifi", text(device, R.id.tv_net_desc));
+        device.click(R.id.rl_net_config);
+        ((EditText) dialog().findViewById(R.id.edt_wifi_name)).setText("study-5g");
+        ((EditText) dialog().findViewById(R.id.edt_wifi_pswd)).setText("12345678");
+        dialog().findViewById(R.id.btn_ok).performClick();
+        settle(device);
+        assertEquals("study-5g", text(device, R.id.tv_net_desc));
+        assertEquals("study-5g", speaker.get("ssid"));
+        back(device);
+
+        // J24: the hub's page menu: unbind (last) removes the hub and signs in again
+        openRow(device, "小度音箱");
+        menu(device, "解除绑定");
+        dialog().findViewById(R.id.btn_positive).performClick();
+        device.waitFor(ReLoginActivity.class, 10000);
+        synchronized (StandIns.server.store) {
+            assertTrue(StandIns.server.store.center(home()) == null);
+        }
+    }
+
+    static void back(Device device) throws Exception {
+        device.top().finish();
+        device.step(500);
     }
 }

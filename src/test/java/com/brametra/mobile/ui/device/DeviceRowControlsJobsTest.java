@@ -96,7 +96,7 @@ public class DeviceRowControlsJobsTest {
         assertEquals("", ((TextView) row(device, "智能门锁").findViewById(R.id.iv_door_lock_timer)).getText().toString());
 
         // IR placeholder: + 添加电器 → kind of appliance → the add screen for the hub
-        tap(device, row(device, "红外遥控").findViewById(R.id.ll_add_ultra_dev_area));
+        tap(device, row(device, "未知设备").findViewById(R.id.ll_add_ultra_dev_area));
         tap(device, inDialog(R.id.rl_infrared_ac));
         device.waitFor(InfraredDeviceAddActivity.class, 5000);
     }

@@ -1,5 +1,7 @@
 package com.brametra.mobile.ui.device;
 
+import static com.cy_life.mobile.woxi.dev.Device.find;
+import static com.cy_life.mobile.woxi.dev.Device.tap;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -35,8 +37,9 @@ final class DeviceScreens {
     static Activity openRow(Device device, String name) throws Exception {
         device.click(R.id.rl_tabItemDevCenter);
         device.step(2000);
-        // the row's name (a group header may show the same text above it)
-        View row = findLast(device.top().getWindow().getDecorView(), name);
+        // the row's name (a group header may show the same text above or below it)
+        View row = DeviceCenterJobsTest.row(device, name);
+        row = row != null ? row.findViewById(R.id.tv_dev_name) : findLast(device.top().getWindow().getDecorView(), name);
         if (row == null) tap(device, device.top().getWindow().getDecorView(), name);
         while (!row.hasOnClickListeners() && row.getParent() instanceof View) row = (View) row.getParent();
         Activity main = device.top();
@@ -45,19 +48,6 @@ final class DeviceScreens {
         for (int t = 0; t < 5000 && device.top() == main; t += 100) device.step(100);
         device.step(500);
         return device.top();
-    }
-
-    static View find(View v, String text) {
-        if (!v.isShown()) return null;
-        if (v instanceof TextView && text.equals(String.valueOf(((TextView) v).getText()))) return v;
-        if (v instanceof ViewGroup) {
-            ViewGroup g = (ViewGroup) v;
-            for (int i = 0; i < g.getChildCount(); i++) {
-                View f = find(g.getChildAt(i), text);
-                if (f != null) return f;
-            }
-        }
-        return null;
     }
 
     static View findLast(View v, String text) {
@@ -71,28 +61,6 @@ final class DeviceScreens {
         }
         if (v instanceof TextView && text.equals(String.valueOf(((TextView) v).getText()))) return v;
         return null;
-    }
-
-    /** Taps the shown view with this text (or its nearest clickable parent). */
-    static void tap(Device device, View root, String text) throws Exception {
-        View v = find(root, text);
-        if (v == null) {
-            java.util.List<String> texts = new java.util.ArrayList<>();
-            device.screen(null, texts);
-            throw new AssertionError("no \"" + text + "\" shown; on " + device.top() + ": " + texts);
-        }
-        while (!v.hasOnClickListeners() && v.getParent() instanceof View) {
-            if (v.getParent() instanceof AdapterView) {
-                AdapterView<?> list = (AdapterView<?>) v.getParent();
-                int pos = list.getPositionForView(v);
-                list.performItemClick(v, pos, list.getItemIdAtPosition(pos));
-                device.step(500);
-                return;
-            }
-            v = (View) v.getParent();
-        }
-        v.performClick();
-        device.step(500);
     }
 
     /** Opens the title bar menu and taps an item of the action sheet. */

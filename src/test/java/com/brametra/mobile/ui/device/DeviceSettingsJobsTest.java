@@ -1,6 +1,8 @@
 package com.brametra.mobile.ui.device;
 
 import static com.brametra.mobile.ui.device.DeviceScreens.*;
+import static com.cy_life.mobile.woxi.dev.Device.find;
+import static com.cy_life.mobile.woxi.dev.Device.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -16,7 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** J30: the settings fragments on a device's page: gesture panel, body scale's members. */
+/** J30: the settings fragments on a device's page: gesture panel, sensor switch, keys, panel, distance sensor, RC, body scale's members. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h6000dp")
 public class DeviceSettingsJobsTest {
@@ -37,11 +39,47 @@ public class DeviceSettingsJobsTest {
         device.top().finish();
         device.step(500);
 
+        // relations the server holds show without a pull-down: they load with the sign-in
+        assertTrue(openRow(device, "感应开关") instanceof DumbDevInfoActivity);
+        assertEquals("吸顶灯", text(device, R.id.txt_sensor_related));
+        back(device);
+        assertTrue(openRow(device, "超级按键") instanceof DumbDevInfoActivity);
+        assertEquals("回家", after(device, "1号键"));
+        back(device);
+        assertTrue(openRow(device, "卧室面板") instanceof DumbDevInfoActivity);
+        assertEquals("回家", after(device, "3号键"));
+        assertEquals("未关联", after(device, "4号键"));
+        back(device);
+        assertTrue(openRow(device, "近身感应") instanceof DumbDevInfoActivity);
+        assertEquals("回家", after(device, "添加关联设备"));
+        back(device);
+        assertTrue(openRow(device, "床头遥控") instanceof DumbDevInfoActivity);
+        // bound at sign-in (小美; her name needs the members, which the picker loads); rebind to the admin
+        assertTrue(text(device, R.id.tv_rc_bind_user), !"未绑定".equals(text(device, R.id.tv_rc_bind_user)));
+        device.click(R.id.rl_rc_bind_user);
+        until(device, () -> find(popup(), "演示用户") != null);
+        tap(device, popup(), "演示用户");
+        assertEquals("演示用户", waitText(device, R.id.tv_rc_bind_user, "演示用户", 5000));
+        back(device);
+
         assertTrue(String.valueOf(device.top()), openRow(device, "体脂秤") instanceof DumbDevInfoActivity);
         ListView members = (ListView) device.top().findViewById(R.id.lv_user_control_related);
         assertTrue(members.getChildCount() > 0);
         members.getChildAt(0).findViewById(R.id.layout_user_control_dev).performClick();
         device.step(500);
         assertTrue("member picker shown", chooserShown());
+    }
+
+    static void back(Device device) throws Exception {
+        device.top().finish();
+        device.step(500);
+    }
+
+    /** The text shown right after the given one (a settings row's relation). */
+    static String after(Device device, String label) throws Exception {
+        java.util.List<String> texts = new java.util.ArrayList<>();
+        device.screen(null, texts);
+        int i = texts.indexOf(label);
+        return i < 0 || i + 1 >= texts.size() ? "no " + label + " in " + texts : texts.get(i + 1);
     }
 }

@@ -1,5 +1,7 @@
 package com.brametra.mobile.ui.feedback;
 
+import static com.cy_life.mobile.woxi.dev.Device.find;
+import static com.cy_life.mobile.woxi.dev.Device.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -48,27 +50,6 @@ public class FeedbackJobsTest {
             Store.Home h = StandIns.server.store.homes.values().iterator().next();
             return new ArrayList<>(h.feedback);
         }
-    }
-
-    static View find(View v, String text) {
-        if (!v.isShown()) return null;
-        if (v instanceof TextView && text.equals(String.valueOf(((TextView) v).getText()))) return v;
-        if (v instanceof ViewGroup) {
-            ViewGroup g = (ViewGroup) v;
-            for (int i = 0; i < g.getChildCount(); i++) {
-                View f = find(g.getChildAt(i), text);
-                if (f != null) return f;
-            }
-        }
-        return null;
-    }
-
-    static void tap(Device device, View root, String text) throws Exception {
-        View v = find(root, text);
-        if (v == null) throw new AssertionError("no \"" + text + "\" shown");
-        while (!v.hasOnClickListeners() && v.getParent() instanceof View) v = (View) v.getParent();
-        v.performClick();
-        device.step(500);
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.brametra.mobile.ui.msg;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -25,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowToast;
 
 import stub.cloud.Store;
@@ -39,7 +41,7 @@ public class MessageJobsTest {
     }
 
     @Test
-    public void msgGridListsAPushedMeasurementAcceptsItIntoAMemberAndDeletes() throws Exception {
+    public void msgGridListsAPushedMeasurementAcceptsItIntoAMemberDeletesAndConfirmsSos() throws Exception {
         Store store = StandIns.server.store;
         Store.User wife;
         String homeId;
@@ -87,6 +89,24 @@ public class MessageJobsTest {
         ViewGroup menu = (ViewGroup) ((ViewGroup) list.getChildAt(row - list.getFirstVisiblePosition())).getChildAt(1);
         menu.getChildAt(0).performClick();
         assertEquals(-1, find(device, list, m -> bpId.equals(m.trans_id), false));
+
+        // 超级按键求助：SOS 行闪烁的“确认接收”经 confirm.sos 交给服务器，行随之消失
+        String keyId = null, keyAddr = null;
+        synchronized (store) {
+            for (Map<String, Object> d : store.homes.get(homeId).dumb.values())
+                if ("超级按键".equals(d.get("dev_name"))) { keyId = String.valueOf(d.get("id")); keyAddr = String.valueOf(d.get("dev_addr")); }
+        }
+        // 行上按钮无限闪烁：帧只随假时间的 vsync（约 16 ms 一帧）走，而不是每加一次帧回调就推进时钟
+        ShadowChoreographer.setPaused(true);
+        String sosId = StandIns.server.keySos(homeId, keyId);
+        String addr = keyAddr;
+        row = find(device, list, m -> "sos".equals(m.type) && m.dev_addr != null && m.dev_addr.contains(addr), true);
+        assertTrue("sos not listed", row >= 0);
+        list.getChildAt(row - list.getFirstVisiblePosition()).findViewById(R.id.device_button_layout).performClick();
+        assertEquals(-1, find(device, list, m -> "sos".equals(m.type), false));
+        synchronized (store) {
+            for (Map<String, Object> x : store.homes.get(homeId).sysMsgs) assertNotEquals(sosId, x.get("msg_id"));
+        }
     }
 
     /** 等（至多 5 秒）列表里出现（present）或不再有（!present）符合条件的消息；返回其行号，没有为 -1 */

@@ -1,5 +1,8 @@
 package com.brametra.mobile.ui.newscene;
 
+import static com.cy_life.mobile.woxi.dev.Device.find;
+import static com.cy_life.mobile.woxi.dev.Device.tap;
+import static com.cy_life.mobile.woxi.dev.Device.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -62,19 +65,6 @@ public class SceneJobsTest {
         throw new AssertionError("no device " + name);
     }
 
-    static View find(View v, String text) {
-        if (!v.isShown()) return null;
-        if (v instanceof TextView && text.equals(String.valueOf(((TextView) v).getText()))) return v;
-        if (v instanceof ViewGroup) {
-            ViewGroup g = (ViewGroup) v;
-            for (int i = 0; i < g.getChildCount(); i++) {
-                View f = find(g.getChildAt(i), text);
-                if (f != null) return f;
-            }
-        }
-        return null;
-    }
-
     /** 我的 tab → 服务网格“场景” */
     static Activity openScenes(Device device) throws Exception {
         try {
@@ -98,6 +88,9 @@ public class SceneJobsTest {
     /** J40–J42 along one sign-in: grid and run, SOS add, add/edit/delete with actions and timer. */
     @Test
     public void j40to42SceneGridRunAddEditDelete() throws Exception {
+        synchronized (StandIns.server.store) { // 一个两键的超键（演示家里的键都已关联）
+            StandIns.server.store.newDumb(home(), 3, "双键超键", "书房", 0);
+        }
         Device device = new Device();
         Activity scenes = openScenes(device);
         gridRunsASceneAndAddsSos(device, scenes);
@@ -133,6 +126,49 @@ public class SceneJobsTest {
         assertEquals("2", str(sos.get("template_type")));
         assertTrue(script(sos), script(sos).contains("\"cmd\":\"sos\""));
         assertEquals(CloudServerMobile(), String.valueOf(home().sosNotify.get(0).get("mobile")));
+        sosContactAndSuperKey(device, scenes);
+    }
+
+    /** J41 编辑一键SOS：紧急联系人页返回后联系人不变；超键对话框关联一个超键的 1 号键，服务器记下 */
+    private void sosContactAndSuperKey(Device device, Activity scenes) throws Exception {
+        String sceneId = str(sceneNamed("求助测试").get("scene_id"));
+        tap(device, scenes.findViewById(R.id.list_my_scene), "求助测试");
+        Activity edit = device.waitFor(SceneEditActivity.class, 3000);
+        edit.onWindowFocusChanged(true);
+        TextView contact = (TextView) edit.findViewById(R.id.tv_contact);
+        String who = contact.getText().toString(); // 联系人名取自 HomeDataMgr 的家庭信息（登录时没有载入，见报告）
+        device.click(R.id.rl_contact);
+        Activity contacts = device.waitFor(ActionEditActivity.class, 3000);
+        assertTrue(contacts.onKeyDown(android.view.KeyEvent.KEYCODE_BACK,
+                new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_BACK)));
+        device.waitFor(SceneEditActivity.class, 3000);
+        assertEquals(who, contact.getText().toString());
+
+        device.click(R.id.rl_super_key_control);
+        Dialog keys = ShadowDialog.getLatestDialog();
+        android.widget.ListView list = (android.widget.ListView) keys.findViewById(R.id.listview);
+        int key = -1;
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            if ("双键超键".equals(((TextView) row.findViewById(R.id.home_name)).getText().toString())) key = i + 1;
+        }
+        View keyRow = list.getAdapter().getView(key, null, list);
+        assertEquals("1号键", ((TextView) keyRow.findViewById(R.id.item_name)).getText().toString());
+        list.performItemClick(keyRow, key, key);
+        keys.findViewById(R.id.positive_button).performClick();
+        String keyId = String.valueOf(dumb("双键超键").get("id"));
+        waitUntil(device, () -> relationOf(sceneId, keyId) != null, 5000);
+        assertEquals("1", String.valueOf(relationOf(sceneId, keyId).get("dev_channel")));
+        device.click(R.id.rl_back);
+        device.waitFor(SceneMainActivity.class, 3000);
+    }
+
+    static Map<String, Object> relationOf(String sceneId, String devId) {
+        synchronized (StandIns.server.store) {
+            for (Map<String, Object> r : home().relations)
+                if (sceneId.equals(String.valueOf(r.get("uc_scene_id"))) && devId.equals(String.valueOf(r.get("dev_id")))) return r;
+        }
+        return null;
     }
 
     static String CloudServerMobile() {
@@ -148,15 +184,6 @@ public class SceneJobsTest {
         assertEquals("30 7 * * * workday", c.toCronExpression());
         assertEquals("每天 18:00", new Crontab("0-5 7 * * * workday").getRepeatTypeLabel() + " "
                 + new Crontab("bad").getTimeText());
-    }
-
-    /** Taps the shown view with this text (or its nearest clickable parent). */
-    static void tap(Device device, View root, String text) throws Exception {
-        View v = find(root, text);
-        if (v == null) throw new AssertionError("no \"" + text + "\" shown");
-        while (!v.hasOnClickListeners() && v.getParent() instanceof View) v = (View) v.getParent();
-        v.performClick();
-        device.step(500);
     }
 
     /** The row (list item) that shows the text: its view with the given id. */
@@ -207,10 +234,6 @@ public class SceneJobsTest {
 
     static String script(Map<String, Object> scene) {
         return Store.unb64(str(scene.get("scene_script")));
-    }
-
-    static void waitUntil(Device device, java.util.concurrent.Callable<Boolean> c, int maxMs) throws Exception {
-        for (int t = 0; t < maxMs && !c.call(); t += 200) device.step(200);
     }
 
     private void addEditDeleteSceneWithActionsAndTimer(Device device, Activity scenes) throws Exception {

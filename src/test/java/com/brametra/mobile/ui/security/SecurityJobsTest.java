@@ -1,5 +1,8 @@
 package com.brametra.mobile.ui.security;
 
+import static com.cy_life.mobile.woxi.dev.Device.find;
+import static com.cy_life.mobile.woxi.dev.Device.tap;
+import static com.cy_life.mobile.woxi.dev.Device.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -62,31 +65,6 @@ public class SecurityJobsTest {
                 if (String.valueOf(devId).equals(a.get("dev_id")) && status == ((Number) a.get("status")).intValue()) return true;
         }
         return false;
-    }
-
-    static View find(View v, String text) {
-        if (!v.isShown()) return null;
-        if (v instanceof TextView && text.equals(String.valueOf(((TextView) v).getText()))) return v;
-        if (v instanceof ViewGroup) {
-            ViewGroup g = (ViewGroup) v;
-            for (int i = 0; i < g.getChildCount(); i++) {
-                View f = find(g.getChildAt(i), text);
-                if (f != null) return f;
-            }
-        }
-        return null;
-    }
-
-    static void tap(Device device, View root, String text) throws Exception {
-        View v = find(root, text);
-        if (v == null) throw new AssertionError("no \"" + text + "\" shown");
-        while (!v.hasOnClickListeners() && v.getParent() instanceof View) v = (View) v.getParent();
-        v.performClick();
-        device.step(500);
-    }
-
-    static void waitUntil(Device device, Callable<Boolean> c, int maxMs) throws Exception {
-        for (int t = 0; t < maxMs && !c.call(); t += 200) device.step(200);
     }
 
     static String title(Device device) {

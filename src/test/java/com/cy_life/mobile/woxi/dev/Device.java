@@ -13,6 +13,7 @@ import android.graphics.Rect;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.ImageView;
 import android.widget.TextView;
 import java.io.File;
@@ -23,6 +24,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.Callable;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -125,6 +127,47 @@ public class Device {
             }
             parent.resume().windowFocusChanged(true);
         }
+    }
+
+    /** The first shown TextView (depth first) under v with exactly this text. */
+    public static View find(View v, String text) {
+        if (!v.isShown()) return null;
+        if (v instanceof TextView && text.equals(String.valueOf(((TextView) v).getText()))) return v;
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                View f = find(g.getChildAt(i), text);
+                if (f != null) return f;
+            }
+        }
+        return null;
+    }
+
+    /** Taps the shown view with this text: its nearest clickable parent, or its row in a list. */
+    public static void tap(Device device, View root, String text) throws Exception {
+        View v = find(root, text);
+        if (v == null) {
+            List<String> texts = new ArrayList<>();
+            device.screen(null, texts);
+            throw new AssertionError("no \"" + text + "\" shown; on " + device.top() + ": " + texts);
+        }
+        while (!v.hasOnClickListeners() && v.getParent() instanceof View) {
+            if (v.getParent() instanceof AdapterView) {
+                AdapterView<?> list = (AdapterView<?>) v.getParent();
+                int pos = list.getPositionForView(v);
+                list.performItemClick(v, pos, list.getItemIdAtPosition(pos));
+                device.step(500);
+                return;
+            }
+            v = (View) v.getParent();
+        }
+        v.performClick();
+        device.step(500);
+    }
+
+    /** Steps until the condition holds or maxMs of the app's time have passed. */
+    public static void waitUntil(Device device, Callable<Boolean> c, int maxMs) throws Exception {
+        for (int t = 0; t < maxMs && !c.call(); t += 200) device.step(200);
     }
 
     public void click(int id) throws Exception {
