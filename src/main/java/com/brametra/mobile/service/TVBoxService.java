@@ -14,11 +14,9 @@ import com.brametra.mobile.device.DumpDevMgr;
 import com.brametra.mobile.device.RelationDevMgr;
 import com.brametra.mobile.device.WiseDeviceManager;
 import com.brametra.mobile.sync.UserManager;
-import com.brametra.mobile.ui.home.HomeDataMgr;
 import com.brametra.sdk.api.ApiResult;
 import com.brametra.sdk.api.AppConfig;
 import com.brametra.sdk.device2.AccountInfo;
-import com.brametra.sdk.device2.FamilyMemberInfo;
 import com.brametra.sdk.devicetype.ServerConfig;
 import com.brametra.sdk.packet.BasicPacket;
 import com.brametra.sdk.packet.HeartbeatPacket;
@@ -265,12 +263,6 @@ public class TVBoxService extends Service {
         DumpDevMgr.loadRcBindUsers();
         ApiResult times = RelationTimeBiz.getRelationTimes(UserManager.getUserInfo());
         if (times.isSuccess()) AppRuntime.getInstance().deviceList = (List) times.data;
-        // 家庭成员（联系人与绑定成员的名称、邀请时判断是否已是成员都读取它）
-        HomeDataMgr.loadHomeMembers(new HomeDataMgr.ResultCallback<List<FamilyMemberInfo>>() {
-            public void onStart() {}
-            public void onFailure(int errorCode, String errorMessage) {}
-            public void onSuccess(List<FamilyMemberInfo> members) {}
-        });
         AppRuntime.dataReady = true;
         AppRuntime.dataSyncing = false;
 

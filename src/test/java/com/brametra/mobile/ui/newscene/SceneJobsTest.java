@@ -81,7 +81,8 @@ public class SceneJobsTest {
         int pos = grid.getPositionForView(cell);
         grid.performItemClick(cell, pos, pos);
         device.waitFor(SceneMainActivity.class, 5000);
-        device.step(2000);
+        waitUntil(device, () -> find(device.top().getWindow().getDecorView(), "添加场景") != null, 10000);
+        device.step(1000);
         return device.top();
     }
 
