@@ -14,7 +14,8 @@ public class HashUtil {
         return digest("SHA-256", text);
     }
 
-    private static String digest(String algorithm, String text) {
+    /** 指定算法的摘要（UTF-8），小写十六进制；null 按空串处理 */
+    public static String digest(String algorithm, String text) {
         try {
             MessageDigest md = MessageDigest.getInstance(algorithm);
             byte[] bytes = md.digest((text == null ? "" : text).getBytes("UTF-8"));
