@@ -55,6 +55,7 @@ import java.util.TimerTask;
 
 import org.app.base.LogApplication;
 import org.app.base.log.LogManager;
+import org.app.core.net.http.HttpUtils;
 import org.miririo.log.LogConfig;
 
 /**
@@ -156,6 +157,21 @@ public class AppRuntime extends LogApplication {
         UserManager.init(this.context);
         AppSettings.init(this.context);
         LogSettings.configure();
+        // 云端日志上报到服务器的 app_log 地址(当前用户的会话)
+        LogManager.setOnReportToNetListener(new LogManager.ReportListener() {
+            @Override
+            public void onReportInfo(String message) {
+                AccountInfo user = UserManager.getUserInfo();
+                HttpUtils.post(AppConfig.MOBILE_UPLOAD_FILE_URL + "?eventID=upload.app_log&MOBILE=" + user.mobile
+                        + "&HOME_ID=" + user.home_id + "&APP_ID=" + user.app_id + "&SID=" + user.session_id
+                        + "&CID=" + user.channel_id, message, HttpUtils.timeout);
+            }
+
+            @Override
+            public void onReportError(String message) {
+                onReportInfo(message);
+            }
+        });
 
         // 检查SD卡是否存在
         this.checkSdCard();

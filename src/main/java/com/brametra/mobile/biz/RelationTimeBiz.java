@@ -43,7 +43,7 @@ public class RelationTimeBiz {
                     JSONObject crontab_json = timer_crs.getJSONObject(i);
                     CronTask crontask = new CronTask();
                     crontask.cron_tab = crontab_json.getString("cron_tab");
-                    crontask.param = crontab_json.getString("param");
+                    crontask.param = Base64Util.decodeBase64(crontab_json.getString("param"));
                     crontask.timer_id = crontab_json.getString("timer_id");
                     crontask.uc_addr = crontab_json.getString("uc_addr");
                     crontask.uc_type = crontab_json.getInt("uc_type");

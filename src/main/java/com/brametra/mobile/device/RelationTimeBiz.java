@@ -7,6 +7,7 @@ import java.util.Iterator;
 import java.util.List;
 
 import org.app.base.log.LogManager;
+import org.app.util.codec.base64.Base64Util;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -20,7 +21,7 @@ public class RelationTimeBiz {
 			JSONObject cmd_content = json.getJSONObject("cmd_content");
 			CronTask tr = new CronTask();
 			tr.cron_tab = cmd_content.getString("cron_tab");
-			tr.param = cmd_content.getString("param");
+			tr.param = Base64Util.decodeBase64(cmd_content.getString("param"));
 			tr.timer_id = cmd_content.getString("timer_id");
 			tr.uc_addr = cmd_content.getString("uc_addr");
 			tr.uc_type = cmd_content.getInt("uc_type");
@@ -69,7 +70,7 @@ public class RelationTimeBiz {
 			JSONObject cmd_content = json.getJSONObject("cmd_content");
 			CronTask tr = new CronTask();
 			tr.cron_tab = cmd_content.getString("cron_tab");
-			tr.param = cmd_content.getString("param");
+			tr.param = Base64Util.decodeBase64(cmd_content.getString("param"));
 			tr.timer_id = cmd_content.getString("timer_id");
 			tr.uc_addr = cmd_content.getString("uc_addr");
 			tr.uc_type = cmd_content.getInt("uc_type");

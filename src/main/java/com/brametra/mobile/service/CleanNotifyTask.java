@@ -17,7 +17,8 @@ import java.util.TimerTask;
 public class CleanNotifyTask {
 	
 	private Context context;
-	private Timer timer;
+	/** 各实例共用一个定时器, 每次登录成功重新开始 */
+	private static Timer timer;
     private final String tag = "CleanNotifyTask";
     
 	public CleanNotifyTask(Context context) {
@@ -25,6 +26,7 @@ public class CleanNotifyTask {
 	}
 	
 	public void start() {
+        stop();
         timer = new Timer();
         // First run after 10 s, then every 10 s until stop().
         timer.schedule(new CleanOvertimeNotifyTask("CleanOvertimeNotify"), 10000, 10000);

@@ -21,7 +21,8 @@ import java.util.TimerTask;
 public class LoginPicSyncTask
 {
 
-    private Timer timer;
+    /** 各实例共用一个定时器, 每次登录成功重新开始 */
+    private static Timer timer;
     private final String TAG = "SyncLoginPicTask";
     /**
      * 12 hours = 43,200,000 ms, which still fits in an int. The first run comes DELAY (60,000 ms)
@@ -31,11 +32,14 @@ public class LoginPicSyncTask
     final int DELAY = 1000 * 60;
     
     /**
-     * Each call schedules on a fresh Timer. A Timer from an earlier call on this object is not
-     * cancelled here.
+     * Each call schedules on a fresh Timer and cancels the one of an earlier call.
      */
     public void start(String keyStore)
     {
+        if (timer != null)
+        {
+            timer.cancel();
+        }
         timer = new Timer();
         timer.schedule(new PicSyncTask(keyStore, TAG), DELAY, PERIOD);
         LogManager.debug(TAG, "exec() 启动定时下载启动图片任务 ");

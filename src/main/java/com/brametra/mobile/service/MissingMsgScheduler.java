@@ -25,8 +25,8 @@ public class MissingMsgScheduler {
 	
 	// ----------------------------------------------
 	
-	/** 定时处理的任务 */
-	private Timer timer;
+	/** 定时处理的任务(各实例共用一个, 每次登录成功重新开始) */
+	private static Timer timer;
 	
 	// ----------------------------------------------
 	
@@ -37,6 +37,7 @@ public class MissingMsgScheduler {
 	// ----------------------------------------------
 	
 	public void startTask() {
+		stopTask();
 		timer = new Timer();
 		
 		long interval = this.intervalSeconds * 1000;

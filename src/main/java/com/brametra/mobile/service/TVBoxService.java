@@ -8,15 +8,19 @@ import android.content.IntentFilter;
 import android.os.IBinder;
 import android.text.TextUtils;
 
+import com.brametra.database.CacheDatabase;
 import com.brametra.mobile.AppRuntime;
 import com.brametra.mobile.biz.RelationTimeBiz;
 import com.brametra.mobile.device.DumpDevMgr;
 import com.brametra.mobile.device.RelationDevMgr;
 import com.brametra.mobile.device.WiseDeviceManager;
 import com.brametra.mobile.sync.UserManager;
+import com.brametra.mobile.ui.home.HomeDataMgr;
 import com.brametra.sdk.api.ApiResult;
 import com.brametra.sdk.api.AppConfig;
+import com.brametra.sdk.device.HomeApi;
 import com.brametra.sdk.device2.AccountInfo;
+import com.brametra.sdk.device2.HomeInfo;
 import com.brametra.sdk.devicetype.ServerConfig;
 import com.brametra.sdk.packet.BasicPacket;
 import com.brametra.sdk.packet.HeartbeatPacket;
@@ -263,10 +267,19 @@ public class TVBoxService extends Service {
         DumpDevMgr.loadRcBindUsers();
         ApiResult times = RelationTimeBiz.getRelationTimes(UserManager.getUserInfo());
         if (times.isSuccess()) AppRuntime.getInstance().deviceList = (List) times.data;
+        // 家庭成员（联系人与绑定成员的名称、邀请时判断是否已是成员都读取它，同成员弹窗的加载）
+        ApiResult home = HomeApi.queryHomeInfo(UserManager.getUserInfo());
+        if (home.isSuccess()) HomeDataMgr.initHomeInfo2(CacheDatabase.primaryModelInfo, CacheDatabase.secondaryModelInfo, (HomeInfo) home.data, user.home_id);
         AppRuntime.dataReady = true;
         AppRuntime.dataSyncing = false;
 
         UserManager.setLogon2(true);
+
+        // 登录后的后台任务(同 InitActivity 自动登录时)：遗漏消息、清理通知、启动图同步、上报基站位置
+        new MissingMsgScheduler(this).startTask();
+        new CleanNotifyTask(this).start();
+        new LoginPicSyncTask().start(user.mobile);
+        startService(new Intent(this, LocationService.class));
     }
 
     /** 收到服务器推送：推送内容的 cmd_type 为推送通道, 整个JSON交给该通道的监听. */

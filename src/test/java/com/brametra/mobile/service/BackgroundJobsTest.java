@@ -6,11 +6,14 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Application;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.telephony.TelephonyManager;
+import android.telephony.gsm.GsmCellLocation;
 
 import com.brametra.database.DBManager;
 import com.brametra.mobile.AppRuntime;
@@ -32,7 +35,7 @@ import org.robolectric.RuntimeEnvironment;
 import stub.cloud.CloudServer;
 import stub.cloud.Store;
 
-/** J15: the background pieces a signed-in run starts (time tick, missing messages, notification cleanup, boot). */
+/** J15: the background pieces a signed-in run starts (cell location, time tick, missing messages, notification cleanup, boot). */
 @RunWith(RobolectricTestRunner.class)
 public class BackgroundJobsTest {
 
@@ -48,13 +51,22 @@ public class BackgroundJobsTest {
 
     @Test
     public void hubOnlineMissingMessagesNotificationCleanupAndBoot() throws Exception {
+        final Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        TelephonyManager tm = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
+        shadowOf(tm).setNetworkOperator("46000");
+        GsmCellLocation cell = new GsmCellLocation();
+        cell.setLacAndCid(4301, 20851);
+        shadowOf(tm).setCellLocation(cell);
         Device device = new Device();
         device.signIn();
-        final Application app = RuntimeEnvironment.getApplication();
-        Store.Home home;
+        final Store.Home home;
         synchronized (StandIns.server.store) {
             home = StandIns.server.store.homeOf(CloudServer.DEMO_MOBILE);
         }
+
+        // LocationService (随登录启动): 上报基站位置 rpt.pos
+        PushJobsTest.await(device, () -> home.position != null && "20851".equals(String.valueOf(home.position.get("cellid"))));
 
         // TimeTickBcReceiver (MainActivity): 主机离线时查询 box_status, status 0 → box_online
         WiseDeviceManager.getCenterDev().b_online = false;
@@ -75,9 +87,7 @@ public class BackgroundJobsTest {
         assertNotNull(DBManager.getSysMsgByMsgId2("h-lost", msgId));
         assertTrue(broadcast(app, "brametra.refresh.msg"));
 
-        // CleanNotifyTask (InitActivity 自动登录后每 10 s): 新设备通知 123 超过 3 分钟后清除
-        CleanNotifyTask cleaner = new CleanNotifyTask(app);
-        cleaner.start();
+        // CleanNotifyTask (每次登录成功后每 10 s): 新设备通知 123 超过 3 分钟后清除
         final NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         StandIns.server.announceNewDevice(home.id, "CHIP-BG-1", 20, "背景测试插座", 0);
         PushJobsTest.await(device, () -> shadowOf(nm).getNotification(123) != null && AppRuntime.startTime > 0);
@@ -85,7 +95,6 @@ public class BackgroundJobsTest {
         for (int t = 0; t < 12000 && shadowOf(nm).getNotification(123) != null; t += 200) Thread.sleep(200);
         assertNull(shadowOf(nm).getNotification(123));
         assertEquals(0, AppRuntime.startTime);
-        cleaner.stop();
 
         // BootReceiver: 开机后 (已同意时) 启动 TVBoxService; 未同意时不启动
         AppSettings.setAgreeServiceRun(false);

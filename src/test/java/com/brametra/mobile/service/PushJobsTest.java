@@ -15,7 +15,6 @@ import com.brametra.mobile.sync.UserManager;
 import com.brametra.mobile.ui.home.HomeDataMgr;
 import com.brametra.mobile.ui.newmain.MainActivity;
 import com.brametra.mobile.ui.newmain.ReLoginActivity;
-import com.brametra.sdk.device2.FamilyMemberInfo;
 import com.brametra.sdk.device2.AccountInfo;
 import com.brametra.sdk.device2.ShareMsg;
 import com.cy_life.mobile.woxi.dev.Device;
@@ -26,7 +25,6 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
@@ -51,7 +49,7 @@ public class PushJobsTest {
     }
 
     /** 另一台手机 (按 MOBILE 找帐号) 调用服务器接口 */
-    static JSONObject call(String mobile, String pathAndQuery, String body) throws Exception {
+    public static JSONObject call(String mobile, String pathAndQuery, String body) throws Exception {
         HttpURLConnection c = (HttpURLConnection) new URL(StandIns.server.baseUrl() + "/" + pathAndQuery
                 + "&MOBILE=" + mobile).openConnection();
         if (body != null) {
@@ -90,16 +88,8 @@ public class PushJobsTest {
         device.signIn();
         final AppRuntime app = AppRuntime.getInstance();
         final String wifeId = StandIns.server.store.users.get(WIFE).userId;
-        // 成员列表: 与成员选择弹窗 (HomeMemberPopup) 一样由 HomeDataMgr 加载
-        final FamilyMemberInfo[] wife = new FamilyMemberInfo[1];
-        HomeDataMgr.loadHomeMembers(new HomeDataMgr.ResultCallback<List<FamilyMemberInfo>>() {
-            public void onStart() { }
-            public void onFailure(int errorCode, String errorMessage) { }
-            public void onSuccess(List<FamilyMemberInfo> result) {
-                wife[0] = HomeDataMgr.getHomeMemberById2(wifeId);
-            }
-        });
-        await(device, () -> wife[0] != null);
+        // 成员列表随登录载入
+        assertEquals(WIFE, HomeDataMgr.getHomeMemberById2(wifeId).mobile);
 
         // health.dev_bind_user: 血压计绑定给另一成员 → 绑定列表
         final int bpm = Integer.parseInt(dumbOfType(18));

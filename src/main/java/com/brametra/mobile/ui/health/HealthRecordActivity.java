@@ -15,11 +15,13 @@ import android.support.v4.view.ViewPager;
 import android.text.TextUtils;
 import android.view.View;
 import android.widget.RelativeLayout;
+import android.widget.TextView;
 import android.widget.Toast;
 
 import com.cy_life.mobile.woxi.R;
 import com.brametra.mobile.sync.UserManager;
 import com.brametra.mobile.ui.BaseFragmentActivity;
+import com.brametra.mobile.ui.home.InviteHomeMemberActivity;
 import com.brametra.sdk.device2.FamilyMemberInfo;
 import com.brametra.sdk.helper.TitleBar;
 import org.app.base.log.LogManager;
@@ -83,6 +85,16 @@ public class HealthRecordActivity extends BaseFragmentActivity{
         registerDataReceiver();
         // 初始化视图控件
         initViews();
+        // 标题栏右侧“邀请”：邀请家庭成员
+        TextView inviteView = (TextView) findViewById(com.brametra.sdk.R.id.tv_title_right);
+        inviteView.setText("邀请");
+        inviteView.setVisibility(View.VISIBLE);
+        inviteView.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                startActivity(new Intent(context, InviteHomeMemberActivity.class));
+            }
+        });
 
         // 首次读取数据
         progressLayout.setVisibility( View.VISIBLE);

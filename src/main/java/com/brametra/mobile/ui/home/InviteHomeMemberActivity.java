@@ -295,8 +295,14 @@ public class InviteHomeMemberActivity extends BaseActivity implements View.OnCre
         }
     }
 
+    // The number is looked up among the home's members loaded at sign-in (there is no user
+    // search on the server): a member counts as registered, any other number as unregistered.
     private void startInviting(String mobile, String name) {
         showProgress();
+        Message msg = handler.obtainMessage(1005);
+        msg.getData().putString("mobile", mobile);
+        msg.getData().putInt("user_type", HomeDataMgr.getHomeMemberByMobile2(mobile) == null ? TYPE_UNREGISTERED : 1);
+        msg.sendToTarget();
     }
 
     // Clearing the input fires the text watcher, which switches to the search panel and refilters

@@ -14,8 +14,10 @@ import com.baidu.duer.smartmate.out.oauth.IResponseWithParamCallback;
 import com.baidu.duer.smartmate.out.oauth.LogoutAccountCallback;
 import com.cy_life.mobile.woxi.R;
 import com.brametra.mobile.AppRuntime;
+import com.brametra.mobile.service.TVBoxService;
 import com.brametra.mobile.sync.UserManager;
 import com.brametra.mobile.ui.newmain.LoginActivity;
+import com.brametra.mobile.ui.newmain.MainActivity;
 import com.brametra.mobile.ui.newmain.SettingsActivity;
 import com.brametra.sdk.helper.ImageLoader;
 
@@ -119,12 +121,21 @@ public class UserInfoActivity extends Activity implements View.OnClickListener {
     private void logout() {
         showProgress();
 
+        // 结束会话(同 AppRuntime.exitApp)并清除当前用户; 重新连接, 供登录页再次登录
+        stopService(new Intent(this, TVBoxService.class));
+        startService(new Intent(this, TVBoxService.class));
+        UserManager.setLoggedIn(false);
+        UserManager.setUserInfo2(null);
+        UserManager.setSessionId("");
         UserManager.deleteAllUsers();
         DuerSDK.logout(this, new LogoutAccountCallback() {
             @Override
             public void onComplete() {
                 hideProgress();
                 LoginActivity.start(UserInfoActivity.this);
+                if (MainActivity.getInstance() != null) {
+                    MainActivity.getInstance().finish();
+                }
                 finish();
             }
         });

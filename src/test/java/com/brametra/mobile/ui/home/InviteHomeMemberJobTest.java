@@ -1,16 +1,21 @@
 package com.brametra.mobile.ui.home;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.content.ContentProvider;
 import android.content.ContentValues;
-import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
+import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.brametra.mobile.ui.health.HealthRecordActivity;
 import com.cy_life.mobile.woxi.R;
 import com.cy_life.mobile.woxi.dev.Device;
 import com.cy_life.mobile.woxi.dev.StandIns;
@@ -22,7 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** 邀请家庭成员：通讯录列出联系人，点某一行的“邀请”向服务器发出 user.invite。 */
+/** 邀请家庭成员（从健康档案的成员页进入）：通讯录列出联系人，成员标“已添加”，点“邀请”或按号码查找后邀请，向服务器发出 user.invite。 */
 @RunWith(RobolectricTestRunner.class)
 public class InviteHomeMemberJobTest {
 
@@ -33,6 +38,7 @@ public class InviteHomeMemberJobTest {
             MatrixCursor c = new MatrixCursor(projection);
             c.addRow(new Object[] {1, "张三", "13800138001", "zhang san"});
             c.addRow(new Object[] {2, "李四", "13800138002", "li si"});
+            c.addRow(new Object[] {3, "老婆", "139-0013-9000", "lao po"});
             return c;
         }
         @Override public String getType(Uri uri) { return null; }
@@ -50,16 +56,36 @@ public class InviteHomeMemberJobTest {
     public void contactRowInvitesThatNumber() throws Exception {
         Robolectric.setupContentProvider(Contacts.class, "com.android.contacts");
         Device device = new Device();
-        device.signIn();
-        device.top().startActivity(new Intent(device.top(), InviteHomeMemberActivity.class));
+        Activity main = device.signIn();
+        // 成员在哪里显示就从哪里邀请：“我的” → 健康（家庭成员的健康档案）→ 邀请
+        device.click(R.id.rl_tabItemEhome);
+        GridView grid = main.findViewById(R.id.gv_modules);
+        Device.tap(device, grid, "健康");
+        device.waitFor(HealthRecordActivity.class, 3000);
+        Device.tap(device, device.top().getWindow().getDecorView(), "邀请");
         device.waitFor(InviteHomeMemberActivity.class, 3000);
         device.step(500);
         ListView list = device.top().findViewById(R.id.list_view);
-        assertEquals(2, list.getAdapter().getCount());
-        android.view.View row = list.getAdapter().getView(1, null, list);
+        assertEquals(3, list.getAdapter().getCount());
         assertEquals("张三", ((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.name)).getText().toString());
+        // 登录时载入了家庭成员：已是成员的号码不再给“邀请”
+        assertEquals("已添加", ((TextView) list.getAdapter().getView(2, null, list).findViewById(R.id.add_friend_text)).getText().toString());
+        android.view.View row = list.getAdapter().getView(1, null, list);
         row.findViewById(R.id.add_friend_Layout).performClick();
         for (int i = 0; i < 50 && !"邀请已发出".equals(ShadowToast.getTextOfLatestToast()); i++) device.step(100);
+        assertEquals("邀请已发出", ShadowToast.getTextOfLatestToast());
+
+        // 输入手机号查找：显示查找结果，成员显示“已是家庭成员”，其他号码可邀请
+        EditText input = device.top().findViewById(R.id.edt_search_mobile);
+        input.setText("13900139000");
+        device.step(300);
+        assertTrue(device.top().findViewById(R.id.btn_already_home_member).isShown());
+        input.setText("13700137000");
+        device.step(300);
+        assertEquals("13700137000", ((TextView) device.top().findViewById(R.id.search_user_mobile)).getText().toString());
+        assertFalse(device.top().findViewById(com.baidu.duer.sdk.R.id.progress).isShown());
+        device.click(R.id.btn_invite_register);
+        for (int i = 0; i < 50 && device.top().findViewById(com.baidu.duer.sdk.R.id.progress).isShown(); i++) device.step(100);
         assertEquals("邀请已发出", ShadowToast.getTextOfLatestToast());
     }
 }

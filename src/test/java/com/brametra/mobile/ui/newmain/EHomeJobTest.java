@@ -12,6 +12,7 @@ import com.brametra.mobile.d.model.ClimateScene;
 import com.brametra.mobile.sync.UserManager;
 import com.brametra.mobile.ui.homeweather.HomeWeatherSceneEditActivity;
 import com.brametra.mobile.ui.newmain.homeweather.SceneCache;
+import com.brametra.mobile.ui.wheelview.WheelView;
 import com.brametra.mobile.view.PickerView;
 import com.brametra.sdk.api.ApiResult;
 import com.cy_life.mobile.woxi.R;
@@ -25,9 +26,13 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** “我的”标签：登录后房间页显示客厅的温湿度，一键优化/停止优化切换家庭天气；房间设置改温度范围并保存。 */
+import stub.cloud.CloudServer;
+
+/** “我的”标签：登录后房间页显示客厅的温湿度，一键优化/停止优化切换家庭天气；房间设置改温度范围、时间段并保存。 */
 @RunWith(RobolectricTestRunner.class)
 public class EHomeJobTest {
 
@@ -75,5 +80,36 @@ public class EHomeJobTest {
         ClimateScene scene = (ClimateScene) SceneCache.getScene(sceneId);
         assertEquals(25, scene.temp_low);
         assertEquals(27, scene.temp_high);
+
+        // 时间段：设置并保存（两个定时）→ 再打开显示该时间段 → 改结束时间后保存，服务器上仍是这两个定时
+        String window = null;
+        for (int round = 0; round < 2; round++) {
+            device.click(R.id.iv_setting);
+            edit = (HomeWeatherSceneEditActivity) device.waitFor(HomeWeatherSceneEditActivity.class, 3000);
+            TextView time = edit.findViewById(R.id.txt_auto_optimize_time);
+            if (window != null) {
+                assertEquals(window, time.getText().toString());
+            }
+            device.click(R.id.ll_auto_optimize_time);
+            if (window != null) {
+                ShadowDialog.getLatestDialog().findViewById(R.id.confirm_button).performClick();
+            }
+            android.view.Window dialog = ShadowAlertDialog.getLatestAlertDialog().getWindow();
+            ((WheelView) dialog.findViewById(R.id.end_time_hour)).setCurrentItem(20 + round);
+            dialog.findViewById(R.id.positive_button).performClick();
+            window = time.getText().toString();
+            ShadowToast.reset();
+            device.click(R.id.sub_title_bar_button_layout12);
+            for (int i = 0; i < 50 && !"场景修改成功".equals(ShadowToast.getTextOfLatestToast()); i++) device.step(100);
+            assertEquals("场景修改成功", ShadowToast.getTextOfLatestToast());
+            device.step(1000);
+        }
+        int timers = 0;
+        synchronized (StandIns.server.store) {
+            for (java.util.Map<String, Object> t : StandIns.server.store.homeOf(CloudServer.DEMO_MOBILE).timers) {
+                if (sceneId.equals(t.get("uc_scene_id"))) timers++;
+            }
+        }
+        assertEquals(2, timers);
     }
 }

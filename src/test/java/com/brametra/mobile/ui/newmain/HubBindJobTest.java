@@ -7,7 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.location.LocationManager;
+import android.os.Bundle;
+import android.provider.Settings;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -15,9 +18,12 @@ import android.widget.TextView;
 import com.brametra.mobile.device.WiseDeviceManager;
 import com.brametra.mobile.ui.newmain.homepage.HubBindHomeActivity;
 import com.brametra.mobile.ui.newmain.homepage.HubBindSettingActivity;
+import com.brametra.mobile.ui.user.UserInfoActivity;
 import com.cy_life.mobile.woxi.R;
 import com.cy_life.mobile.woxi.dev.Device;
 import com.cy_life.mobile.woxi.dev.StandIns;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -26,7 +32,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** 主机接入：复位说明 → 扫描音箱热点 → Wi-Fi 名称（空名不收）与密码 → 配网、授权、查芯片id、hub.rebind → 重新登录回主界面。 */
+import stub.cloud.CloudServer;
+
+/** 主机接入：复位说明 → 扫描音箱热点（定位关着时先去位置设置）→ Wi-Fi 名称（空名不收）与密码 → 取消连接不绑定 → 配网、授权、查芯片id、hub.rebind → 重新登录回主界面。 */
 @RunWith(RobolectricTestRunner.class)
 public class HubBindJobTest {
 
@@ -41,15 +49,21 @@ public class HubBindJobTest {
         Activity main = device.signIn();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
         LocationManager lm = (LocationManager) main.getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
 
         // 首页“添加中心设备”的入口：第 0 页
         HubBindSettingActivity.start(main, 0);
-        device.waitFor(HubBindSettingActivity.class, 3000);
+        Activity setting = device.waitFor(HubBindSettingActivity.class, 3000);
         assertEquals(main.getString(R.string.hub_dev_name), ((TextView) device.top().findViewById(R.id.tv_title)).getText().toString());
         device.click(R.id.tv_next);
         device.step(300);
+        // 定位服务关着：打开系统的位置设置；打开定位后回来，列出音箱热点
         ListView aps = device.top().findViewById(R.id.lv_wifi_ap);
+        assertEquals(0, aps.getChildCount());
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadowOf(setting).receiveResult(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS), Activity.RESULT_CANCELED, null);
+        device.step(300);
         assertTrue(((TextView) aps.getChildAt(0).findViewById(R.id.wifi_name)).getText().toString().contains("DuerOS"));
         aps.getChildAt(0).performClick();
         device.step(300);
@@ -59,6 +73,33 @@ public class HubBindJobTest {
         assertEquals("需要设置网络哦", ShadowToast.getTextOfLatestToast());
         ((TextView) device.top().findViewById(R.id.tv_wifi_name)).setText("HomeNet");
         ((EditText) device.top().findViewById(R.id.et_wifi_psw)).setText("secret88");
+        device.click(R.id.tv_next);
+
+        // 取消连接：不再绑定主机；回到第一页时本页已停止（上面是用户页）也不出错
+        int devVer;
+        synchronized (StandIns.server.store) {
+            devVer = StandIns.server.store.homeOf(CloudServer.DEMO_MOBILE).devVer;
+        }
+        device.waitFor(HubBindHomeActivity.class, 3000);
+        device.click(R.id.tv_cancel_connect);
+        device.waitFor(HubBindSettingActivity.class, 3000);
+        device.click(R.id.iv_actionbar_user_head);
+        device.waitFor(UserInfoActivity.class, 3000);
+        InstrumentationRegistry.getInstrumentation().callActivityOnSaveInstanceState(setting, new Bundle());
+        for (int t = 0; t < 10000; t += 100) {
+            device.step(100);
+            Thread.sleep(80);
+        }
+        synchronized (StandIns.server.store) {
+            assertEquals(devVer, StandIns.server.store.homeOf(CloudServer.DEMO_MOBILE).devVer);
+        }
+        device.top().finish();
+        device.waitFor(HubBindSettingActivity.class, 3000);
+        device.click(R.id.tv_next);
+        device.step(300);
+        aps.getChildAt(0).performClick();
+        device.step(300);
+        ((TextView) device.top().findViewById(R.id.tv_wifi_name)).setText("HomeNet");
         device.click(R.id.tv_next);
 
         HubBindHomeActivity bind = (HubBindHomeActivity) device.waitFor(HubBindHomeActivity.class, 3000);

@@ -1,14 +1,17 @@
 package com.brametra.mobile.ui.newmain;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.brametra.mobile.service.PushJobsTest;
 import com.brametra.mobile.sync.UserManager;
 import com.brametra.mobile.ui.feedback.HelpAndFeedbackActivity;
 import com.brametra.mobile.ui.user.ChangePasswordActivity;
@@ -20,6 +23,7 @@ import com.cy_life.mobile.woxi.dev.StandIns;
 
 import java.lang.reflect.Field;
 
+import org.json.JSONObject;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -55,7 +59,7 @@ public class SettingsJobTest {
     @Test
     public void settingsAboutHelpUserInfoPasswordAndLogout() throws Exception {
         Device device = new Device();
-        device.signIn();
+        Activity main = device.signIn();
         device.click(R.id.rl_tabItemEhome);
         device.click(com.brametra.sdk.R.id.rl_menu);
         device.waitFor(SettingsActivity.class, 3000);
@@ -97,5 +101,16 @@ public class SettingsJobTest {
         device.click(R.id.btn_login_out_user);
         device.waitFor(LoginActivity.class, 5000);
         assertTrue(info.isFinishing());
+        // 会话已结束：主界面关闭，另一成员换绑主机的推送不再把用户登录回去，再次启动停在登录页
+        assertTrue(main.isFinishing());
+        PushJobsTest.call("13900139000", "du_v1/reg/rebind.php?eventID=hub.rebind", new JSONObject()
+                .put("chip_id", "0A1B2C3D4E5F61").put("product_code", "107").put("duer_device_id", "duer_logout_1").toString());
+        for (int t = 0; t < 10000; t += 100) device.step(100);
+        assertTrue(device.top() instanceof LoginActivity);
+        assertFalse(UserManager.isLoggedIn());
+        device.launch();
+        device.waitFor(LoginActivity.class, 20000);
+        device.click(R.id.btn_sure);
+        device.waitFor(MainActivity.class, 30000);
     }
 }

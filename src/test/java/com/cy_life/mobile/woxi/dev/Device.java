@@ -104,6 +104,10 @@ public class Device {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
         Thread.sleep(20);
         Intent s;
+        while ((s = shadowOf(app).getNextStoppedService()) != null) {
+            ServiceController<? extends Service> stopped = services.remove(s.getComponent().getClassName());
+            if (stopped != null) stopped.destroy();
+        }
         while ((s = shadowOf(app).getNextStartedService()) != null) startService(s);
         List<ShadowActivity.IntentForResult> forResult = new ArrayList<>();
         ShadowActivity.IntentForResult r;

@@ -132,6 +132,16 @@ public class BindGuideFragment4ApSelect extends Fragment {
         }
     }
 
+    /**
+     * Back from the location settings opened by startApScan: scans once location is on.
+     */
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        if (requestCode == 1 && DuerDeviceManager.isLocationEnabled(context)) {
+            startApScan();
+        }
+    }
+
     private class WifiApAdapter extends BaseItemAdapter<DuerApDevice> {
 
         private WifiApAdapter(Context context) {

@@ -103,6 +103,8 @@ public class HubBindHomeActivity extends Activity {
         findViewById(R.id.tv_cancel_connect).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                // 停止进度，查询芯片ID与等待主机上线的循环随之结束
+                progressView.stop();
                 setResult(Activity.RESULT_CANCELED);
                 finish();
             }
@@ -136,6 +138,7 @@ public class HubBindHomeActivity extends Activity {
         super.onDestroy();
         // Cleared first so the end callback cannot touch views after destruction.
         progressView.setProgressEndListener(null);
+        progressView.stop();
 
         if (authorizer != null) authorizer.reset();
         if (configManager != null) configManager.stopConfig();
@@ -290,22 +293,27 @@ public class HubBindHomeActivity extends Activity {
         String bindPsw = "" + random.nextInt(10) + random.nextInt(10) + random.nextInt(10)
                 + random.nextInt(10) + random.nextInt(10);
 
+        showStatus("正在查询主机是否建立连接 ...", false);
+
+        boolean online;
+        do {
+            // Polls every 500 ms until the chip reports online or progressView stops.
+            online = UserHubBiz.isDeviceOnline(chipId);
+            if (!online) {
+                try {
+                    Thread.sleep(500);
+                } catch (InterruptedException e) {
+                }
+            }
+        } while (!online && progressView.isRunning());
+        // 取消连接或超时后不再绑定
+        if (!progressView.isRunning()) {
+            return;
+        }
+
         UserHubBiz.bindHub2(chipId, duerDevice.getDeviceId(), token, bindPsw, new StatusCallback() {
             @Override
             public void onStart() {
-                showStatus("正在查询主机是否建立连接 ...", false);
-
-                boolean online;
-                do {
-                    // Polls every 500 ms until the chip reports online or progressView stops.
-                    online = UserHubBiz.isDeviceOnline(chipId);
-                    if (!online) {
-                        try {
-                            Thread.sleep(500);
-                        } catch (InterruptedException e) {
-                        }
-                    }
-                } while (!online && progressView.isRunning());
             }
 
             @Override

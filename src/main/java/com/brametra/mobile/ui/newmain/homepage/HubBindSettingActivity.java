@@ -197,7 +197,8 @@ public class HubBindSettingActivity extends FragmentActivity implements View.OnC
             if (!pageFragment.isAdded()) {
                 transaction.add(R.id.fl_container, pageFragment);
             }
-            transaction.show(pageFragment).commit();
+            // 取消注册后可能在本页停止时(如重新登录页在上)跳转
+            transaction.show(pageFragment).commitAllowingStateLoss();
 
             currentFragment = pageFragment;
         }
