@@ -405,9 +405,9 @@ public class PickerView extends View
 
 	public void setDatas(List<String> data) 
 	{
-		// Read before clearing, so the current index must be valid. If that text is absent from
-		// the new data, selectedIndex keeps its number.
-		String oldSelected = items.get(selectedIndex);
+		// Read before clearing; an index past the end (e.g. after empty data) keeps nothing. If
+		// that text is absent from the new data, selectedIndex keeps its number.
+		String oldSelected = selectedIndex < items.size() ? items.get(selectedIndex) : null;
 		
 		items.clear();
 		items.addAll(data);

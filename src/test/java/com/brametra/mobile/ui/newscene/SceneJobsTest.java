@@ -130,20 +130,25 @@ public class SceneJobsTest {
         sosContactAndSuperKey(device, scenes);
     }
 
-    /** J41 编辑一键SOS：紧急联系人页返回后联系人不变；超键对话框关联一个超键的 1 号键，服务器记下 */
+    /** J41 编辑一键SOS：紧急联系人页勾选小美，服务器记下；超键对话框关联一个超键的 1 号键，服务器记下 */
     private void sosContactAndSuperKey(Device device, Activity scenes) throws Exception {
         String sceneId = str(sceneNamed("求助测试").get("scene_id"));
         tap(device, scenes.findViewById(R.id.list_my_scene), "求助测试");
         Activity edit = device.waitFor(SceneEditActivity.class, 3000);
         edit.onWindowFocusChanged(true);
         TextView contact = (TextView) edit.findViewById(R.id.tv_contact);
-        String who = contact.getText().toString(); // 联系人名取自 HomeDataMgr 的家庭信息（登录时没有载入，见报告）
         device.click(R.id.rl_contact);
         Activity contacts = device.waitFor(ActionEditActivity.class, 3000);
-        assertTrue(contacts.onKeyDown(android.view.KeyEvent.KEYCODE_BACK,
-                new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_BACK)));
-        device.waitFor(SceneEditActivity.class, 3000);
-        assertEquals(who, contact.getText().toString());
+        android.widget.ListView people = (android.widget.ListView) contacts.findViewById(R.id.listview);
+        waitUntil(device, () -> people.getCount() > 0, 5000);
+        assertFalse(people.isItemChecked(0));
+        tap(device, people, "小美  13900139000");
+        assertTrue(people.isItemChecked(0));
+        finishChild(device, R.id.sub_title_bar_logo);
+        waitUntil(device, () -> script(sceneNamed("求助测试")).contains("13900139000")
+                && "演示用户,小美".equals(contact.getText().toString()), 5000);
+        assertEquals("演示用户,小美", contact.getText().toString());
+        assertEquals("13900139000", String.valueOf(home().sosNotify.get(home().sosNotify.size() - 1).get("mobile")));
 
         device.click(R.id.rl_super_key_control);
         Dialog keys = ShadowDialog.getLatestDialog();
@@ -210,14 +215,11 @@ public class SceneJobsTest {
         return p.getContentView();
     }
 
-    /** The child finishes with a result (its view clicked); the system hands it to the parent. */
+    /** The child finishes with a result (its view clicked); the test device hands it to the parent. */
     static void finishChild(Device device, int id) throws Exception {
         Activity child = device.top();
         child.findViewById(id).performClick();
         assertTrue(child.isFinishing());
-        device.step(100);
-        shadowOf(device.top()).receiveResult(child.getIntent(), shadowOf(child).getResultCode(),
-                shadowOf(child).getResultIntent());
         device.step(500);
     }
 
@@ -264,6 +266,17 @@ public class SceneJobsTest {
         Activity select = device.waitFor(ActionSelectListActivity.class, 3000);
         android.widget.ListView list = (android.widget.ListView) select.findViewById(R.id.list_scene_action_select);
         listRow(device, list, "插座", R.id.rl_device_select_icon).performClick();
+        // LED 编辑页：首次打开（模式未缓存）取回模式后选“浪漫”
+        listRow(device, list, "彩灯", R.id.rl_scenelist_item).performClick();
+        device.step(200);
+        Activity led = device.waitFor(ActionEditActivity.class, 3000);
+        PickerView modes = (PickerView) led.findViewById(R.id.wheel_view_led_color_mode);
+        waitUntil(device, () -> modes.getSelectCount() == 2, 5000);
+        led.findViewById(R.id.rb_adjust).performClick();
+        modes.setSelectItem("浪漫");
+        finishChild(device, R.id.sub_title_bar_logo);
+        list = (android.widget.ListView) device.top().findViewById(R.id.list_scene_action_select);
+        listRow(device, list, "彩灯", R.id.rl_device_select_icon).performClick();
         listRow(device, list, "窗帘", R.id.rl_scenelist_item).performClick();
         device.step(200);
         Activity actionEdit = device.waitFor(ActionEditActivity.class, 3000);
@@ -277,7 +290,7 @@ public class SceneJobsTest {
         list = (android.widget.ListView) device.top().findViewById(R.id.list_scene_action_select);
         listRow(device, list, "窗帘", R.id.rl_device_select_icon).performClick();
         finishChild(device, R.id.sub_title_bar_logo);
-        assertEquals(2, ((android.widget.ListView) edit.findViewById(R.id.list_scene_actions)).getAdapter().getCount());
+        assertEquals(3, ((android.widget.ListView) edit.findViewById(R.id.list_scene_actions)).getAdapter().getCount());
 
         device.click(R.id.rl_save);
         waitUntil(device, () -> sceneNamed("测试场景") != null && device.top() == scenes, 5000);
@@ -287,6 +300,7 @@ public class SceneJobsTest {
         String script = script(added);
         assertTrue(script, script.contains("\"dev_id\":" + dumb("插座").get("id") + ","));
         assertTrue(script, script.contains("\"cmd_content\":\"adjust:40\""));
+        assertTrue(script, script.contains("\"cmd_content\":\"255,60,120,0\""));
         boolean timerSet = false;
         for (Map<String, Object> t : home().timers)
             if (sceneId.equals(String.valueOf(t.get("uc_scene_id")))) timerSet = "30 7 * * * workday".equals(t.get("cron_tab"));

@@ -2,14 +2,28 @@ package com.brametra.mobile.ui.newscene.action;
 
 import android.content.Context;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
 import android.widget.ListView;
 import android.widget.RelativeLayout;
+import android.widget.Toast;
 
 import com.cy_life.mobile.woxi.R;
+import com.brametra.mobile.device.DeviceActionUtil;
+import com.brametra.mobile.ui.home.HomeDataMgr;
+import com.brametra.sdk.device2.FamilyMemberInfo;
 import com.brametra.sdk.helper.ViewUtil;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Mobile Action configuration fragment.
@@ -34,13 +48,72 @@ public final class MobileActionFragment extends BaseActionFragment implements Vi
 
 		progressLayout = (RelativeLayout) rootView.findViewById(com.baidu.duer.sdk.R.id.progress);
 		// The progress overlay is prepared and hidden once here; nothing else in this fragment
-		// changes its visibility or touches the action.
+		// changes its visibility.
 		ViewUtil.disableTouch(progressLayout);
 		ViewUtil.setVisibilityIfChanged(progressLayout, View.GONE);
 
 		listView = (ListView) rootView.findViewById(R.id.listview);
+		// 家庭成员本地没有时从服务器查询（登录时不载入）；回调可能在工作线程，回到主线程显示
+		final Handler handler = new Handler(Looper.getMainLooper());
+		HomeDataMgr.loadHomeMembers(new HomeDataMgr.ResultCallback<List<FamilyMemberInfo>>() {
+			@Override
+			public void onStart() {
+			}
+
+			@Override
+			public void onSuccess(List<FamilyMemberInfo> members) {
+				handler.post(new Runnable() {
+					public void run() {
+						showMembers();
+					}
+				});
+			}
+
+			@Override
+			public void onFailure(int errorNo, String strMsg) {
+				handler.post(new Runnable() {
+					public void run() {
+						Toast.makeText(context, "获取家庭成员失败，请退出重试！", Toast.LENGTH_SHORT).show();
+					}
+				});
+			}
+		});
 		
 		return rootView;
+	}
+
+	private void showMembers() {
+		// 有手机号的家庭成员，已是紧急联系人的打勾
+		final List<FamilyMemberInfo> members = HomeDataMgr.getHasMobileMembers();
+		final List<String> mobiles = DeviceActionUtil.getSosMobiles(action);
+		List<String> names = new ArrayList<String>();
+		for (FamilyMemberInfo member : members) {
+			names.add(member.sign_name + "  " + member.mobile);
+		}
+		listView.setAdapter(new ArrayAdapter<String>(context, android.R.layout.simple_list_item_multiple_choice, names));
+		listView.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
+		for (int i = 0; i < members.size(); i++) {
+			listView.setItemChecked(i, mobiles.contains(members.get(i).mobile));
+		}
+		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+			@Override
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+				// 勾选结果写回动作（格式同 DeviceActionUtil.createSosAction）
+				mobiles.remove(members.get(position).mobile);
+				if (listView.isItemChecked(position)) {
+					mobiles.add(members.get(position).mobile);
+				}
+				try {
+					JSONArray array = new JSONArray();
+					for (String mobile : mobiles) {
+						array.put(new JSONObject().put("mobile", mobile));
+					}
+					action.cmd_content = new JSONObject().put("user_count", array.length()).put("user_list", array).toString();
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+			}
+		});
 	}
 
 }
