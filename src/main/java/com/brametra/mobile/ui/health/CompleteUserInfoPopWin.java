@@ -157,7 +157,7 @@ public class CompleteUserInfoPopWin {
 		int age = StringUtil.toInt(ageString);
 		// Bounds are inclusive: 120 passes and 121 is rejected.
 		if(age < 0 || age > 120) {
-			Toast.makeText(context, "请输入正确年龄，范围（1-120）。", Toast.LENGTH_SHORT).show();
+			Toast.makeText(context, "请输入正确年龄，范围（0-120）。", Toast.LENGTH_SHORT).show();
 			return;
 		}
 		

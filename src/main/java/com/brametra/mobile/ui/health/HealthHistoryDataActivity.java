@@ -338,6 +338,7 @@ public class HealthHistoryDataActivity extends BaseActivity {
 
         if (weightList == null || weightList.size() == 0) {
             showEmptyView(true, buildEmptyMessage(dataType));
+            listView.setAdapter(null); // 删除了最后一条：清掉列表里留下的旧行
 
             LogManager.error(TAG, "getWeightSucc() 查询的体重健康数据为空");
 
@@ -385,6 +386,7 @@ public class HealthHistoryDataActivity extends BaseActivity {
 
         if (bloodPressureList == null || bloodPressureList.size() == 0){
             showEmptyView(true, buildEmptyMessage( dataType ));
+            listView.setAdapter(null);
             return;
         }
 
@@ -408,6 +410,7 @@ public class HealthHistoryDataActivity extends BaseActivity {
 
         if (glucoseList == null || glucoseList.size() == 0){
             showEmptyView(true, buildEmptyMessage(dataType));
+            listView.setAdapter(null);
             return;
         }
 
@@ -435,6 +438,7 @@ public class HealthHistoryDataActivity extends BaseActivity {
 
         if (temperatureList == null || temperatureList.size() == 0){
             showEmptyView(true, buildEmptyMessage(dataType));
+            listView.setAdapter(null);
             return;
         }
 

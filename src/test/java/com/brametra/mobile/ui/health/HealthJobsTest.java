@@ -104,6 +104,11 @@ public class HealthJobsTest {
         menu.getChildAt(0).performClick();
         device.step(1500);
         assertFalse(has(wife.blood, bloodId));
+        // 删的是最后一条：列表清空，只显示“没有数据”
+        SlideMenuListView rows = list;
+        com.cy_life.mobile.woxi.dev.Device.waitUntil(device, () -> rows.getCount() == 0, 5000);
+        assertEquals(0, list.getCount());
+        assertEquals(View.VISIBLE, history.findViewById(R.id.ll_empty_view_layout).getVisibility());
     }
 
     @Test
@@ -120,7 +125,7 @@ public class HealthJobsTest {
         ((EditText) content.findViewById(R.id.edt_age)).setText("121");
         ((EditText) content.findViewById(R.id.edt_height)).setText("172");
         content.findViewById(R.id.btn_modify_home_ok).performClick();
-        assertEquals("请输入正确年龄，范围（1-120）。", ShadowToast.getTextOfLatestToast());
+        assertEquals("请输入正确年龄，范围（0-120）。", ShadowToast.getTextOfLatestToast());
         ((EditText) content.findViewById(R.id.edt_age)).setText("35");
         ((EditText) content.findViewById(R.id.edt_height)).setText("19");
         content.findViewById(R.id.btn_modify_home_ok).performClick();
