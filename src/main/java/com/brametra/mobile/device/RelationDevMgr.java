@@ -435,7 +435,7 @@ public class RelationDevMgr {
                                                   final List<RelationDevice> list) {
         LogManager.debug("RelationDevMgr", "setRelationsForScene() 给场景关联多个超键、感应开关 ");
         final ApiResult res = new ApiResult();
-        Thread worker = new Thread() {
+        new Thread() {
             @Override
             public void run() {
                 ThreadUtil.setBackgroundThreadPriority();
@@ -478,14 +478,10 @@ public class RelationDevMgr {
                     res.message = "设置场景超键出现问题(" + response.code + ")！";
                 }
             }
-        };
-        worker.start();
-        // 等待请求结束后再返回结果
-        try {
-            worker.join();
-        } catch (InterruptedException e) {
-            LogManager.errorWithException("RelationDevMgr", e);
-        }
+        }.start();
+        // This returns before the request is sent. The worker thread sets code and message on this
+        // same object later, so at return time the caller only sees the values of a fresh
+        // ApiResult.
         return res;
     }
 

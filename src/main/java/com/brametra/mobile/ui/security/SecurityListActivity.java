@@ -1,6 +1,7 @@
 package com.brametra.mobile.ui.security;
 
 import android.content.Context;
+import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -71,6 +72,9 @@ public class SecurityListActivity extends BaseActivity implements View.OnClickLi
         titleText = (TextView) findViewById(R.id.securty_set_title);
         securitySwitch = (SwitchButton) findViewById(R.id.sbtn_security_on_off);
         securitySwitch.setOnClickListener(this);
+        // 标题栏菜单：超键联动设置
+        findViewById(com.brametra.sdk.R.id.rl_menu).setVisibility(View.VISIBLE);
+        findViewById(com.brametra.sdk.R.id.rl_menu).setOnClickListener(this);
 
         inductionAdapter = new SecurityDevListAdapter(this);
         GridView gridView = (GridView) findViewById(R.id.gv_induction_dev_list);
@@ -156,6 +160,9 @@ public class SecurityListActivity extends BaseActivity implements View.OnClickLi
                 } else {
                     enableSecurity();
                 }
+                break;
+            case com.brametra.sdk.R.id.rl_menu:
+                startActivity(new Intent(this, SecuritySetActivity.class));
                 break;
             default:
                 break;

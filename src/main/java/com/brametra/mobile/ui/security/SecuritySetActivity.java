@@ -44,8 +44,8 @@ public class SecuritySetActivity extends BaseActivity {
     private TextView superKeyText;
 
     /**
-     * Starts as an empty scene and is replaced only when the scene cache has entries, so scene is
-     * never null here.
+     * Starts as an empty scene and is replaced only when the scene cache holds the security scene,
+     * so scene is never null here.
      */
     private SceneInfo scene = new SceneInfo();
     private List<RelationDevice> relatedDevices = new ArrayList<RelationDevice>();
@@ -92,12 +92,14 @@ public class SecuritySetActivity extends BaseActivity {
         });
 
         List<SceneInfo> scenes = SceneCache.getScenes();
-        if (scenes != null && !scenes.isEmpty()) {
-            // Only the first cached scene is configured. relatedDevices then refers to that
-            // scene's own list, not a copy.
-            scene = scenes.get(0);
-            scene.getSuperkeyTimer(RelationDevMgr.getRelations(), AppRuntime.getInstance().deviceList);
-            this.relatedDevices = scene.scene_relationDev_list;
+        for (SceneInfo item : scenes) {
+            // Only the security scene (scene_type 9, as SecurityBiz queries it) is configured.
+            // relatedDevices then refers to that scene's own list, not a copy.
+            if (item.scene_type == 9) {
+                scene = item;
+                scene.getSuperkeyTimer(RelationDevMgr.getRelations(), AppRuntime.getInstance().deviceList);
+                this.relatedDevices = scene.scene_relationDev_list;
+            }
         }
         try {
             // This deep copy is the baseline for isRelationChanged. relatedDevices shares the

@@ -72,7 +72,10 @@ public class SecurityJobsTest {
     }
 
     @Test
-    public void armAlarmHistoryClearDisarm() throws Exception {
+    public void armAlarmHistoryClearDisarmAndSuperKey() throws Exception {
+        synchronized (StandIns.server.store) { // 一个空闲的两键超键（演示家里的键都已关联）
+            StandIns.server.store.newDumb(home(), 3, "安防超键", "书房", 0);
+        }
         Device device = new Device();
         device.signIn();
         device.click(R.id.rl_tabItemEhome);
@@ -127,5 +130,32 @@ public class SecurityJobsTest {
         waitUntil(device, () -> "0".equals(armed()) && "安保已关闭".equals(title(device)), 5000);
         assertEquals("0", armed());
         assertEquals("安保已关闭", title(device));
+
+        // 标题栏菜单 → 超键联动设置：关联一个空闲超键的 1 号键，服务器记在安防场景下
+        device.click(com.brametra.sdk.R.id.rl_menu);
+        Activity set = device.waitFor(SecuritySetActivity.class, 3000);
+        device.click(R.id.ll_super_key_control);
+        android.app.Dialog keys = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        ListView rows = (ListView) keys.findViewById(R.id.listview);
+        int key = 0;
+        while (!"安防超键".equals(((TextView) rows.getAdapter().getView(key, null, rows).findViewById(R.id.home_name)).getText().toString())) key++;
+        rows.performItemClick(rows.getAdapter().getView(key + 1, null, rows), key + 1, key + 1);
+        keys.findViewById(R.id.positive_button).performClick();
+        assertEquals("安防超键 1号键", ((TextView) set.findViewById(R.id.txt_releative_super_key)).getText().toString());
+        device.click(R.id.sub_title_bar_logo);
+        String keyId = String.valueOf(dumb("安防超键").get("id"));
+        waitUntil(device, () -> securityKey(keyId) != null, 5000);
+        assertEquals("1", String.valueOf(securityKey(keyId).get("dev_channel")));
+    }
+
+    static Map<String, Object> securityKey(String devId) {
+        synchronized (StandIns.server.store) {
+            for (Map<String, Object> s : home().scenes.values())
+                if ("9".equals(String.valueOf(s.get("scene_type"))))
+                    for (Map<String, Object> r : home().relations)
+                        if (String.valueOf(s.get("scene_id")).equals(String.valueOf(r.get("uc_scene_id")))
+                                && devId.equals(String.valueOf(r.get("dev_id")))) return r;
+        }
+        return null;
     }
 }
