@@ -122,7 +122,7 @@ class PushServer {
     }
 
     /** 推送给登录帐号在 mobiles 中的所有连接 */
-    void send(Collection<String> mobiles, Store store, String json) {
+    void send(Collection<String> mobiles, String json) {
         int seq;
         synchronized (this) {
             seq = pushSeq++;

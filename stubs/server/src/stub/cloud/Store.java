@@ -15,7 +15,8 @@ import java.util.Map;
 public class Store {
 
     public static class User {
-        public String mobile, password, encPwd, userId, name, sign = "", icon = "", homeId, userType = "1";
+        /** password：当前密码的 MD5（小写十六进制），App 修改密码时发来的正是这一形式 */
+        public String mobile, password, userId, name, sign = "", icon = "", homeId, userType = "1";
         public int gender = 1, height = 170, age = 30, step;
         public double healthIndex = 80;
         public final List<Map<String, Object>> weight = new ArrayList<>(), bp = new ArrayList<>(),
@@ -50,7 +51,11 @@ public class Store {
     public final Map<String, String> sessions = new HashMap<>();
     /** 网关已发现、尚未确认入网的设备：chip_id -> 设备记录 */
     public final Map<String, Map<String, Object>> pendingDumb = new LinkedHashMap<>(), pendingWise = new LinkedHashMap<>();
-    public final List<Map<String, Object>> tvBrands = new ArrayList<>(), acBrands = new ArrayList<>(), irFiles = new ArrayList<>();
+    /** 红外品牌，按 qry.irc_model 的 TYPE：1 电视，2 空调，3 风扇 */
+    public final Map<String, List<Map<String, Object>>> brands = new HashMap<>();
+    public final List<Map<String, Object>> irFiles = new ArrayList<>();
+    /** 启动图（qry.om_cfg 的 event / ad 列表：url、start_time、end_time、delay_second、rank），图片在 files 中 */
+    public final List<Map<String, Object>> events = new ArrayList<>(), ads = new ArrayList<>();
     public final Map<String, Object> appVersion = new LinkedHashMap<>();
     public final Map<String, byte[]> files = new HashMap<>();
     public final List<Map<String, Object>> sms = new ArrayList<>(), verified = new ArrayList<>();
@@ -75,6 +80,17 @@ public class Store {
     public static String unb64(String s) {
         if (s == null || s.isEmpty()) return "";
         return new String(Base64.getMimeDecoder().decode(s), StandardCharsets.UTF_8);
+    }
+
+    public static String md5(String s) {
+        try {
+            StringBuilder sb = new StringBuilder();
+            for (byte b : java.security.MessageDigest.getInstance("MD5").digest(s.getBytes(StandardCharsets.UTF_8)))
+                sb.append(String.format("%02x", b));
+            return sb.toString();
+        } catch (java.security.NoSuchAlgorithmException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     public static String now() {
@@ -146,7 +162,7 @@ public class Store {
             case 43: return m("status_1", 0, "status_2", 0, "status_3", 0);
             case 50: return m("status_1", 0, "status_2", 0);
             case 51: return m("status", 0, "mode", 1, "lock", 0, "uv", 0, "anion", 0, "ozone", 0, "speed", 1,
-                    "shut_time", 0, "air_quality", 1, "pm2.5", 35, "filter_life", 90);
+                    "shut_time", 1, "air_quality", 1, "pm2.5", 35, "filter_life", 90);
             case 55: return m("status", 1, "statues_air", 0, "statues_fan", 0, "statues_light", 0);
             case 56: return m("status", 0, "power_target", 0, "power_current", 0, "temp_target", 0, "temp_current", 25);
             case 46: return m("status", 0, "battery_per", 80, "left_time", 0, "left_count", 0, "pwd", "");
@@ -318,22 +334,48 @@ public class Store {
         String[][] tvs = {{"Sony", "索尼", "KDL-40", "RM-ED009"}, {"Samsung", "三星", "UA55", "AA59"},
                 {"Hisense", "海信", "LED42", "CN-3A56"}};
         String[][] acs = {{"Gree", "格力", "KFR-35", "YB0F2"}, {"Midea", "美的", "KFR-26", "R51"}};
+        String[][] fans = {{"Airmate", "艾美特", "FS40", "AM-R1"}, {"Midea", "美的", "FS35", "FS-R2"}};
+        List<Map<String, Object>> tvList = new ArrayList<>(), acList = new ArrayList<>(), fanList = new ArrayList<>();
+        brands.put("1", tvList);
+        brands.put("2", acList);
+        brands.put("3", fanList);
         int rank = 1;
         for (String[] b : tvs) {
-            tvBrands.add(m("brand", b[0], "id", next(), "brand_cn_name", b[1], "brand_rank", rank++, "model", b[2],
+            tvList.add(m("brand", b[0], "id", next(), "brand_cn_name", b[1], "brand_rank", rank++, "model", b[2],
                     "rc_model", b[3], "hdmi_num", 2, "model_rank", 1, "can_support_open_tv_service", 1));
             irFiles.add(m("brand", b[0], "cn_brand", b[1], "model", b[2], "rc_model", b[3],
                     "irc_path", "ir/" + b[0] + "_" + b[3] + ".ir", "file_name", b[0] + "_" + b[3] + ".ir", "type", 1));
         }
         rank = 1;
         for (String[] b : acs) {
-            acBrands.add(m("brand", b[0], "id", next(), "brand_cn_name", b[1], "brand_rank", rank++, "model", b[2],
+            acList.add(m("brand", b[0], "id", next(), "brand_cn_name", b[1], "brand_rank", rank++, "model", b[2],
                     "rc_model", b[3], "hdmi_num", 0, "model_rank", 1, "can_support_open_tv_service", 0));
             irFiles.add(m("brand", b[0], "cn_brand", b[1], "model", b[2], "rc_model", b[3],
                     "irc_path", "ir/" + b[0] + "_" + b[3] + ".ir", "file_name", b[0] + "_" + b[3] + ".ir", "type", 2));
         }
+        rank = 1;
+        for (String[] b : fans)
+            fanList.add(m("brand", b[0], "id", next(), "brand_cn_name", b[1], "brand_rank", rank++, "model", b[2],
+                    "rc_model", b[3], "hdmi_num", 0, "model_rank", 1, "can_support_open_tv_service", 0));
+        // 一张当前有效的活动启动图
+        files.put("/pic/event_1.png", png(0x2E7D32));
+        events.add(m("url", "/pic/event_1.png", "start_time", ago(60 * 24), "end_time", ago(-60 * 24 * 30),
+                "delay_second", 3, "rank", 1));
         appVersion.putAll(m("app_ver", "1.0.0", "upd_flag", "0", "ver_desc", "当前已是最新版本", "down_url", "",
                 "size", "0", "digest", "", "tip_flag", "0", "release_time", "2026-01-01 00:00:00"));
+    }
+
+    /** 一张纯色 PNG 图片（启动图） */
+    static byte[] png(int rgb) {
+        java.awt.image.BufferedImage img = new java.awt.image.BufferedImage(90, 160, java.awt.image.BufferedImage.TYPE_INT_RGB);
+        for (int y = 0; y < img.getHeight(); y++) for (int x = 0; x < img.getWidth(); x++) img.setRGB(x, y, rgb);
+        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        try {
+            javax.imageio.ImageIO.write(img, "png", out);
+        } catch (java.io.IOException e) {
+            throw new IllegalStateException(e);
+        }
+        return out.toByteArray();
     }
 
     /** 关联记录（qry.dcr / cr.sync 的字段），由设备与被控对象算出 */

@@ -1,13 +1,14 @@
 package com.brametra.mobile.ui.more;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.support.v4.app.FragmentActivity;
+import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.GridView;
 import android.widget.TextView;
@@ -24,6 +25,10 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 
 /** 网页类界面：设备页“+”打开语音指令页；“我的”技能商店；授权结果页与无法获取二维码说明页。 */
 @RunWith(RobolectricTestRunner.class)
@@ -54,7 +59,11 @@ public class StorePagesJobTest {
             }
         }
         FragmentActivity store = (FragmentActivity) device.waitFor(DuerSkillStoreActivity.class, 3000);
-        assertNotNull(store.getSupportFragmentManager().findFragmentById(R.id.fl_content));
+        View page = store.getSupportFragmentManager().findFragmentById(R.id.fl_content).getView();
+        String url = shadowOf((WebView) ((ViewGroup) page).getChildAt(1)).getLastLoadedUrl();
+        HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+        assertEquals(200, c.getResponseCode());
+        assertTrue(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8).contains("技能商店"));
         store.finish();
         device.waitFor(main.getClass(), 3000);
 

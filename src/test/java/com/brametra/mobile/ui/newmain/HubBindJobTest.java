@@ -13,6 +13,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.brametra.mobile.device.WiseDeviceManager;
+import com.brametra.mobile.ui.user.UserHubBiz;
 import com.brametra.mobile.ui.newmain.homepage.HubBindHomeActivity;
 import com.brametra.mobile.ui.newmain.homepage.HubBindSettingActivity;
 import com.cy_life.mobile.woxi.R;
@@ -26,7 +27,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** 主机接入：复位说明 → 扫描音箱热点 → Wi-Fi 名称（空名不收）与密码 → 配网、授权、查芯片id、hub.rebind → 重新登录回主界面。 */
+import java.util.Map;
+
+import stub.cloud.CloudServer;
+
+/** 主机接入（音箱复位、解绑之后）：复位说明 → 扫描音箱热点 → Wi-Fi 名称（空名不收）与密码 → 配网、授权、查芯片id、hub.rebind → 重新登录回主界面。 */
 @RunWith(RobolectricTestRunner.class)
 public class HubBindJobTest {
 
@@ -36,16 +41,22 @@ public class HubBindJobTest {
     }
 
     @Test
-    public void bindGuideConfiguresAndBindsTheSpeakerHub() throws Exception {
+    public void bindGuideConfiguresAndBindsTheSpeakerHubAfterAReset() throws Exception {
         Device device = new Device();
-        Activity main = device.signIn();
+        device.signIn();
+        // 音箱被复位、解除绑定（设备页菜单所用的同一调用）：云端不再有中控，重新登录后走接入流程
+        Map<String, Object> hub;
+        synchronized (StandIns.server.store) {
+            hub = StandIns.server.store.center(StandIns.server.store.homeOf(CloudServer.DEMO_MOBILE));
+        }
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
-        LocationManager lm = (LocationManager) main.getSystemService(Context.LOCATION_SERVICE);
+        LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
         shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        UserHubBiz.unbindHub(String.valueOf(hub.get("chip_id")), String.valueOf(hub.get("product_code")), null);
+        device.waitFor(ReLoginActivity.class, 10000);
 
-        // 首页“添加中心设备”的入口：第 0 页
-        HubBindSettingActivity.start(main, 0);
-        device.waitFor(HubBindSettingActivity.class, 3000);
+        // 没有中控：登录后直接进入接入流程的第 0 页
+        Activity main = device.waitFor(HubBindSettingActivity.class, 30000);
         assertEquals(main.getString(R.string.hub_dev_name), ((TextView) device.top().findViewById(R.id.tv_title)).getText().toString());
         device.click(R.id.tv_next);
         device.step(300);
@@ -66,5 +77,10 @@ public class HubBindJobTest {
         assertEquals("正在更新家庭信息 ...", ((TextView) bind.findViewById(R.id.tv_step_info)).getText().toString());
         assertTrue(WiseDeviceManager.isCenterOnline());
         assertEquals(63059, WiseDeviceManager.getProductCode());
+        synchronized (StandIns.server.store) {
+            Map<String, Object> bound = StandIns.server.store.center(StandIns.server.store.homeOf(CloudServer.DEMO_MOBILE));
+            assertEquals(CloudServer.DEMO_SPEAKER_ID, bound.get("dev_desc"));
+            assertEquals(hub.get("dev_addr"), bound.get("dev_addr"));
+        }
     }
 }

@@ -27,6 +27,9 @@ import org.miririo.log.LogConfig;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
+import stub.cloud.CloudServer;
+import stub.cloud.Store;
+
 /** 设置：关于、帮助、用户信息（名字、ID、10 次点头像切换日志）、修改密码、退出登录。 */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsJobTest {
@@ -80,19 +83,29 @@ public class SettingsJobTest {
         info.findViewById(R.id.iv_user_head).performClick();
         assertTrue(writeLevel() != level);
 
-        // 修改密码（没有入口的界面，按其 Intent 打开）
+        // 修改密码（没有入口的界面，按其 Intent 打开）；云端的当前密码设为可输入的 123456
+        Store.User user = StandIns.server.store.users.get(CloudServer.DEMO_MOBILE);
+        synchronized (StandIns.server.store) {
+            user.password = Store.md5("123456");
+        }
         info.startActivity(new Intent(info, ChangePasswordActivity.class));
         device.waitFor(ChangePasswordActivity.class, 3000);
-        type(device, R.id.edt_reg_pswd, "123456");
+        type(device, R.id.edt_reg_pswd, "111111");
         type(device, R.id.edt_new_pswd, "654321");
         type(device, R.id.edt_new_pswd2, "654320");
         device.click(R.id.btn_ok);
         assertEquals("两次输入的密码不一致,请重新输入重复确认密码！", ShadowToast.getTextOfLatestToast());
         type(device, R.id.edt_new_pswd2, "654321");
         device.click(R.id.btn_ok);
+        device.step(2000);
+        assertTrue("wrong old password refused", device.top() instanceof ChangePasswordActivity);
+        type(device, R.id.edt_reg_pswd, "123456");
+        device.click(R.id.btn_ok);
         device.waitFor(UserInfoActivity.class, 5000);
         assertEquals("修改用户密码成功！", ShadowToast.getTextOfLatestToast());
         assertEquals("654321", UserManager.getUserInfo().password);
+        // 再次登录（ReLoginActivity 用的正是这个保存的密码）时云端认它
+        assertEquals(0, StandIns.server.login(CloudServer.DEMO_MOBILE, UserManager.getUserInfo().password, "1").get("ret"));
 
         device.click(R.id.btn_login_out_user);
         device.waitFor(LoginActivity.class, 5000);

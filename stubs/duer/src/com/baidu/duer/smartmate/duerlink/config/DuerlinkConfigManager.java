@@ -9,10 +9,15 @@ import com.baidu.duer.sdk.R;
 import com.baidu.duer.smartmate.duerlink.bean.DuerApDevice;
 import com.baidu.duer.smartmate.out.DuerDevice;
 import com.baidu.duer.smartmate.out.DuerSDK;
+import com.brametra.sdk.devicetype.ServerConfig;
+
+import java.io.IOException;
+import java.net.HttpURLConnection;
+import java.net.URL;
 
 /**
  * 配网（本机替身）：依次报告 WIFI_CONFIGURED、CONNECTED_TO_TARGET_AP、FOUND_TARGET_DEVICE，
- * 然后以热点对应的音箱回调 onSuccess。都在主线程送达，stopConfig 取消未送达的部分。
+ * 音箱向替身云服务器报到（net.configured）后，以热点对应的音箱回调 onSuccess。都在主线程送达，stopConfig 取消未送达的部分。
  */
 public class DuerlinkConfigManager {
     private final Context context;
@@ -34,12 +39,25 @@ public class DuerlinkConfigManager {
                 }
             });
         }
-        handler.post(new Runnable() {
+        new Thread(new Runnable() {
             @Override
             public void run() {
-                listener.onSuccess(device);
+                // 音箱连上 Wi-Fi 后向云端报到：替身云服务器（stubs/server）此后报它在线
+                try {
+                    HttpURLConnection c = (HttpURLConnection) new URL(ServerConfig.baseUrl
+                            + "/duer/device.php?eventID=net.configured&DEVICE_ID=" + device.getDeviceId()).openConnection();
+                    c.getResponseCode();
+                    c.disconnect();
+                } catch (IOException ignored) {
+                }
+                handler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        listener.onSuccess(device);
+                    }
+                });
             }
-        });
+        }).start();
     }
 
     public void stopConfig() {
