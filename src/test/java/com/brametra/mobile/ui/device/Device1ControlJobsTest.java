@@ -67,6 +67,9 @@ public class Device1ControlJobsTest {
         tap(device, grid.getChildAt(0).findViewById(R.id.tv_funcName));
         waitState(device, "空气净化器", "mode", 2);
         waitText(device, R.id.tv_funcName, "手动模式");
+        // the timer doubles from the hour the device reports: 1 → 2
+        tap(device, grid.getChildAt(2).findViewById(R.id.tv_funcName));
+        waitState(device, "空气净化器", "shut_time", 2);
     }
 
     @Test

@@ -131,6 +131,25 @@ public class DeviceCenterJobsTest {
         assertEquals("添加新设备成功", ShadowToast.getTextOfLatestToast());
         assertEquals("书房", ((TextView) waitRow(device, "新调光灯", true).findViewById(R.id.tv_location)).getText().toString());
 
+        // the hub announces a new Wi-Fi speaker: confirmed into the study, its Wi-Fi set at the address it reported
+        StandIns.server.announceNewWise(home().id, "0A0B0C0D0E0F31", 27, "书房音箱", 0, "00000A0B31");
+        tap(device, waitRow(device, "发现 “书房音箱” 设备", true).findViewById(R.id.btn_device_ok));
+        tap(device, inDialog(R.id.rl_study));
+        assertNull(waitRow(device, "发现 “书房音箱” 设备", false));
+        for (int t = 0; t < 5000 && ShadowDialog.getLatestDialog().findViewById(R.id.edt_wifi_name) == null; t += 100) device.step(100);
+        ((EditText) inDialog(R.id.edt_wifi_name)).setText("study-5g");
+        ((EditText) inDialog(R.id.edt_wifi_pswd)).setText("12345678");
+        inDialog(R.id.btn_ok).performClick();
+        Map<String, Object> speaker = null;
+        for (int t = 0; t < 10000 && (speaker == null || !"study-5g".equals(speaker.get("ssid"))); t += 100) {
+            device.step(100);
+            synchronized (StandIns.server.store) {
+                for (Map<String, Object> w : home().wise.values()) if ("书房音箱".equals(w.get("dev_name"))) speaker = w;
+            }
+        }
+        assertEquals("00000A0B31", speaker.get("dev_addr"));
+        assertEquals("study-5g", speaker.get("ssid"));
+
         // a change the app was not told of shows after a pull-down
         synchronized (StandIns.server.store) {
             dumb("净水器").put("dev_name", "厨房净水器");

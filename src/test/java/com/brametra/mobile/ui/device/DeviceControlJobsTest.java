@@ -82,6 +82,10 @@ public class DeviceControlJobsTest {
         settle(device);
         assertEquals("冲洗", text(device, R.id.tv_status));
         back(device);
+        assertTrue(openRow(device, "净水器") instanceof WaterPurifierActivity);
+        settle(device);
+        assertEquals("still rinsing when opened again", "冲洗", text(device, R.id.tv_status));
+        back(device);
 
         assertTrue(openRow(device, "感应电源") instanceof SensorSwitchPowerActivity);
         String state = text(device, R.id.tv_sensor_state);

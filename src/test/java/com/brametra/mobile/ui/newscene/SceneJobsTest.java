@@ -167,6 +167,13 @@ public class SceneJobsTest {
         assertEquals("1", String.valueOf(relationOf(sceneId, keyId).get("dev_channel")));
         device.click(R.id.rl_back);
         device.waitFor(SceneMainActivity.class, 3000);
+        // the relations push (cr.bulkupd) reached the app: opened again, the scene names its key
+        device.step(1000);
+        tap(device, scenes.findViewById(R.id.list_my_scene), "求助测试");
+        TextView keyText = (TextView) device.waitFor(SceneEditActivity.class, 3000).findViewById(R.id.txt_relative_super_key);
+        assertEquals("双键超键 1号键", keyText.getText().toString());
+        device.click(R.id.rl_back);
+        device.waitFor(SceneMainActivity.class, 3000);
     }
 
     static Map<String, Object> relationOf(String sceneId, String devId) {
