@@ -7,13 +7,11 @@ import android.util.AttributeSet;
 import android.view.View;
 
 /**
- * 播放按钮外圈：状态 0 停止（灰色圆环），其他状态播放中（转动的主题色弧）
+ * 播放按钮外圈：停止时的灰色圆环（App 只设状态 0）
  */
 public class AnimatedView extends View {
 
     private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
-    private int currState;
-    private float angle;
 
     public AnimatedView(Context context) {
         super(context);
@@ -36,15 +34,7 @@ public class AnimatedView extends View {
     }
 
     public void setCurrState(int state) {
-        if (currState != state) {
-            currState = state;
-            angle = 0;
-        }
         invalidate();
-    }
-
-    public int getCurrState() {
-        return currState;
     }
 
     @Override
@@ -53,14 +43,7 @@ public class AnimatedView extends View {
         float inset = paint.getStrokeWidth();
         float w = getWidth() - inset;
         float h = getHeight() - inset;
-        if (currState == 0) {
-            paint.setColor(0xFFBDBDBD);
-            canvas.drawOval(inset, inset, w, h, paint);
-        } else {
-            paint.setColor(0xFF1E88E5);
-            canvas.drawArc(inset, inset, w, h, angle, 270, false, paint);
-            angle = (angle + 6) % 360;
-            postInvalidateOnAnimation();
-        }
+        paint.setColor(0xFFBDBDBD);
+        canvas.drawOval(inset, inset, w, h, paint);
     }
 }

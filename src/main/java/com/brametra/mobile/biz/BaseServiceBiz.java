@@ -183,8 +183,8 @@ public class BaseServiceBiz {
                                     }
                                 }
                             }
-                            // Used when the server sent no template type: 2 if findDevices returns
-                            // any device for sos_action, otherwise 1.
+                            // Used when the server sent no template type: 2 if getSosMobiles returns
+                            // any mobile for sos_action, otherwise 1.
                             if (base_service.template_type == 0) {
                                 if (!DeviceActionUtil.getSosMobiles(base_service.sos_action).isEmpty()) {
                                     base_service.template_type = 2;

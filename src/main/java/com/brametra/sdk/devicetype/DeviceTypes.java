@@ -306,9 +306,4 @@ public class DeviceTypes {
 	public static boolean isExcludedType(int dev_type) {
 		return isCentralDeviceType(dev_type) || isMultiKeyType(dev_type);
 	}
-
-	/** 可以蜂鸣寻找的设备：可控品类 */
-	public static boolean supportsBeep(int dev_type) {
-		return isControllableType(dev_type);
-	}
 }

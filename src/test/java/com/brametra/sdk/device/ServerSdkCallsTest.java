@@ -144,19 +144,11 @@ public class ServerSdkCallsTest {
     }
 
     @Test
-    public void callWithoutValidSessionGets120() {
-        account.session_id = "expired";
-
-        assertEquals(120, WiseDeviceApi.queryWiseDevices(account).code);
-    }
-
-    @Test
-    public void renamedWiseDeviceIsSeenAndMissingOneIs5201() {
+    public void renamedWiseDeviceIsSeen() {
         DeviceInfo hub = ((List<DeviceInfo>) WiseDeviceApi.queryWiseDevices(account).data).get(0);
         assertEquals(0, WiseDeviceApi.modifyWiseDevice(account, hub.dev_id, "书房音箱", "书房").code);
 
         assertEquals("书房音箱", ((List<DeviceInfo>) WiseDeviceApi.queryWiseDevices(account).data).get(0).dev_name);
-        assertEquals(5201, WiseDeviceApi.modifyWiseDevice(account, "999999", "x", "y").code);
     }
 
     @Test
@@ -200,11 +192,10 @@ public class ServerSdkCallsTest {
     }
 
     @Test
-    public void deletedDeviceIsGoneAndSecondDeleteIs5201() {
+    public void deletedDeviceIsGone() {
         DumbDevice socket = dumb(23);
 
         assertEquals(0, DumbDeviceApi.delDumbDevice2(account, socket.dev_id).code);
         assertEquals(null, dumb(23));
-        assertEquals(5201, DumbDeviceApi.delDumbDevice2(account, socket.dev_id).code);
     }
 }

@@ -60,7 +60,7 @@ public abstract class AbsDumbDevActivity extends AbsDeviceActivity {
      */
     @Override
     public void refreshDevice() {
-        // The object from DumbDevMgr replaces device, so every later menu action works on the
+        // The object from DumpDevMgr replaces device, so every later menu action works on the
         // newly looked-up instance.
         device = DumpDevMgr.getDeviceById(String.valueOf(device.dev_id));
         titleView.setText(device.dev_name);

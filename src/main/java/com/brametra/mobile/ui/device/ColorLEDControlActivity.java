@@ -392,7 +392,7 @@ public class ColorLEDControlActivity extends AbsDumbDevActivity {
     }
 
     private void deleteModel() {
-        // The toast is shown when hasDefaultMode() is false. Otherwise each call toggles the
+        // The toast is shown when hasNonDefaultMode() is false. Otherwise each call toggles the
         // grid's delete mode.
         if (!modelAdapter.hasNonDefaultMode()) {
             Toast.makeText(context, "默认模式不可删除", Toast.LENGTH_SHORT).show();
@@ -555,7 +555,7 @@ public class ColorLEDControlActivity extends AbsDumbDevActivity {
                 Toast.makeText(context, result.message, Toast.LENGTH_SHORT).show();
             }
 
-            updateAvailable(result.isSuccess() ? device.b_available : !result.isLocalError());
+            updateAvailable(!result.isLocalError());
 
             hideProgress();
         }

@@ -759,7 +759,7 @@ public class DimmingLEDControlActivity extends Activity {
                 LogManager.debug(TAG, "电器控制失败：" + result.message);
                 Toast.makeText(context, result.message, Toast.LENGTH_SHORT).show();
             }
-            updateAvailable(result.isSuccess() ? device.b_available : !result.isLocalError());
+            updateAvailable(!result.isLocalError());
 
             updateSwitchView(switchButton, device.switch_status);
             hideProgress();

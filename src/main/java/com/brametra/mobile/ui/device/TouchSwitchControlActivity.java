@@ -169,7 +169,6 @@ public class TouchSwitchControlActivity extends Activity {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		if (device == null) return;
 		// Copies back the name and location held by DumpDevMgr, so changes made while this screen
 		// was paused show in the title.
 		DumbDevice dev = DumpDevMgr.getDeviceById(String.valueOf(device.dev_id));

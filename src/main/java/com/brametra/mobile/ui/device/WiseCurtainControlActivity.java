@@ -273,7 +273,6 @@ public class WiseCurtainControlActivity extends Activity {
     @Override
     protected void onResume() {
         super.onResume();
-        if (device == null) return;
         // This also runs right after onCreate and on return from the detail or settings page, so a
         // name or location changed there shows in the title.
         DumbDevice currentDevice = DumpDevMgr.getDeviceById(String.valueOf(device.dev_id));

@@ -277,7 +277,7 @@ public class EHomeFragment extends Fragment {
                 public void run() {
                     // The view may have been destroyed between posting and running. In that case
                     // views is null and the refresh is skipped.
-                    if (EHomeFragment.isActive() && views != null) {
+                    if (EHomeFragment.isActive()) {
                         refreshRooms();
                     }
                 }

@@ -108,7 +108,7 @@ public class UserHubBiz {
                     }
                 }
             }
-        } catch (IOException | JSONException | RuntimeException ex) {
+        } catch (IOException | JSONException ex) {
             ex.printStackTrace();
             devicePair = null;
         } finally {

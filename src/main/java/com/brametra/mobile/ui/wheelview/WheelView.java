@@ -56,10 +56,6 @@ public class WheelView extends LinearLayout {
         setGravity(Gravity.CENTER_HORIZONTAL);
     }
 
-    public WheelViewAdapter getViewAdapter() {
-        return viewAdapter;
-    }
-
     public void setViewAdapter(WheelViewAdapter adapter) {
         if (this.viewAdapter != null) {
             this.viewAdapter.unregisterDataSetObserver(dataObserver);
@@ -71,17 +67,9 @@ public class WheelView extends LinearLayout {
         rebuildItems();
     }
 
-    public boolean isCyclic() {
-        return isCyclic;
-    }
-
     public void setCyclic(boolean isCyclic) {
         this.isCyclic = isCyclic;
         rebuildItems();
-    }
-
-    public int getVisibleItems() {
-        return visibleItems;
     }
 
     public void setVisibleItems(int count) {

@@ -664,7 +664,7 @@ public class HomeWeatherManager {
                     String biz_status = cmd_content.getString("biz_status");
 
                     if (!TextUtils.isEmpty(biz_status)) {
-                        // biz_status goes through a_2.b, and the result must be a JSON object
+                        // biz_status goes through Base64Util.decodeBase64, and the result must be a JSON object
                         // holding weather_state, temp and humi. update_time is optional and
                         // defaults to an empty string.
                         String bizStatus = Base64Util.decodeBase64(biz_status);

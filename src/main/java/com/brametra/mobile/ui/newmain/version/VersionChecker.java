@@ -215,7 +215,7 @@ public class VersionChecker {
     		update_name = "取消升级";
     	}
     	String dialog_title = "新版本更新提醒";
-    	if ("test".equals(AppConfig.app_env)) {
+    	if (AppConfig.app_env.equals("test")) {
 			dialog_title += "(" + AppConfig.app_env_name + ")";
 		}
     	

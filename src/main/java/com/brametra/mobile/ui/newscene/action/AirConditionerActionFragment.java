@@ -156,7 +156,7 @@ public final class AirConditionerActionFragment extends BaseActionFragment {
 	}
 
 	/**
-	 * Returns 0, the first mode, when the value is null or not among AC_MODE_CODES.
+	 * Returns 0, the first mode, when the value is null or not among DeviceActionUtil.airModeCodes.
 	 */
 	public static int findModeIndex(String value) {
 		for (int i = 0; i < DeviceActionUtil.airModeCodes.length; i++) {
