@@ -1,6 +1,7 @@
 package com.brametra.mobile.ui.newmain;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,6 +17,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.brametra.mobile.device.WiseDeviceManager;
+import com.brametra.mobile.ui.user.UserHubBiz;
 import com.brametra.mobile.ui.newmain.homepage.HubBindHomeActivity;
 import com.brametra.mobile.ui.newmain.homepage.HubBindSettingActivity;
 import com.brametra.mobile.ui.user.UserInfoActivity;
@@ -32,9 +34,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.Map;
+
 import stub.cloud.CloudServer;
 
-/** 主机接入：复位说明 → 扫描音箱热点（定位关着时先去位置设置）→ Wi-Fi 名称（空名不收）与密码 → 取消连接不绑定 → 配网、授权、查芯片id、hub.rebind → 重新登录回主界面。 */
+/** 主机接入（音箱复位、解绑之后）：复位说明 → 扫描音箱热点（定位关着时先去位置设置）→ Wi-Fi 名称（空名不收）与密码 → 取消连接不绑定 → 配网、授权、查芯片id、hub.rebind → 重新登录回主界面。 */
 @RunWith(RobolectricTestRunner.class)
 public class HubBindJobTest {
 
@@ -44,17 +48,23 @@ public class HubBindJobTest {
     }
 
     @Test
-    public void bindGuideConfiguresAndBindsTheSpeakerHub() throws Exception {
+    public void bindGuideConfiguresAndBindsTheSpeakerHubAfterAReset() throws Exception {
         Device device = new Device();
-        Activity main = device.signIn();
+        device.signIn();
+        // 音箱被复位、解除绑定（设备页菜单所用的同一调用）：云端不再有中控，重新登录后走接入流程
+        Map<String, Object> hub;
+        synchronized (StandIns.server.store) {
+            hub = StandIns.server.store.center(StandIns.server.store.homeOf(CloudServer.DEMO_MOBILE));
+        }
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
-        LocationManager lm = (LocationManager) main.getSystemService(Context.LOCATION_SERVICE);
+        LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
         shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
         shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
+        UserHubBiz.unbindHub(String.valueOf(hub.get("chip_id")), String.valueOf(hub.get("product_code")), null);
+        device.waitFor(ReLoginActivity.class, 10000);
 
-        // 首页“添加中心设备”的入口：第 0 页
-        HubBindSettingActivity.start(main, 0);
-        Activity setting = device.waitFor(HubBindSettingActivity.class, 3000);
+        // 没有中控：登录后直接进入接入流程的第 0 页
+        Activity main = device.waitFor(HubBindSettingActivity.class, 30000);
         assertEquals(main.getString(R.string.hub_dev_name), ((TextView) device.top().findViewById(R.id.tv_title)).getText().toString());
         device.click(R.id.tv_next);
         device.step(300);
@@ -62,7 +72,7 @@ public class HubBindJobTest {
         ListView aps = device.top().findViewById(R.id.lv_wifi_ap);
         assertEquals(0, aps.getChildCount());
         shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        shadowOf(setting).receiveResult(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS), Activity.RESULT_CANCELED, null);
+        shadowOf(main).receiveResult(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS), Activity.RESULT_CANCELED, null);
         device.step(300);
         assertTrue(((TextView) aps.getChildAt(0).findViewById(R.id.wifi_name)).getText().toString().contains("DuerOS"));
         aps.getChildAt(0).performClick();
@@ -76,22 +86,18 @@ public class HubBindJobTest {
         device.click(R.id.tv_next);
 
         // 取消连接：不再绑定主机；回到第一页时本页已停止（上面是用户页）也不出错
-        int devVer;
-        synchronized (StandIns.server.store) {
-            devVer = StandIns.server.store.homeOf(CloudServer.DEMO_MOBILE).devVer;
-        }
         device.waitFor(HubBindHomeActivity.class, 3000);
         device.click(R.id.tv_cancel_connect);
         device.waitFor(HubBindSettingActivity.class, 3000);
         device.click(R.id.iv_actionbar_user_head);
         device.waitFor(UserInfoActivity.class, 3000);
-        InstrumentationRegistry.getInstrumentation().callActivityOnSaveInstanceState(setting, new Bundle());
+        InstrumentationRegistry.getInstrumentation().callActivityOnSaveInstanceState(main, new Bundle());
         for (int t = 0; t < 10000; t += 100) {
             device.step(100);
             Thread.sleep(80);
         }
         synchronized (StandIns.server.store) {
-            assertEquals(devVer, StandIns.server.store.homeOf(CloudServer.DEMO_MOBILE).devVer);
+            assertNull(StandIns.server.store.center(StandIns.server.store.homeOf(CloudServer.DEMO_MOBILE)));
         }
         device.top().finish();
         device.waitFor(HubBindSettingActivity.class, 3000);
@@ -107,5 +113,10 @@ public class HubBindJobTest {
         assertEquals("正在更新家庭信息 ...", ((TextView) bind.findViewById(R.id.tv_step_info)).getText().toString());
         assertTrue(WiseDeviceManager.isCenterOnline());
         assertEquals(63059, WiseDeviceManager.getProductCode());
+        synchronized (StandIns.server.store) {
+            Map<String, Object> bound = StandIns.server.store.center(StandIns.server.store.homeOf(CloudServer.DEMO_MOBILE));
+            assertEquals(CloudServer.DEMO_SPEAKER_ID, bound.get("dev_desc"));
+            assertEquals(hub.get("dev_addr"), bound.get("dev_addr"));
+        }
     }
 }
