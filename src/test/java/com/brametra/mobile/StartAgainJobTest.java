@@ -2,9 +2,9 @@ package com.brametra.mobile;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 
 import com.brametra.mobile.sync.UserManager;
@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowToast;
 import stub.cloud.CloudServer;
 import stub.cloud.Store;
 
-/** J01 later runs (splash, last user restored) and J02's refused login. */
+/** J01 later runs (splash: built-in, then the event picture synced after login; last user restored) and J02's refused login. */
 @RunWith(RobolectricTestRunner.class)
 public class StartAgainJobTest {
     private static CloudServer cloud;
@@ -37,15 +37,31 @@ public class StartAgainJobTest {
 
     @Test
     public void secondRunShowsSplashAndRestoresTheLastUser() throws Exception {
+        // 服务器的活动图（PictureDownloader 只收 1 KB 以上的图片；替身的纯色图不到 300 字节）
+        java.awt.image.BufferedImage img = new java.awt.image.BufferedImage(90, 160, java.awt.image.BufferedImage.TYPE_INT_RGB);
+        java.util.Random noise = new java.util.Random(7);
+        for (int y = 0; y < 160; y++) for (int x = 0; x < 90; x++) img.setRGB(x, y, noise.nextInt());
+        java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
+        javax.imageio.ImageIO.write(img, "png", png);
+        synchronized (cloud.store) {
+            cloud.store.files.put("/pic/event_1.png", png.toByteArray());
+        }
         Device device = new Device();
         device.signIn();
 
-        // 再次启动: 引导页已看过 → 启动图; 数据库中的上次用户自动登录 → 直接进入主界面
+        // 再次启动: 引导页已看过 → 自带的启动图 (assets/bg/bg1.png); 数据库中的上次用户自动登录 → 直接进入主界面
         device.launch();
         assertTrue(device.top() instanceof InitActivity);
         View splash = device.top().findViewById(R.id.init_screen);
         assertTrue(splash.isShown());
-        assertNotNull(splash.getBackground());
+        assertEquals(180, ((BitmapDrawable) splash.getBackground()).getBitmap().getWidth());
+        device.waitFor(MainActivity.class, 30000);
+
+        // 登录后同步启动图（登录 60 秒后首次）：服务器的活动图下载到本地，下次启动显示它
+        for (int t = 0; t < 80000 && AppSettings.getStartupPicJson("").isEmpty(); t += 500) Thread.sleep(500);
+        device.launch();
+        splash = device.top().findViewById(R.id.init_screen);
+        assertEquals(90, ((BitmapDrawable) splash.getBackground()).getBitmap().getWidth());
         assertFalse(device.top().findViewById(R.id.layout_guide).isShown());
         device.waitFor(MainActivity.class, 30000);
         assertEquals(CloudServer.DEMO_MOBILE, UserManager.getUserInfo().mobile);
