@@ -54,12 +54,12 @@ public class DeviceSettingsJobsTest {
         assertEquals("回家", after(device, "添加关联设备"));
         back(device);
         assertTrue(openRow(device, "床头遥控") instanceof DumbDevInfoActivity);
-        // bound at sign-in (小美; her name needs the members, which the picker loads); rebind to the admin
-        assertTrue(text(device, R.id.tv_rc_bind_user), !"未绑定".equals(text(device, R.id.tv_rc_bind_user)));
+        // bound to 小美 (the members are loaded with the sign-in data); the picker offers the members with a mobile number
+        assertEquals("小美", text(device, R.id.tv_rc_bind_user));
         device.click(R.id.rl_rc_bind_user);
-        until(device, () -> find(popup(), "演示用户") != null);
-        tap(device, popup(), "演示用户");
-        assertEquals("演示用户", waitText(device, R.id.tv_rc_bind_user, "演示用户", 5000));
+        until(device, () -> find(popup(), "小美") != null);
+        tap(device, popup(), "小美");
+        assertEquals("小美", waitText(device, R.id.tv_rc_bind_user, "小美", 5000));
         back(device);
 
         assertTrue(String.valueOf(device.top()), openRow(device, "体脂秤") instanceof DumbDevInfoActivity);
