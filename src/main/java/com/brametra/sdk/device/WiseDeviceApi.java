@@ -297,6 +297,7 @@ public class WiseDeviceApi {
 					deviceInfo.dev_factory = obj.getString("dev_factory");
 					deviceInfo.dev_locate = obj.getString("dev_locate");
 					deviceInfo.status = obj.getString("status");
+					deviceInfo.isPowerOn = deviceInfo.status.equals("1");
 					deviceInfo.dev_pic_url = obj.getString("dev_pic_url");
 					// For these types, status must be an integer string such as "1". Otherwise
 					// parseInt throws and ends parsing.

@@ -20,6 +20,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.brametra.mobile.sync.UserManager;
+import com.brametra.mobile.ui.newmain.customview.SwitchButton;
 import com.cy_life.mobile.woxi.R;
 import com.cy_life.mobile.woxi.dev.Device;
 import com.cy_life.mobile.woxi.dev.StandIns;
@@ -67,16 +68,18 @@ public class DeviceRowControlsJobsTest {
         tap(device, row(device, "空调").findViewById(R.id.view_ac_power_off));
         waitState(device, "空调", "status", 0);
 
-        // wise TV power
+        // wise TV power: the set is on (server status "1"), so the row shows on and the first tap turns it off
         Map<String, Object> wiseTv = null;
         for (Map<String, Object> w : home().wise.values()) if ("智能电视".equals(w.get("dev_name"))) wiseTv = w;
-        tap(device, row(device, "智能电视").findViewById(R.id.sbtn_power));
-        for (int t = 0; t < 5000 && !(wiseTv.get("status") instanceof Integer); t += 100) device.step(100);
-        assertEquals(1, wiseTv.get("status"));
-        waitReply(device);
+        assertTrue(((SwitchButton) row(device, "智能电视").findViewById(R.id.sbtn_power)).getSwitchOn());
         tap(device, row(device, "智能电视").findViewById(R.id.sbtn_power));
         for (int t = 0; t < 5000 && !Integer.valueOf(0).equals(wiseTv.get("status")); t += 100) device.step(100);
         assertEquals(0, wiseTv.get("status"));
+        waitReply(device);
+        assertTrue(!((SwitchButton) row(device, "智能电视").findViewById(R.id.sbtn_power)).getSwitchOn());
+        tap(device, row(device, "智能电视").findViewById(R.id.sbtn_power));
+        for (int t = 0; t < 5000 && !Integer.valueOf(1).equals(wiseTv.get("status")); t += 100) device.step(100);
+        assertEquals(1, wiseTv.get("status"));
 
         // door lock: a wrong password is refused, the right one opens it for a 5 s countdown
         View lock = row(device, "智能门锁");
