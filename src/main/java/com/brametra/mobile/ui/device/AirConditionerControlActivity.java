@@ -160,6 +160,16 @@ public class AirConditionerControlActivity extends AbsDumbDevActivity {
 		                    default:
 				              break;
 					}
+					// 保存设备当前的模式、温度和风速（本界面和DeviceManager中的设备）
+					device.ac_mode = mAcMode;
+					device.ac_curr_temp = mCurrTemp;
+					device.ac_curr_wind_speed = mWindLevel;
+					DumbDevice dev = DeviceManager.getDeviceById2(device.dev_id);
+					if (dev != null) {
+						dev.ac_mode = mAcMode;
+						dev.ac_curr_temp = mCurrTemp;
+						dev.ac_curr_wind_speed = mWindLevel;
+					}
 					mPendingAction = "";
 				} else {
 					LogManager.debug(TAG, "电器控制失败：" +mLastResult.message);

@@ -81,6 +81,12 @@ public class Device1ControlJobsTest {
         int expected = Integer.parseInt(before) + 1;
         waitState(device, "空调", "ac_temp", expected);
         waitText(device, R.id.tv_temperature, String.valueOf(expected));
+
+        // re-opened, the page shows the temperature the set is at
+        device.top().finish();
+        device.step(500);
+        open(device, "空调", AirConditionerControlActivity.class);
+        waitText(device, R.id.tv_temperature, String.valueOf(expected));
     }
 
     @Test
