@@ -236,9 +236,11 @@ public class WiseDeviceManager {
             }
 
             if (oldDev != null) {
-                // The stored entry's online state wins over the incoming one. If no entry matched,
-                // the incoming b_online is kept as is.
+                // The stored entry's online state and chip id win over the incoming ones (a rename
+                // push carries no chip id). If no entry matched, the incoming values are kept as is.
                 dev.b_online = oldDev.b_online;
+                dev.chip_id = oldDev.chip_id;
+                dev.chip_id_str = oldDev.chip_id_str;
             }
 
             // The updated device goes to the end of the list, so modifying a device changes its

@@ -13,7 +13,9 @@ import static org.junit.Assert.assertTrue;
 import android.content.Intent;
 import android.widget.EditText;
 
+import com.brametra.mobile.device.WiseDeviceManager;
 import com.brametra.mobile.ui.newmain.ReLoginActivity;
+import com.brametra.sdk.device2.DeviceInfo;
 import com.cy_life.mobile.woxi.R;
 import com.cy_life.mobile.woxi.dev.Device;
 import com.cy_life.mobile.woxi.dev.StandIns;
@@ -77,8 +79,14 @@ public class DeviceLeftoversJobsTest {
         assertEquals("study-5g", speaker.get("ssid"));
         back(device);
 
-        // J24: the hub's page menu: unbind (last) removes the hub and signs in again
+        // J24: the hub's page menu: renamed (the push rebuilds its record), re-opened, unbind (last) removes the hub and signs in again
         openRow(device, "小度音箱");
+        menu(device, "修改名称");
+        input(device, "客厅主机");
+        DeviceInfo hub = WiseDeviceManager.getCenterDev();
+        until(device, () -> WiseDeviceManager.getCenterDev() != hub);
+        back(device);
+        openRow(device, "客厅主机");
         menu(device, "解除绑定");
         dialog().findViewById(R.id.btn_positive).performClick();
         device.waitFor(ReLoginActivity.class, 10000);
