@@ -223,9 +223,9 @@ public class DoorSendTempPSWActivity extends InviteHomeMemberActivity{
             final View selectV = convertView.findViewById(com.cy_life.mobile.woxi.R.id.iv_select);
             selectV.setVisibility(View.VISIBLE);
 
-            // The characters after the first in the sort key give the row's index into items, so a
-            // key like "X12" reads item 12.
-            int index = StringUtil.toInt(sortKeys[position].substring(1));
+            // The characters after the sort key give the row's index into contacts, so the entry
+            // "X12" of key "X" reads contact 12.
+            int index = StringUtil.toInt(sortKeys[position].substring(letters[position].length()));
             ContentValues cv = this.contacts.get(index);
             final String name = cv.getAsString("name");
             final String number = cv.getAsString("number");

@@ -171,6 +171,14 @@ public class DoorUserOpenDoorMgrActivity extends Activity {
         listView.setOnMenuItemClickListener(new SlideMenuListView.OnMenuItemClickListener() {
             @Override
             public void onMenuItemClick(int position, SlideMenu menu, int index) {
+                // 删除：释放该用户的全部开锁方式，并保存
+                SecurityInfo info = adapter.getItems().get(position);
+                for (int i = 0; i < selectedWays.size(); i++) {
+                    if (info.getAddress().equals(selectedWays.valueAt(i))) {
+                        selectedWays.setValueAt(i, "");
+                    }
+                }
+                saveOpenWays(info.getName(), info.getAddress());
             }
         });
     }

@@ -31,7 +31,7 @@ public class InviteMemberAdapter extends BaseAdapter
     private LayoutInflater inflater;
     protected List<ContentValues> contacts;
     public String[] sortKeys;
-    private String[] letters;
+    protected String[] letters;
 
     public InviteMemberAdapter(Context context, List<ContentValues> contacts)
     {

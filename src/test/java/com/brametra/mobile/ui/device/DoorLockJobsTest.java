@@ -9,6 +9,9 @@ import static org.junit.Assert.assertTrue;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.TextView;
+
+import com.brametra.mobile.ui.home.InviteHomeMemberJobTest;
 
 import com.cy_life.mobile.woxi.R;
 import com.cy_life.mobile.woxi.dev.Device;
@@ -19,6 +22,7 @@ import java.util.Map;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
@@ -42,9 +46,10 @@ public class DoorLockJobsTest {
         throw new AssertionError("no user " + userName);
     }
 
-    /** Records on the page; 临时密码配置: set a password (shown as 10xxxxxx#, held by the lock), send page, cancel. */
+    /** Records on the page; 临时密码配置: set a password (shown as 10xxxxxx#, held by the lock), send it to a ticked contact, cancel. */
     @Test
     public void tempPasswordIsSetShownAndCleared() throws Exception {
+        Robolectric.setupContentProvider(InviteHomeMemberJobTest.Contacts.class, "com.android.contacts");
         Device device = new Device();
         signIn(device);
         assertTrue(openRow(device, "智能门锁") instanceof DumbDevInfoActivity);
@@ -63,11 +68,17 @@ public class DoorLockJobsTest {
         assertEquals("10" + st.get("pwd") + "#", shown);
         assertEquals(6, String.valueOf(st.get("pwd")).length());
 
+        // 李四 (the second contact) is ticked: the SMS goes to his number only
         device.click(R.id.tv_send_psw);
         device.step(1000);
         assertTrue(device.top() instanceof DoorSendTempPSWActivity);
-        device.top().finish();
-        device.step(500);
+        View li = ((ListView) device.top().findViewById(R.id.list_view)).getChildAt(1);
+        assertEquals("李四", ((TextView) li.findViewById(R.id.name)).getText().toString());
+        li.findViewById(R.id.add_friend_Layout).performClick();
+        device.click(R.id.tv_send);
+        until(device, () -> !StandIns.server.store.sms.isEmpty());
+        assertEquals("13800138002", StandIns.server.store.sms.get(0).get("mobile"));
+        until(device, () -> device.top() instanceof DoorTempPSWMgrActivity);
 
         device.click(R.id.tv_cancel_psw);
         until(device, () -> text(device, R.id.tv_psw).startsWith("-"));
@@ -94,6 +105,12 @@ public class DoorLockJobsTest {
         until(device, () -> text(device, R.id.tv_user_setting).contains("指纹00"));
         assertTrue(text(device, R.id.tv_user_setting), text(device, R.id.tv_user_setting).contains("指纹00"));
         assertEquals(2, ways("演示用户"));
+        // the row's swipe menu deletes the user's open ways
+        ViewGroup users = (ViewGroup) device.top().findViewById(R.id.v_slideMenu_listview);
+        ((ViewGroup) ((ViewGroup) users.getChildAt(0)).getChildAt(1)).getChildAt(0).performClick();
+        settle(device);
+        until(device, () -> text(device, R.id.tv_user_setting).equals("【未设置】"));
+        assertEquals(0, ways("演示用户"));
         device.top().finish();
         device.step(500);
 
