@@ -19,6 +19,7 @@ import com.brametra.mobile.AppRuntime;
 import com.brametra.mobile.sync.UserManager;
 import com.brametra.mobile.biz.HealthDeviceBindBiz;
 import com.brametra.mobile.biz.RelationTimeBiz;
+import com.brametra.mobile.biz.UserControlDevBiz;
 import com.brametra.mobile.device.DeviceManager;
 import com.brametra.mobile.device.DumpDevMgr;
 import com.brametra.mobile.device.RelationDevMgr;
@@ -384,6 +385,11 @@ public class DeviceCenterFragment extends Fragment {
                             ApiResult result = HealthDeviceBindBiz.getBindList();
                             if (result.isSuccess()) {
                                 AppRuntime.getInstance().sceneList.addAll((List) result.data);
+                            }
+                            // 按通道绑定的用户（血压计等）
+                            ApiResult udr = UserControlDevBiz.queryUserControlDevList(UserManager.getUserInfo());
+                            if (udr.isSuccess()) {
+                                AppRuntime.getInstance().sceneList.addAll((List) udr.data);
                             }
                             if (result.isRetryable()) {
                                 return ResultCode.RET_FAILED;

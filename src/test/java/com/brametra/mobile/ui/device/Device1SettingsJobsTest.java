@@ -5,6 +5,7 @@ import static com.brametra.mobile.ui.device.DeviceCenterJobsTest.home;
 import static com.brametra.mobile.ui.device.DeviceCenterJobsTest.openDeviceTab;
 import static com.brametra.mobile.ui.device.DeviceCenterJobsTest.row;
 import static com.brametra.mobile.ui.device.DeviceCenterJobsTest.tap;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -83,5 +84,21 @@ public class Device1SettingsJobsTest {
             }
         }
         assertTrue("set.udr for 用户B", bound);
+
+        // the saved binding shows again when the page is re-opened after a pull-down (which reloads the bindings)
+        device.top().finish();
+        device.step(500);
+        DeviceCenterJobsTest.pullDown(device);
+        tap(device, row(device, "血压计").findViewById(R.id.rl_device));
+        device.waitFor(DumbDevInfoActivity.class, 5000);
+        device.step(1000);
+        assertEquals("小美", related(device, "用户B"));
+    }
+
+    /** The member shown on the row of the monitor's user. */
+    static String related(Device device, String user) {
+        View row = text(device.top().getWindow().getDecorView(), user);
+        while (row.getId() != R.id.layout_user_control_dev) row = (View) row.getParent();
+        return ((TextView) row.findViewById(R.id.txt_dev_cond_related)).getText().toString();
     }
 }
