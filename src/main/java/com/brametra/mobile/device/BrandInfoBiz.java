@@ -37,7 +37,7 @@ public class BrandInfoBiz {
     public static ApiResult fetchTvBrandInfo() {
         ApiResult r = new ApiResult();
 
-        // TYPE=1 requests TV data. fetchAcBrandInfo sends the same query with TYPE=2.
+        // TYPE=1 requests TV data. fetchAcBrandInfo sends the same query with TYPE=2 (AC) or 3 (fan).
         String url = AppConfig.TV_IRC_URL + "?eventID=qry.irc_model";
         url += "&HOME_ID=" + UserManager.getUserInfo().home_id;
         url += "&MOBILE=" + UserManager.getUserInfo().mobile;
@@ -246,14 +246,14 @@ public class BrandInfoBiz {
                         + ", support_open=" + (modelInfo != null ? String.valueOf(modelInfo.canSupportOpenTvService) : "null")));
     }
 
-    // 从网络获取空调品牌等数据
-    private static ApiResult fetchAcBrandInfo() {
+    // 从网络获取空调（风扇）品牌等数据
+    private static ApiResult fetchAcBrandInfo(String type) {
         ApiResult r = new ApiResult();
 
         String url = AppConfig.TV_IRC_URL + "?eventID=qry.irc_model";
         url += "&HOME_ID=" + UserManager.getUserInfo().home_id;
         url += "&MOBILE=" + UserManager.getUserInfo().mobile;
-        url += "&TYPE=" + "2";
+        url += "&TYPE=" + type;
         url += "&APP_ID=" + AppConfig.m_app_id;
         url += "&SID=" + UserManager.getSessionId();
         url += "&CID=" + AppConfig.m_channel_id;
@@ -368,6 +368,17 @@ public class BrandInfoBiz {
             LogManager.error("BrandInfoBiz", "getAcBrandByCnName() 内存中空调品牌型号数据列表acMap为空");
         }
 
+        return binf;
+    }
+
+    public static BrandInfo getFanBrandByCnName2(String brand_cn_name) {
+        BrandInfo binf = null;
+        for (BrandInfo b : BrandInfoMgr.getInstance().getBrandMapThird().values()) {
+            if (b.brand_cn_name.equals(brand_cn_name)) {
+                binf = b;
+                break;
+            }
+        }
         return binf;
     }
 
@@ -574,6 +585,30 @@ public class BrandInfoBiz {
         t.start();
     }
 
+    public static void updateFanBrandInfo2(final Handler callerHandler) {
+        Thread t = new Thread() {
+            public void run() {
+
+                ThreadUtil.setBackgroundThreadPriority();
+
+                // 4004 means success and 4003 means failure, as for the AC. The fan brands fill
+                // the third brand map and the "fan" table.
+                ApiResult r = fetchAcBrandInfo("3");
+                if (!r.isSuccess()) {
+                    LogManager.error("BrandInfoBiz", "updateFanBrandInfo() 更新风扇品牌型号失败ret="
+                            + r.code);
+                    callerHandler.sendEmptyMessage(4003);
+                } else {
+                    saveBrandInfoToLocal2((Map<String, BrandInfo>) r.data, "fan");
+                    BrandInfoMgr.getInstance().setBrandMapThird((Map<String, BrandInfo>) r.data);
+                    callerHandler.sendEmptyMessage(4004);
+                }
+            }
+        };
+
+        t.start();
+    }
+
     public static ApiResult loadAcBrandInfo4Login2(ChannelTableSchema oldLt,
                                                    ChannelTableSchema newLt,
                                                    boolean reset) {
@@ -588,7 +623,7 @@ public class BrandInfoBiz {
         Map<String, BrandInfo> map = null;
 
         if (changed || avail == false || reset == true) {
-            ApiResult brandsRet = fetchAcBrandInfo();
+            ApiResult brandsRet = fetchAcBrandInfo("2");
 
             if (brandsRet.isSuccess()) {
                 map = (Map<String, BrandInfo>) brandsRet.data;
@@ -929,7 +964,7 @@ public class BrandInfoBiz {
             return;
         }
         // 如果本地为空，则进行同步操作
-        updateAcBrandInfo2(new Handler(Looper.getMainLooper()) {
+        updateFanBrandInfo2(new Handler(Looper.getMainLooper()) {
             @Override
             public void handleMessage(Message msg) {
                 switch (msg.what) {

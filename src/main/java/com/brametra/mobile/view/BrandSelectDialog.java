@@ -12,6 +12,7 @@ import android.widget.ViewFlipper;
 
 import com.cy_life.mobile.woxi.R;
 import com.brametra.mobile.adapter.BaseItemAdapter;
+import com.brametra.mobile.device.BrandInfoBiz;
 import com.brametra.mobile.device.BrandInfoMgr;
 
 import java.util.Arrays;
@@ -102,6 +103,7 @@ public class BrandSelectDialog extends DialogBuilder{
 		flipper = (ViewFlipper) v.findViewById(R.id.vf_container);
 		listView = (ListView) v.findViewById(R.id.v_listview);
 		listView.setAdapter(adapterAll);
+		flipper.setDisplayedChild(1);
 		
 		
 		// 按钮
@@ -117,7 +119,7 @@ public class BrandSelectDialog extends DialogBuilder{
 				{
 					@Override
 					public void onClick(View v) {
-			
+						dialog.dismiss();
 					}
 			
 				});
@@ -166,6 +168,14 @@ public class BrandSelectDialog extends DialogBuilder{
 	}
 	
 	private void selectBrand(String brandName){
+		// 选中品牌后返回品牌及其第一个型号
+		Message msg = new Message();
+		msg.what = 1003;
+		Bundle data = new Bundle();
+		data.putString("dev_brand_cn_name", brandName);
+		data.putString("dev_model", BrandInfoBiz.getFanBrandByCnName2(brandName).modelList.get(0).model);
+		msg.setData(data);
+		handler.sendMessage(msg);
 	}
 
 }

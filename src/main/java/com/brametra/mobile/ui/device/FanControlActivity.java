@@ -5,6 +5,9 @@ import android.view.View;
 import android.widget.ImageView;
 
 import com.cy_life.mobile.woxi.R;
+import com.brametra.mobile.common.ToastUtil2;
+import com.brametra.mobile.device.DeviceControlUtil;
+import com.brametra.sdk.api.ApiResult;
 
 /**
  * 风扇
@@ -25,6 +28,7 @@ public class FanControlActivity extends AbsDumbDevActivity implements View.OnCli
     private ImageView speedButton;
     private ImageView swingButton;
     private ImageView modelButton;
+    private DeviceControlUtil remoteController;
 
     @Override
     public void onContentChanged() {
@@ -39,6 +43,18 @@ public class FanControlActivity extends AbsDumbDevActivity implements View.OnCli
         speedButton.setOnClickListener(this);
         swingButton.setOnClickListener(this);
         modelButton.setOnClickListener(this);
+
+        // 按键结果：失败提示，并结束进度
+        remoteController = new DeviceControlUtil(new DeviceControlUtil.CommandCallback() {
+            @Override
+            public void onResult2(ApiResult result) {
+                if (!result.isSuccess()) {
+                    ToastUtil2.show(result.message);
+                }
+                updateAvailable(!result.isLocalError());
+                hideProgress();
+            }
+        });
     }
 
     @Override
@@ -47,10 +63,25 @@ public class FanControlActivity extends AbsDumbDevActivity implements View.OnCli
 
     @Override
     public void onClick(View v) {
+        String key;
         switch (v.getId()) {
-        default:
+        case R.id.iv_fan_power:
+            key = "power";
             break;
+        case R.id.iv_fan_speed:
+            key = "speed";
+            break;
+        case R.id.iv_fan_swing:
+            key = "swing";
+            break;
+        case R.id.iv_fan_model:
+            key = "model";
+            break;
+        default:
+            return;
         }
+        remoteController.sendCommandFull("fan", key, "", 0, device.addr_str, device.dev_id + "", device.product_code);
+        showProgress();
     }
 
     @Override

@@ -294,12 +294,7 @@ public class InfraredDevDetailActivity extends Activity {
 					}else if(deviceInfo.ctl_type.equals("空调")){
 						brandInfo = BrandInfoBiz.getAcBrandByCnName2(brand);
 					}else if(deviceInfo.ctl_type.equals("风扇")){
-						for (BrandInfo b : BrandInfoMgr.getInstance().getBrandMapThird().values()) {
-							if (b.brand_cn_name.equals(brand)) {
-								brandInfo = b;
-								break;
-							}
-						}
+						brandInfo = BrandInfoBiz.getFanBrandByCnName2(brand);
 					}
 					
 					if(brandInfo == null || TextUtils.isEmpty(brand) || "选择厂商".equals(brand) 

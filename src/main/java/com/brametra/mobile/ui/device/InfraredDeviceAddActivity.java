@@ -21,7 +21,6 @@ import com.brametra.database.CacheDatabase;
 import com.brametra.mobile.AppRuntime;
 import com.brametra.mobile.sync.UserManager;
 import com.brametra.mobile.device.BrandInfoBiz;
-import com.brametra.mobile.device.BrandInfoMgr;
 import com.brametra.mobile.device.BrandInfoBiz.OnLoadListener;
 import com.brametra.mobile.device.UltraDevCtlMgr;
 import com.brametra.mobile.device.UltraDevCtlMgr.UltraDevLastInfo;
@@ -399,12 +398,7 @@ public class InfraredDeviceAddActivity extends Activity
 					} else if ("\u7a7a\u8c03".equals(ctlType)) {
 						brandInfo = BrandInfoBiz.getAcBrandByCnName2(devFactory);
 					} else if ("\u98ce\u6247".equals(ctlType)) {
-						for (BrandInfo b : BrandInfoMgr.getInstance().getBrandMapThird().values()) {
-							if (b.brand_cn_name.equals(devFactory)) {
-								brandInfo = b;
-								break;
-							}
-						}
+						brandInfo = BrandInfoBiz.getFanBrandByCnName2(devFactory);
 					}
 					
 					// A type without a brand, or a factory or model that is empty or still shows

@@ -50,7 +50,7 @@ public class InfraredJobsTest {
         }
     }
 
-    /** TV: a remote key reaches the set; 详细信息 renames it; the fan's page opens its detail. */
+    /** TV: a remote key reaches the set; 详细信息 renames it; the fan's page sends a key and opens its detail. */
     @Test
     public void tvRemoteKeysAndDetailRename() throws Exception {
         Device device = new Device();
@@ -74,6 +74,9 @@ public class InfraredJobsTest {
         device.step(500);
 
         assertTrue(openRow(device, "风扇") instanceof FanControlActivity);
+        device.click(R.id.iv_fan_speed);
+        settle(device);
+        assertEquals("speed", state("风扇").get("last_cmd"));
         menu(device, "详细信息");
         assertTrue(device.top() instanceof InfraredDevDetailActivity);
         settle(device);
