@@ -84,6 +84,8 @@ public class Device1SettingsJobsTest {
             }
         }
         assertTrue("set.udr for 用户B", bound);
+        for (int t = 0; t < 5000 && !"小美".equals(related(device, "用户B")); t += 100) device.step(100);
+        assertEquals("小美", related(device, "用户B"));
 
         // the saved binding shows again when the page is re-opened after a pull-down (which reloads the bindings)
         device.top().finish();

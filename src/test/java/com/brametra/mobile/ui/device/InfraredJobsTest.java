@@ -50,7 +50,7 @@ public class InfraredJobsTest {
         }
     }
 
-    /** TV: a remote key reaches the set; 详细信息 renames it; the fan's page sends a key and opens its detail. */
+    /** TV: a remote key reaches the set; 详细信息 renames it; the fan's page sends a key and opens its detail; a fan is added. */
     @Test
     public void tvRemoteKeysAndDetailRename() throws Exception {
         Device device = new Device();
@@ -81,6 +81,29 @@ public class InfraredJobsTest {
         assertTrue(device.top() instanceof InfraredDevDetailActivity);
         settle(device);
         assertEquals("风扇", text(device, R.id.txt_ctl_type_chosen));
+        // a fan: the brand dialog lists the fan brands; the one ticked is saved with its model
+        device.top().finish();
+        device.step(500);
+        device.top().finish();
+        device.step(500);
+        openRow(device, "+ 添加电器");
+        dialog().findViewById(R.id.rl_infrared_fan).performClick();
+        device.step(1000);
+        settle(device);
+        device.click(R.id.rl_dev_name);
+        input(device, "卧室风扇");
+        device.click(R.id.layout_ctl_factory_model);
+        android.view.View fans = dialog().getWindow().getDecorView();
+        tap(device, fans, "美的");
+        fans.findViewById(R.id.btn_ok).performClick();
+        device.step(500);
+        assertEquals("美的", text(device, R.id.txt_ctl_factory));
+        device.click(R.id.tv_title_right);
+        settle(device);
+        assertTrue("saved and closed", !(device.top() instanceof InfraredDeviceAddActivity));
+        Map<String, Object> fan = dumb("卧室风扇");
+        assertEquals("风扇", fan.get("ctl_type"));
+        assertEquals("Midea", fan.get("ctl_factory"));
     }
 
     /** The IR hub's "+ 添加电器": chooser → TV → brand and model → 确定 adds the TV to the home. */
