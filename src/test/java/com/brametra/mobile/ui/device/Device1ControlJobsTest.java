@@ -90,6 +90,12 @@ public class Device1ControlJobsTest {
         device.step(500);
         open(device, "空调", AirConditionerControlActivity.class);
         waitText(device, R.id.tv_temperature, String.valueOf(expected));
+        // the row's power button sends the values the set is at
+        device.top().finish();
+        device.step(500);
+        tap(device, row(device, "空调").findViewById(R.id.view_ac_power_off));
+        waitState(device, "空调", "status", 0);
+        assertEquals(String.valueOf(expected), String.valueOf(DeviceCenterJobsTest.state("空调", "ac_temp")));
     }
 
     @Test
