@@ -61,7 +61,7 @@ public class InfraredJobsTest {
         assertEquals("mute", state("电视").get("last_key"));
         menu(device, "详细信息");
         assertTrue(device.top() instanceof InfraredDevDetailActivity);
-        assertEquals("Sony", text(device, R.id.txt_ctl_factory).isEmpty() ? "" : "Sony");
+        assertEquals("索尼", waitText(device, R.id.txt_ctl_factory, "索尼", 10000));
         device.click(R.id.rl_dev_name);
         input(device, "客厅电视");
         assertEquals("客厅电视", waitText(device, R.id.tv_dev_name, "客厅电视", 10000));
