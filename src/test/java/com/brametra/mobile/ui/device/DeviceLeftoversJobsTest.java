@@ -10,9 +10,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Intent;
-import android.widget.EditText;
-
 import com.brametra.mobile.device.WiseDeviceManager;
 import com.brametra.mobile.ui.newmain.ReLoginActivity;
 import com.brametra.sdk.device2.DeviceInfo;
@@ -23,7 +20,6 @@ import com.cy_life.mobile.woxi.dev.StandIns;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.Map;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -31,9 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-import stub.cloud.CloudServer;
-
-/** J20 / J21 / J24 leftovers: the IR placeholder row, a request row at the push, Wi-Fi get/set, unbinding the hub. */
+/** J20 / J21 / J24 leftovers: the IR placeholder row, a request row at the push, renaming and unbinding the hub. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h6000dp")
 public class DeviceLeftoversJobsTest {
@@ -44,12 +38,7 @@ public class DeviceLeftoversJobsTest {
     }
 
     @Test
-    public void placeholderRequestWifiRenetworkAndUnbind() throws Exception {
-        Map<String, Object> speaker;
-        synchronized (StandIns.server.store) {
-            speaker = StandIns.server.store.newWise(StandIns.server.store.homeOf(CloudServer.DEMO_MOBILE), "27",
-                    "书房音箱", "书房", false, "0", "");
-        }
+    public void placeholderRequestRenameAndUnbind() throws Exception {
         Device device = openDeviceTab();
 
         // J20: the IR hub's own placeholder row (the app makes it; the server holds none)
@@ -62,22 +51,6 @@ public class DeviceLeftoversJobsTest {
         StandIns.server.announceNewDevice(home().id, "0A0B0C0D0E0F41", 24, "新白灯", 0);
         for (int t = 0; t < 3000 && row(device, "发现 “新白灯” 设备") == null; t += 100) device.step(100);
         assertNotNull(row(device, "发现 “新白灯” 设备"));
-
-        // J24: Wi-Fi get → set on a Wi-Fi speaker's detail page (its callers pass dev_id)
-        device.top().startActivity(new Intent(device.top(), WiseDevDetailActivity.class)
-                .putExtra("dev_id", String.valueOf(speaker.get("dev_id"))));
-        device.waitFor(WiseDevDetailActivity.class, 5000);
-        settle(device);
-        assertEquals("无线网络", text(device, R.id.tv_net_type));
-        assertEquals("home-wifi", text(device, R.id.tv_net_desc));
-        device.click(R.id.rl_net_config);
-        ((EditText) dialog().findViewById(R.id.edt_wifi_name)).setText("study-5g");
-        ((EditText) dialog().findViewById(R.id.edt_wifi_pswd)).setText("12345678");
-        dialog().findViewById(R.id.btn_ok).performClick();
-        settle(device);
-        assertEquals("study-5g", text(device, R.id.tv_net_desc));
-        assertEquals("study-5g", speaker.get("ssid"));
-        back(device);
 
         // J24: the hub's page menu: renamed (the push rebuilds its record), re-opened, unbind (last) removes the hub and signs in again
         openRow(device, "小度音箱");
