@@ -50,7 +50,7 @@ public class InfraredJobsTest {
         }
     }
 
-    /** TV: a remote key reaches the set; 详细信息 renames it; the fan's page opens its detail. */
+    /** TV: a remote key reaches the set; 详细信息 renames it; the fan's page sends a key and opens its detail; a fan is added. */
     @Test
     public void tvRemoteKeysAndDetailRename() throws Exception {
         Device device = new Device();
@@ -61,7 +61,7 @@ public class InfraredJobsTest {
         assertEquals("mute", state("电视").get("last_key"));
         menu(device, "详细信息");
         assertTrue(device.top() instanceof InfraredDevDetailActivity);
-        assertEquals("Sony", text(device, R.id.txt_ctl_factory).isEmpty() ? "" : "Sony");
+        assertEquals("索尼", waitText(device, R.id.txt_ctl_factory, "索尼", 10000));
         device.click(R.id.rl_dev_name);
         input(device, "客厅电视");
         assertEquals("客厅电视", waitText(device, R.id.tv_dev_name, "客厅电视", 10000));
@@ -74,10 +74,36 @@ public class InfraredJobsTest {
         device.step(500);
 
         assertTrue(openRow(device, "风扇") instanceof FanControlActivity);
+        device.click(R.id.iv_fan_speed);
+        settle(device);
+        assertEquals("speed", state("风扇").get("last_cmd"));
         menu(device, "详细信息");
         assertTrue(device.top() instanceof InfraredDevDetailActivity);
         settle(device);
         assertEquals("风扇", text(device, R.id.txt_ctl_type_chosen));
+        // a fan: the brand dialog lists the fan brands; the one ticked is saved with its model
+        device.top().finish();
+        device.step(500);
+        device.top().finish();
+        device.step(500);
+        openRow(device, "+ 添加电器");
+        dialog().findViewById(R.id.rl_infrared_fan).performClick();
+        device.step(1000);
+        settle(device);
+        device.click(R.id.rl_dev_name);
+        input(device, "卧室风扇");
+        device.click(R.id.layout_ctl_factory_model);
+        android.view.View fans = dialog().getWindow().getDecorView();
+        tap(device, fans, "美的");
+        fans.findViewById(R.id.btn_ok).performClick();
+        device.step(500);
+        assertEquals("美的", text(device, R.id.txt_ctl_factory));
+        device.click(R.id.tv_title_right);
+        settle(device);
+        assertTrue("saved and closed", !(device.top() instanceof InfraredDeviceAddActivity));
+        Map<String, Object> fan = dumb("卧室风扇");
+        assertEquals("风扇", fan.get("ctl_type"));
+        assertEquals("Midea", fan.get("ctl_factory"));
     }
 
     /** The IR hub's "+ 添加电器": chooser → TV → brand and model → 确定 adds the TV to the home. */
