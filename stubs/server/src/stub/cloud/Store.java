@@ -365,13 +365,18 @@ public class Store {
                 "size", "0", "digest", "", "tip_flag", "0", "release_time", "2026-01-01 00:00:00"));
     }
 
-    /** 一张纯色 PNG 图片（启动图） */
+    /** 一张纯色 PNG 图片（启动图），不压缩：App 只收 1 KB 以上的图片（PictureDownloader） */
     static byte[] png(int rgb) {
         java.awt.image.BufferedImage img = new java.awt.image.BufferedImage(90, 160, java.awt.image.BufferedImage.TYPE_INT_RGB);
         for (int y = 0; y < img.getHeight(); y++) for (int x = 0; x < img.getWidth(); x++) img.setRGB(x, y, rgb);
+        javax.imageio.ImageWriter writer = javax.imageio.ImageIO.getImageWritersByFormatName("png").next();
+        javax.imageio.ImageWriteParam param = writer.getDefaultWriteParam();
+        param.setCompressionMode(javax.imageio.ImageWriteParam.MODE_EXPLICIT);
+        param.setCompressionQuality(1.0f);
         java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
-        try {
-            javax.imageio.ImageIO.write(img, "png", out);
+        try (javax.imageio.stream.ImageOutputStream ios = javax.imageio.ImageIO.createImageOutputStream(out)) {
+            writer.setOutput(ios);
+            writer.write(null, new javax.imageio.IIOImage(img, null, null), param);
         } catch (java.io.IOException e) {
             throw new IllegalStateException(e);
         }

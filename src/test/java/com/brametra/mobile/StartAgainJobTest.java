@@ -37,15 +37,6 @@ public class StartAgainJobTest {
 
     @Test
     public void secondRunShowsSplashAndRestoresTheLastUser() throws Exception {
-        // 服务器的活动图（PictureDownloader 只收 1 KB 以上的图片；替身的纯色图不到 300 字节）
-        java.awt.image.BufferedImage img = new java.awt.image.BufferedImage(90, 160, java.awt.image.BufferedImage.TYPE_INT_RGB);
-        java.util.Random noise = new java.util.Random(7);
-        for (int y = 0; y < 160; y++) for (int x = 0; x < 90; x++) img.setRGB(x, y, noise.nextInt());
-        java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
-        javax.imageio.ImageIO.write(img, "png", png);
-        synchronized (cloud.store) {
-            cloud.store.files.put("/pic/event_1.png", png.toByteArray());
-        }
         Device device = new Device();
         device.signIn();
 

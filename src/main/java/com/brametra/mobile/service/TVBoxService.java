@@ -11,6 +11,7 @@ import android.text.TextUtils;
 import com.brametra.database.CacheDatabase;
 import com.brametra.mobile.AppRuntime;
 import com.brametra.mobile.biz.RelationTimeBiz;
+import com.brametra.mobile.d.model.CronTask;
 import com.brametra.mobile.device.DumpDevMgr;
 import com.brametra.mobile.device.RelationDevMgr;
 import com.brametra.mobile.device.WiseDeviceManager;
@@ -266,10 +267,15 @@ public class TVBoxService extends Service {
         RelationDevMgr.loadRelations();
         DumpDevMgr.loadRcBindUsers();
         ApiResult times = RelationTimeBiz.getRelationTimes(UserManager.getUserInfo());
-        if (times.isSuccess()) AppRuntime.getInstance().deviceList = (List) times.data;
+        if (times.isSuccess()) {
+            AppRuntime.getInstance().deviceList = (List<CronTask>) times.data;
+        }
         // 家庭成员（联系人与绑定成员的名称、邀请时判断是否已是成员都读取它，同成员弹窗的加载）
         ApiResult home = HomeApi.queryHomeInfo(UserManager.getUserInfo());
-        if (home.isSuccess()) HomeDataMgr.initHomeInfo2(CacheDatabase.primaryModelInfo, CacheDatabase.secondaryModelInfo, (HomeInfo) home.data, user.home_id);
+        if (home.isSuccess()) {
+            HomeDataMgr.initHomeInfo2(CacheDatabase.primaryModelInfo, CacheDatabase.secondaryModelInfo,
+                    (HomeInfo) home.data, user.home_id);
+        }
         AppRuntime.dataReady = true;
         AppRuntime.dataSyncing = false;
 

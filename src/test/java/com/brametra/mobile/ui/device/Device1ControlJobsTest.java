@@ -121,6 +121,7 @@ public class Device1ControlJobsTest {
         device.top().finish();
         device.step(500);
         open(device, "书房调光灯", DimmingLEDControlActivity.class);
+        DeviceScreens.settle(device);
         device.click(R.id.btn_switch);
         waitState(device, "书房调光灯", "status", 1);
         waitText(device, R.id.tv_switch_status, "已打开");

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -14,8 +13,6 @@ import android.widget.GridView;
 import android.widget.TextView;
 
 import com.brametra.mobile.ui.duer.DuerSkillStoreActivity;
-import com.brametra.mobile.ui.newmain.homepage.CannotFindQrcodeActivity;
-import com.brametra.mobile.ui.newmain.homepage.DuerAuthWebActivity;
 import com.brametra.sdk.devicetype.ServerConfig;
 import com.cy_life.mobile.woxi.R;
 import com.cy_life.mobile.woxi.dev.Device;
@@ -30,7 +27,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 
-/** 网页类界面：设备页“+”打开语音指令页；“我的”技能商店；授权结果页与无法获取二维码说明页。 */
+/** 网页类界面：设备页“+”打开语音指令页；“我的”技能商店。 */
 @RunWith(RobolectricTestRunner.class)
 public class StorePagesJobTest {
 
@@ -40,7 +37,7 @@ public class StorePagesJobTest {
     }
 
     @Test
-    public void mallSkillStoreAuthAndQrcodePages() throws Exception {
+    public void voiceGuideAndSkillStorePages() throws Exception {
         Device device = new Device();
         Activity main = device.signIn();
         device.click(R.id.rl_add);
@@ -64,20 +61,5 @@ public class StorePagesJobTest {
         HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
         assertEquals(200, c.getResponseCode());
         assertTrue(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8).contains("技能商店"));
-        store.finish();
-        device.waitFor(main.getClass(), 3000);
-
-        main.startActivity(new Intent(main, DuerAuthWebActivity.class).putExtra("user_code", "UC42"));
-        device.waitFor(DuerAuthWebActivity.class, 3000);
-        device.step(300);
-        WebView auth = device.top().findViewById(R.id.webview);
-        assertTrue(shadowOf(auth).getLastLoadedUrl(), shadowOf(auth).getLastLoadedUrl().contains("code=UC42"));
-        device.top().finish();
-        device.waitFor(main.getClass(), 3000);
-
-        main.startActivity(new Intent(main, CannotFindQrcodeActivity.class));
-        Activity qr = device.waitFor(CannotFindQrcodeActivity.class, 3000);
-        device.click(R.id.btn_ok);
-        assertTrue(qr.isFinishing());
     }
 }

@@ -2,8 +2,6 @@ package com.brametra.mobile.ui.newscene.action;
 
 import android.content.Context;
 import android.os.Bundle;
-import android.os.Handler;
-import android.os.Looper;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -11,7 +9,6 @@ import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
 import android.widget.RelativeLayout;
-import android.widget.Toast;
 
 import com.cy_life.mobile.woxi.R;
 import com.brametra.mobile.device.DeviceActionUtil;
@@ -53,31 +50,7 @@ public final class MobileActionFragment extends BaseActionFragment implements Vi
 		ViewUtil.setVisibilityIfChanged(progressLayout, View.GONE);
 
 		listView = (ListView) rootView.findViewById(R.id.listview);
-		// 家庭成员本地没有时从服务器查询（登录时不载入）；回调可能在工作线程，回到主线程显示
-		final Handler handler = new Handler(Looper.getMainLooper());
-		HomeDataMgr.loadHomeMembers(new HomeDataMgr.ResultCallback<List<FamilyMemberInfo>>() {
-			@Override
-			public void onStart() {
-			}
-
-			@Override
-			public void onSuccess(List<FamilyMemberInfo> members) {
-				handler.post(new Runnable() {
-					public void run() {
-						showMembers();
-					}
-				});
-			}
-
-			@Override
-			public void onFailure(int errorNo, String strMsg) {
-				handler.post(new Runnable() {
-					public void run() {
-						Toast.makeText(context, "获取家庭成员失败，请退出重试！", Toast.LENGTH_SHORT).show();
-					}
-				});
-			}
-		});
+		showMembers();
 		
 		return rootView;
 	}
