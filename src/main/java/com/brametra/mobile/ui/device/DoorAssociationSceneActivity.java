@@ -98,7 +98,7 @@ public class DoorAssociationSceneActivity extends Activity {
             public void run() {
                 showProgress();
                 ApiResult rs = SecurityBiz.queryLockOpenWays("" + deviceInfo.dev_id);
-                List<SecurityInfo> infoList = rs.isSuccess() ? (List<SecurityInfo>) rs.data : new ArrayList<SecurityInfo>();
+                List<SecurityInfo> infoList = (List<SecurityInfo>) rs.data;
                 for (SecurityInfo info : infoList) {
                     for (IntPair pair : info.getItems()) {
                         keyNames.put(pair.getFirst() * 10 + pair.getSecond(), info.getAddress());

@@ -78,7 +78,6 @@ public class DoorTempPSWMgrActivity extends Activity implements View.OnClickList
     @Override
     protected void onResume() {
         super.onResume();
-        if (device == null) return;
         // Every return to this screen goes back to the status page and queries the lock again. On
         // first launch this runs a second query right after the one in onCreate.
         flipper.setDisplayedChild(0);

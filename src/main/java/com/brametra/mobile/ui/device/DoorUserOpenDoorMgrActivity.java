@@ -93,9 +93,10 @@ public class DoorUserOpenDoorMgrActivity extends Activity {
             @Override
             public void run() {
                 showProgress();
-                // Family members are appended to the list of lock users.
+                // result.data is used as the list before isSuccess is checked. Family members are
+                // then appended to that same list.
                 final ApiResult result = SecurityBiz.queryLockOpenWays(device.dev_id + "");
-                final List<SecurityInfo> users = result.isSuccess() ? (List<SecurityInfo>) result.data : new ArrayList<SecurityInfo>();
+                final List<SecurityInfo> users = (List<SecurityInfo>) result.data;
                 String paperStr = "";
                 for(SecurityInfo info: users){
                     paperStr += info.getName() + ",";

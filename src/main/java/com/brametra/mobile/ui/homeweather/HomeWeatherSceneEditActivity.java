@@ -205,12 +205,11 @@ public class HomeWeatherSceneEditActivity extends BaseActivity
       // Integer midpoint of the stored range minus 16 gives the picker index, e.g. 24..26 gives
       // 25, index 9; an odd span truncates, so 23..26 also gives 24.
       int i1 = (i + j) / 2;
-      // An unset range (0..0) would give an index outside the list; it is kept within 16..30℃
-      this.tempPicker.setSelectItem(Math.max(0, Math.min(14, n + i1)));
+      this.tempPicker.setSelectItem(n + i1);
       int i2 = -30;
       // Humidity works the same way with an offset of 30, e.g. 50..70 gives 60, index 30.
       int i3 = (k + m) / 2;
-      this.humiPicker.setSelectItem(Math.max(0, Math.min(50, i2 + i3)));
+      this.humiPicker.setSelectItem(i2 + i3);
       return;
     }
     catch (Exception localException)

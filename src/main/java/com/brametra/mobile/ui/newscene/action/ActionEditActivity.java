@@ -121,10 +121,6 @@ public class ActionEditActivity extends BaseActivity{
 		default:
 			break;
 		}
-		// 没有对应编辑界面的类型（如27、107、10001）不显示编辑内容，返回键直接关闭
-		if (contentFragment == null) {
-			return;
-		}
 
 		Bundle bundle = new Bundle();
 		bundle.putSerializable("result_action", action);

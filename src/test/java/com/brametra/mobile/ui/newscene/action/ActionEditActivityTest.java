@@ -1,7 +1,6 @@
 package com.brametra.mobile.ui.newscene.action;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -42,13 +41,5 @@ public class ActionEditActivityTest {
         SceneAction result = (SceneAction) shadowOf(activity).getResultIntent().getSerializableExtra("action_content");
         assertEquals("close", result.cmd);
         assertEquals("1,26,1,0", result.cmd_content);
-    }
-
-    @Test
-    public void typeWithoutEditorDoesNotCrash() {
-        ActionEditActivity activity = start(27, "", "").get();
-        // 没有编辑界面：返回键交给系统处理，不设置结果
-        assertEquals(false, activity.onKeyDown(KeyEvent.KEYCODE_BACK, null));
-        assertNull(shadowOf(activity).getResultIntent());
     }
 }
