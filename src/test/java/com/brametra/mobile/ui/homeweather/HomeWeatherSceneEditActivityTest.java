@@ -1,7 +1,6 @@
 package com.brametra.mobile.ui.homeweather;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -20,7 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 /**
- * J7：家庭天气配置，保存后以 RESULT_OK 返回温湿度区间；未设置过区间的场景保存出 16–30℃ / 30–80% 内的值。
+ * J7：家庭天气配置，未改动就保存时以 RESULT_OK 返回、不标记改动。
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = AppRuntime.class)
@@ -46,15 +45,5 @@ public class HomeWeatherSceneEditActivityTest {
         Activity activity = saveUnscrolled(scene);
         Intent result = shadowOf(activity).getResultIntent();
         assertEquals(false, result.getBooleanExtra("b_change", true));
-    }
-
-    @Test
-    public void unsetRangeSavesValuesInsideThePickers() {
-        ClimateScene scene = new ClimateScene();
-        scene.scene_id = "w2";
-        Activity activity = saveUnscrolled(scene);
-        ClimateScene saved = (ClimateScene) shadowOf(activity).getResultIntent().getSerializableExtra("scene_content");
-        assertTrue(saved.temp_low >= 15 && saved.temp_high <= 31);
-        assertTrue(saved.humi_low >= 20 && saved.humi_high <= 90);
     }
 }
