@@ -42,6 +42,8 @@ public class Store {
         public final List<Map<String, Object>> msgs = new ArrayList<>(), sysMsgs = new ArrayList<>(),
                 feedback = new ArrayList<>(), sosNotify = new ArrayList<>();
         public final Map<String, Map<String, Object>> pendingMeasures = new HashMap<>();
+        /** 已邀请加入本家、尚未接受的手机号 */
+        public final List<String> invited = new ArrayList<>();
         public Map<String, Object> position;
         public int devVer = 1, memberVer = 1, friendVer = 1, dumpDevVer = 1;
     }

@@ -236,9 +236,11 @@ public class WiseDeviceManager {
             }
 
             if (oldDev != null) {
-                // The stored entry's online state and chip id win over the incoming ones (a rename
-                // push carries no chip id). If no entry matched, the incoming values are kept as is.
+                // The stored entry's online state, status and chip id win over the incoming ones (a
+                // rename push carries neither). If no entry matched, the incoming values are kept as is.
                 dev.b_online = oldDev.b_online;
+                dev.status = oldDev.status;
+                dev.isPowerOn = oldDev.isPowerOn;
                 dev.chip_id = oldDev.chip_id;
                 dev.chip_id_str = oldDev.chip_id_str;
             }

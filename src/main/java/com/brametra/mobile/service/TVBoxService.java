@@ -10,7 +10,9 @@ import android.text.TextUtils;
 
 import com.brametra.database.CacheDatabase;
 import com.brametra.mobile.AppRuntime;
+import com.brametra.mobile.biz.HealthDeviceBindBiz;
 import com.brametra.mobile.biz.RelationTimeBiz;
+import com.brametra.mobile.biz.UserControlDevBiz;
 import com.brametra.mobile.d.model.CronTask;
 import com.brametra.mobile.device.DumpDevMgr;
 import com.brametra.mobile.device.RelationDevMgr;
@@ -263,12 +265,21 @@ public class TVBoxService extends Service {
         sendBroadcast(new Intent("com.brametra.notice.login_wise_dev_loaded"));
         DumpDevMgr.refreshAllDevices();
         sendBroadcast(new Intent("com.brametra.notice.login_dumb_dev_loaded"));
-        // 关联关系、时钟关联与遥控器绑定的用户（设备页的设置、场景页要用，同设备页下拉刷新）
+        // 关联关系、时钟关联、遥控器与健康设备绑定的用户（设备页的设置、场景页要用，同设备页下拉刷新）
         RelationDevMgr.loadRelations();
         DumpDevMgr.loadRcBindUsers();
         ApiResult times = RelationTimeBiz.getRelationTimes(UserManager.getUserInfo());
         if (times.isSuccess()) {
             AppRuntime.getInstance().deviceList = (List<CronTask>) times.data;
+        }
+        AppRuntime.getInstance().sceneList.clear();
+        ApiResult binds = HealthDeviceBindBiz.getBindList();
+        if (binds.isSuccess()) {
+            AppRuntime.getInstance().sceneList.addAll((List) binds.data);
+        }
+        ApiResult udr = UserControlDevBiz.queryUserControlDevList(UserManager.getUserInfo());
+        if (udr.isSuccess()) {
+            AppRuntime.getInstance().sceneList.addAll((List) udr.data);
         }
         // 家庭成员（联系人与绑定成员的名称、邀请时判断是否已是成员都读取它，同成员弹窗的加载）
         ApiResult home = HomeApi.queryHomeInfo(UserManager.getUserInfo());

@@ -210,5 +210,53 @@ public class HomeApi {
         return ret;
     }
 
+    /** 接受邀请, 加入邀请消息中的家庭. */
+    public static ApiResult joinHome(AccountInfo account, String homeId) {
+        ApiResult ret = new ApiResult();
+
+        String complete_url = AppConfig.MOBILE_INVITE_URL;
+        complete_url += "?eventID=user.join_home";
+        complete_url += "&MOBILE=" + account.mobile;
+        complete_url += "&HOME_ID=" + account.home_id;
+        complete_url += "&APP_ID=" + account.app_id;
+        complete_url += "&SID=" + account.session_id;
+        complete_url += "&CID=" + account.channel_id;
+
+        JSONObject json = new JSONObject();
+        try{
+            json.put("home_id", homeId);
+            json.put("mobile", account.mobile);
+        }catch ( Exception e) {
+            ret.code = 601;
+            return ret;
+        }
+        ret = HttpUtils.postBizRet(complete_url, json);
+        LogManager.debug("com.brametra.mobile.sdk.biz.HomeMgrBiz", "joinHome() code=" + ret.code + ", msg="+ ret.message);
+        return ret;
+    }
+
+    /** 按手机号查询用户：user_type 为 0 (未注册) 或注册用户的类型. */
+    public static ApiResult queryUser(AccountInfo account, String mobile) {
+        ApiResult ret = new ApiResult();
+
+        String complete_url = AppConfig.USER_QUERY_URL;
+        complete_url += "?eventID=user.query";
+        complete_url += "&MOBILE=" + account.mobile;
+        complete_url += "&HOME_ID=" + account.home_id;
+        complete_url += "&APP_ID=" + account.app_id;
+        complete_url += "&SID=" + account.session_id;
+        complete_url += "&CID=" + account.channel_id;
+
+        JSONObject json = new JSONObject();
+        try{
+            json.put("mobile", mobile);
+        }catch ( Exception e) {
+            ret.code = 601;
+            return ret;
+        }
+        ret = HttpUtils.postBizRet(complete_url, json);
+        LogManager.debug("com.brametra.mobile.sdk.biz.HomeMgrBiz", "queryUser() code=" + ret.code + ", msg="+ ret.message);
+        return ret;
+    }
 
 }

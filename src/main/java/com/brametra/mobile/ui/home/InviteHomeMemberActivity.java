@@ -47,6 +47,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.app.base.log.LogManager;
+import org.json.JSONObject;
 
 /**
  * Screen for inviting someone to the home, either by typing an 11-digit mobile number or by
@@ -295,14 +296,21 @@ public class InviteHomeMemberActivity extends BaseActivity implements View.OnCre
         }
     }
 
-    // The number is looked up among the home's members loaded at sign-in (there is no user
-    // search on the server): a member counts as registered, any other number as unregistered.
-    private void startInviting(String mobile, String name) {
+    private void startInviting(final String mobile, String name) {
         showProgress();
-        Message msg = handler.obtainMessage(1005);
-        msg.getData().putString("mobile", mobile);
-        msg.getData().putInt("user_type", HomeDataMgr.getHomeMemberByMobile2(mobile) == null ? TYPE_UNREGISTERED : 1);
-        msg.sendToTarget();
+        ThreadUtil.execute(new Runnable() {
+            public void run() {
+                ApiResult result = HomeApi.queryUser(UserManager.getUserInfo(), mobile);
+                if (result.isSuccess()) {
+                    Message msg = handler.obtainMessage(1005);
+                    msg.getData().putString("mobile", mobile);
+                    msg.getData().putInt("user_type", ((JSONObject) result.data).optInt("user_type"));
+                    msg.sendToTarget();
+                } else {
+                    handler.obtainMessage(1006, result.message).sendToTarget();
+                }
+            }
+        });
     }
 
     // Clearing the input fires the text watcher, which switches to the search panel and refilters

@@ -13,8 +13,10 @@ import com.brametra.mobile.sync.UserManager;
 import com.brametra.mobile.ui.health.CompleteUserInfoPopWin;
 import com.brametra.mobile.view.HomeMemberPopup;
 import com.brametra.sdk.api.ApiResult;
+import com.brametra.sdk.device.HomeApi;
 import com.brametra.sdk.device2.FamilyMemberInfo;
 import com.brametra.sdk.device2.ShareMsg;
+import com.brametra.sdk.helper.ThreadUtil;
 
 import org.app.base.log.LogManager;
 import org.json.JSONArray;
@@ -31,7 +33,7 @@ public class MsgOperationHandler implements MsgAdapter.MessageActionListener
 
 	/**
 	 * The handler receives 1003 (waiting dialog), 1050 (failure text), 1051 (confirmed, with the
-	 * position and message) and 1063 (record, with the message id).
+	 * position and message), 1063 (record, with the message id) and 1064 (home joined, with the message).
 	 */
 	public MsgOperationHandler(Context context, Handler handler, MsgAdapter adapter)
     {
@@ -53,7 +55,18 @@ public class MsgOperationHandler implements MsgAdapter.MessageActionListener
 			if (!UserManager.isLoggedIn()) { //用户不在线。
 				Toast.makeText(context, "用户不在线！", Toast.LENGTH_SHORT).show();
 			} else { //用户在线。
-				ShareMsg msg = (ShareMsg) msgList.getMessages().get(position);
+				final ShareMsg msg = (ShareMsg) msgList.getMessages().get(position);
+				handler.sendEmptyMessage(1003);
+				ThreadUtil.execute(new Runnable() {
+					public void run() {
+						ApiResult result = HomeApi.joinHome(UserManager.getUserInfo(), msg.src_home_id);
+						if (result.isSuccess()) {
+							handler.sendMessage(handler.obtainMessage(1064, msg));
+						} else {
+							MsgBiz.sendMessageWithText(handler, 1050, "加入家庭失败(" + result.code + ")");
+						}
+					}
+				});
 			}
 		}
 	}

@@ -57,6 +57,8 @@ public class Device1SettingsJobsTest {
         tap(device, row(device, "血压计").findViewById(R.id.rl_device));
         device.waitFor(DumbDevInfoActivity.class, 5000);
         device.step(1000);
+        // the binding the server holds shows right after sign-in
+        assertEquals("演示用户", related(device, "用户A"));
         View userB = text(device.top().getWindow().getDecorView(), "用户B");
         assertNotNull("用户B row", userB);
         View rowB = userB;
@@ -87,10 +89,9 @@ public class Device1SettingsJobsTest {
         for (int t = 0; t < 5000 && !"小美".equals(related(device, "用户B")); t += 100) device.step(100);
         assertEquals("小美", related(device, "用户B"));
 
-        // the saved binding shows again when the page is re-opened after a pull-down (which reloads the bindings)
+        // the saved binding shows again when the page is re-opened
         device.top().finish();
         device.step(500);
-        DeviceCenterJobsTest.pullDown(device);
         tap(device, row(device, "血压计").findViewById(R.id.rl_device));
         device.waitFor(DumbDevInfoActivity.class, 5000);
         device.step(1000);

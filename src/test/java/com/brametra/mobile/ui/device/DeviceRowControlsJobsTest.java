@@ -7,6 +7,7 @@ import static com.brametra.mobile.ui.device.DeviceCenterJobsTest.openDeviceTab;
 import static com.brametra.mobile.ui.device.DeviceCenterJobsTest.row;
 import static com.brametra.mobile.ui.device.DeviceCenterJobsTest.tap;
 import static com.brametra.mobile.ui.device.DeviceCenterJobsTest.waitReply;
+import static com.brametra.mobile.ui.device.DeviceCenterJobsTest.waitRow;
 import static com.brametra.mobile.ui.device.DeviceCenterJobsTest.waitState;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -19,6 +20,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.brametra.mobile.service.PushJobsTest;
 import com.brametra.mobile.sync.UserManager;
 import com.brametra.mobile.ui.newmain.customview.SwitchButton;
 import com.cy_life.mobile.woxi.R;
@@ -27,6 +29,7 @@ import com.cy_life.mobile.woxi.dev.StandIns;
 
 import java.util.Map;
 
+import org.json.JSONObject;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -68,16 +71,20 @@ public class DeviceRowControlsJobsTest {
         tap(device, row(device, "空调").findViewById(R.id.view_ac_power_off));
         waitState(device, "空调", "status", 0);
 
-        // wise TV power: the set is on (server status "1"), so the row shows on and the first tap turns it off
+        // wise TV power: the set is on (server status "1"); renamed from another phone, the row still shows on
+        // and the first tap turns it off
         Map<String, Object> wiseTv = null;
         for (Map<String, Object> w : home().wise.values()) if ("智能电视".equals(w.get("dev_name"))) wiseTv = w;
-        assertTrue(((SwitchButton) row(device, "智能电视").findViewById(R.id.sbtn_power)).getSwitchOn());
-        tap(device, row(device, "智能电视").findViewById(R.id.sbtn_power));
+        PushJobsTest.call("13900139000", "wise/v5/wise_dev.php?eventID=modify.dev", new JSONObject()
+                .put("dev_id", wiseTv.get("dev_id")).put("dev_name", "客厅电视").put("dev_locate", "客厅").toString());
+        assertNotNull(waitRow(device, "客厅电视", true));
+        assertTrue(((SwitchButton) row(device, "客厅电视").findViewById(R.id.sbtn_power)).getSwitchOn());
+        tap(device, row(device, "客厅电视").findViewById(R.id.sbtn_power));
         for (int t = 0; t < 5000 && !Integer.valueOf(0).equals(wiseTv.get("status")); t += 100) device.step(100);
         assertEquals(0, wiseTv.get("status"));
         waitReply(device);
-        assertTrue(!((SwitchButton) row(device, "智能电视").findViewById(R.id.sbtn_power)).getSwitchOn());
-        tap(device, row(device, "智能电视").findViewById(R.id.sbtn_power));
+        assertTrue(!((SwitchButton) row(device, "客厅电视").findViewById(R.id.sbtn_power)).getSwitchOn());
+        tap(device, row(device, "客厅电视").findViewById(R.id.sbtn_power));
         for (int t = 0; t < 5000 && !Integer.valueOf(1).equals(wiseTv.get("status")); t += 100) device.step(100);
         assertEquals(1, wiseTv.get("status"));
 

@@ -27,7 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** 邀请家庭成员（从健康档案的成员页进入）：通讯录列出联系人，成员标“已添加”，点“邀请”或按号码查找后邀请，向服务器发出 user.invite。 */
+/** 邀请家庭成员（从健康档案的成员页进入）：通讯录列出联系人，成员标“已添加”，点“邀请”或按号码向服务器查找后邀请，向服务器发出 user.invite。 */
 @RunWith(RobolectricTestRunner.class)
 public class InviteHomeMemberJobTest {
 
@@ -75,17 +75,30 @@ public class InviteHomeMemberJobTest {
         for (int i = 0; i < 50 && !"邀请已发出".equals(ShadowToast.getTextOfLatestToast()); i++) device.step(100);
         assertEquals("邀请已发出", ShadowToast.getTextOfLatestToast());
 
-        // 输入手机号查找：显示查找结果，成员显示“已是家庭成员”，其他号码可邀请
+        // 输入手机号向服务器查找：成员显示“已是家庭成员”，别家的注册用户与未注册的号码可邀请
+        synchronized (StandIns.server.store) {
+            StandIns.server.store.newHome(StandIns.server.store.newUser("13700137000", "老王"), "老王家");
+        }
         EditText input = device.top().findViewById(R.id.edt_search_mobile);
         input.setText("13900139000");
-        device.step(300);
+        assertEquals("已注册的用户", searched(device));
         assertTrue(device.top().findViewById(R.id.btn_already_home_member).isShown());
+        input.setText("13600136000");
+        assertEquals("未注册的用户", searched(device));
         input.setText("13700137000");
-        device.step(300);
+        assertEquals("已注册的用户", searched(device));
         assertEquals("13700137000", ((TextView) device.top().findViewById(R.id.search_user_mobile)).getText().toString());
-        assertFalse(device.top().findViewById(com.baidu.duer.sdk.R.id.progress).isShown());
+        assertTrue(device.top().findViewById(R.id.btn_invite_register).isShown());
         device.click(R.id.btn_invite_register);
         for (int i = 0; i < 50 && device.top().findViewById(com.baidu.duer.sdk.R.id.progress).isShown(); i++) device.step(100);
         assertEquals("邀请已发出", ShadowToast.getTextOfLatestToast());
+    }
+
+    /** 等查找结束（进度层隐去），返回结果页显示的用户状态 */
+    private static String searched(Device device) throws Exception {
+        device.step(300);
+        for (int i = 0; i < 50 && device.top().findViewById(com.baidu.duer.sdk.R.id.progress).isShown(); i++) device.step(100);
+        assertFalse(device.top().findViewById(com.baidu.duer.sdk.R.id.progress).isShown());
+        return ((TextView) device.top().findViewById(R.id.search_user_name)).getText().toString();
     }
 }

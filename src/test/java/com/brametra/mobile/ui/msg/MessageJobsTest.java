@@ -110,7 +110,7 @@ public class MessageJobsTest {
     }
 
     /** 等（至多 5 秒）列表里出现（present）或不再有（!present）符合条件的消息；返回其行号，没有为 -1 */
-    private static int find(Device device, ListView list, Predicate<ShareMsg> which, boolean present) throws Exception {
+    static int find(Device device, ListView list, Predicate<ShareMsg> which, boolean present) throws Exception {
         int row = -1;
         for (int t = 0; t < 50; t++) {
             device.step(100);
