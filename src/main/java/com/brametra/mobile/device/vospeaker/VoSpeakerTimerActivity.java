@@ -19,7 +19,6 @@ import com.brametra.sdk.helper.ThreadUtil;
 import com.brametra.sdk.helper.TitleBar;
 import com.brametra.sdk.helper.ViewUtil;
 
-import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -78,7 +77,7 @@ public class VoSpeakerTimerActivity extends Activity {
         ThreadUtil.execute(new Runnable() {
             @Override
             public void run() {
-                ApiResult r = new ApiResult();
+                ApiResult r = null;
                 // Progress is hidden before the result is checked, so it goes away on both the
                 // error path and the success path.
                 hideProgress();
@@ -95,7 +94,7 @@ public class VoSpeakerTimerActivity extends Activity {
                     return;
                 }
 
-                final List<VoSpeakerTimer> list = r.data == null ? new ArrayList<VoSpeakerTimer>() : (List<VoSpeakerTimer>) r.data;
+                final List<VoSpeakerTimer> list = (List<VoSpeakerTimer>) r.data;
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {

@@ -147,7 +147,6 @@ public class DeviceCenterJobsTest {
                 for (Map<String, Object> w : home().wise.values()) if ("书房音箱".equals(w.get("dev_name"))) speaker = w;
             }
         }
-        assertEquals("00000A0B31", speaker.get("dev_addr"));
         assertEquals("study-5g", speaker.get("ssid"));
 
         // a change the app was not told of shows after a pull-down

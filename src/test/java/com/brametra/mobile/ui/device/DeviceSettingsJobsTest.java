@@ -18,6 +18,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import stub.cloud.Store;
+
 /** J30: the settings fragments on a device's page: gesture panel, sensor switch, keys, panel, distance sensor, RC, body scale's members. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h6000dp")
@@ -30,6 +32,14 @@ public class DeviceSettingsJobsTest {
 
     @Test
     public void settingFragmentsShowRelationsAndOfferThem() throws Exception {
+        Store store = StandIns.server.store;
+        synchronized (store) {
+            Store.Home home = store.homeOf("13900139000");
+            Store.User son = store.newUser("13600136001", "小明");
+            son.userType = "0";
+            son.homeId = home.id;
+            home.members.add(son.mobile);
+        }
         Device device = new Device();
         signIn(device);
         assertTrue(openRow(device, "手势面板") instanceof DumbDevInfoActivity);
@@ -57,9 +67,12 @@ public class DeviceSettingsJobsTest {
         // bound to 小美 (the members are loaded with the sign-in data); the picker offers the members with a mobile number
         assertEquals("小美", text(device, R.id.tv_rc_bind_user));
         device.click(R.id.rl_rc_bind_user);
-        until(device, () -> find(popup(), "小美") != null);
-        tap(device, popup(), "小美");
-        assertEquals("小美", waitText(device, R.id.tv_rc_bind_user, "小美", 5000));
+        until(device, () -> find(popup(), "小明") != null);
+        tap(device, popup(), "小明");
+        assertEquals("小明", waitText(device, R.id.tv_rc_bind_user, "小明", 5000));
+        synchronized (store) {
+            assertEquals("13600136001", store.homeOf("13900139000").smartRc.get(0).get("mobile"));
+        }
         back(device);
 
         assertTrue(String.valueOf(device.top()), openRow(device, "体脂秤") instanceof DumbDevInfoActivity);

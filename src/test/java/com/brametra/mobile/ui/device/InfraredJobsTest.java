@@ -94,16 +94,16 @@ public class InfraredJobsTest {
         input(device, "卧室风扇");
         device.click(R.id.layout_ctl_factory_model);
         android.view.View fans = dialog().getWindow().getDecorView();
-        tap(device, fans, "美的");
+        tap(device, fans, "艾美特");
         fans.findViewById(R.id.btn_ok).performClick();
         device.step(500);
-        assertEquals("美的", text(device, R.id.txt_ctl_factory));
+        assertEquals("艾美特", text(device, R.id.txt_ctl_factory));
         device.click(R.id.tv_title_right);
         settle(device);
         assertTrue("saved and closed", !(device.top() instanceof InfraredDeviceAddActivity));
         Map<String, Object> fan = dumb("卧室风扇");
         assertEquals("风扇", fan.get("ctl_type"));
-        assertEquals("Midea", fan.get("ctl_factory"));
+        assertEquals("Airmate", fan.get("ctl_factory"));
     }
 
     /** The IR hub's "+ 添加电器": chooser → TV → brand and model → 确定 adds the TV to the home. */

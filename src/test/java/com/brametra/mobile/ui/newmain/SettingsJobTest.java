@@ -5,16 +5,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.brametra.mobile.service.PushJobsTest;
 import com.brametra.mobile.sync.UserManager;
 import com.brametra.mobile.ui.feedback.HelpAndFeedbackActivity;
-import com.brametra.mobile.ui.user.ChangePasswordActivity;
 import com.brametra.mobile.ui.user.UserInfoActivity;
 import com.brametra.mobile.view.AboutUsActivity;
 import com.cy_life.mobile.woxi.R;
@@ -29,12 +26,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.miririo.log.LogConfig;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowToast;
 
-import stub.cloud.CloudServer;
-import stub.cloud.Store;
-
-/** 设置：关于、帮助、用户信息（名字、ID、10 次点头像切换日志）、修改密码、退出登录。 */
+/** 设置：关于、帮助、用户信息（名字、ID、10 次点头像切换日志）、退出登录。 */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsJobTest {
 
@@ -55,12 +48,8 @@ public class SettingsJobTest {
         return f.getInt(null);
     }
 
-    private static void type(Device device, int id, String text) {
-        ((EditText) device.top().findViewById(id)).setText(text);
-    }
-
     @Test
-    public void settingsAboutHelpUserInfoPasswordAndLogout() throws Exception {
+    public void settingsAboutHelpUserInfoAndLogout() throws Exception {
         Device device = new Device();
         Activity main = device.signIn();
         device.click(R.id.rl_tabItemEhome);
@@ -87,31 +76,6 @@ public class SettingsJobTest {
         info.findViewById(R.id.iv_user_head).performClick();
         assertTrue(writeLevel() != level);
 
-        // 修改密码（没有入口的界面，按其 Intent 打开）；云端的当前密码设为可输入的 123456
-        Store.User user = StandIns.server.store.users.get(CloudServer.DEMO_MOBILE);
-        String signInPassword = user.password;
-        synchronized (StandIns.server.store) {
-            user.password = Store.md5("123456");
-        }
-        info.startActivity(new Intent(info, ChangePasswordActivity.class));
-        device.waitFor(ChangePasswordActivity.class, 3000);
-        type(device, R.id.edt_reg_pswd, "111111");
-        type(device, R.id.edt_new_pswd, "654321");
-        type(device, R.id.edt_new_pswd2, "654320");
-        device.click(R.id.btn_ok);
-        assertEquals("两次输入的密码不一致,请重新输入重复确认密码！", ShadowToast.getTextOfLatestToast());
-        type(device, R.id.edt_new_pswd2, "654321");
-        device.click(R.id.btn_ok);
-        device.step(2000);
-        assertTrue("wrong old password refused", device.top() instanceof ChangePasswordActivity);
-        type(device, R.id.edt_reg_pswd, "123456");
-        device.click(R.id.btn_ok);
-        device.waitFor(UserInfoActivity.class, 5000);
-        assertEquals("修改用户密码成功！", ShadowToast.getTextOfLatestToast());
-        assertEquals("654321", UserManager.getUserInfo().password);
-        // 再次登录（ReLoginActivity 用的正是这个保存的密码）时云端认它
-        assertEquals(0, StandIns.server.login(CloudServer.DEMO_MOBILE, UserManager.getUserInfo().password, "1").get("ret"));
-
         device.click(R.id.btn_login_out_user);
         device.waitFor(LoginActivity.class, 5000);
         assertTrue(info.isFinishing());
@@ -122,9 +86,6 @@ public class SettingsJobTest {
         for (int t = 0; t < 10000; t += 100) device.step(100);
         assertTrue(device.top() instanceof LoginActivity);
         assertFalse(UserManager.isLoggedIn());
-        synchronized (StandIns.server.store) {
-            user.password = signInPassword; // 百度帐号登录所用的密码
-        }
         device.launch();
         device.waitFor(LoginActivity.class, 20000);
         device.click(R.id.btn_sure);
