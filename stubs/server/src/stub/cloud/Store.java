@@ -8,8 +8,10 @@ import java.util.Base64;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 /** 内存中的全部状态：用户、家庭、设备、关联、定时、场景、健康记录、消息等。访问时锁住本对象。 */
 public class Store {
@@ -43,7 +45,7 @@ public class Store {
                 feedback = new ArrayList<>(), sosNotify = new ArrayList<>();
         public final Map<String, Map<String, Object>> pendingMeasures = new HashMap<>();
         /** 已邀请加入本家、尚未接受的手机号 */
-        public final List<String> invited = new ArrayList<>();
+        public final Set<String> invited = new LinkedHashSet<>();
         public Map<String, Object> position;
         public int devVer = 1, memberVer = 1, friendVer = 1, dumpDevVer = 1;
     }

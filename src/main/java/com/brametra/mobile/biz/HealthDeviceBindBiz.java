@@ -54,6 +54,23 @@ public class HealthDeviceBindBiz {
     }
 
     /**
+     * Adds the health-device bindings and the per-channel bindings (blood pressure monitor users)
+     * to AppRuntime.sceneList, which the caller clears first. Returns the bind.query result.
+     */
+    public static ApiResult loadBindUsers() {
+        ApiResult result = getBindList();
+        if (result.isSuccess()) {
+            AppRuntime.getInstance().sceneList.addAll((List) result.data);
+        }
+        // 按通道绑定的用户（血压计等）
+        ApiResult udr = com.brametra.mobile.biz.UserControlDevBiz.queryUserControlDevList(UserManager.getUserInfo());
+        if (udr.isSuccess()) {
+            AppRuntime.getInstance().sceneList.addAll((List) udr.data);
+        }
+        return result;
+    }
+
+    /**
      * On success, result.data becomes a List<DeviceBind>, empty when count is 0. It is swapped in
      * before parsing, so a parse failure returns code 600 with the entries read so far.
      */

@@ -12,7 +12,6 @@ import com.brametra.database.CacheDatabase;
 import com.brametra.mobile.AppRuntime;
 import com.brametra.mobile.biz.HealthDeviceBindBiz;
 import com.brametra.mobile.biz.RelationTimeBiz;
-import com.brametra.mobile.biz.UserControlDevBiz;
 import com.brametra.mobile.d.model.CronTask;
 import com.brametra.mobile.device.DumpDevMgr;
 import com.brametra.mobile.device.RelationDevMgr;
@@ -273,14 +272,7 @@ public class TVBoxService extends Service {
             AppRuntime.getInstance().deviceList = (List<CronTask>) times.data;
         }
         AppRuntime.getInstance().sceneList.clear();
-        ApiResult binds = HealthDeviceBindBiz.getBindList();
-        if (binds.isSuccess()) {
-            AppRuntime.getInstance().sceneList.addAll((List) binds.data);
-        }
-        ApiResult udr = UserControlDevBiz.queryUserControlDevList(UserManager.getUserInfo());
-        if (udr.isSuccess()) {
-            AppRuntime.getInstance().sceneList.addAll((List) udr.data);
-        }
+        HealthDeviceBindBiz.loadBindUsers();
         // 家庭成员（联系人与绑定成员的名称、邀请时判断是否已是成员都读取它，同成员弹窗的加载）
         ApiResult home = HomeApi.queryHomeInfo(UserManager.getUserInfo());
         if (home.isSuccess()) {

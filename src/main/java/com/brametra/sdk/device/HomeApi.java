@@ -212,35 +212,22 @@ public class HomeApi {
 
     /** 接受邀请, 加入邀请消息中的家庭. */
     public static ApiResult joinHome(AccountInfo account, String homeId) {
-        ApiResult ret = new ApiResult();
-
-        String complete_url = AppConfig.MOBILE_INVITE_URL;
-        complete_url += "?eventID=user.join_home";
-        complete_url += "&MOBILE=" + account.mobile;
-        complete_url += "&HOME_ID=" + account.home_id;
-        complete_url += "&APP_ID=" + account.app_id;
-        complete_url += "&SID=" + account.session_id;
-        complete_url += "&CID=" + account.channel_id;
-
-        JSONObject json = new JSONObject();
-        try{
-            json.put("home_id", homeId);
-            json.put("mobile", account.mobile);
-        }catch ( Exception e) {
-            ret.code = 601;
-            return ret;
-        }
-        ret = HttpUtils.postBizRet(complete_url, json);
-        LogManager.debug("com.brametra.mobile.sdk.biz.HomeMgrBiz", "joinHome() code=" + ret.code + ", msg="+ ret.message);
-        return ret;
+        return postWithAccount(AppConfig.MOBILE_INVITE_URL, "user.join_home", account,
+                "home_id", homeId, "mobile", account.mobile);
     }
 
     /** 按手机号查询用户：user_type 为 0 (未注册) 或注册用户的类型. */
     public static ApiResult queryUser(AccountInfo account, String mobile) {
-        ApiResult ret = new ApiResult();
+        return postWithAccount(AppConfig.USER_QUERY_URL, "user.query", account, "mobile", mobile);
+    }
 
-        String complete_url = AppConfig.USER_QUERY_URL;
-        complete_url += "?eventID=user.query";
+    /**
+     * POSTs the given key/value pairs as JSON to url with eventID and the account's MOBILE, HOME_ID,
+     * APP_ID, SID and CID, as inviteHomeMember2 does; 601 when the JSON can't be built.
+     */
+    private static ApiResult postWithAccount(String url, String eventId, AccountInfo account, String... keyValues) {
+        String complete_url = url;
+        complete_url += "?eventID=" + eventId;
         complete_url += "&MOBILE=" + account.mobile;
         complete_url += "&HOME_ID=" + account.home_id;
         complete_url += "&APP_ID=" + account.app_id;
@@ -249,13 +236,16 @@ public class HomeApi {
 
         JSONObject json = new JSONObject();
         try{
-            json.put("mobile", mobile);
+            for (int i = 0; i < keyValues.length; i += 2) {
+                json.put(keyValues[i], keyValues[i + 1]);
+            }
         }catch ( Exception e) {
+            ApiResult ret = new ApiResult();
             ret.code = 601;
             return ret;
         }
-        ret = HttpUtils.postBizRet(complete_url, json);
-        LogManager.debug("com.brametra.mobile.sdk.biz.HomeMgrBiz", "queryUser() code=" + ret.code + ", msg="+ ret.message);
+        ApiResult ret = HttpUtils.postBizRet(complete_url, json);
+        LogManager.debug("com.brametra.mobile.sdk.biz.HomeMgrBiz", eventId + " code=" + ret.code + ", msg="+ ret.message);
         return ret;
     }
 

@@ -19,7 +19,6 @@ import com.brametra.mobile.AppRuntime;
 import com.brametra.mobile.sync.UserManager;
 import com.brametra.mobile.biz.HealthDeviceBindBiz;
 import com.brametra.mobile.biz.RelationTimeBiz;
-import com.brametra.mobile.biz.UserControlDevBiz;
 import com.brametra.mobile.device.DeviceManager;
 import com.brametra.mobile.device.DumpDevMgr;
 import com.brametra.mobile.device.RelationDevMgr;
@@ -382,15 +381,7 @@ public class DeviceCenterFragment extends Fragment {
                     taskManager.addJob("query_health_device_bind_user", new Job() {
                         @Override
                         public ResultCode execute() {
-                            ApiResult result = HealthDeviceBindBiz.getBindList();
-                            if (result.isSuccess()) {
-                                AppRuntime.getInstance().sceneList.addAll((List) result.data);
-                            }
-                            // 按通道绑定的用户（血压计等）
-                            ApiResult udr = UserControlDevBiz.queryUserControlDevList(UserManager.getUserInfo());
-                            if (udr.isSuccess()) {
-                                AppRuntime.getInstance().sceneList.addAll((List) udr.data);
-                            }
+                            ApiResult result = HealthDeviceBindBiz.loadBindUsers();
                             if (result.isRetryable()) {
                                 return ResultCode.RET_FAILED;
                             } else if (!result.isSuccess()) {

@@ -3,8 +3,6 @@ package com.brametra.mobile.ui.msg;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.widget.GridView;
-
 import com.brametra.mobile.service.PushJobsTest;
 import com.brametra.mobile.sync.UserManager;
 import com.brametra.mobile.ui.newmain.MainActivity;
@@ -39,13 +37,7 @@ public class MessageInviteJobTest {
     public void inviteFromAnotherHomeIsAcceptedAndTheAppMovesThere() throws Exception {
         Store store = StandIns.server.store;
         Device device = new Device();
-        device.signIn();
-        device.click(R.id.rl_tabItemEhome);
-        device.step(500);
-        ((GridView) device.top().findViewById(R.id.gv_modules)).performItemClick(null, 0, 0);
-        MsgListActivity msgs = (MsgListActivity) device.waitFor(MsgListActivity.class, 5000);
-        device.step(1000);
-        SlideMenuListView list = (SlideMenuListView) msgs.findViewById(R.id.my_msg_list);
+        SlideMenuListView list = MessageJobsTest.openMessages(device);
         String friend = "13700137002";
         PushJobsTest.call(friend, "du_v1/reg/user_reg.php?eventID=user.reg", new JSONObject().put("mobile", friend)
                 .put("password", "x").put("user_name", "邻居").toString());

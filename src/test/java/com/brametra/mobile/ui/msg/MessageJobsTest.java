@@ -50,15 +50,9 @@ public class MessageJobsTest {
             homeId = wife.homeId;
         }
         Device device = new Device();
-        device.signIn();
-        device.click(R.id.rl_tabItemEhome);
-        device.step(500);
-        ((GridView) device.top().findViewById(R.id.gv_modules)).performItemClick(null, 0, 0);
-        MsgListActivity msgs = (MsgListActivity) device.waitFor(MsgListActivity.class, 5000);
-        device.step(1000);
+        SlideMenuListView list = openMessages(device);
 
         String id = StandIns.server.reportMeasurement(homeId, "0000000A01", "blood", Store.m("blood", 6.3));
-        SlideMenuListView list = (SlideMenuListView) msgs.findViewById(R.id.my_msg_list);
         int row = find(device, list, m -> id.equals(m.trans_id), true);
         assertTrue("measurement not listed", row >= 0);
         list.getChildAt(row - list.getFirstVisiblePosition()).findViewById(R.id.health_button_layout).performClick();
@@ -107,6 +101,17 @@ public class MessageJobsTest {
         synchronized (store) {
             for (Map<String, Object> x : store.homes.get(homeId).sysMsgs) assertNotEquals(sosId, x.get("msg_id"));
         }
+    }
+
+    /** 登录后“我的”→“消息”：返回消息列表 */
+    static SlideMenuListView openMessages(Device device) throws Exception {
+        device.signIn();
+        device.click(R.id.rl_tabItemEhome);
+        device.step(500);
+        ((GridView) device.top().findViewById(R.id.gv_modules)).performItemClick(null, 0, 0);
+        MsgListActivity msgs = (MsgListActivity) device.waitFor(MsgListActivity.class, 5000);
+        device.step(1000);
+        return (SlideMenuListView) msgs.findViewById(R.id.my_msg_list);
     }
 
     /** 等（至多 5 秒）列表里出现（present）或不再有（!present）符合条件的消息；返回其行号，没有为 -1 */
