@@ -55,12 +55,15 @@ public class HealthDeviceBindBiz {
 
     /**
      * Adds the health-device bindings and the per-channel bindings (blood pressure monitor users)
-     * to AppRuntime.sceneList, which the caller clears first. Returns the bind.query result.
+     * to AppRuntime.sceneList, which the caller clears first. Returns the bind.query result; when
+     * that is retryable, before the per-channel query, so a retry adds nothing twice.
      */
     public static ApiResult loadBindUsers() {
         ApiResult result = getBindList();
         if (result.isSuccess()) {
             AppRuntime.getInstance().sceneList.addAll((List) result.data);
+        } else if (result.isRetryable()) {
+            return result;
         }
         // 按通道绑定的用户（血压计等）
         ApiResult udr = com.brametra.mobile.biz.UserControlDevBiz.queryUserControlDevList(UserManager.getUserInfo());

@@ -788,8 +788,8 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 		stopPolling();
 
 		// Killing the process here ends it, so the steps below run only when processKillOnDestroy
-		// is false. 退出登录后关闭的主界面不结束进程(登录页在其上)
-		if (processKillOnDestroy && UserManager.isLoggedIn())
+		// is false, or after logout (which clears the mobile): the login page stands over it then.
+		if (processKillOnDestroy && UserManager.hasMobile())
 		{
 			LogManager.debug(TAG, "kill process.");
 			Process.killProcess(Process.myPid());
