@@ -57,6 +57,7 @@ public class CacheDatabase
                                       int member_ver, int dump_dev_ver, int dev_ver) {
         // A count query decides between insert and update, so each home_id is expected to have at
         // most one row. Errors are logged, not rethrown.
+        SQLiteStatement statement = null;
         try {
 
             String s =
@@ -67,7 +68,7 @@ public class CacheDatabase
             if (cou == 0) {
                 String sql = "INSERT INTO home_ver(HOME_ID,MEMBER_VER,FRIEND_VER,DUMP_DEV_VER, DEV_VER) " +
                         " VALUES(?,?,?,? , ?)";
-                SQLiteStatement statement = database.compileStatement(sql);
+                statement = database.compileStatement(sql);
                 statement.bindString(1, home_id);
                 // Version numbers are stored as text.
                 statement.bindString(2, "" + member_ver);
@@ -75,7 +76,6 @@ public class CacheDatabase
                 statement.bindString(4, "" + dump_dev_ver);
                 statement.bindString(5, "" + dev_ver);
                 statement.execute();
-                statement.close();
             } else {
                 String sql = "update  home_ver set MEMBER_VER='" + member_ver +
                         "' , FRIEND_VER = '" + friend_ver +
@@ -90,6 +90,8 @@ public class CacheDatabase
             ex.printStackTrace();
             LogManager.error("CacheDB",
                     "update_home_ver() 更新家庭数据版本异常=" + AppRuntime.stackTraceToString(ex));
+        } finally {
+            if (statement != null) statement.close();
         }
     }
 
@@ -248,11 +250,12 @@ public class CacheDatabase
             statement.bindString(1, String.valueOf(tvVer));
             statement.bindString(2, String.valueOf(acVer));
             statement.execute();
-            statement.close();
 
         } catch (Exception ex) {
             ex.printStackTrace();
             LogManager.errorWithException("CacheDB", ex);
+        } finally {
+            if (statement != null) statement.close();
         }
     }
 
@@ -311,11 +314,12 @@ public class CacheDatabase
             statement.bindString(2, info.getUpdateTime());
             statement.bindLong(3, info.getId());
             statement.execute();
-            statement.close();
 
         } catch (Exception ex) {
             ex.printStackTrace();
             LogManager.errorWithException("CacheDB", ex);
+        } finally {
+            if (statement != null) statement.close();
         }
     }
 
@@ -494,14 +498,17 @@ public class CacheDatabase
     public static int countBrandModels(String type) {
 
         int count = 0;
+        Cursor cursor = null;
         try {
             String sql = "SELECT count(*) from brand_models WHERE type=?";
-            Cursor cursor = database.rawQuery(sql, new String[]{"" + type});
+            cursor = database.rawQuery(sql, new String[]{"" + type});
             cursor.moveToFirst();
             count = cursor.getInt(0);
         } catch (Exception ex) {
             ex.printStackTrace();
             LogManager.errorWithException("CacheDB", ex);
+        } finally {
+            if (cursor != null) cursor.close();
         }
         return count;
     }
