@@ -88,6 +88,7 @@ public class DBManager {
                 c.moveToNext();
             }
             ret_last_send_time[0] = last_send_time;
+            c.close();
             last_send_time = "";
             c = database.rawQuery("select send_time from sys_msg where dest_mobile=? and dest_home_id=? order by send_time desc limit 1", args);
             c.moveToFirst();
@@ -96,6 +97,7 @@ public class DBManager {
                 c.moveToNext();
             }
             ret_last_send_time[1] = last_send_time;
+            c.close();
         } catch (Exception e) {
             e.printStackTrace();
             LogManager.errorWithException("db.DBManager", e);
