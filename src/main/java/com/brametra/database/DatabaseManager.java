@@ -31,7 +31,7 @@ public class DatabaseManager {
     }
 
     private static Context appContext = null;
-    private static DatabaseManager instance;
+    private static volatile DatabaseManager instance;
     private DatabaseOpenHelper helper;
     private SQLiteDatabase database;
     /**
