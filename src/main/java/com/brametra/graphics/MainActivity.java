@@ -3,6 +3,7 @@ package com.brametra.graphics;
 import android.app.Activity;
 import android.os.Bundle;
 import android.view.MotionEvent;
+import android.widget.ImageView;
 
 import com.cy_life.mobile.woxi.R;
 
@@ -14,7 +15,9 @@ public class MainActivity extends Activity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.mipmap.icon_switch_user);
+        ImageView imageView = new ImageView(this);
+        imageView.setImageResource(R.mipmap.icon_switch_user);
+        setContentView(imageView);
     }
 
     @Override
