@@ -442,13 +442,14 @@ public class AppRuntime extends LogApplication {
      */
     public static void toggleSoftInputDelayed(final Context context, int millisecondDelay) {
         // TimerTask runs on the Timer's own thread after the delay, not on the main thread.
-        Timer timer = new Timer();
+        final Timer timer = new Timer();
         timer.schedule(new TimerTask() {
             public void run() {
                 InputMethodManager imm = (InputMethodManager) context.getSystemService(
                         Context.INPUT_METHOD_SERVICE);
                 // This toggles the keyboard, so it shows or hides depending on the current state.
                 imm.toggleSoftInput(0, InputMethodManager.HIDE_NOT_ALWAYS);
+                timer.cancel();
             }
         }, millisecondDelay);
     }
