@@ -52,7 +52,6 @@ import com.brametra.sdk.helper.TitleBar;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
@@ -518,11 +517,16 @@ public class InitActivity extends Activity {
                 // to the default picture.
                 if (file.exists()) {
                     FileInputStream fis = new FileInputStream(file);
-                    Bitmap bitmap = BitmapFactory.decodeStream(fis);
+                    Bitmap bitmap;
+                    try {
+                        bitmap = BitmapFactory.decodeStream(fis);
+                    } finally {
+                        fis.close();
+                    }
                     pictureDrawable = new BitmapDrawable(bitmap);
                     return pictureDrawable;
                 }
-            } catch (FileNotFoundException ex) {
+            } catch (IOException ex) {
                 ex.printStackTrace();
                 LogManager.errorWithException("InitActivity", ex);
             }
@@ -643,7 +647,6 @@ public class InitActivity extends Activity {
             navHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    ThreadUtil.setBackgroundThreadPriority();
                     loginChecked = true;
                     loggedIn = false;
                     if (splashDone && readyToNavigate) {
