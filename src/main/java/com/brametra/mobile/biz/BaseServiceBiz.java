@@ -246,7 +246,7 @@ public class BaseServiceBiz {
         LogManager.debug("BaseServiceBiz", "setService() post_json：" + post_json);
         result = HttpUtils.postBizRet(complete_url, post_json);
         if (result.isSuccess()) {
-            while (getSceneList(UserManager.getUserInfo(), "", "").isRetryable()) ;
+            getSceneList(UserManager.getUserInfo(), "", "");
         }
         return result;
     }
