@@ -19,7 +19,7 @@ public class LocationBiz {
         String url = AppConfig.LOCATION_URL + "?eventID=rpt.pos&MOBILE="
                 + UserManager.getUserInfo().mobile + "&APP_ID=" + AppConfig.m_app_id
                 + "&SID=" + UserManager.getSessionId() + "&CID=" + AppConfig.m_channel_id;
-        LogManager.debug("LocationBiz", "report_cell_location() url = " + url);
+        LogManager.debug("LocationBiz", "report_cell_location() url = " + AppConfig.LOCATION_URL);
         try {
             JSONObject jsonObject = new JSONObject();
             jsonObject.put("location_type", "CELL");

@@ -126,7 +126,7 @@ public class HttpUtils {
 				result.code = res.code;
 				return result;
 			} else {
-				LogManager.debug("HttpUtils", "url=" + url + ", content=" + res.message);
+				LogManager.debug("HttpUtils", "url=" + url.replaceAll("SID=[^&]*", "SID=***") + ", content=" + res.message);
 
 				String content = res.message;
 
