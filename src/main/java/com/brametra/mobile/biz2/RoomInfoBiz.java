@@ -48,7 +48,7 @@ public class RoomInfoBiz {
      */
     public static ApiResult parseRoomInfo(String url) {
         ApiResult ret = new ApiResult();
-        LogManager.debug("RoomInfoBiz", "getAndParseRoomInfo() \u67e5\u8be2\u5bb6\u5ead\u623f\u95f4\u4fe1\u606fURL=" + url);
+        LogManager.debug("RoomInfoBiz", "getAndParseRoomInfo() \u67e5\u8be2\u5bb6\u5ead\u623f\u95f4\u4fe1\u606fURL=" + url.replaceAll("([?&]SID=)[^&]*", "$1***"));
         StatusResult sr = HttpUtils.get(url);
         if (!sr.isOk()) {
             LogManager.error("RoomInfoBiz", "getAndParseRoomInfo() \u67e5\u8be2\u623f\u95f4\u5f02\u5e38ret=" + sr.code);
