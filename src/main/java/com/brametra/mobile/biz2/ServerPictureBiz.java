@@ -33,7 +33,7 @@ public class ServerPictureBiz {
             para.put("mobile", mobile);
             para.put("cfg_type", 4);//4=启动图/资讯图
             //请求查询
-            LogManager.debug("SyncServerPicBiz", "checkVersion() url=" + url + ", \u53c2\u6570=" + para.toString());
+            LogManager.debug("SyncServerPicBiz", "checkVersion() url=" + AppConfig.CLIENT_SYNC_LOGIN_PICTURES_URL_NEW + ", \u53c2\u6570=cfg_type:" + para.opt("cfg_type"));
             StatusResult sr = HttpUtils.post(url, para);
             LogManager.debug("SyncServerPicBiz", "getPictureVersion() content=" + sr.message);
             if (!sr.isOk()) {
