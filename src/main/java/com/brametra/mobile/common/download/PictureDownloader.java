@@ -65,7 +65,7 @@ public class PictureDownloader {
         for (int i = 0; i < fileCount && isSucceed; i++) {
 
             String path = urls[i];
-            if (!urls[i].startsWith("http://")) {
+            if (!urls[i].startsWith("http://") && !urls[i].startsWith("https://")) {
                 path = baseUrl + urls[i];
             }
 
@@ -196,6 +196,7 @@ public class PictureDownloader {
             LogManager.error("PictureDownloader",
                     "handle_connection() 请求图片异常，code=" + hc.getResponseCode());
 
+            hc.disconnect();
             return r;
         }
         // 请求成功获得输入流
@@ -241,7 +242,7 @@ public class PictureDownloader {
             // 开始的下载
             copyStream(is, raf);
 
-            r = true;
+            r = f.length() == sumLength;
         } else {
 
             // 文件大小超出区间,不是图片,或者下载异常
