@@ -274,13 +274,16 @@ public class BrandInfoBiz {
                 Map<String, BrandInfo> map = null;
                 try {
                     JSONObject json = new JSONObject(content);
-                    // If parsing fails, ret stays -1 and map stays null, so the caller sees code
-                    // -1 with no data instead of 652.
+                    // If parsing fails, map stays null and a ret of 0 becomes -1, so the caller
+                    // sees a failure code with no data instead of 652.
                     ret = json.getInt("ret");
                     map = parseAcBrandMap(json);
                 } catch (JSONException e) {
                     e.printStackTrace();
                     LogManager.errorWithException("BrandInfoBiz", e);
+                    if (ret == 0) {
+                        ret = -1;
+                    }
                 }
 
                 r.code = ret;
