@@ -130,9 +130,9 @@ public class DeviceManager {
             // 新设备添加到设备列表，排序，刷新电视设备、关联设备
             getDumpDeviceList().add(targetDevice);
             Collections.sort(getDumpDeviceList(), deviceComparator);
-            // Both calls test the new object's ctl_type. When it is "电视" the label is reset and
-            // then set again with the new name; otherwise neither call changes anything.
-            clearTvControlDevice(targetDevice);
+            // The old object is cleared when its ctl_type is "电视", then the new object is set
+            // when its ctl_type is "电视".
+            clearTvControlDevice(oldDevice);
             setTvControlDevice(targetDevice);
             // 通知关联设备刷新
             RelationDevMgr.notifyRelationChanged("" + targetDevice.dev_id);
@@ -788,7 +788,7 @@ public class DeviceManager {
         } else if (dev_type == 55) {//烟灶机
             resId = status == 1 ? R.drawable.icon_dev_smoke_stove_on : R.drawable.icon_dev_smoke_stove_off;
         } else if (dev_type == 56) {//电磁炉
-            resId = status == 1 ? R.drawable.icon_dev_electromagnetic_furnace_on : R.drawable.icon_dev_smoke_stove_off;
+            resId = status == 1 ? R.drawable.icon_dev_electromagnetic_furnace_on : R.drawable.icon_dev_electromagnetic_furnace_off;
         } else if (dev_type == 57) {
             resId = R.drawable.icon_dev_unknown_off;
         } else if (dev_type == 100) {//电视
@@ -1021,6 +1021,8 @@ public class DeviceManager {
                 groupType = 107;
             } else if (isInfraredType(device.dev_type)) {
                 groupType = 11;
+            } else if (device.dev_type != 107) {
+                groupType = device.dev_type;
             }
 
             for (DeviceGroup group : allGroups) {
