@@ -559,8 +559,7 @@ public class DeviceMsgHandler {
     private static boolean applyAvailability(JSONObject json)
             throws JSONException {
         String strCmd = json.getString("cmd");
-        if (!strCmd.equals("available")
-                && !strCmd.equals("unuse")) {
+        if (!strCmd.equals("available")) {
             return false;
         }
 
