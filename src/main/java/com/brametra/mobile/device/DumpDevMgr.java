@@ -31,7 +31,7 @@ public class DumpDevMgr {
     private static ConcurrentHashMap<String, String> userMobileMap = new ConcurrentHashMap<String, String>();
 
     private static void replaceUserMap(Map<String, String> map) {
-        userMobileMap.clear();
+        userMobileMap.keySet().retainAll(map.keySet());
         userMobileMap.putAll(map);
     }
 
