@@ -435,7 +435,7 @@ public class RelationDevMgr {
                                                   final List<RelationDevice> list) {
         LogManager.debug("RelationDevMgr", "setRelationsForScene() 给场景关联多个超键、感应开关 ");
         final ApiResult res = new ApiResult();
-        new Thread() {
+        Thread worker = new Thread() {
             @Override
             public void run() {
                 ThreadUtil.setBackgroundThreadPriority();
@@ -478,10 +478,16 @@ public class RelationDevMgr {
                     res.message = "设置场景超键出现问题(" + response.code + ")！";
                 }
             }
-        }.start();
-        // This returns before the request is sent. The worker thread sets code and message on this
-        // same object later, so at return time the caller only sees the values of a fresh
-        // ApiResult.
+        };
+        worker.start();
+        try {
+            worker.join();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+            res.code = 152;
+        }
+        // This waits for the worker thread, so code and message are already set on this object
+        // when it returns.
         return res;
     }
 
@@ -735,9 +741,8 @@ public class RelationDevMgr {
         }
 
         public int compareChannel(RelationDevice r1, RelationDevice r2) {
-            // Channels are compared as decimal text, not as numbers, so channel 10 sorts before
-            // channel 2 and "1", "10", "2" is the resulting order.
-            return (r1.dev_channel + "").compareTo(r2.dev_channel + "");
+            // Channels are compared as numbers, so channel 2 sorts before channel 10.
+            return Integer.compare(r1.dev_channel, r2.dev_channel);
         }
     }
 }

@@ -13,6 +13,7 @@ import android.widget.Toast;
 
 import com.cy_life.mobile.woxi.R;
 import com.brametra.mobile.AppRuntime;
+import com.brametra.mobile.common.ToastUtil2;
 import com.brametra.mobile.d.model.ClimateScene;
 import com.brametra.mobile.d.model.SceneInfo;
 import com.brametra.mobile.device.DeviceManager;
@@ -23,6 +24,7 @@ import com.brametra.mobile.ui.newscene.SuperKeyDialog;
 import com.brametra.sdk.api.ApiResult;
 import com.brametra.sdk.device2.DumbDevice;
 import com.brametra.sdk.device2.RelationDevice;
+import com.brametra.sdk.helper.ThreadUtil;
 import com.brametra.sdk.helper.TitleBar;
 import org.app.base.log.LogManager;
 
@@ -172,12 +174,18 @@ public class SecuritySetActivity extends BaseActivity {
             if (scene.scene_relationDev_list == null) {
                 scene.scene_relationDev_list = new ArrayList<RelationDevice>();
             }
-            ApiResult result = RelationDevMgr.setRelationsForScene2(scene.scene_id, null, scene.scene_relationDev_list);
-            // A failed save only logs and shows a toast. The screen still closes.
-            if (!result.isSuccess()) {
-                LogManager.error("SecuritySetActivity", "saveSetting() 超键关联" + result.message);
-                Toast.makeText(this, "超键关联出错:" + result.message, Toast.LENGTH_SHORT).show();
-            }
+            // Sent in the background, as setRelationsForScene2 waits for the reply.
+            ThreadUtil.execute(new Runnable() {
+                @Override
+                public void run() {
+                    ApiResult result = RelationDevMgr.setRelationsForScene2(scene.scene_id, null, scene.scene_relationDev_list);
+                    // A failed save only logs and shows a toast. The screen still closes.
+                    if (!result.isSuccess()) {
+                        LogManager.error("SecuritySetActivity", "saveSetting() 超键关联" + result.message);
+                        ToastUtil2.show("超键关联出错:" + result.message);
+                    }
+                }
+            });
         }
     }
 
