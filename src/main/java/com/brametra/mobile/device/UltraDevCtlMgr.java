@@ -70,10 +70,10 @@ public class UltraDevCtlMgr {
 	public static void saveUltraDevLastInfo(UltraDevLastInfo ultra_dev_last_info) {
 		UltraDevLastInfo last_info = getUltraDevLastInfo(
 				ultra_dev_last_info.locate, ultra_dev_last_info.ctlType);
-		// The fallback match counts as well. Saving a new location for a known control type
-		// overwrites that other record's factory, model and name, and keeps its old location. A
-		// new record is added only when no record has this control type.
-		if (last_info != null) {
+		// Only a record matching both location and control type is updated. Saving a new location
+		// for a known control type adds a new record and leaves the other location's record as is.
+		if (last_info != null
+				&& (last_info.locate + "").equals(ultra_dev_last_info.locate)) {
 			last_info.devFactory = ultra_dev_last_info.devFactory;
 			last_info.devModel = ultra_dev_last_info.devModel;
 			last_info.devName = ultra_dev_last_info.devName;
