@@ -215,7 +215,8 @@ public class UserControlDevBiz {
 		}
 
 		public int compareChannel(DeviceBind o1, DeviceBind o2) {
-			return ("" + o1.dev_channel).compareTo("" + o2.dev_channel);
+			return o1.dev_channel < o2.dev_channel ? -1
+					: (o1.dev_channel == o2.dev_channel ? 0 : 1);
 		}
 	}
 
