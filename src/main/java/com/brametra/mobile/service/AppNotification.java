@@ -129,10 +129,11 @@ public class AppNotification {
      * Each call starts its own Timer thread and cancels the id after 5000 ms.
      */
     public static void cancelNotificationDelayed(final Context context, final int notiId) {
-        Timer timer = new Timer();
+        final Timer timer = new Timer();
         timer.schedule(new TimerTask() {
             @Override
             public void run() {
+                timer.cancel();
                 ThreadUtil.setBackgroundThreadPriority();
                 AppNotification.cancelNotification(context, notiId);
             }
@@ -149,10 +150,11 @@ public class AppNotification {
     public static void cancelAllDelayed(Context context) {
         // Uses the application context so the pending task does not hold an activity for the 5 s.
         final Context appContext = context.getApplicationContext();
-        Timer timer = new Timer();
+        final Timer timer = new Timer();
         timer.schedule(new TimerTask() {
             @Override
             public void run() {
+                timer.cancel();
                 ThreadUtil.setBackgroundThreadPriority();
                 AppNotification.cancelAllNotifications(appContext);
                 //提示框通知栏也要删除
