@@ -70,6 +70,9 @@ public class DownService extends Service {
 			return;
 		}
 		// 获得下载地址
+		if (downloader != null) {
+			return;// 已有下载进行中，忽略本次请求
+		}
 		url = intent.getStringExtra("DOWN_APP_URL");
 		if (TextUtils.isEmpty(url)) {
 			stopSelf();// 停止服务
@@ -101,10 +104,12 @@ public class DownService extends Service {
 
 		contentView.setTextViewText(R.id.time_text, hh + ":" + mm);
 		// 点击停止下载，接受广播
-		stopReceiver = new DownStopReceiver();
-		IntentFilter filter = new IntentFilter();
-		filter.addAction("com.brametra.mobile.down_app.stop");
-		appContext.registerReceiver(stopReceiver, filter);
+		if (stopReceiver == null) {
+			stopReceiver = new DownStopReceiver();
+			IntentFilter filter = new IntentFilter();
+			filter.addAction("com.brametra.mobile.down_app.stop");
+			appContext.registerReceiver(stopReceiver, filter);
+		}
 		// 向视图组件中添加点击事件
 		contentView.setOnClickPendingIntent(R.id.icon_stop, PendingIntent
 				.getBroadcast(this, 0, new Intent("com.brametra.mobile.down_app.stop"), 0));
@@ -163,7 +168,7 @@ public class DownService extends Service {
 	private class DownProgressListener implements FileDownloader.DownloadListener {
 		@Override
 		public void onProgress(int currentSize, int totalSize) {
-			int percent = (currentSize * 100) / totalSize;
+			int percent = (int) ((currentSize * 100L) / totalSize);
 			notification.contentView.setTextViewText(org.miririo.util.R.id.text, "正在下载" + appName
 					+ "应用,请稍候...  " + percent + "%");
 			notification.contentView.setProgressBar(R.id.pb, 100, percent,
