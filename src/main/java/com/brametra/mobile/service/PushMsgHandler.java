@@ -104,9 +104,10 @@ public class PushMsgHandler {
    * 处理红外触发提示
    */
   public static void handleNoticeMsg(JSONObject jContent) throws JSONException {
-    // getString("msg_title") is evaluated before optString, so a missing msg_title throws even
-    // when ios_msg_title is present.
-    String message = jContent.optString("ios_msg_title", jContent.getString("msg_title"));
+    // msg_title is read only when ios_msg_title is absent, and a push with neither throws.
+    String message = jContent.has("ios_msg_title")
+        ? jContent.getString("ios_msg_title")
+        : jContent.getString("msg_title");
 
     String action = "125";
     int notifyId = 125;
@@ -282,6 +283,7 @@ public class PushMsgHandler {
     // Forwards the whole push JSON as text. cfgChange sends the same action without the user and
     // cmd checks.
     Intent intent = new Intent("com.brametra.data.change");
+    intent.setPackage(appContext.getPackageName());
     intent.putExtra("json_str", json.toString());
 
     appContext.sendBroadcast(intent);
@@ -290,6 +292,7 @@ public class PushMsgHandler {
   /** 配置改变 */
   private static void cfgChange(JSONObject json) {
     Intent intent = new Intent("com.brametra.data.change");
+    intent.setPackage(appContext.getPackageName());
     intent.putExtra("json_str", json.toString());
 
     appContext.sendBroadcast(intent);
@@ -310,14 +313,14 @@ public class PushMsgHandler {
     share.dest_mobile = user.mobile;
     share.dest_home_id = user.home_id;
 
-    // The same rule applies here: msg_title must exist even when ios_msg_title is given.
-    share.title = share_json.optString("ios_msg_title", share_json.getString("msg_title"));
-    // The fallback reads the same key with getString, so ios_msg_content is required and a missing
-    // key throws.
-    share.user_comment = share_json.optString(
-        "ios_msg_content",
-        share_json.getString("ios_msg_content")
-    );
+    // The same rule applies here: msg_title is read only when ios_msg_title is absent.
+    share.title = share_json.has("ios_msg_title")
+        ? share_json.getString("ios_msg_title")
+        : share_json.getString("msg_title");
+    // msg_content is read only when ios_msg_content is absent, and a push with neither throws.
+    share.user_comment = share_json.has("ios_msg_content")
+        ? share_json.getString("ios_msg_content")
+        : share_json.getString("msg_content");
 
     share.type = share_json.getString("msg_type");
     share.send_time = share_json.getString("send_time");
