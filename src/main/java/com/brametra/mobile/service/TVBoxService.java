@@ -5,6 +5,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.os.IBinder;
 import android.text.TextUtils;
 
@@ -88,7 +89,11 @@ public class TVBoxService extends Service {
         LogManager.debug(TAG, "onCreate()");
         loginReceiver = new LoginReceiver();
         IntentFilter filter = new IntentFilter(ServiceActions.LOGIN_ACTION);
-        registerReceiver(loginReceiver, filter);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            registerReceiver(loginReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(loginReceiver, filter);
+        }
         instance = this;
         startLink();
     }
