@@ -220,8 +220,12 @@ public class UdpClient
             String s = j2.toString();
 
             RegistePacket p = new RegistePacket();
-            sequence++;
-            p.buildMobileCmd(s, sequence);
+            int seq;
+            synchronized (UdpClient.class)
+            {
+                seq = ++sequence;
+            }
+            p.buildMobileCmd(s, seq);
 
             sendPacket(p);
         }
@@ -281,6 +285,7 @@ public class UdpClient
                         {
                             LogManager.debug("UdpClientWithCallback", "udp_push() error ，close socket_channel  !! ");
                             socket_channel.close();
+                            if (selector != null) selector.close();
                             return;
                         }
                         catch (Exception e)
@@ -291,7 +296,7 @@ public class UdpClient
 
                     LogManager.debug("UdpClientWithCallback", "udp_push() begin recevice response .... ");
                     // 接收响应
-                    ByteBuffer buf_recv = ByteBuffer.allocate(1024);
+                    ByteBuffer buf_recv = ByteBuffer.allocate(2000);
                     try
                     {
                         // Waits at most the static timeout in ms. Zero ready keys means no reply,
@@ -319,7 +324,7 @@ public class UdpClient
                                     {
                                         bytes[index] = buf_recv.get();
                                         index++;
-                                        if (index >= 2000)
+                                        if (index >= 2000 && buf_recv.hasRemaining())
                                         {
                                             LogManager.error("UdpClientWithCallback", "udp_push() packet length > 2000 , drop it");
                                             if (currentCallback != null) currentCallback.onError(126, "数据包超长，超过 2000 个字节");
@@ -368,11 +373,22 @@ public class UdpClient
                             if (currentCallback != null) currentCallback.onError(125, "没有收到服务器的回应包");
                         }
                         socket_channel.close();
+                        selector.close();
                     }
                     catch (Exception e)
                     {
                         e.printStackTrace();
                         LogManager.error("UdpClientWithCallback", "udp_push() recv error ! ");
+                        try
+                        {
+                            socket_channel.close();
+                            if (selector != null) selector.close();
+                        }
+                        catch (Exception e3)
+                        {
+                            e3.printStackTrace();
+                        }
+                        if (currentCallback != null) currentCallback.onError(125, "接收UDP服务器数据错误！");
                     }
                 }
                 catch (IOException e)
@@ -424,6 +440,7 @@ public class UdpClient
             catch (Exception e)
             {
                 e.printStackTrace();
+                if (currentCallback != null) currentCallback.onError(126, "数据包解析出错");
             }
 
         }
