@@ -154,7 +154,7 @@ public class UpdateService extends Service {
 
 		@Override
 		public void onProgress(int currentSize, int totalSize) {
-			int percent = (currentSize * 100) / totalSize;
+			int percent = (int) ((currentSize * 100L) / totalSize);
 			notification.contentView.setTextViewText(org.miririo.util.R.id.text, "正在下载更新安装包,请稍候...  "
 					+ percent + "%");
 			notification.contentView.setProgressBar(R.id.pb, 100, percent,
