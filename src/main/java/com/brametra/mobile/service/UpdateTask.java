@@ -2,7 +2,9 @@ package com.brametra.mobile.service;
 
 import android.content.Context;
 import android.os.Handler;
+import android.os.HandlerThread;
 import android.os.Looper;
+import android.os.Process;
 import android.os.Message;
 
 import com.brametra.mobile.biz2.ServerVersionBiz;
@@ -25,6 +27,7 @@ public class UpdateTask {
      */
     private final int intervalMs = 72000000; //1200分钟
     private Context context;
+    private VersionCheckTask versionTask;
 
     public UpdateTask(Context context) {
         this.context = context;
@@ -34,14 +37,18 @@ public class UpdateTask {
         // Stopping first leaves only one timer running when start2 is called repeatedly.
         stop();
 
-        TimerTask updateTask = new VersionCheckTask(context);
+        versionTask = new VersionCheckTask(context);
         timer = new Timer();
-        timer.schedule(updateTask, intervalMs, intervalMs);
+        timer.schedule(versionTask, intervalMs, intervalMs);
         LogManager.debug("UpdateTask", "start() ---> 启动定时版本检查任务，任务时间间隔为=" + intervalMs / 60000 + "分钟.");
     }
 
     public void stop() {
         if (timer != null) {
+            if (versionTask != null) {
+                versionTask.cancel();
+                versionTask = null;
+            }
             timer.cancel();
             // cancel stops future runs and purge drops the cancelled task. Nulling the timer lets
             // stop be called again safely.
@@ -53,19 +60,31 @@ public class UpdateTask {
 
     private class VersionCheckTask extends TimerTask {
         private Context context;
+        private volatile HandlerThread looperThread;
 
         public VersionCheckTask(Context context) {
             this.context = context;
         }
 
         @Override
+        public boolean cancel() {
+            HandlerThread t = looperThread;
+            if (t != null) {
+                t.quit();
+            }
+            return super.cancel();
+        }
+
+        @Override
         public void run() {
             ThreadUtil.setBackgroundThreadPriority();
-            // The Handler needs a Looper on this Timer thread to receive the version result.
-            // Looper.loop() then blocks this thread until the looper quits, and later runs of this
+            // The Handler runs on a HandlerThread's Looper to receive the version result.
+            // This Timer thread waits until that looper quits, and later runs of this
             // Timer wait behind it.
-            Looper.prepare();
-            Looper mLooper = Looper.myLooper();
+            HandlerThread thread = new HandlerThread("UpdateTask", Process.THREAD_PRIORITY_BACKGROUND);
+            thread.start();
+            looperThread = thread;
+            final Looper mLooper = thread.getLooper();
             Handler mHandler = new Handler(mLooper) {
 
                 @Override
@@ -77,16 +96,22 @@ public class UpdateTask {
                             final UpgradeInfo info = (UpgradeInfo) msg.obj;
                             VersionChecker.handleVersionResult(context, info, 1);
                             LogManager.debug("UpdateTask", "handleMessage() ---> 检查版本返回结果=" + info.upd_flag);
+                            mLooper.quit();
                             break;
                         case 3:
                             LogManager.error("UpdateTask", "handleMessage() 版本更新检查异常，使用旧的查询方式。");
+                            mLooper.quit();
                             break;
                     }
                 }
 
             };
             ServerVersionBiz.checkAppVersion(mHandler);
-            Looper.loop();
+            try {
+                thread.join();
+            } catch (InterruptedException e) {
+                thread.quit();
+            }
             LogManager.debug("UpdateTask", "run() ---> 执行定时版本检查…… ");
         }
 
