@@ -26,12 +26,17 @@ public class VersionCheckService extends Service {
     private int requestVersionSeconds = 0;
     // 返回请求的次数重试
     private int checkRetryCount = 0;
+    // 服务已销毁后不再处理消息
+    private boolean destroyed = false;
 
     @SuppressLint("HandlerLeak")
     private Handler handler = new Handler(){
 
         @Override
         public void handleMessage(Message msg){
+            if (destroyed) {
+                return;
+            }
             switch (msg.what) {
                 case 0: {
                     String result = (String) msg.obj;
@@ -80,6 +85,8 @@ public class VersionCheckService extends Service {
     @Override
     public void onDestroy() { //程序销毁时
         LogManager.debug("VersionCheckService", "onDestroy()......");
+        destroyed = true;
+        handler.removeCallbacksAndMessages(null);
         super.onDestroy();
     }
 
