@@ -233,6 +233,7 @@ public class UserManager {
         }
         // Sent after the database write, so receivers looking up this mobile find the saved row.
         Intent intent = new Intent("com.brametra.notice.user_info_replenish");
+        intent.setPackage(instance.context.getPackageName());
         intent.putExtra("mobile", user.mobile);
         instance.context.sendBroadcast(intent);
     }
