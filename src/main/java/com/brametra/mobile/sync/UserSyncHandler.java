@@ -128,6 +128,10 @@ public class UserSyncHandler {
     private static void handleUserAdd(AppRuntime rt, JSONObject data) throws JSONException {
         LogManager.debug("UserSyncMsgHandler", "handle_user_add_msg() json_msg=" + data.toString());
         AccountInfo user = UserManager.getUserInfo();
+        if (user == null) {
+            LogManager.error("UserSyncMsgHandler", "handle_user_add_msg() 处理成员加入消息，当前用户为空");
+            return;
+        }
         JSONObject json_content = data.optJSONObject("cmd_content");
         if (json_content == null) {
             LogManager.error("UserSyncMsgHandler", "handle_user_add_msg() 获取新加入的成员信息cmd_content为空");
@@ -197,15 +201,18 @@ public class UserSyncHandler {
 
         ShareMsg msg = buildUserDeleteMsg(data);
 
-        MsgBiz.saveShareMsg(msg, UserManager.getUserInfo());
+        AccountInfo user = UserManager.getUserInfo();
+        if (user != null) {
+            MsgBiz.saveShareMsg(msg, user);
 
-        showNotification(msg);
+            showNotification(msg);
+        }
         // 如果删除的是本人，跳转到重新登录界面
-        if (!TextUtils.isEmpty(user_id)
-                && user_id.equals(UserManager.getUserInfo().user_id)) {
+        if (user != null && !TextUtils.isEmpty(user_id)
+                && user_id.equals(user.user_id)) {
             ReLoginActivity.start3(context, "您已被管理员移出家庭", "正在更新家庭信息，请稍后...",
-                    UserManager.getUserInfo().mobile,
-                    UserManager.getUserInfo().password);
+                    user.mobile,
+                    user.password);
         } else {
             PushDispatcher.broadcast("brametra.refresh.msg");
             sendMemberChangeBroadcast2(rt.context);
