@@ -297,6 +297,7 @@ public class MediaGalleryActivity extends Activity {
 	private ArrayList<MediaItem> getLocalImages2(boolean add) {
 		MediaItem item;
 		ArrayList<MediaItem> paths = new ArrayList<MediaItem>();
+		Cursor cursor = null;
 		try {
 			// Added before the query rows, so the camera tile is always at position 0.
 			if (add) {
@@ -306,7 +307,7 @@ public class MediaGalleryActivity extends Activity {
 			ContentResolver cr = getContentResolver();
 			String[] projection = { MediaStore.Images.Media._ID, MediaStore.Images.Media.DATA };
 			// 加载本地图片
-			Cursor cursor = cr.query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, projection, null, null, null);
+			cursor = cr.query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, projection, null, null, null);
 			int count = cursor.getCount();
 			LogManager.debug(logTag, "getLocalImages() 本地图片个数=" + count);
 			if (cursor != null && count > 0 && cursor.moveToFirst()) {
@@ -325,6 +326,10 @@ public class MediaGalleryActivity extends Activity {
 		} catch (Exception e) {
 			e.printStackTrace();
 			LogManager.errorWithException(logTag, e);
+		} finally {
+			if (cursor != null) {
+				cursor.close();
+			}
 		}
 		return paths;
 	}
@@ -346,11 +351,12 @@ public class MediaGalleryActivity extends Activity {
 	private ArrayList<MediaItem> getLocalVideos() {
 		MediaItem item;
 		ArrayList<MediaItem> paths = new ArrayList<MediaItem>();
+		Cursor cursor = null;
 		try {
 			ContentResolver cr = getContentResolver();
 			String[] projection = { MediaStore.Video.Media._ID, MediaStore.Video.Media.DATA };
 			// 加载本地视频
-			Cursor cursor = cr.query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, projection, null, null, null);
+			cursor = cr.query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, projection, null, null, null);
 			int count = cursor.getCount();
 			LogManager.debug(logTag, "getVideoThumbnail() 本地视频个数=" + count);
 			if (cursor != null && count > 0 && cursor.moveToFirst()) {
@@ -369,6 +375,10 @@ public class MediaGalleryActivity extends Activity {
 		} catch (Exception e) {
 			e.printStackTrace();
 			LogManager.errorWithException(logTag, e);
+		} finally {
+			if (cursor != null) {
+				cursor.close();
+			}
 		}
 		return paths;
 	}
