@@ -90,9 +90,9 @@ public class ScrollingTextView extends View {
 		paint.setTextSize(textSize);
 		paint.setColor(textColor);
 		paint.setAntiAlias(true);
-		// 1dp in whole pixels, truncated, so density 1.5 gives 1.
-		dpUnit = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
-				1, context.getResources().getDisplayMetrics());
+		// 1dp in whole pixels, truncated but at least 1, so density 1.5 gives 1.
+		dpUnit = Math.max(1, (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
+				1, context.getResources().getDisplayMetrics()));
 	}
 
 	@Override
@@ -115,7 +115,9 @@ public class ScrollingTextView extends View {
 		this.text = text != null ? text : "";
 		scrollOffset = 0;
 		requestLayout();
-		// requestLayout does not measure right away, so this still reflects the previous text.
+		// requestLayout does not measure right away, so the new text is measured here.
+		textWidth = (int) paint.measureText(this.text);
+		isScrolling = textWidth > maxWidth;
 		if (isScrolling) {
 			handler.removeCallbacks(scrollRunnable);
 			handler.post(scrollRunnable);
@@ -130,5 +132,20 @@ public class ScrollingTextView extends View {
 		} else {
 			canvas.drawText(text, 0, -paint.ascent(), paint);
 		}
+	}
+
+	@Override
+	protected void onAttachedToWindow() {
+		super.onAttachedToWindow();
+		if (isScrolling) {
+			handler.removeCallbacks(scrollRunnable);
+			handler.post(scrollRunnable);
+		}
+	}
+
+	@Override
+	protected void onDetachedFromWindow() {
+		handler.removeCallbacks(scrollRunnable);
+		super.onDetachedFromWindow();
 	}
 }
