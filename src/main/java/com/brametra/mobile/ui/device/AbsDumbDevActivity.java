@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.text.TextUtils;
+import android.view.View;
 
 import com.brametra.mobile.common.BroadcastHelper;
 import com.brametra.mobile.common.ToastUtil2;
@@ -41,6 +42,7 @@ public abstract class AbsDumbDevActivity extends AbsDeviceActivity {
             }
             // An unknown id closes the page before any content view is built.
             if (device == null) {
+                super.onCreate(savedInstanceState);
                 ToastUtil2.show("获取设备信息失败");
                 finish();
             } else {
@@ -55,14 +57,25 @@ public abstract class AbsDumbDevActivity extends AbsDeviceActivity {
         titleView.setText(device.dev_name);
     }
 
+    @Override
+    public void setContentView(View view) {
+        // Without a device the page is closing, so no content is built.
+        if (device != null) {
+            super.setContentView(view);
+        }
+    }
+
     /**
      * 刷新设备状态
      */
     @Override
     public void refreshDevice() {
         // The object from DumpDevMgr replaces device, so every later menu action works on the
-        // newly looked-up instance.
-        device = DumpDevMgr.getDeviceById(String.valueOf(device.dev_id));
+        // newly looked-up instance. A device removed meanwhile keeps the old instance.
+        DumbDevice fresh = DumpDevMgr.getDeviceById(String.valueOf(device.dev_id));
+        if (fresh != null) {
+            device = fresh;
+        }
         titleView.setText(device.dev_name);
     }
 
