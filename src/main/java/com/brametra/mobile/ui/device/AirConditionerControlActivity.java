@@ -128,8 +128,7 @@ public class AirConditionerControlActivity extends AbsDumbDevActivity {
 
 		@Override
 		public void onResult2(ApiResult result) {
-			mLastResult =result;
-			mHandler.sendEmptyMessage(MSG_DEV_REQ_OK);
+			mHandler.obtainMessage(MSG_DEV_REQ_OK, result).sendToTarget();
 		}
 	};
 	private Handler mHandler = new Handler(Looper.getMainLooper()) {
@@ -137,6 +136,7 @@ public class AirConditionerControlActivity extends AbsDumbDevActivity {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case MSG_DEV_REQ_OK:
+				mLastResult = (ApiResult) msg.obj;
 				String title;
 				if (mLastResult.isSuccess()) {
 					LogManager.debug(TAG, "电器控制成功");
@@ -173,6 +173,7 @@ public class AirConditionerControlActivity extends AbsDumbDevActivity {
 					mPendingAction = "";
 				} else {
 					LogManager.debug(TAG, "电器控制失败：" +mLastResult.message);
+					mCurrTemp = device.ac_curr_temp;
 					title = mLastResult.message + " 错误码:" + mLastResult.code;
 					Toast.makeText(context, title, Toast.LENGTH_SHORT).show();
 				}
@@ -253,8 +254,8 @@ public class AirConditionerControlActivity extends AbsDumbDevActivity {
 						LogManager.debug(TAG,"onClick() btn_temp_up  ");
 						mPendingAction = "adjust";						
 						// The temperature is kept within 16..30 in steps of 1. mCurrTemp changes
-						// before the command is sent, so on failure it keeps the new value and the
-						// next command starts from it.
+						// before the command is sent; on failure it is restored from the device's
+						// saved value, so the next command starts from what the screen shows.
 						if (mCurrTemp < 30) {
 							mCurrTemp++;
 							LogManager.debug(TAG, "onClick() btn_temp_up , m_curr_temp = " + mCurrTemp);
