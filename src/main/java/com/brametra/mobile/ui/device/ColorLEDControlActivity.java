@@ -393,7 +393,10 @@ public class ColorLEDControlActivity extends AbsDumbDevActivity {
 
     private void deleteModel() {
         // The toast is shown when hasNonDefaultMode() is false. Otherwise each call toggles the
-        // grid's delete mode.
+        // grid's delete mode. Nothing happens while the mode list has not been shown.
+        if (modelAdapter == null) {
+            return;
+        }
         if (!modelAdapter.hasNonDefaultMode()) {
             Toast.makeText(context, "默认模式不可删除", Toast.LENGTH_SHORT).show();
         } else {
@@ -512,6 +515,7 @@ public class ColorLEDControlActivity extends AbsDumbDevActivity {
         }
 
         public void handleQueryResult() {
+            boolean available = !result.isLocalError();
             if (result.isSuccess()) {
                 LogManager.debug("LEDColorControlActivity", "电器控制成功");
                 try {
@@ -539,6 +543,7 @@ public class ColorLEDControlActivity extends AbsDumbDevActivity {
                     }else {
                         device.switch_status = 2;
                         device.b_available = false;
+                        available = false;
                     }
 
                     device.led_b = b;
@@ -555,7 +560,7 @@ public class ColorLEDControlActivity extends AbsDumbDevActivity {
                 Toast.makeText(context, result.message, Toast.LENGTH_SHORT).show();
             }
 
-            updateAvailable(!result.isLocalError());
+            updateAvailable(available);
 
             hideProgress();
         }
