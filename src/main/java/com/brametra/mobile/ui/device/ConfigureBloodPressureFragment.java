@@ -217,7 +217,7 @@ public final class ConfigureBloodPressureFragment extends Fragment {
                     } else {
                         chooseUser2(device, item.channel);
                     }
-                    return false;
+                    return true;
                 }
             });
 
