@@ -359,7 +359,9 @@ public final class ConfigureDistanceSensorFragment extends Fragment {
                 			// NumberFormatException here.
                 			int ctlDevId = Integer.parseInt(rel.uc_id);
                 			DumbDevice dev = DeviceManager.getDeviceById2(ctlDevId);
-                			aDevice = dev;
+                			if (dev != null) {
+                				aDevice = dev;
+                			}
                 		}
                 	}
                 	
