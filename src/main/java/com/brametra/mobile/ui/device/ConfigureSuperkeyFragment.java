@@ -222,6 +222,7 @@ public final class ConfigureSuperkeyFragment extends Fragment
 					if (item.relation != null)
 					{
 						deleteRelation(context, device, item.channel, progressLayout);
+						return true;
 					}
 					return false;
 				}
