@@ -344,7 +344,7 @@ public final class ConfigureWisePanelFragment extends Fragment {
                     if (item.relation != null) {
                         deleteRelation(context, currentDevice, item.channel, progressView);
                     }
-                    return false;
+                    return item.relation != null;
                 }
             });
 
@@ -726,10 +726,11 @@ public final class ConfigureWisePanelFragment extends Fragment {
     }
 
     private void unregisterRefreshReceiver() {
-        // The field is not cleared here, so a later registerRefreshReceiver call on this instance
-        // would skip registering.
+        // The field is cleared here, so a later registerRefreshReceiver call on this instance
+        // registers again.
         if (refreshReceiver != null) {
             context.unregisterReceiver(refreshReceiver);
+            refreshReceiver = null;
         }
     }
 
