@@ -280,7 +280,8 @@ public class ConstantTempHumiControlActivity extends Activity {
 
 	/**
 	 * This callback's thread is not fixed, so all UI work is posted to the main-looper handler.
-	 * Nothing happens unless DeviceManager still has a device with this dev_id.
+	 * Apart from hiding the progress, nothing happens unless DeviceManager still has a device
+	 * with this dev_id.
 	 */
 	private DeviceControlUtil.CommandCallback controlCallback = new DeviceControlUtil.CommandCallback() {
 		@Override
@@ -302,12 +303,12 @@ public class ConstantTempHumiControlActivity extends Activity {
 						newDev.b_available = false;
                         device.b_available = false;
 					}
+					final String message = result.message;
 					handler.post(new Runnable() {
 						@Override
 						public void run() {
-							// This reads the lastResult field when the runnable runs, not when it
-							// was posted.
-							Toast.makeText(context, lastResult.message, Toast.LENGTH_SHORT).show();
+							// This shows the message captured when the runnable was posted.
+							Toast.makeText(context, message, Toast.LENGTH_SHORT).show();
 						}
 					});
 				}
@@ -325,8 +326,8 @@ public class ConstantTempHumiControlActivity extends Activity {
 						refreshDeviceState();
 					}
 				});
-				hideProgress();
 			}
+			hideProgress();
 		}
 	};
 
