@@ -1013,6 +1013,12 @@ public class DeviceCenterAdapter extends Adapter {
 							case 1057:
 								JSONObject data1 = (JSONObject) message.obj;
 								final DumbDevice dev = buildDevice(msg, data1, location);
+								if (dev == null) {
+									Toast.makeText(context, "添加新设备成功", Toast.LENGTH_SHORT).show();
+									DeviceCenterFragment.hideLoadingView();
+									refresh();
+									break;
+								}
 								// For these types the remote-control bind users are reloaded in
 								// the background before the list refreshes. The success toast is
 								// shown whether or not that reload succeeds.
