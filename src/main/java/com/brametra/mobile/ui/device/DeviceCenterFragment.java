@@ -63,6 +63,7 @@ public class DeviceCenterFragment extends Fragment {
     private volatile boolean attached;
     private PullToRefreshLayout refreshLayout;
     private AsyncRecyclerView recyclerView;
+    private Timer timer;
 
 
     /**
@@ -147,7 +148,7 @@ public class DeviceCenterFragment extends Fragment {
         }
 
         // 每30秒清理过期消息并刷新列表
-        Timer timer = new Timer();
+        timer = new Timer();
         // The first run happens immediately and then every 30000 ms on the Timer's own thread.
         timer.schedule(new OvertimeMsgTask(mainHandler), 0, 30 * 1000);
 
@@ -190,8 +191,10 @@ public class DeviceCenterFragment extends Fragment {
 
     @Override
     public void onDestroyView() {
-        // Mirrors onCreateView: views are released, then the receiver registered there is
-        // unregistered.
+        // Mirrors onCreateView: the timer is cancelled, views are released, then the receiver
+        // registered there is unregistered.
+        timer.cancel();
+        timer = null;
         releaseViews();
         unregisterActions(getActivity());
         super.onDestroyView();
