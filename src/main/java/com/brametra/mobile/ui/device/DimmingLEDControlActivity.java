@@ -339,7 +339,13 @@ public class DimmingLEDControlActivity extends Activity {
         super.onResume();
 
         //从设备列表中同步名称和位置
+        if (null == device) {
+            return;
+        }
         DumbDevice fresh = DumpDevMgr.getDeviceById(String.valueOf(device.dev_id));
+        if (null == fresh) {
+            return;
+        }
         device.dev_name = fresh.dev_name;
         device.dev_locate = fresh.dev_locate;
         titleView.setText(device.dev_name);
@@ -422,6 +428,9 @@ public class DimmingLEDControlActivity extends Activity {
     }
 
     private void deleteMode() {
+        if (modelAdapter == null) {
+            return;
+        }
         if (!modelAdapter.hasNonDefaultMode()) {
             Toast.makeText(context, "默认模式不可删除", Toast.LENGTH_SHORT).show();
             return;
@@ -460,6 +469,7 @@ public class DimmingLEDControlActivity extends Activity {
                                 if (result.isSuccess()) {
                                     finish();
                                 } else {
+                                    hideProgress();
                                     Toast.makeText(context, "删除设备失败(" + result.code + ")", Toast.LENGTH_SHORT).show();
                                 }
                             }
@@ -725,6 +735,7 @@ public class DimmingLEDControlActivity extends Activity {
         }
 
         public void onQueryResult() {
+            boolean available = !result.isLocalError();
             if (result.isSuccess()) {
                 LogManager.debug(TAG, "电器控制成功");
                 //成功之后重新设置视图
@@ -747,6 +758,7 @@ public class DimmingLEDControlActivity extends Activity {
                     } else {
                         device.switch_status = 2;
                         device.b_available = false;
+                        available = false;
                     }
                     brightnessBar.setProgress(brightness);
                 } catch (Exception e) {
@@ -759,7 +771,7 @@ public class DimmingLEDControlActivity extends Activity {
                 LogManager.debug(TAG, "电器控制失败：" + result.message);
                 Toast.makeText(context, result.message, Toast.LENGTH_SHORT).show();
             }
-            updateAvailable(!result.isLocalError());
+            updateAvailable(available);
 
             updateSwitchView(switchButton, device.switch_status);
             hideProgress();
