@@ -98,12 +98,20 @@ public class DoorAssociationSceneActivity extends Activity {
             public void run() {
                 showProgress();
                 ApiResult rs = SecurityBiz.queryLockOpenWays("" + deviceInfo.dev_id);
-                List<SecurityInfo> infoList = (List<SecurityInfo>) rs.data;
+                List<SecurityInfo> infoList = rs.data instanceof List ? (List<SecurityInfo>) rs.data : new ArrayList<SecurityInfo>();
+                final SparseArray<String> names = new SparseArray<>();
                 for (SecurityInfo info : infoList) {
                     for (IntPair pair : info.getItems()) {
-                        keyNames.put(pair.getFirst() * 10 + pair.getSecond(), info.getAddress());
+                        names.put(pair.getFirst() * 10 + pair.getSecond(), info.getAddress());
                     }
                 }
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        keyNames = names;
+                        refreshList();
+                    }
+                });
                 hideProgress();
             }
         });
