@@ -30,16 +30,18 @@ import java.util.List;
  */
 public final class DoorLockRecordFragment extends Fragment {
 
-    /**
-     * newInstance stores the device in this static field, so every instance reads whichever device
-     * was passed last. Call newInstance before the view is created.
-     */
     private static String TAG = "ConfigureDoorLockFragment";
-    private static DumbDevice device;
+    /**
+     * newInstance stores the device id in the fragment arguments, so each instance queries its own
+     * device, also after the system recreates it. Call newInstance before the view is created.
+     */
+    private static final String ARG_DEV_ID = "dev_id";
 
     public static Fragment newInstance(DumbDevice d) {
         DoorLockRecordFragment f = new DoorLockRecordFragment();
-        device = d;
+        Bundle args = new Bundle();
+        args.putString(ARG_DEV_ID, String.valueOf(d.dev_id));
+        f.setArguments(args);
         return f;
     }
 
@@ -76,10 +78,11 @@ public final class DoorLockRecordFragment extends Fragment {
      */
     private void loadRecords() {
         showLoading();
+        final String devId = getArguments().getString(ARG_DEV_ID);
         ThreadUtil.execute(new Runnable() {
             @Override
             public void run() {
-                final ApiResult res = SecurityBiz.queryLockOpenRecords(String.valueOf(device.dev_id));
+                final ApiResult res = SecurityBiz.queryLockOpenRecords(devId);
                 hideLoading();
                 if (!res.isSuccess()) {
                     ToastUtil2.showToast("查询门锁告警记录失败（" + res.code + "）");
