@@ -91,6 +91,7 @@ public class DoorSendTempPSWActivity extends InviteHomeMemberActivity{
      */
     private void inviteMember(final String mobile) {
         handleBack();
+        final HashMap<String, ArrayList<String>> contactsSnapshot = new HashMap<>(selectedContacts);
         ThreadUtil.execute(new Runnable() {
             @Override
             public void run() {
@@ -100,8 +101,8 @@ public class DoorSendTempPSWActivity extends InviteHomeMemberActivity{
                 // "m|n1|n2".
                 if (!TextUtils.isEmpty(mobile))
                     sub1 = mobile + "|";
-                for (String key : selectedContacts.keySet()) {
-                    if (selectedContacts.get(key) == null || selectedContacts.get(key).size() == 0)
+                for (String key : contactsSnapshot.keySet()) {
+                    if (contactsSnapshot.get(key) == null || contactsSnapshot.get(key).size() == 0)
                         continue;
                     sub1 = sub1 + key + "|";
                 }
