@@ -96,16 +96,16 @@ public class DoorUserOpenDoorMgrActivity extends Activity {
                 // result.data is used as the list before isSuccess is checked. Family members are
                 // then appended to that same list.
                 final ApiResult result = SecurityBiz.queryLockOpenWays(device.dev_id + "");
-                final List<SecurityInfo> users = (List<SecurityInfo>) result.data;
+                final List<SecurityInfo> users = result.data instanceof List ? (List<SecurityInfo>) result.data : new ArrayList<SecurityInfo>();
                 String paperStr = "";
                 for(SecurityInfo info: users){
                     paperStr += info.getName() + ",";
                 }
                 List<FamilyMemberInfo> infos = HomeDataMgr.getHomeMembers2();
                 for(FamilyMemberInfo familyMemberInfo : infos){
-                    // This is a substring test on the comma-joined names. A user_id found anywhere
-                    // in that string counts as already listed.
-                    if(paperStr.contains(familyMemberInfo.user_id)){
+                    // This is a whole-entry test on the comma-joined names. A user_id equal to one
+                    // of them counts as already listed.
+                    if(("," + paperStr).contains("," + familyMemberInfo.user_id + ",")){
                         continue;
                     }
                     // Added members carry the user_id as name and sign_name as address. They have
@@ -119,6 +119,11 @@ public class DoorUserOpenDoorMgrActivity extends Activity {
                     @Override
                     public void run() {
                         if (result.isSuccess()) {
+                            for (SecurityInfo info : users) {
+                                if (info.getItems() != null) {
+                                    describeOpenWays(info.getItems(), info.getAddress());
+                                }
+                            }
                             adapter.replaceItems(users);
                             setupSlideMenu();
                         } else {
@@ -136,7 +141,7 @@ public class DoorUserOpenDoorMgrActivity extends Activity {
 
     /**
      * Builds text such as "【指纹01，密码03】". As a side effect it records each way as owned by
-     * userName. The picker therefore relies on the list having been bound first.
+     * userName. loadUsers calls it for every user before binding, so the picker sees all ways.
      */
     private String describeOpenWays(List<IntPair> ways, String userName) {
         String str = "【";
@@ -228,16 +233,19 @@ public class DoorUserOpenDoorMgrActivity extends Activity {
             }
         };
         picker.setShowActionArea(true);
+        final SparseArray<String> savedWays = selectedWays.clone();
         picker.setConfirmListener(new ListSelectPopup.ConfirmListener() {
             @Override
             public void onConfirm(boolean isSave) {
                 if (isSave) {
                     saveOpenWays(userId, userName);
+                } else {
+                    selectedWays = savedWays;
                 }
             }
         });
-        // Toggles change selectedWays directly. Confirming only decides whether the result is
-        // sent.
+        // Toggles change selectedWays directly. Confirming sends the result; cancelling restores
+        // the copy taken before the picker opened.
         picker.show(openWays);
     }
 
