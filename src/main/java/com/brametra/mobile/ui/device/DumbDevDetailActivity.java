@@ -289,10 +289,11 @@ public class DumbDevDetailActivity extends Activity {
 
                     // The failure toast is posted to the main thread because this callback may not
                     // run on it.
+                    final String message = result.message;
                     mainHandler.post(new Runnable() {
                         @Override
                         public void run() {
-                            Toast.makeText(hostContext, lastResult.message, Toast.LENGTH_SHORT).show();
+                            Toast.makeText(hostContext, message, Toast.LENGTH_SHORT).show();
                         }
                     });
                 }
