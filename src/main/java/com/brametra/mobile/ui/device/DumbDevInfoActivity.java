@@ -185,7 +185,7 @@ public class DumbDevInfoActivity extends Activity {
 		FragmentTransaction transaction = manager.beginTransaction();
 		transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
 		transaction.replace(R.id.fl_setting_area, settingFragment);
-		transaction.commit();
+		transaction.commitAllowingStateLoss();
 	}
 
 	private void initViews() {
@@ -456,7 +456,7 @@ public class DumbDevInfoActivity extends Activity {
 					handler.post(new Runnable() {
 						@Override
 						public void run() {
-							Toast.makeText(context, lastResult.message, Toast.LENGTH_SHORT).show();
+							Toast.makeText(context, apiResult.message, Toast.LENGTH_SHORT).show();
 						}
 					});
 				}
@@ -619,6 +619,7 @@ public class DumbDevInfoActivity extends Activity {
 											finish();
 										} else {
 											Toast.makeText(context, "删除设备失败(" + result.code + ")", Toast.LENGTH_SHORT).show();
+											hideProgress();
 										}
 									}
 								});
