@@ -219,6 +219,12 @@ public class ElectricitySocketControlActivity extends Activity {
 
 	}
 	
+	@Override
+	protected void onDestroy() {
+		handler.removeCallbacks(pollRunnable);
+		super.onDestroy();
+	}
+
 	private void openDetail() {
 		Intent intent = new Intent(this, DumbDevDetailActivity.class);
 		intent.putExtra("dev", device);
@@ -330,6 +336,7 @@ public class ElectricitySocketControlActivity extends Activity {
 											Toast.makeText(context,
 													"\u5220\u9664\u8bbe\u5907\u5931\u8d25(" + result.code + ")",
 													Toast.LENGTH_SHORT).show();
+											hideLoading();
 										}
 									}
 								});
