@@ -90,10 +90,11 @@ public final class GestureRelatedFragment extends Fragment {
 			public boolean onLongClick(View arg0) {
 				if (names != null && names.size() > 0) {
 					confirmDeleteRelation(device, 1);
+					return true;
 				}
 
-				// Returning false leaves the long press unconsumed, so the click listener also
-				// runs when the finger lifts.
+				// Without a relation, returning false leaves the long press unconsumed, so the
+				// click listener also runs when the finger lifts.
 				return false;
 			}
 		});
