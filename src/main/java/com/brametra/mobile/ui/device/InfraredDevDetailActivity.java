@@ -389,6 +389,10 @@ public class InfraredDevDetailActivity extends Activity {
 					}
 				} catch (Exception e) {
 					LogManager.errorWithException(TAG, e);
+					Message msg = handler.obtainMessage();
+					msg.what = 4;
+					msg.obj = "修改失败，请重试！";
+					handler.sendMessage(msg);
 				}
 			}
 		}.start();
