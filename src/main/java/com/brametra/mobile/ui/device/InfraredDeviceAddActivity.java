@@ -341,6 +341,8 @@ public class InfraredDeviceAddActivity extends Activity
 		boolean result = true;
 		String tips = "";
 		
+		if (deviceNameView == null)
+			return false;
 		String devName = deviceNameView.getText().toString();
 		if (TextUtils.isEmpty(devName)) {
 			tips = "\u8bbe\u5907\u540d\u4e0d\u80fd\u4e3a\u7a7a ";
@@ -434,8 +436,8 @@ public class InfraredDeviceAddActivity extends Activity
 								devLocate, ctlType, devBrand, remoteModel, remoteModel2);
 					if (ret.isSuccess()) {
 						// A missing version key makes getInt throw. That skips the version save,
-						// message 5 and the last-info save, and the exception is only logged
-						// below.
+						// message 5 and the last-info save, and the exception is reported below
+						// as message 4.
 						JSONObject json =  (JSONObject) ret.data;
 						HomeVerInfo ver = new HomeVerInfo();
 						ver.devVer = json.getInt("dev_ver");
@@ -472,6 +474,7 @@ public class InfraredDeviceAddActivity extends Activity
 				} catch (Exception e) {
 					e.printStackTrace();
 					LogManager.error(logTag, "addDevice() \u6dfb\u52a0\u5173\u8054\u8bbe\u5907\u62a5\u9519="+ e.getMessage());
+					handler.obtainMessage(4, "\u4fdd\u5b58\u8fc7\u7a0b\u6709\u95ee\u9898").sendToTarget();
 				}
 			};
 		}.start();
