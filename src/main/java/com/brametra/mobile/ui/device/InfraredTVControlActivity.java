@@ -219,8 +219,8 @@ public class InfraredTVControlActivity extends AbsDumbDevActivity {
     };
 
     /**
-     * One instance serves every command sent through remoteController. onResult2 keeps only the
-     * latest result and hands itself to the main handler.
+     * One instance serves every command sent through remoteController. onResult2 puts each result
+     * into its own instance and hands that to the main handler.
      */
     private class ControlResultHandler implements DeviceControlUtil.CommandCallback {
 
@@ -228,8 +228,9 @@ public class InfraredTVControlActivity extends AbsDumbDevActivity {
 
         @Override
         public void onResult2(ApiResult result) {
-            this.result = result;
-            Message msg = handler.obtainMessage(1004, this);
+            ControlResultHandler finished = new ControlResultHandler();
+            finished.result = result;
+            Message msg = handler.obtainMessage(1004, finished);
             handler.sendMessage(msg);
         }
 
