@@ -134,10 +134,11 @@ public final class SensorSwitchFragment extends Fragment {
 			public boolean onLongClick(View arg0) {
 				if (names != null && names.size() > 0) {
 					confirmDeleteRelation(device, 1);
+					return true;
 				}
 
-				// The long press stays unconsumed, so the click menu also opens when the finger
-				// lifts.
+				// Without a relation the long press stays unconsumed, so the click menu opens
+				// when the finger lifts.
 				return false;
 			}
 		});
