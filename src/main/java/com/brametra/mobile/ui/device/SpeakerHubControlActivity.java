@@ -50,6 +50,7 @@ public class SpeakerHubControlActivity extends AbsWiseDevActivity implements Vie
     private String token, coverUrl;
     private RenderPlayerMessage.Content content;
     private boolean userSeeking = false;
+    private volatile int reconfigureGeneration = 0;
 
     /**
      * Player callbacks update the token, device.music_status and content, then redraw through
@@ -240,6 +241,12 @@ public class SpeakerHubControlActivity extends AbsWiseDevActivity implements Vie
     }
 
     @Override
+    protected void onPause() {
+        super.onPause();
+        reconfigureGeneration++;
+    }
+
+    @Override
     protected void onDestroy() {
         super.onDestroy();
         if (duerDevice == null) {
@@ -267,6 +274,9 @@ public class SpeakerHubControlActivity extends AbsWiseDevActivity implements Vie
             playPauseButton.setBackgroundResource(R.drawable.icon_speaker_play);
         } else if (device.music_status == 1) {
             playPauseButton.setBackgroundResource(R.drawable.icon_speaker_pause);
+            if (content != null) {
+                coverUrl = content.getArt() == null ? "" : content.getArt().getSrc();
+            }
             // 有封面时旋转封面，否则旋转背景圆盘
             if (!TextUtils.isEmpty(coverUrl)) {
                 cdImageView.startAnimation(rotateAnimation);
@@ -342,20 +352,26 @@ public class SpeakerHubControlActivity extends AbsWiseDevActivity implements Vie
     private void confirmReconfigure() {
         // Progress stays visible until a status message arrives and refreshDevice hides it.
         showProgress();
+        final int generation = ++reconfigureGeneration;
         ThreadUtil.execute(new Runnable() {
             @Override
             public void run() {
                 // Runs on a worker thread because it blocks: it polls isConnected every 500 ms
-                // until it returns true, and an interrupt only cuts one sleep short.
+                // until it returns true, the screen pauses or a newer request starts, or it is
+                // interrupted.
                 boolean connected = duerDevice.isConnected();
                 if (!connected)
                     DuerDeviceManager.getInstance().reconnectDevice();
                 while (!connected) {
+                    if (generation != reconfigureGeneration) {
+                        return;
+                    }
                     connected = duerDevice.isConnected();
                     try {
                         Thread.sleep(500);
                     } catch (InterruptedException ignored) {
-
+                        Thread.currentThread().interrupt();
+                        return;
                     }
                 }
                 // Replies come back through the observers registered in onContentChanged, not as
