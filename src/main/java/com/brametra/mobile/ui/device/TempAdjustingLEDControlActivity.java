@@ -184,6 +184,9 @@ public class TempAdjustingLEDControlActivity extends AbsDumbDevActivity {
     
     private void deleteModel() {
 		// Delete mode toggles on and off, and only when at least one custom mode exists.
+		if (modelAdapter == null) {
+			return;
+		}
 		if (modelAdapter.hasNonDefaultMode()) {
 		    modelAdapter.setEditMode(!modelAdapter.isEditMode());
 		} else {
@@ -505,6 +508,7 @@ public class TempAdjustingLEDControlActivity extends AbsDumbDevActivity {
 	}
 
 	public void handleQueryResult() {
+	    boolean available = !result.isLocalError();
 	    if (result.isSuccess()) {
 		LogManager.debug("LEDColorControlActivity", "电器控制成功");
 		try {
@@ -529,6 +533,7 @@ public class TempAdjustingLEDControlActivity extends AbsDumbDevActivity {
 		    } else {
 			device.switch_status = 2;
 			device.b_available = false;
+			available = false;
 		    }
 
 		    LogManager.debug("LEDColorControlActivity", "ui_proc() 查询到的调温灯状态信息 status : " + statu + ", birghtness=" + birghtness
@@ -544,7 +549,7 @@ public class TempAdjustingLEDControlActivity extends AbsDumbDevActivity {
 		LogManager.debug("LEDColorControlActivity", "电器控制失败：" + result.message);
 		Toast.makeText(context, result.message, Toast.LENGTH_SHORT).show();
 	    }
-	    updateAvailable(!result.isLocalError());
+	    updateAvailable(available);
 	    updateSwitchView(switchButton, device.switch_status);
 	    hideProgress();
 	}
