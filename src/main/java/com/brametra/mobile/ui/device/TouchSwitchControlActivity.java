@@ -171,7 +171,9 @@ public class TouchSwitchControlActivity extends Activity {
 		super.onResume();
 		// Copies back the name and location held by DumpDevMgr, so changes made while this screen
 		// was paused show in the title.
+		if(device == null) return;
 		DumbDevice dev = DumpDevMgr.getDeviceById(String.valueOf(device.dev_id));
+		if(dev == null) return;
 		device.dev_name = dev.dev_name;
 		device.dev_locate = dev.dev_locate;
 		titleView.setText(device.dev_name);
@@ -277,6 +279,7 @@ public class TouchSwitchControlActivity extends Activity {
 										finish();
 									} else {
 										Toast.makeText(context, "删除设备失败(" + result.code + ")", Toast.LENGTH_SHORT).show();
+										hideProgress();
 									}
 								}
 							});
@@ -457,6 +460,7 @@ public class TouchSwitchControlActivity extends Activity {
 				} catch (Exception ex) {
 					LogManager.errorWithException(TAG, ex);
 				}
+				compflag = device.b_available;
 				
 				refreshSwitchIcons();
 				
@@ -464,8 +468,8 @@ public class TouchSwitchControlActivity extends Activity {
 				LogManager.debug(TAG, "触摸开关控制失败：" + result.message);
 				Toast.makeText(context, result.message, Toast.LENGTH_SHORT).show();
 			}
-			// Only a local error marks the device unavailable. A failure reported by the remote
-			// side leaves it available.
+			// A local error or a nonzero channel return code marks the device unavailable. A
+			// failure reported by the remote side leaves it available.
 			setDeviceAvailable(!result.isLocalError() && compflag);
 			hideProgress();
 		}
