@@ -314,6 +314,9 @@ public class WhiteLEDControlActivity extends Activity {
 	 */
 	private void deleteSelectedModel() {
 		// When hasNonDefaultMode() is true, each call switches the adapter's edit mode on or off.
+		if (modelAdapter == null) {
+			return;
+		}
 		if (!modelAdapter.hasNonDefaultMode()) {
 			Toast.makeText(context, "默认模式不可删除", Toast.LENGTH_SHORT).show();
 		} else {
@@ -349,6 +352,7 @@ public class WhiteLEDControlActivity extends Activity {
 										if (result.isSuccess()) {
 											WhiteLEDControlActivity.this.finish();
 										} else {
+											hideProgress();
 											Toast.makeText(context, "删除设备失败(" + result.code + ")", Toast.LENGTH_SHORT).show();
 										}
 									}
@@ -715,6 +719,7 @@ public class WhiteLEDControlActivity extends Activity {
 		}
 
 		public void onQueryResult() {
+			boolean available = !result.isLocalError();
 			if (result.isSuccess()) {
 				LogManager.debug(TAG, "电器控制成功");
 
@@ -737,6 +742,7 @@ public class WhiteLEDControlActivity extends Activity {
 						//异常:未知
 						device.switch_status = 2;
 						device.b_available = false;
+						available = false;
 					}
 					updateSwitchView(switchButton, device.switch_status);
 
@@ -753,7 +759,7 @@ public class WhiteLEDControlActivity extends Activity {
 				Toast.makeText(context, result.message, Toast.LENGTH_SHORT).show();
 			}
 
-			setAvailable(!result.isLocalError());
+			setAvailable(available);
 			hideProgress();
 		}
 	}
