@@ -273,9 +273,11 @@ public class WiseCurtainControlActivity extends Activity {
     @Override
     protected void onResume() {
         super.onResume();
+        if (device == null) return;
         // This also runs right after onCreate and on return from the detail or settings page, so a
         // name or location changed there shows in the title.
         DumbDevice currentDevice = DumpDevMgr.getDeviceById(String.valueOf(device.dev_id));
+        if (currentDevice == null) return;
         device.dev_name = currentDevice.dev_name;
         device.dev_locate = currentDevice.dev_locate;
 
@@ -406,6 +408,7 @@ public class WiseCurtainControlActivity extends Activity {
                                             finish();
                                         } else {
                                             Toast.makeText(context, "删除设备失败(" + apiResult.code + ")", Toast.LENGTH_SHORT).show();
+                                            hideLoading();
                                         }
                                     }
                                 });
@@ -467,16 +470,12 @@ public class WiseCurtainControlActivity extends Activity {
 
             //更新UI
             if ("close".equals(action)) {
-                // A confirmed close shows the bar at 0 and a confirmed open shows it at 100. Stop
-                // and adjust keep the last position.
-                progress = 0;
                 Message msg = handler.obtainMessage(1002, this);
                 handler.sendMessage(msg);
             } else if ("stop".equals(action)) {
                 Message msg = handler.obtainMessage(1003, this);
                 handler.sendMessage(msg);
             } else if ("open".equals(action)) {
-                progress = 100;
                 Message msg = handler.obtainMessage(1004, this);
                 handler.sendMessage(msg);
             } else if ("adjust".equals(action)) {
@@ -489,6 +488,13 @@ public class WiseCurtainControlActivity extends Activity {
             if (result.isSuccess()) {
                 LogManager.debug("WiseCurtainControlActivity", "窗帘控制成功" + result.data);
 
+                // A confirmed close shows the bar at 0 and a confirmed open shows it at 100. Stop
+                // and adjust keep the last position.
+                if (action.equals("close")) {
+                    progress = 0;
+                } else if (action.equals("open")) {
+                    progress = 100;
+                }
                 setSeekProgress(seekBar, progress);
                 device.b_available = true;
 
