@@ -187,6 +187,7 @@ public class WiseDevDetailActivity extends Activity {
 					sb.append("User Mobile ： ").append(UserManager.getUserInfo().mobile).append("\n");
 					sb.append("Client ID ： ").append(DuerDeviceManager.getClientId()).append("\n");
 					sb.append("Device List Info ： ").append("\n");
+					final TextView[] infoView = new TextView[1];
 
 					new DialogBuilder(WiseDevDetailActivity.this).setContent(R.layout.v_linearlayout, new DialogBuilder.ViewCallback() {
 						@Override
@@ -196,6 +197,7 @@ public class WiseDevDetailActivity extends Activity {
 							tv.setBackgroundResource(R.color.white);
 							tv.setText(sb.toString());
 							tv.setTextIsSelectable(true);
+							infoView[0] = tv;
 							layout.addView(tv, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
 									ViewGroup.LayoutParams.MATCH_PARENT));
 						}
@@ -231,6 +233,14 @@ public class WiseDevDetailActivity extends Activity {
 										sb.append("cuid:\t").append(bean.getCuid()).append("\n");
 										sb.append("client id:\t").append(bean.getClientId()).append("\n");
 									}
+									handler.post(new Runnable() {
+										@Override
+										public void run() {
+											if (infoView[0] != null) {
+												infoView[0].setText(sb.toString());
+											}
+										}
+									});
 								}
 							});
 						}
