@@ -30,7 +30,7 @@ public class DuerDeviceManager implements IConnectionListener {
 
     private List<DeviceChangeListener> listeners = new ArrayList<DeviceChangeListener>();
     private DuerDevice device;
-    private static DuerDeviceManager instance;
+    private static volatile DuerDeviceManager instance;
 
     DuerlinkDiscoveryManager discoveryManager;
 
