@@ -217,12 +217,15 @@ public class FeedbackApi {
             byte[] data = sb.toString().getBytes();
             out.write(data);
             InputStream in = new FileInputStream(new File(filePath));
-            int bytes = 0;
-            byte[] bufferOut = new byte[1024];
-            while ((bytes = in.read(bufferOut)) != -1) {
-                out.write(bufferOut, 0, bytes);
+            try {
+                int bytes = 0;
+                byte[] bufferOut = new byte[1024];
+                while ((bytes = in.read(bufferOut)) != -1) {
+                    out.write(bufferOut, 0, bytes);
+                }
+            } finally {
+                in.close();
             }
-            in.close();
             // CRLF after the file data, then the closing delimiter --boundary--.
             byte[] foot = ("\r\n").getBytes();
             out.write(foot);
@@ -258,10 +261,10 @@ public class FeedbackApi {
         } catch (Exception e) {
             e.printStackTrace();
             LogManager.errorWithException("HelpAndFeedbackApi", e);
-            result.code = 652;
+            res = 652;
         }
 
-        // The returned code is always the server's ret, or -1 when no ret was parsed.
+        // The returned code is the server's ret, 652 after an exception, or -1 when no ret was parsed.
         result.code = res;
         // data is the pic_url string, or null when it was not read.
         result.data = imageUri;
@@ -359,12 +362,15 @@ public class FeedbackApi {
             byte[] data = sb.toString().getBytes();
             out.write(data);
             InputStream in = new FileInputStream(logFile);
-            int bytes = 0;
-            byte[] bufferOut = new byte[4096];
-            while ((bytes = in.read(bufferOut)) != -1) {
-                out.write(bufferOut, 0, bytes);
+            try {
+                int bytes = 0;
+                byte[] bufferOut = new byte[4096];
+                while ((bytes = in.read(bufferOut)) != -1) {
+                    out.write(bufferOut, 0, bytes);
+                }
+            } finally {
+                in.close();
             }
-            in.close();
             byte[] foot = ("\r\n").getBytes();
             out.write(foot);
             foot = (PREFIX + boundary + PREFIX + "\r\n").getBytes();
@@ -398,10 +404,10 @@ public class FeedbackApi {
         } catch (Exception e) {
             e.printStackTrace();
             LogManager.errorWithException("HelpAndFeedbackApi", e);
-            result.code = 652;
+            res = 652;
         }
 
-        // As with images, the code is always the server's ret, or -1 when none was parsed.
+        // As with images, the code is the server's ret, 652 after an exception, or -1 when none was parsed.
         result.code = res;
         result.data = imageUri;
         return result;
