@@ -187,7 +187,7 @@ public class HealthCurveView extends View {
         }
         // These locals shadow the fields. The fields are written only in the branches below.
         float minValue = 1.0f * Float.MAX_VALUE;
-        float maxValue = 1.0f * Float.MIN_VALUE;
+        float maxValue = -1.0f * Float.MAX_VALUE;
         float valueSum = 0;
         for (DataPoint point : points) {
             valueSum += point.value;
