@@ -153,7 +153,7 @@ public class HealthDetailsActivity extends BaseActivity {
 	 */
 	public static float roundOneDecimal(float var){
 		float result = 0;
-		java.text.DecimalFormat fnum = new DecimalFormat(".#");
+		java.text.DecimalFormat fnum = new DecimalFormat(".#", new java.text.DecimalFormatSymbols(java.util.Locale.US));
 		// The value is formatted to one decimal and then parsed back. For example, 62.46 becomes
 		// "62.5", which becomes 62.5. 0.46 becomes ".5" with no leading zero, which still parses.
 		// The returned float prints as "62.0" for whole numbers.
