@@ -93,8 +93,10 @@ public class HealthGraphView extends View {
 	 */
 	public HealthGraphView(Context context) {
 		// This constructor reads no attributes. gridColor stays LTGRAY, while barColor and
-		// valueTextColor stay 0.
+		// valueTextColor take the same GRAY default as the attribute constructors.
 		super(context);
+		barColor = Color.GRAY;
+		valueTextColor = Color.GRAY;
 	}
 
 	/**
@@ -131,9 +133,9 @@ public class HealthGraphView extends View {
 	 * @param pressureList 血压数据集合
 	 */
 	public void setPressureData(List<BloodPressureRecord> pressureList) {
-		// With no data the scale is fixed at 60 to 150. Otherwise the scale spans 80 upward from
-		// 0.8 times the diastolic value of the record at index length-1, which onDraw puts in the
-		// leftmost column. Diastolic 75 gives 60 to 140.
+		// With no data the scale is fixed at 60 to 150. Otherwise the scale starts at 0.8 times
+		// the lowest value among the shown records and spans at least 80, reaching the highest
+		// shown value. Lowest 75 and highest 130 give 60 to 140.
 		int length = 7;
 		this.pressureList = pressureList;
 		scaleMax = 150;
@@ -141,11 +143,17 @@ public class HealthGraphView extends View {
 		if (this.pressureList != null && this.pressureList.size() > 0) {
 			int size = this.pressureList.size();
 			length = (size > 7) ? 7 : size;
-			// 获取显示范围内的最后一个元素（舒张压）
-			BloodPressureRecord last = this.pressureList.get(length - 1);
+			// 获取显示范围内的最小值和最大值
+			int min = Integer.MAX_VALUE;
+			int max = 0;
+			for (int k = 0; k < length; k++) {
+				BloodPressureRecord r = this.pressureList.get(k);
+				min = Math.min(min, Math.min(r.diastolic_pressure, r.systolic_pressure));
+				max = Math.max(max, Math.max(r.diastolic_pressure, r.systolic_pressure));
+			}
 			// 判断，最小血压值
-			scaleMin = (int) (last.diastolic_pressure * 0.8);
-			scaleMax = scaleMin + 80;
+			scaleMin = (int) (min * 0.8);
+			scaleMax = Math.max(scaleMin + 80, max);
 		}
 		this.setBackgroundColor(Color.WHITE);
 		// 重新绘图
@@ -199,7 +207,7 @@ public class HealthGraphView extends View {
 
 		if (pressureList == null || pressureList.size() == 0) return;
 
-		// scaleWidth is 80 or 90 and never zero, since pressureList is non-null only after
+		// scaleWidth is at least 80 and never zero, since pressureList is non-null only after
 		// setPressureData has set both bounds.
 		paint.setTextSize(columnWidth / 4);
 		paint.setTextAlign(Paint.Align.CENTER);
