@@ -500,7 +500,6 @@ public class HealthHistoryDataActivity extends BaseActivity {
                     if (!TextUtils.isEmpty(message)) {
                         Toast.makeText(context, message, Toast.LENGTH_SHORT).show();
                     }
-                    changed = false;
 
                     break;
 
