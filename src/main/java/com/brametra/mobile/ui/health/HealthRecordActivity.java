@@ -66,6 +66,7 @@ public class HealthRecordActivity extends BaseFragmentActivity{
     private HealthDataReceiver dataReceiver;
 
     private Context context;
+    private boolean destroyed;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -393,6 +394,7 @@ public class HealthRecordActivity extends BaseFragmentActivity{
 
         @Override
         public void handleMessage(Message msg) {
+            if(destroyed) return;
             String message = "";
             switch (msg.what){
                 case 0: // 查询成员成功
@@ -422,6 +424,8 @@ public class HealthRecordActivity extends BaseFragmentActivity{
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        destroyed = true;
+        handler.removeCallbacksAndMessages(null);
 
         unregisterMemberReceiver();
         unregisterDataReceiver();
