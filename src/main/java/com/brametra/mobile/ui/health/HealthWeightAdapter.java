@@ -13,8 +13,10 @@ import com.cy_life.mobile.woxi.R;
 import com.brametra.sdk.device2.BodyFatInfo;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * Lists weight records with time, weight and body-fat rate.
@@ -109,7 +111,7 @@ import java.util.List;
      * 23.46 is formatted as "23.5" and parsed back to 23.5f.
      */
     public static float toOneDecimal(float a) {
-        DecimalFormat df = new DecimalFormat(".#");
+        DecimalFormat df = new DecimalFormat(".#", DecimalFormatSymbols.getInstance(Locale.US));
         String p = df.format(a);
         return (float) Double.parseDouble(p);
     }
