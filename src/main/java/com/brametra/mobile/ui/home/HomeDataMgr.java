@@ -252,6 +252,8 @@ public class HomeDataMgr {
     public static void addHomeMember3(FamilyMemberInfo member) {
         if (member == null) {
             LogManager.error("HomeDataMgr", "addHomeMember() 输入的参数为空member=" + member);
+        } else if (homeInfo == null || homeInfo.members == null) {
+            LogManager.error("HomeDataMgr", "addHomeMember() 家庭信息为空或者家庭成员列表为空");
         } else {
             // An existing member with the same user_id is replaced, and the replacement goes to
             // the end of the list, not to the old position.
