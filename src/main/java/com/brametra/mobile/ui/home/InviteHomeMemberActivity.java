@@ -326,7 +326,8 @@ public class InviteHomeMemberActivity extends BaseActivity implements View.OnCre
 
     // The letter overlay is added straight to the WindowManager rather than to the layout. It
     // starts invisible and neither takes focus nor receives touches, so gestures on the letter bar
-    // pass through to the views below. closeActivity removes it again.
+    // pass through to the views below. closeActivity, or onDestroy when the activity ends
+    // otherwise, removes it again.
     private void setupOverlay() {
         LayoutInflater inflater = LayoutInflater.from(this);
         letterOverlay = (TextView) inflater.inflate(R.layout.letter_overlay, null);
@@ -372,6 +373,9 @@ public class InviteHomeMemberActivity extends BaseActivity implements View.OnCre
             } else {/*不能查到通讯录*/
                 showEmptyView(true);
                 LogManager.error(TAG, "onQueryComplete() 无法获取当前手机的通讯录信息");
+            }
+            if (cursor != null) {
+                cursor.close();
             }
         }
 
@@ -435,7 +439,8 @@ public class InviteHomeMemberActivity extends BaseActivity implements View.OnCre
         String name;
         for (int i = 0; i < contactData.length; i++) {
             name = contactData[i][0];
-            if (contactData[i][1].contains(input) || name.contains(input)
+            if ((contactData[i][1] != null && contactData[i][1].contains(input))
+                    || (name != null && name.contains(input))
                     || TextUtils.isEmpty(input)) { /*号码或姓名包含输入内容*/
                 ContentValues cv = new ContentValues();
                 cv.put("name", contactData[i][0]);
@@ -587,6 +592,14 @@ public class InviteHomeMemberActivity extends BaseActivity implements View.OnCre
             }
         }
         InviteHomeMemberActivity.this.finish();
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (windowManager != null && letterOverlay != null && letterOverlay.getParent() != null) {
+            windowManager.removeView(letterOverlay);
+        }
+        super.onDestroy();
     }
 
 
