@@ -60,9 +60,9 @@ public class ChartView extends View {
 
         //------------绘制Y轴--------------------------
         canvas.drawLine(margin_left, bottom_y - chartHeight, margin_left, bottom_y, p);
-        // y_step is chartHeight/7, so this usually draws 6 ticks. Example: h=700 gives y_step 100,
-        // and i=7 fails because 700 is not less than 700.
-        for (int i = 1; i * y_step < chartHeight; i++) {
+        // y_step is the view height/7, so this usually draws 6 ticks. Example: h=700 gives y_step 100,
+        // and i=7 fails because 700 is not less than 675.
+        for (int i = 1; y_step > 0 && i * y_step < chartHeight; i++) {
             canvas.drawLine(margin_left, bottom_y - i * y_step, margin_left + 5, bottom_y - i * y_step, p);
             try {
                 // Zero-valued labels are skipped. A missing entry throws, and only that label is
@@ -123,10 +123,10 @@ public class ChartView extends View {
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         int w = MeasureSpec.getSize(widthMeasureSpec);
         int h = MeasureSpec.getSize(heightMeasureSpec);
-        chartHeight = h;
-        y_step = chartHeight / 7;
+        chartHeight = h - 25;
+        y_step = h / 7;
         // Keeps 25 px under the X axis for the labels drawn at bottom_y+20.
-        bottom_y = chartHeight - 25;
+        bottom_y = h - 25;
         setMeasuredDimension(w, h);
     }
 }
