@@ -114,6 +114,9 @@ public final class MsgListFragment extends Fragment implements
 
 	public boolean pendingRefresh = false;
 
+	/** 过期消息定时器 **/
+	private Timer overdueTimer;
+
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
@@ -181,10 +184,13 @@ public final class MsgListFragment extends Fragment implements
 		// 初始化Focus控件的对话框
 		pendingDialog = new StyleBoxPopup(this.context, uiHandler);
 		// 每30秒执行一次的定时任务
-		Timer timer = new Timer();
+		if (overdueTimer != null) {
+			overdueTimer.cancel();
+		}
+		overdueTimer = new Timer();
 		// Runs OverdueMsgTask at once and then every 30 s, posting to dataHandler. Each call to
-		// init starts another Timer.
-		timer.schedule(new OverdueMsgTask(dataHandler), 0, 30 * 1000);
+		// init replaces the previous Timer.
+		overdueTimer.schedule(new OverdueMsgTask(dataHandler), 0, 30 * 1000);
 		// 如果数据为空则加载新的数据
 		if (adapter != null && adapter.getCount() == 0) {
 			pageIndex = 0;
@@ -969,5 +975,9 @@ public final class MsgListFragment extends Fragment implements
 		super.onDestroy();
 		unregisterLoginReceiver();
 		unregisterCenterDevReceiver();
+		if (overdueTimer != null) {
+			overdueTimer.cancel();
+			overdueTimer = null;
+		}
 	}
 }
