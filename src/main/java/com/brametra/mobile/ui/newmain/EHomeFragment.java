@@ -109,9 +109,6 @@ public class EHomeFragment extends Fragment {
         }
         final View view = viewFactory.get();
         bindViews(view);
-        // Set before refreshRooms and setupModuleGrid so that posted runnables and observers see
-        // the fresh views as usable.
-        active = true;
 
         // region 监听应用安装与卸载
         packageReceiver = new PackageChangeReceiver();
@@ -212,7 +209,6 @@ public class EHomeFragment extends Fragment {
 
         // Cleared first so that runnables and observers still pending after this point skip their
         // work instead of touching the nulled views.
-        active = false;
         views = null;
         // Dropping the adapter makes the next refreshRooms build a new adapter and attach it to
         // the new pager and observer.
@@ -224,16 +220,6 @@ public class EHomeFragment extends Fragment {
         packageReceiver = null;
 
         super.onDestroyView();
-    }
-
-    /**
-     * Static, so it is shared by every instance of this fragment. It is volatile because listener
-     * callbacks may read it from other threads before posting.
-     */
-    private static volatile boolean active;
-
-    public static boolean isActive() {
-        return active;
     }
 
     private ServiceGridAdapter    moduleAdapter;
@@ -277,7 +263,7 @@ public class EHomeFragment extends Fragment {
                 public void run() {
                     // The view may have been destroyed between posting and running. In that case
                     // views is null and the refresh is skipped.
-                    if (EHomeFragment.isActive()) {
+                    if (views != null) {
                         refreshRooms();
                     }
                 }
@@ -296,7 +282,7 @@ public class EHomeFragment extends Fragment {
             roomsAdapter.registerDataSetObserver(new DataSetObserver() {
                 @Override
                 public void onChanged() {
-                    if (EHomeFragment.isActive()) {
+                    if (views != null) {
                         int pageMax = views.pagerIndicator.getPageMax();
                         int size = roomsAdapter.getRooms().size();
 
@@ -306,6 +292,7 @@ public class EHomeFragment extends Fragment {
                             views.pagerIndicator.setPageMax(size);
                             if (size == 0) {
                                 ViewUtil.setVisibilityIfChanged(views.emptyText, View.VISIBLE);
+                                showNoRoom(views);
                             } else {
                                 ViewUtil.setVisibilityIfChanged(views.emptyText, View.GONE);
                             }
@@ -331,7 +318,7 @@ public class EHomeFragment extends Fragment {
 
                 @Override
                 public void onPageSelected( int position ) {
-                    if (EHomeFragment.isActive()) {
+                    if (views != null) {
                         views.pagerIndicator.setCurrentPage(position);
                         bindRoom(views, position);
                     }
@@ -356,15 +343,7 @@ public class EHomeFragment extends Fragment {
                 bindRoom(views, 0);
             } else {
                 // With no rooms, placeholders are shown and the room-specific controls are hidden.
-                views.roomNameText.setText(null);
-                views.temperatureText.setText("无");
-                views.feelingText.setText("无");
-                views.humidityText.setText("无");
-                ViewUtil.setVisibilityIfChanged(views.feelingLayout, View.VISIBLE);
-                ViewUtil.setVisibilityIfChanged(views.tempHumiLayout, View.GONE);
-                ViewUtil.setVisibilityIfChanged(views.autoOptimizeLayout, View.GONE);
-                ViewUtil.setVisibilityIfChanged(views.settingButton, View.GONE);
-                ViewUtil.setVisibilityIfChanged(views.emptyText, View.VISIBLE);
+                showNoRoom(views);
             }
         } else {
             roomsAdapter.refresh();
@@ -374,6 +353,7 @@ public class EHomeFragment extends Fragment {
                 views.pagerIndicator.setPageMax(size);
                 if (size == 0) {
                     ViewUtil.setVisibilityIfChanged(views.emptyText, View.VISIBLE);
+                    showNoRoom(views);
                 } else {
                     ViewUtil.setVisibilityIfChanged(views.emptyText, View.GONE);
                 }
@@ -387,6 +367,20 @@ public class EHomeFragment extends Fragment {
             }
             else if (size > 0) { bindRoom(views, views.pagerIndicator.getCurrentPage()); }
         }
+    }
+
+    private void showNoRoom(RoomViews views) {
+        views.roomNameText.setText(null);
+        views.temperatureText.setText("无");
+        views.feelingText.setText("无");
+        views.humidityText.setText("无");
+        ViewUtil.setVisibilityIfChanged(views.feelingLayout, View.VISIBLE);
+        ViewUtil.setVisibilityIfChanged(views.tempHumiLayout, View.GONE);
+        ViewUtil.setVisibilityIfChanged(views.temperatureState, View.GONE);
+        ViewUtil.setVisibilityIfChanged(views.humidityState, View.GONE);
+        ViewUtil.setVisibilityIfChanged(views.autoOptimizeLayout, View.GONE);
+        ViewUtil.setVisibilityIfChanged(views.settingButton, View.GONE);
+        ViewUtil.setVisibilityIfChanged(views.emptyText, View.VISIBLE);
     }
 
     /**
@@ -493,7 +487,7 @@ public class EHomeFragment extends Fragment {
         handler.post(new Runnable() {
             @Override
             public void run() {
-                if (EHomeFragment.isActive()) {
+                if (moduleAdapter != null) {
                     moduleAdapter.notifyDataSetChanged();
                 }
             }
@@ -507,7 +501,7 @@ public class EHomeFragment extends Fragment {
     private class PackageChangeReceiver extends BroadcastReceiver {
         @Override
         public void onReceive( Context context, Intent intent ) {
-            if (EHomeFragment.isActive()) {
+            if (moduleAdapter != null) {
                 moduleAdapter.notifyDataSetChanged();
             }
         }
