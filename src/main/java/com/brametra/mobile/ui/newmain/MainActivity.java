@@ -1002,7 +1002,10 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 		boolean isHandled = true;
 		if (event.getKeyCode() == KeyEvent.KEYCODE_BACK && currentTab == 1 && duerFragment != null && duerFragment.canGoBack())
 		{
-			duerFragment.goBack();
+			if (event.getAction() == KeyEvent.ACTION_DOWN)
+			{
+				duerFragment.goBack();
+			}
 		}
 		else if (event.getKeyCode() == KeyEvent.KEYCODE_BACK
 				&& event.getAction() == KeyEvent.ACTION_DOWN)
