@@ -137,6 +137,7 @@ public class ReLoginActivity extends Activity {
     @Override
     protected void onDestroy() {
     	super.onDestroy();
+    	handler.removeCallbacksAndMessages(null);
     	// the view and receiver are only set up when the intent carried login data
     	if(loadingView != null) {
     		AnimationDrawable loadingAnim = (AnimationDrawable)loadingView.getDrawable();
