@@ -45,6 +45,8 @@ public class ActiveButton extends View {
 		};
 		TypedArray ta = context.obtainStyledAttributes(attrs,
 				R.styleable.ActiveButton);
+		inset = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
+				18f, getResources().getDisplayMetrics());
 		int n = ta.getIndexCount();
 		for (int i = 0; i < n; i++) {
 			int attr = ta.getIndex(i);
@@ -160,6 +162,13 @@ public class ActiveButton extends View {
 		// super keeps normal click handling working, which setClickable(true) enabled.
 		return super.onTouchEvent(event);
 	};
+
+	@Override
+	protected void onAttachedToWindow() {
+		super.onAttachedToWindow();
+		detached = false;
+		invalidate();
+	}
 
 	@Override
 	protected void onDetachedFromWindow() {
