@@ -69,6 +69,20 @@ public class HumidityStateView extends RelativeLayout {
 		}
 	}
 
+	@Override
+	protected void onAttachedToWindow() {
+		super.onAttachedToWindow();
+		if (dropImage != null && !animator.isStarted()) {
+			animator.start();
+		}
+	}
+
+	@Override
+	protected void onDetachedFromWindow() {
+		animator.cancel();
+		super.onDetachedFromWindow();
+	}
+
 	/**
 	 * 0 hides the umbrella and 1 shows it. Other values are stored but change nothing.
 	 */
