@@ -30,6 +30,7 @@ public class PagerIndicator extends LinearLayout {
                 applyDimension(TypedValue.COMPLEX_UNIT_DIP, 8, getResources().getDisplayMetrics()));
         dotSpacing = ta.getDimensionPixelSize(3,(int) TypedValue.
                 applyDimension(TypedValue.COMPLEX_UNIT_DIP, 10, getResources().getDisplayMetrics()));
+        ta.recycle();
     }
 
     /**
