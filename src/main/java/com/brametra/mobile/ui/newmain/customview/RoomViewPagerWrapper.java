@@ -28,7 +28,7 @@ public class RoomViewPagerWrapper extends ViewGroup {
     protected void onLayout(boolean changed, int l, int t, int r, int b) {
         if(getChildCount() > 0){
             View child = getChildAt(0);
-            child.layout(l,t,r,b);
+            child.layout(0,0,r-l,b-t);
         }
     }
 
@@ -36,8 +36,12 @@ public class RoomViewPagerWrapper extends ViewGroup {
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         DisplayMetrics dm = getResources().getDisplayMetrics();
         // Width is always the display width whatever the parent asks. Height is the spec size, and
-        // the children are not measured here.
+        // the first child is measured to exactly this size.
         setMeasuredDimension(dm.widthPixels, MeasureSpec.getSize(heightMeasureSpec));
+        if(getChildCount() > 0){
+            getChildAt(0).measure(MeasureSpec.makeMeasureSpec(getMeasuredWidth(), MeasureSpec.EXACTLY),
+                    MeasureSpec.makeMeasureSpec(getMeasuredHeight(), MeasureSpec.EXACTLY));
+        }
     }
 
     @Override
