@@ -19,6 +19,7 @@ import android.widget.ImageView;
  */
 public class RoundImageView extends ImageView {
 	private Handler handler;
+	private int generation;
 
 	public RoundImageView(Context context) {
 		super(context);
@@ -44,14 +45,22 @@ public class RoundImageView extends ImageView {
 			// Drawables that are not bitmaps pass through unchanged.
 			setRoundedBitmap(bitmap, 1);
 		} else {
+			generation++;
 			super.setImageDrawable(drawable);
 		}
 
 	}
 
+	@Override
+	public void setImageResource(int resId) {
+		generation++;
+		super.setImageResource(resId);
+	}
+
 	private void setRoundedBitmap(final Bitmap bitmap, final int mode) {
 		// A null bitmap is ignored and the previous image stays.
 		if (bitmap != null) {
+			final int requested = ++generation;
 			new AsyncTask<Void, Void, Void>() {
 
 				@Override
@@ -76,6 +85,9 @@ public class RoundImageView extends ImageView {
 					handler.post(new Runnable() {
 						@Override
 						public void run() {
+							if (requested != generation) {
+								return;
+							}
 							switch (mode) {
 							case 0:
 								RoundImageView.super.setImageBitmap(rounded);
