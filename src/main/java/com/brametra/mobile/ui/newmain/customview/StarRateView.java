@@ -82,12 +82,11 @@ public class StarRateView extends View {
 		}
 		
 		//构建满星
-		float starValue = 1.0f / starCount;
 		float rate = currentRate / maxRate;
-		// Counts whole stars in integer percents. For example, with 5 stars and a rate of 3.5 of
-		// 5: 70 / 20 = 3 full stars, and remain = (0.7 - 0.6) / 0.2 = 0.5 of the fourth star.
-		int percent = (int) (rate * 100) / (int) (starValue * 100);
-		float remain = (rate - percent * starValue) / starValue;
+		// Counts whole stars from the rate scaled by starCount. For example, with 5 stars and a
+		// rate of 3.5 of 5: 0.7 * 5 = 3.5 gives 3 full stars, and remain = 0.5 of the fourth star.
+		int percent = (int) (rate * starCount);
+		float remain = rate * starCount - percent;
 		// Caps the count when currentRate exceeds maxRate. The partial star below is then skipped.
 		percent = percent > starCount ? starCount : percent;
 		
