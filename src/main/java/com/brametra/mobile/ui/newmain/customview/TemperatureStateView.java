@@ -46,6 +46,22 @@ public class TemperatureStateView extends ImageView {
 		});
 	}
 	
+	@Override
+	protected void onAttachedToWindow() {
+		super.onAttachedToWindow();
+		if(animator != null && !animator.isStarted()) {
+			animator.start();
+		}
+	}
+	
+	@Override
+	protected void onDetachedFromWindow() {
+		if(animator != null) {
+			animator.cancel();
+		}
+		super.onDetachedFromWindow();
+	}
+	
 	/**
 	 * 0 shows cooling and 1 shows heating. Any other value keeps the current image.
 	 */
