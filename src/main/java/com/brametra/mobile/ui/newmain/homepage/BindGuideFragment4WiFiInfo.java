@@ -95,9 +95,9 @@ public class BindGuideFragment4WiFiInfo extends Fragment implements View.OnClick
                 break;
             case R.id.tv_hide_password:
                 // Selected means the password is hidden. Here 0x81 is text class with the password
-                // variation, and 0x90 is the visible-password variation bits.
+                // variation, and 0x91 is text class with the visible-password variation.
                 if (hidePasswordView.isSelected()) {
-                    passwordInput.setInputType(0x00000090);
+                    passwordInput.setInputType(0x00000091);
                     hidePasswordView.setText("隐藏密码");
                 } else {
                     passwordInput.setInputType(0x00000081);
