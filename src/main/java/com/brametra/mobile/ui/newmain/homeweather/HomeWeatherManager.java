@@ -207,8 +207,10 @@ public class HomeWeatherManager {
             RoomCache.setRooms(rooms);
 
             // Listeners run on the calling thread.
-            for (RoomListener listener : listeners) {
-                listener.onRoomsLoaded(rooms);
+            synchronized (HomeWeatherManager.class) {
+                for (RoomListener listener : listeners) {
+                    listener.onRoomsLoaded(rooms);
+                }
             }
         }
         return ret;
@@ -338,6 +340,8 @@ public class HomeWeatherManager {
                         toggleScene(r);
                     }
                 });
+            } else {
+                r.setOnAutoOptimizeClickListener(null);
             }
 
             r.setOnEnterRoomSettingClickListener(new View.OnClickListener() {
@@ -367,7 +371,7 @@ public class HomeWeatherManager {
         refreshRoomStatus();
     }
 
-    private static void refreshRoomStatus() {
+    private static synchronized void refreshRoomStatus() {
         List<UIRoomInfo> rooms = RoomCache.getRooms();
         for (UIRoomInfo r : rooms) {
             // Every room is reset first, so a room with no matching WeatherRecord shows empty text
@@ -579,7 +583,7 @@ public class HomeWeatherManager {
      * Only the first room bound to sceneId is changed. scene_status is written on the shared
      * SceneInfo object, and listeners are notified only when a match is found.
      */
-    private static void updateSceneStatus(String sceneId, int status) {
+    private static synchronized void updateSceneStatus(String sceneId, int status) {
         List<UIRoomInfo> rooms = RoomCache.getRooms();
         for (UIRoomInfo r : rooms) {
             if (r.getSceneItem() == null) {
@@ -680,26 +684,28 @@ public class HomeWeatherManager {
 
                         // An existing entry for the scene is updated in place. Otherwise a new
                         // entry is appended.
-                        boolean isOk = false;
-                        for (WeatherRecord tempHumInfo : tempHumInfos) {
-                            if (tempHumInfo.sceneId.equals(sceneId)) {
+                        synchronized (HomeWeatherManager.class) {
+                            boolean isOk = false;
+                            for (WeatherRecord tempHumInfo : tempHumInfos) {
+                                if (tempHumInfo.sceneId.equals(sceneId)) {
+                                    tempHumInfo.humi = humi;
+                                    tempHumInfo.temp = temp;
+                                    tempHumInfo.weatherState = weather_state;
+                                    tempHumInfo.updateTime = update_time;
+                                    isOk = true;
+                                    break;
+                                }
+                            }
+
+                            if (!isOk) {
+                                WeatherRecord tempHumInfo = new WeatherRecord();
+                                tempHumInfo.sceneId = sceneId;
                                 tempHumInfo.humi = humi;
                                 tempHumInfo.temp = temp;
                                 tempHumInfo.weatherState = weather_state;
                                 tempHumInfo.updateTime = update_time;
-                                isOk = true;
-                                break;
+                                tempHumInfos.add(tempHumInfo);
                             }
-                        }
-
-                        if (!isOk) {
-                            WeatherRecord tempHumInfo = new WeatherRecord();
-                            tempHumInfo.sceneId = sceneId;
-                            tempHumInfo.humi = humi;
-                            tempHumInfo.temp = temp;
-                            tempHumInfo.weatherState = weather_state;
-                            tempHumInfo.updateTime = update_time;
-                            tempHumInfos.add(tempHumInfo);
                         }
 
                         // bindRooms ends with refreshRoomStatus, which moves the new values into
@@ -718,11 +724,11 @@ public class HomeWeatherManager {
      * Listeners are kept in a HashSet, so adding the same one twice keeps a single entry. They are
      * removed only by unregister().
      */
-    public static void addListener(RoomListener listener) {
+    public static synchronized void addListener(RoomListener listener) {
         listeners.add(listener);
     }
 
-    private static void clearListeners() {
+    private static synchronized void clearListeners() {
         listeners.clear();
     }
 }
