@@ -95,11 +95,11 @@ public class SceneModuleBiz {
                     callback.onStart();
                 }
                 ApiResult result;
-                // Requests again as long as the result is retryable, so the callback only ever
-                // receives a final outcome. onStart and the outcome both run on the worker thread.
+                // Requests again while the result is retryable and the user is online. onStart and
+                // the outcome both run on the worker thread.
                 do {
                     result = requestScenes();
-                } while(result.isRetryable());
+                } while(result.isRetryable() && UserManager.isOnline());
                 if (callback != null) {
                     if (result.isSuccess()) {
                         callback.onSuccess(SceneCache.getScenes());
@@ -425,11 +425,15 @@ public class SceneModuleBiz {
         
     /**
      * Listeners run on the caller's thread: a worker thread after a load or push, the main thread
-     * from the receiver. A listener that adds or removes listeners during the callback makes the
-     * iterator throw ConcurrentModificationException.
+     * from the receiver. A listener added or removed during the callback takes effect from the
+     * next notification.
      */
     private static void notifyListeners(List<SceneInfo> list) {
-        Iterator<SceneListListener> iter = sceneListeners.iterator();
+        List<SceneListListener> snapshot;
+        synchronized (sceneListeners) {
+            snapshot = new ArrayList<SceneListListener>(sceneListeners);
+        }
+        Iterator<SceneListListener> iter = snapshot.iterator();
         while(iter.hasNext()) {
             SceneListListener listener = iter.next();
             listener.onScenesChanged(list);
@@ -437,11 +441,15 @@ public class SceneModuleBiz {
     }
         
     public static void addOnSceneLoadListener(SceneListListener listener) {
-        sceneListeners.add(listener);
+        synchronized (sceneListeners) {
+            sceneListeners.add(listener);
+        }
     }
     
     public static void removeOnSceneLoadListener(SceneListListener listener) {
-        sceneListeners.remove(listener);
+        synchronized (sceneListeners) {
+            sceneListeners.remove(listener);
+        }
     }
 
     private static class DataChangeReceiver extends BroadcastReceiver {
@@ -611,11 +619,11 @@ public class SceneModuleBiz {
     	ApiResult result = new ApiResult();
     	//1
     	ApiResult saveSceneResult;
-        // Repeats until the result is no longer retryable; only a final success or a non-retryable
-        // failure leaves the loop.
+        // Repeats while the result is retryable and the user is online; a success, a non-retryable
+        // failure or going offline leaves the loop.
         do {
         	saveSceneResult = saveScene(scene);
-        } while (saveSceneResult.isRetryable());
+        } while (saveSceneResult.isRetryable() && UserManager.isOnline());
         
         
         if(!saveSceneResult.isSuccess()){
@@ -629,7 +637,7 @@ public class SceneModuleBiz {
         ApiResult saveTimersResult;
         do {
         	saveTimersResult = saveTimers(scene);
-        } while (saveTimersResult.isRetryable());
+        } while (saveTimersResult.isRetryable() && UserManager.isOnline());
         // A timer failure is recorded but does not stop step 3. The code of the first failing step
         // is the one returned.
         if (!saveTimersResult.isSuccess()) {
@@ -642,7 +650,7 @@ public class SceneModuleBiz {
         ApiResult s;
         do {
         	 s = saveDevices(scene);
-        } while (s.isRetryable());
+        } while (s.isRetryable() && UserManager.isOnline());
         // A device failure is only reported when the earlier steps succeeded, so an earlier
         // failure code is never overwritten.
         if (result.isSuccess() && !s.isSuccess()) {
