@@ -74,7 +74,10 @@ public class KeyBindingHelper {
 	private static List<KeyBinding> buildBindings(List<RelationDevice> currentScene, String currentSceneId) {
 		List<RelationDevice> allRelations = RelationDevMgr.getRelations();
 		if (allRelations == null || allRelations.size() == 0) {
-			return null;
+			if (currentScene == null || currentScene.size() == 0) {
+				return null;
+			}
+			allRelations = new ArrayList<RelationDevice>();
 		}
 		
 		List<KeyBinding> bindings = new ArrayList<KeyBinding>();
@@ -160,10 +163,12 @@ public class KeyBindingHelper {
 		}
 		
 		// Mark currently selected bindings
-		for (KeyBinding bindingKey : bindings) {
-			for (RelationDevice selected : currentBindings) {
-				if (bindingKey.devId.equals(selected.dev_id) && bindingKey.channel == selected.dev_channel) {
-					bindingKey.selected = true;
+		if (currentBindings != null) {
+			for (KeyBinding bindingKey : bindings) {
+				for (RelationDevice selected : currentBindings) {
+					if (bindingKey.devId.equals(selected.dev_id) && bindingKey.channel == selected.dev_channel) {
+						bindingKey.selected = true;
+					}
 				}
 			}
 		}

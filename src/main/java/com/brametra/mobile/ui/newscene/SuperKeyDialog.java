@@ -115,8 +115,8 @@ public class SuperKeyDialog {
 		// child row (itemType "1") per channel, numbered from 1. For example, a device with 3
 		// channels produces 4 rows.
 		devices = DeviceManager.getSensorDevices();
-		// This may be null when no relations exist at all. findBinding then returns null for every
-		// key, so every key starts enabled and unchecked.
+		// This may be null when no relations exist and no keys were passed in. findBinding then
+		// returns null for every key, so every key starts enabled and unchecked.
 		List<KeyBinding> existing = KeyBindingHelper.loadBindings(initialKeys, sceneId);
 
 		// Build the list of device items with sub-items for each key
