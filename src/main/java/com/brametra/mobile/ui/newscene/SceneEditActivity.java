@@ -438,12 +438,11 @@ public class SceneEditActivity extends Activity implements View.OnClickListener{
 					}
 					showProgress();
 					ApiResult result;
-					// Repeats the call for as long as the result reports itself retryable. Only a
-					// non-retryable result ends the loop; the same pattern is used for every save
-					// below.
+					// Repeats the call while the result is retryable and the user is online; the
+					// same pattern is used for every save below.
 					do {
 						result = SceneModuleBiz.saveSceneAll(scene);
-					} while (result.isRetryable());
+					} while (result.isRetryable() && UserManager.isOnline());
 					if (!result.isSuccess()) {
 						hideProgress();
 						final int code = result.code;
@@ -458,9 +457,22 @@ public class SceneEditActivity extends Activity implements View.OnClickListener{
 						if (scene.template_type == 2) {
 							List<String> setDeviceList = DeviceActionUtil.getSosMobiles(scene.sos_action);
 							if (!setDeviceList.isEmpty()) {
-								while (DeviceActionUtil.addSosUsers2
-										(UserManager.getUserInfo(), setDeviceList).isRetryable()) {
-									// try again
+								ApiResult sosResult;
+								do {
+									sosResult = DeviceActionUtil.addSosUsers2
+											(UserManager.getUserInfo(), setDeviceList);
+								} while (sosResult.isRetryable() && UserManager.isOnline());
+								if (!sosResult.isSuccess()) {
+									hideProgress();
+									final int sosCode = sosResult.code;
+									mainHandler.post(new Runnable() {
+										@Override
+										public void run() {
+											Toast.makeText(appContext, "提交紧急联系人失败(" + sosCode + ")", Toast.LENGTH_SHORT).show();
+											finish();
+										}
+									});
+									return;
 								}
 							}
 						}
@@ -544,7 +556,7 @@ public class SceneEditActivity extends Activity implements View.OnClickListener{
 										ApiResult result;
 										do {
 											result = SceneModuleBiz.saveScene(scene);
-										} while (result.isRetryable());
+										} while (result.isRetryable() && UserManager.isOnline());
 										hideProgress();
 										if (!result.isSuccess()) {
 											scene.scene_name = savedScene.scene_name;
@@ -671,9 +683,10 @@ public class SceneEditActivity extends Activity implements View.OnClickListener{
 							ApiResult result;
 							do {
 								result = SceneModuleBiz.saveSceneAll(SceneEditActivity.this.scene);
-							} while (result.isRetryable());
+							} while (result.isRetryable() && UserManager.isOnline());
 							if (!result.isSuccess()) {
 								hideProgress();
+								SceneEditActivity.this.scene.scene_logo = savedScene.scene_logo;
 								final int code = result.code;
 								mainHandler.post(new Runnable() {
 									@Override
@@ -686,9 +699,13 @@ public class SceneEditActivity extends Activity implements View.OnClickListener{
 								if (SceneEditActivity.this.scene.template_type == 2) {
 									List<String> setDeviceList = DeviceActionUtil.getSosMobiles(SceneEditActivity.this.scene.sos_action);
 									if (!setDeviceList.isEmpty()) {
-										while (DeviceActionUtil.addSosUsers2
-												(UserManager.getUserInfo(), setDeviceList).isRetryable()) {
-											// try again
+										ApiResult sosResult;
+										do {
+											sosResult = DeviceActionUtil.addSosUsers2
+													(UserManager.getUserInfo(), setDeviceList);
+										} while (sosResult.isRetryable() && UserManager.isOnline());
+										if (!sosResult.isSuccess()) {
+											ToastUtil2.show("提交紧急联系人失败(" + sosResult.code + ")");
 										}
 									}
 								}
@@ -696,7 +713,9 @@ public class SceneEditActivity extends Activity implements View.OnClickListener{
 								mainHandler.post(new Runnable() {
 									@Override
 									public void run() {
+										savedScene.scene_logo = SceneEditActivity.this.scene.scene_logo;
 										Toast.makeText(appContext, "修改场景成功", Toast.LENGTH_SHORT).show();
+										refreshViews();
 									}
 								});
 							}
@@ -797,10 +816,10 @@ public class SceneEditActivity extends Activity implements View.OnClickListener{
 				// the new baseline and the label shows newText.
 				do {
 					result = SceneModuleBiz.saveTimers(scene);
-				} while (result.isRetryable());
+				} while (result.isRetryable() && UserManager.isOnline());
 				hideProgress();
 				if (!result.isSuccess()) {
-					scene.scene_relationTime_list = savedScene.scene_relationTime_list;
+					scene.scene_relationTime_list = savedScene.deepClone().scene_relationTime_list;
 					final int code = result.code;
 					mainHandler.post(new Runnable() {
 						@Override
@@ -809,7 +828,7 @@ public class SceneEditActivity extends Activity implements View.OnClickListener{
 						}
 					});
 				} else {
-					savedScene.scene_relationTime_list = scene.scene_relationTime_list;
+					savedScene.scene_relationTime_list = scene.deepClone().scene_relationTime_list;
 					mainHandler.post(new Runnable() {
 						@Override
 						public void run() {
@@ -845,7 +864,7 @@ public class SceneEditActivity extends Activity implements View.OnClickListener{
 										ApiResult result;
 										do {
 											result = com.brametra.mobile.ui.newmain.homeweather.SceneModuleBiz.saveDevices(scene);
-										} while (result.isRetryable());
+										} while (result.isRetryable() && UserManager.isOnline());
 										hideProgress();
 										if (!result.isSuccess()) {
 											scene.scene_relationDev_list = savedScene.scene_relationDev_list;
@@ -907,7 +926,7 @@ public class SceneEditActivity extends Activity implements View.OnClickListener{
 			scene.action_list = (List<com.brametra.mobile.d.model.SceneAction>)data.getSerializableExtra("action_content");
 			// depend_dev_list is rebuilt from scratch from the non-"mobile" actions, with dev_id
 			// turned into a string.
-			scene.depend_dev_list.clear();
+			scene.depend_dev_list = new ArrayList<com.brametra.mobile.d.model.DependDevice>();
 			for (com.brametra.mobile.d.model.SceneAction action : scene.action_list) {
 				if (!"mobile".equals(action.cmd_type)) {
 					com.brametra.mobile.d.model.DependDevice device = new com.brametra.mobile.d.model.DependDevice();
@@ -933,7 +952,7 @@ public class SceneEditActivity extends Activity implements View.OnClickListener{
 							ApiResult result;
 							do {
 								result = com.brametra.mobile.ui.newmain.homeweather.SceneModuleBiz.saveScene(scene);
-							} while (result.isRetryable());
+							} while (result.isRetryable() && UserManager.isOnline());
 							hideProgress();
 							if (!result.isSuccess()) {
 								scene.action_list = savedScene.action_list;
@@ -975,7 +994,7 @@ public class SceneEditActivity extends Activity implements View.OnClickListener{
 							ApiResult result;
 							do {
 								result = com.brametra.mobile.ui.newmain.homeweather.SceneModuleBiz.saveScene(scene);
-							} while (result.isRetryable());
+							} while (result.isRetryable() && UserManager.isOnline());
 							if (!result.isSuccess()) {
 								hideProgress();
 								scene.sos_action = savedScene.sos_action;
@@ -992,9 +1011,13 @@ public class SceneEditActivity extends Activity implements View.OnClickListener{
 								// new ones.
 								List<String> setDeviceList = DeviceActionUtil.
 										diffSosMobiles(savedScene.sos_action, scene.sos_action);
-								while (DeviceActionUtil.addSosUsers2
-										(UserManager.getUserInfo(), setDeviceList).isRetryable()) {
-									// try again
+								ApiResult sosResult;
+								do {
+									sosResult = DeviceActionUtil.addSosUsers2
+											(UserManager.getUserInfo(), setDeviceList);
+								} while (sosResult.isRetryable() && UserManager.isOnline());
+								if (!sosResult.isSuccess()) {
+									ToastUtil2.show("提交紧急联系人失败(" + sosResult.code + ")");
 								}
 								savedScene.sos_action = scene.sos_action;
 								hideProgress();
