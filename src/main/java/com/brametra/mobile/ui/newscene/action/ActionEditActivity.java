@@ -119,7 +119,9 @@ public class ActionEditActivity extends BaseActivity{
 			contentFragment = new MobileActionFragment();
 			break;
 		default:
-			break;
+			// No editor for this type, so the screen closes.
+			finish();
+			return;
 		}
 
 		Bundle bundle = new Bundle();
