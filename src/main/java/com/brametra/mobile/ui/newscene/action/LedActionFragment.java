@@ -62,6 +62,9 @@ public final class LedActionFragment extends BaseActionFragment implements View.
 			// Sent when the background sync finishes, whether it succeeded or failed. The picker
 			// is rebuilt from whatever the cache now holds.
 			case 1001:
+				if (getActivity() == null) {
+					break;
+				}
 				progressLayout.setVisibility(View.GONE);
 				String title = (String) msg.obj;
 				Toast.makeText(getActivity(), title, Toast.LENGTH_SHORT).show();
