@@ -68,6 +68,7 @@ public class SecurityDevInfo implements Serializable{
 			rec.dev_locate = json.getString("dev_locate");
 			rec.dev_trigger = json.getInt("dev_trigger");
 			rec.res_id = json.getInt("res_id");
+			rec.title = json.optString("title", null);
 			rec.last_time = json.getString("last_time");
 		} catch (JSONException e) {
 			LogManager.errorWithException("SecurityDevInfo", e);
