@@ -315,6 +315,10 @@ public class SweetAlertDialog extends Dialog implements View.OnClickListener {
 
     @Override
     protected void onStart() {
+        contentView.setVisibility(View.VISIBLE);
+        WindowManager.LayoutParams wlp = getWindow().getAttributes();
+        wlp.alpha = 1;
+        getWindow().setAttributes(wlp);
         contentView.startAnimation(modalIn);
         startIconAnimation();
     }
