@@ -20,6 +20,7 @@ import com.brametra.sdk.device.UserMgrBiz;
 import com.brametra.sdk.helper.ThreadUtil;
 import com.brametra.sdk.packet.WirelessSendJsonPacket;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -84,15 +85,27 @@ public class UserHubBiz {
                 // parse
                 InputStream is = socket.getInputStream();
                 byte[] buf = new byte[1024 * 4];
+                ByteArrayOutputStream received = new ByteArrayOutputStream();
                 while (true) {
                     int len = is.read(buf);
                     if (len == -1) {
                         break;
                     }
                     if (len > 0) {
-                        packet.parse(buf);
+                        received.write(buf, 0, len);
                     }
-                    JSONObject json = new JSONObject(packet.content);
+                    WirelessSendJsonPacket reply = new WirelessSendJsonPacket();
+                    reply.parse(received.toByteArray());
+                    if (reply.content == null) {
+                        continue; // 数据尚未接收完整
+                    }
+                    JSONObject json;
+                    try {
+                        json = new JSONObject(reply.content);
+                    } catch (JSONException e) {
+                        continue; // 数据尚未接收完整
+                    }
+                    received.reset();
                     LogManager.debug("RegisterBiz", "查询到的设备信息：\n" + json.toString());
                     int retCode = json.has("ret") ? json.optInt("ret") : -1;
                     if (retCode == 0) {
@@ -108,7 +121,7 @@ public class UserHubBiz {
                     }
                 }
             }
-        } catch (IOException | JSONException ex) {
+        } catch (IOException ex) {
             ex.printStackTrace();
             devicePair = null;
         } finally {
