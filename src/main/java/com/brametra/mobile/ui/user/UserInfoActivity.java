@@ -62,7 +62,7 @@ public class UserInfoActivity extends Activity implements View.OnClickListener {
     }
 
     private void loadUserInfo() {
-        if (UserManager.isOnline() || UserManager.getUserInfo() != null) {
+        if (UserManager.getUserInfo() != null) {
             nameText.setText(UserManager.getUserInfo().name);
             String icon_path = UserManager.getUserInfo().icon_path;
             if (!TextUtils.isEmpty(icon_path) && !icon_path.equals("null")) {
