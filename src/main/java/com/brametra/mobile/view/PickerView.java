@@ -220,6 +220,10 @@ public class PickerView extends View
 	protected void onDraw(Canvas canvas) 
 	{
 		super.onDraw(canvas);
+		if(items.isEmpty()) 
+		{
+			return;
+		}
 		paint.setStyle(Paint.Style.FILL);
 		paint.setColor(getResources().getColor(com.brametra.sdk.R.color.theme_black));
 		drawItem(canvas, selectedIndex);
@@ -255,6 +259,10 @@ public class PickerView extends View
 	private boolean applyScroll(float distance) 
 	{
 		offset += distance;
+		if(items.isEmpty()) 
+		{
+			return true;
+		}
 
 		float topItemOffset = getItemOffset(0);
 		float bottomItemOffset = getItemOffset(items.size() - 1);
@@ -334,6 +342,10 @@ public class PickerView extends View
 	private int getCandidateItemIndex() 
 	{
 		int itemIndex = selectedIndex;
+		if(items.isEmpty()) 
+		{
+			return itemIndex;
+		}
 		float itemOffset = centerY;
 		float minDist = Math.abs(getItemOffset(selectedIndex) - itemOffset);
 		
@@ -372,12 +384,11 @@ public class PickerView extends View
 
 	public void setSelectItem(int position) 
 	{
-		// The index is stored before the range check. An out-of-range value, such as -1 from a
-		// missing text, skips the offset reset, the listener and the redraw.
-		this.selectedIndex = position;
-		
-		if(selectedIndex >= 0 && selectedIndex < items.size())
+		// An out-of-range value, such as -1 from a missing text, is not stored and skips the
+		// offset reset, the listener and the redraw.
+		if(position >= 0 && position < items.size())
 		{
+			this.selectedIndex = position;
 			offset = centerY;
 			if(selectedListener != null) 
 			{
@@ -406,7 +417,8 @@ public class PickerView extends View
 	public void setDatas(List<String> data) 
 	{
 		// Read before clearing; an index past the end (e.g. after empty data) keeps nothing. If
-		// that text is absent from the new data, selectedIndex keeps its number.
+		// that text is absent from the new data, selectedIndex keeps its number while in range,
+		// else moves to the last item.
 		String oldSelected = selectedIndex < items.size() ? items.get(selectedIndex) : null;
 		
 		items.clear();
@@ -416,6 +428,10 @@ public class PickerView extends View
 		if(index != -1) 
 		{
 			selectedIndex = index;
+		}
+		else if(selectedIndex >= items.size()) 
+		{
+			selectedIndex = Math.max(0, items.size() - 1);
 		}
 		
 		invalidate();

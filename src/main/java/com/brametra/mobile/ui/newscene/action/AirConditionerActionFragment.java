@@ -139,8 +139,8 @@ public final class AirConditionerActionFragment extends BaseActionFragment {
 		});
 
 		modePicker.setSelectItem(modeIndex);
-		// This assumes the parsed temperature lies within 16..30. Any other value gives an index
-		// outside the picker's list.
+		// This assumes the parsed temperature lies within 16..30. Any other value is outside the
+		// picker's list, so the picker keeps its current item.
 		temperaturePicker.setSelectItem(temperature - 16);
 		openButton.setText("打开" + temperature + "℃" + modePicker.getSelectData());
 
