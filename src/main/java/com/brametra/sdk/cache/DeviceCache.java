@@ -44,6 +44,10 @@ public class DeviceCache extends DeviceCacheBase {
 	 */
 	public synchronized static boolean hasLedMode(int dev_id, String mode_name) {
 		LedModeList ledModeList = getDevice(dev_id);
+		if(ledModeList==null)
+		{
+			return false;
+		}
 		for (LedMode mode : ledModeList.led_mode_list) {
 			if (mode.name.equals(mode_name)) {
 				return true;
