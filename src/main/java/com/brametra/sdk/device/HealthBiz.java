@@ -133,10 +133,14 @@ public class HealthBiz {
 				member.dbp = healch_profile_json.optInt("dbp", 0);
 				member.step = healch_profile_json.optInt("step", 0);
 				member.bs = (float) healch_profile_json.optDouble("blood", 0);
-				// No such guard exists here. A non-numeric health_index throws
+				// The same guard applies to health_index. Other non-numeric text still throws
 				// NumberFormatException, and queryHealthRecords then returns 652 for the whole
 				// list.
-				member.health_index = Float.valueOf(healch_profile_json.optString("health_index", "0"));
+				String healthIndexStr = healch_profile_json.optString("health_index", "0");
+				if (TextUtils.isEmpty(healthIndexStr) || "null".equals(healthIndexStr)) {
+					healthIndexStr = "0";
+				}
+				member.health_index = Float.valueOf(healthIndexStr);
 				member_list.add(member);
 			}
 		}
@@ -405,7 +409,7 @@ public class HealthBiz {
 			List<Object> blood_add_list = new ArrayList<Object>();
 
 			// data is swapped for the list before parsing starts. If parsing throws partway, the
-			// caller still gets a success code along with the entries added so far.
+			// caller gets 652 along with the entries added so far.
 			apiResult.data = blood_add_list;
 
 			int count = json.getInt("count");
@@ -423,9 +427,10 @@ public class HealthBiz {
 				}
 			}
 		} catch (Exception e) {
-			// Parse errors are only logged here. The code from getBizRet is left as it was.
+			// Parse errors are logged and reported as 652.
 			e.printStackTrace();
 			LogManager.errorWithException("com.brametra.mobile.sdk.biz.HealthBiz", e);
+			apiResult.code = 652;
 		}
 		return apiResult;
 	}
