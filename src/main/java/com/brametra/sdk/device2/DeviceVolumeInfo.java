@@ -30,6 +30,7 @@ public class DeviceVolumeInfo implements Serializable {
 		this.dev_id = dev_id;
 		this.addr_str = addr_str;
 		this.vol = vol;
+		this.percent = percent;
 		this.signal_strength = signal_strength;
 	}
 
