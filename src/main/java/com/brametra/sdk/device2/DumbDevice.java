@@ -289,8 +289,8 @@ public class DumbDevice implements Serializable, Cloneable {
 
 			dev_json.put("signal", signal_strength);
 			DecimalFormat df = new DecimalFormat("#.##");
-			df.format(vol);
-			dev_json.put("vol", vol);
+			String vol_str = df.format(vol);
+			dev_json.put("vol", df.parse(vol_str).doubleValue());
 
 			dev_json.put("vol_percent", vol_percent);
 			dev_json.put("switch_status", switch_status);
