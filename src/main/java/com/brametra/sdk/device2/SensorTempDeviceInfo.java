@@ -35,11 +35,11 @@ public class SensorTempDeviceInfo extends SensorDeviceInfo implements Serializab
 	public String toString(int type)
     {
         String infoStr = "SensorDeviceInfo [addr = " + addr;
-        // Type 16 is matched here first, so it always prints lumen and never temperature. 0x17 is
-        // 23. Any other type prints only addr.
+        // Type 16 prints lumen; 12, 13 and 14 print temperature and humidity; 0x17 (23) prints
+        // the meter total. Any other type prints only addr.
         if(type == 16){// 光感
         	infoStr += ", light sensor = " + lumen;
-        } else if(type == 14 || type == 16 || type == 13){//温湿度
+        } else if(type == 14 || type == 12 || type == 13){//温湿度
         	infoStr+= ", temp =" + temp;
         	infoStr+= ", humidity =" + humidity;
         } else if(type == 0x17){//计量
