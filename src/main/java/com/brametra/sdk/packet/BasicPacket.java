@@ -43,20 +43,21 @@ public class BasicPacket {
 
                 byte[] dataLen = new byte[2];
                 System.arraycopy(rawData, 7, dataLen, 0, 2);
-                // Read as a signed short, so a length above 32767 comes out negative and the
-                // payload branch is skipped.
+                // Stored as a signed short, so a length above 32767 is negative in the field;
+                // the payload is sized from the unsigned value.
                 length = bytesToShort(dataLen);
+                int len = length & 0xFFFF;
 
                 ret = rawData[9];
 
-                if(length > 0){
-	                byte[] tmpd = new byte[length];
+                if(len > 0){
+	                byte[] tmpd = new byte[len];
 	                // If data holds fewer than 10 + length bytes this copy throws and parse
 	                // returns false, but cmd, seq and length are already overwritten.
-	                System.arraycopy(rawData, 10, tmpd, 0, length);
+	                System.arraycopy(rawData, 10, tmpd, 0, len);
 	
-	                payload = new byte[length];
-	                System.arraycopy(rawData, 10, payload, 0, length);
+	                payload = new byte[len];
+	                System.arraycopy(rawData, 10, payload, 0, len);
 	
 	                // content is only set when length > 0, so a packet with no payload keeps the
 	                // previous content.
