@@ -165,6 +165,12 @@ public class PopupHelper {
             return this;
         }
 
+        public Builder setOffset(int xOffset, int yOffset) {
+            this.xOffset = xOffset;
+            this.yOffset = yOffset;
+            return this;
+        }
+
         /***
          * 设置 popupWindow 是否可获得焦点。
          * @param focusable focusable
