@@ -28,7 +28,7 @@ public class PullableScrollView extends ScrollView implements StateChecker {
 
 	@Override
 	public boolean isDismissible() {
-		// True only at the exact bottom. For example, range 2000 and height 800 need scrollY 1200.
-		return getScrollY() + getHeight() - computeVerticalScrollRange() == 0;
+		// True at or past the bottom. For example, range 2000 and height 800 need scrollY 1200 or more.
+		return getScrollY() + getHeight() - computeVerticalScrollRange() >= 0;
 	}
 }
