@@ -28,8 +28,8 @@ public class PullableWebView extends WebView implements StateChecker {
 
 	@Override
 	public boolean isDismissible() {
-		// True only at the exact bottom. For example, content range 2000 and height 800 need
-		// scrollY 1200.
-		return getScrollY() + getHeight() - computeVerticalScrollRange() == 0;
+		// True at or past the bottom. For example, content range 2000 and height 800 need
+		// scrollY 1200 or more.
+		return getScrollY() + getHeight() - computeVerticalScrollRange() >= 0;
 	}
 }
