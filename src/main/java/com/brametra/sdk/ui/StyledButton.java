@@ -58,7 +58,9 @@ public class StyledButton extends Button {
 
 	@Override
 	public void setEnabled(boolean enabled) {
-		if (enabled) {
+		if (normalColors == null) {
+			// Called during superclass construction; initColors applies the colors afterwards.
+		} else if (enabled) {
 			// The color is updated before super.setEnabled, so it is already correct when the
 			// state changes.
 			setTextColor(normalColors);
