@@ -33,7 +33,8 @@ public class ViewFlinger {
     private Runnable scrollRunnable = new Runnable() {
         @Override
         public void run() {
-            boolean running = scroller.computeScrollOffset();
+            final ScrollerCompat current = scroller;
+            boolean running = current.computeScrollOffset();
             if (running) {
                 View v = views[0];
                 final int dx = scroller.getCurrX() - v.getLeft();
@@ -82,8 +83,10 @@ public class ViewFlinger {
                 if (listener != null && (dx != 0 || dy != 0)) {
                     listener.onScroll(views, dx, dy);
                 }
-                // Reposts until the scroller reports done.
-                v.post(scrollRunnable);
+                // Reposts until the scroller reports done or is stopped or replaced.
+                if (scroller == current) {
+                    v.post(scrollRunnable);
+                }
             } else {
                 // onFinish fires only when the scroll runs to its end. An interrupted scroll
                 // reports onStop instead.
