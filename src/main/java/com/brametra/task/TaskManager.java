@@ -5,9 +5,12 @@ import android.content.Context;
 import org.app.base.log.LogManager;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ScheduledThreadPoolExecutor;
 import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.TimeUnit;
@@ -29,6 +32,9 @@ public class TaskManager {
 
     private final Context context;
     private final Map<String, TaskNode> nodes = new LinkedHashMap<>();
+    /** 已提交执行（含重试中）的任务 */
+    private final Set<TaskNode> submitted =
+            Collections.newSetFromMap(new ConcurrentHashMap<TaskNode, Boolean>());
     private final ScheduledThreadPoolExecutor executor =
             new ScheduledThreadPoolExecutor(4, new TaskThreadFactory());
     private OnFinishedListener finishedListener;
@@ -104,6 +110,9 @@ public class TaskManager {
     }
 
     void submit(final TaskNode node) {
+        if (!submitted.add(node)) {
+            return;
+        }
         submit(node, 0);
     }
 
