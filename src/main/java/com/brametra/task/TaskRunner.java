@@ -42,18 +42,20 @@ public class TaskRunner {
 
         @Override
         public void run() {
-            // Retries with no pause or limit, so a job that always fails keeps this thread busy.
-            while (job.execute() != ResultCode.RET_SUCCESS){
-                //重试
-            }
+            try {
+                // Retries with no pause or limit, so a job that always fails keeps this thread busy.
+                while (job.execute() != ResultCode.RET_SUCCESS){
+                    //重试
+                }
 
-            if (callback != null) {
-                callback.onComplete();
+                if (callback != null) {
+                    callback.onComplete();
+                }
+            } finally {
+                // Removed only after the callback, so starting the same name inside the callback is
+                // ignored.
+                runningNames.removeName(name);
             }
-
-            // Removed only after the callback, so starting the same name inside the callback is
-            // ignored.
-            runningNames.removeName(name);
         }
     }
 
