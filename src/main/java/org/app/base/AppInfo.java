@@ -51,6 +51,9 @@ public class AppInfo {
 			PackageInfo packageInfo = packageManager.getPackageInfo(
 					context.getPackageName(), 0);
 			int labelRes = packageInfo.applicationInfo.labelRes;
+			if (labelRes == 0) {
+				return packageManager.getApplicationLabel(packageInfo.applicationInfo).toString();
+			}
 			return context.getResources().getString(labelRes);
 		} catch (NameNotFoundException e) {
 			e.printStackTrace();
