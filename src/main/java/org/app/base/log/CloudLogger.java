@@ -136,9 +136,11 @@ final class CloudLogger extends BaseLogger {
     }
 
     private void ensureReportThread() {
-        if (reportThread == null || !reportThread.isAlive()) {
-            reportThread = new ReportThread();
-            reportThread.start();
+        synchronized (CloudLogger.class) {
+            if (reportThread == null || !reportThread.isAlive()) {
+                reportThread = new ReportThread();
+                reportThread.start();
+            }
         }
     }
 
