@@ -120,7 +120,7 @@ abstract class FileLogWriter extends BaseLogger {
         return LogFiles.getCrashFile(context);
     }
 
-    private void ensureWriterRunning() {
+    private synchronized void ensureWriterRunning() {
         if (worker == null || !worker.isAlive()) {
             worker = new WriterThread();
             worker.start();
