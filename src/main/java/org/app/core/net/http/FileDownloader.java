@@ -83,7 +83,7 @@ public class FileDownloader {
 			// 设置下载线程的优先级
 			android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_BACKGROUND);
 			// 如果文件下载失败重新下载，除非下载成功或下载取消才返回，
-			while (!downloadBlock()) {
+			while (!downloadBlock() && !cancelled) {
 			}
 			try {
 				// The barrier action (onComplete) runs only after all threadCount threads arrive
@@ -443,8 +443,9 @@ public class FileDownloader {
 		} catch (MalformedURLException e1) {
 		}
 
+		HttpURLConnection conn = null;
 		try {
-			HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+			conn = (HttpURLConnection) url.openConnection();
 			conn.setConnectTimeout(5000);
 			int code = conn.getResponseCode();
 			if (code == HttpURLConnection.HTTP_OK) {
@@ -456,6 +457,10 @@ public class FileDownloader {
 			}
 		} catch (IOException e) {
 			res.code = 700;
+		} finally {
+			if (conn != null) {
+				conn.disconnect();
+			}
 		}
 		return res;
 	}
