@@ -17,6 +17,8 @@ import com.cy_life.mobile.woxi.R;
 import com.cy_life.mobile.woxi.dev.Device;
 import com.cy_life.mobile.woxi.dev.StandIns;
 
+import stub.cloud.Store;
+
 import java.util.Map;
 
 import org.junit.BeforeClass;
@@ -124,5 +126,27 @@ public class DoorLockJobsTest {
         tap(device, popup(), "回家");
         until(device, () -> find(device.top().getWindow().getDecorView(), "回家") != null);
         assertTrue(find(device.top().getWindow().getDecorView(), "回家") != null);
+    }
+
+    /** 用户管理: a member whose user_id is part of a listed user's id ("10" in "1001") still gets a row. */
+    @Test
+    public void memberWithIdInsideListedIdIsShown() throws Exception {
+        Store store = StandIns.server.store;
+        synchronized (store) {
+            Store.Home home = store.homeOf("13900139000");
+            Store.User son = store.newUser("13600136002", "小刚");
+            son.userId = "10";
+            son.userType = "0";
+            son.homeId = home.id;
+            home.members.add(son.mobile);
+        }
+        Device device = new Device();
+        signIn(device);
+        openRow(device, "智能门锁");
+        menu(device, "用户管理");
+        assertTrue(device.top() instanceof DoorUserOpenDoorMgrActivity);
+        settle(device);
+        assertTrue(find(device.top().getWindow().getDecorView(), "演示用户") != null);
+        assertTrue("member 小刚 listed", find(device.top().getWindow().getDecorView(), "小刚") != null);
     }
 }

@@ -47,6 +47,16 @@ public class InviteHomeMemberJobTest {
         @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
     }
 
+    /** 通讯录里另有一个没有名字的联系人和一个没有号码的联系人 */
+    public static class ContactsWithBlanks extends Contacts {
+        @Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            MatrixCursor c = (MatrixCursor) super.query(uri, projection, selection, args, order);
+            c.addRow(new Object[] {4, null, "13800138004", ""});
+            c.addRow(new Object[] {5, "王五", null, "wang wu"});
+            return c;
+        }
+    }
+
     @BeforeClass
     public static void standIns() throws Exception {
         StandIns.start();
@@ -92,6 +102,30 @@ public class InviteHomeMemberJobTest {
         device.click(R.id.btn_invite_register);
         for (int i = 0; i < 50 && device.top().findViewById(com.baidu.duer.sdk.R.id.progress).isShown(); i++) device.step(100);
         assertEquals("邀请已发出", ShadowToast.getTextOfLatestToast());
+    }
+
+    /** 没有名字或没有号码的联系人不妨碍在搜索框里按姓名、号码筛选 */
+    @Test
+    public void searchFiltersPastContactsWithoutNameOrNumber() throws Exception {
+        Robolectric.setupContentProvider(ContactsWithBlanks.class, "com.android.contacts");
+        Device device = new Device();
+        Activity main = device.signIn();
+        device.click(R.id.rl_tabItemEhome);
+        Device.tap(device, main.findViewById(R.id.gv_modules), "健康");
+        device.waitFor(HealthRecordActivity.class, 3000);
+        Device.tap(device, device.top().getWindow().getDecorView(), "邀请");
+        device.waitFor(InviteHomeMemberActivity.class, 3000);
+        device.step(500);
+        ListView list = device.top().findViewById(R.id.list_view);
+        assertEquals(5, list.getAdapter().getCount());
+        EditText input = device.top().findViewById(R.id.edt_search_mobile);
+        input.setText("张");
+        device.step(300);
+        assertEquals(1, list.getAdapter().getCount());
+        assertEquals("张三", ((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.name)).getText().toString());
+        input.setText("1380013800");
+        device.step(300);
+        assertEquals(3, list.getAdapter().getCount());
     }
 
     /** 等查找结束（进度层隐去），返回结果页显示的用户状态 */
