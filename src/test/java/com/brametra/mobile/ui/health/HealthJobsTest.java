@@ -27,6 +27,7 @@ import com.cy_life.mobile.woxi.dev.StandIns;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import org.junit.BeforeClass;
@@ -137,6 +138,34 @@ public class HealthJobsTest {
         assertEquals(35, got[0].age);
         assertEquals(172, got[0].height);
         assertFalse(popup.isShowing());
+    }
+
+    @Test
+    public void weightHistoryAndDetailsOpenOnAPhoneWithDecimalCommas() throws Exception {
+        Locale before = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY); // 小数点是逗号的手机：68,5
+        try {
+            Device device = new Device();
+            device.signIn();
+            device.click(R.id.rl_tabItemEhome);
+            device.step(500);
+            ((GridView) device.top().findViewById(R.id.gv_modules)).performItemClick(null, 3, 0);
+            HealthRecordActivity record = (HealthRecordActivity) device.waitFor(HealthRecordActivity.class, 5000);
+            device.step(2000);
+            page(record, 0).getView().findViewById(R.id.llayout_enter_weight).performClick();
+            HealthHistoryDataActivity history = (HealthHistoryDataActivity) device.waitFor(HealthHistoryDataActivity.class, 5000);
+            SlideMenuListView list = (SlideMenuListView) history.findViewById(R.id.list_health_data);
+            for (int t = 0; t < 50 && list.getAdapter() == null; t++) device.step(100);
+            device.step(200);
+            assertEquals("18.5", ((TextView) list.getChildAt(0).findViewById(R.id.txt_fat_rate)).getText().toString());
+            list.performItemClick(null, 0, 0);
+            HealthDetailsActivity details = (HealthDetailsActivity) device.waitFor(HealthDetailsActivity.class, 3000);
+            LinearLayout rows = (LinearLayout) details.findViewById(R.id.llayout_datas);
+            assertEquals("68.5kg", ((TextView) rows.getChildAt(0).findViewById(R.id.txt_value)).getText().toString());
+            assertEquals("18.5%", ((TextView) rows.getChildAt(1).findViewById(R.id.txt_value)).getText().toString());
+        } finally {
+            Locale.setDefault(before);
+        }
     }
 
     private static Fragment page(HealthRecordActivity record, int pos) {
