@@ -7,12 +7,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.SeekBar;
 
 import com.cy_life.mobile.woxi.R;
 import com.cy_life.mobile.woxi.dev.Device;
 import com.cy_life.mobile.woxi.dev.StandIns;
+
+import java.util.Map;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -118,6 +122,37 @@ public class DeviceControlJobsTest {
         assertTrue(String.valueOf(ShadowToast.getTextOfLatestToast()), ShadowToast.getTextOfLatestToast() != null);
     }
 
+    /** The hub goes offline: after a pull-down the cooker's row shows the cooker's own off picture. */
+    @Test
+    public void offlineCookerRowShowsItsOwnOffPicture() throws Exception {
+        Device device = new Device();
+        signIn(device);
+        try {
+            hubOnline("0");
+            device.click(R.id.rl_tabItemDevCenter);
+            DeviceCenterJobsTest.pullDown(device);
+            until(device, () -> rowPicture(device, "电磁炉") == R.drawable.icon_dev_electromagnetic_furnace_off);
+            assertEquals(R.drawable.icon_dev_electromagnetic_furnace_off, rowPicture(device, "电磁炉"));
+        } finally {
+            hubOnline("1");
+        }
+    }
+
+    private static void hubOnline(String online) {
+        synchronized (StandIns.server.store) {
+            for (Map<String, Object> w : DeviceCenterJobsTest.home().wise.values())
+                if ("小度音箱".equals(w.get("dev_name"))) w.put("online", online);
+        }
+    }
+
+    /** The resource the picture of the device's row was decoded from (0 while none is shown). */
+    private static int rowPicture(Device device, String name) {
+        View row = DeviceCenterJobsTest.row(device, name);
+        ImageView icon = row == null ? null : row.findViewById(R.id.iv_dev_type);
+        if (icon == null || !(icon.getDrawable() instanceof BitmapDrawable)) return 0;
+        return shadowOf(((BitmapDrawable) icon.getDrawable()).getBitmap()).getCreatedFromResId();
+    }
+
     /** J27: white and colour-temperature LEDs: switch on, the status follows; a mode is added and shown. */
     @Test
     public void whiteAndTempLedsSwitchAndKeepModes() throws Exception {
@@ -131,7 +166,11 @@ public class DeviceControlJobsTest {
         assertTrue(before + " -> " + text(device, R.id.tv_switch_status), !before.equals(text(device, R.id.tv_switch_status)));
         back(device);
 
-        assertTrue(openRow(device, "色温灯") instanceof TempAdjustingLEDControlActivity);
+        // 删除模式 chosen while the server has not yet answered with the lamp's modes: nothing happens
+        synchronized (StandIns.server.store) {
+            assertTrue(openRow(device, "色温灯") instanceof TempAdjustingLEDControlActivity);
+            menu(device, "删除模式");
+        }
         settle(device);
         before = text(device, R.id.tv_switch_status);
         device.click(R.id.btn_switch);
