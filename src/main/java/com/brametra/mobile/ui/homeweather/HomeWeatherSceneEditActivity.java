@@ -60,9 +60,9 @@ public class HomeWeatherSceneEditActivity extends BaseActivity
   public AppRuntime appRuntime = AppRuntime.getInstance();
 
   @Override
-  public void onCreate(Bundle paramBundle)
+  public void onCreate(Bundle savedInstanceState)
   {
-    super.onCreate(paramBundle);
+    super.onCreate(savedInstanceState);
     try
     {
       setContentView(R.layout.ctch_setting_activity);
@@ -72,9 +72,9 @@ public class HomeWeatherSceneEditActivity extends BaseActivity
       ((RelativeLayout)findViewById(R.id.sub_title_bar_logo)).setOnClickListener(new View.OnClickListener()
       {
         @Override
-        public void onClick(View paramView)
+        public void onClick(View v)
         {
-          HomeWeatherSceneEditActivity.this.onKeyDown(4, null);
+          HomeWeatherSceneEditActivity.this.onKeyDown(KeyEvent.KEYCODE_BACK, null);
         }
       });
       this.tipLayout = ((RelativeLayout)findViewById(R.id.rl_tip));
@@ -82,7 +82,7 @@ public class HomeWeatherSceneEditActivity extends BaseActivity
       ViewUtil.bindPressState(this.tipLayout, this.tipIcon, R.drawable.tip_normal, R.drawable.tip_pressed, new View.OnClickListener()
       {
         @Override
-        public void onClick(View paramView)
+        public void onClick(View v)
         {
           new TipPopup(HomeWeatherSceneEditActivity.this, HomeWeatherSceneEditActivity.this.tipIcon, HomeWeatherSceneEditActivity.this.getString(R.string.tip_home_weather)).show();
         }
@@ -93,16 +93,16 @@ public class HomeWeatherSceneEditActivity extends BaseActivity
       this.tempPicker.setDatas(buildTempList());
       this.humiPicker = ((PickerView)findViewById(R.id.best_hum));
       this.humiPicker.setDatas(buildHumiList());
-      RelativeLayout localRelativeLayout = (RelativeLayout)findViewById(R.id.sub_title_bar_button_layout12);
-      localRelativeLayout.setVisibility(0);
-      localRelativeLayout.setOnClickListener(new View.OnClickListener()
+      RelativeLayout saveButton = (RelativeLayout)findViewById(R.id.sub_title_bar_button_layout12);
+      saveButton.setVisibility(View.VISIBLE);
+      saveButton.setOnClickListener(new View.OnClickListener()
       {
         @Override
-        public void onClick(View paramView)
+        public void onClick(View v)
         {
           LogManager.debug("HomeWeatherScenEditActivity", "保存配置按钮");
           HomeWeatherSceneEditActivity.this.saveOnExit = true;
-          HomeWeatherSceneEditActivity.this.onKeyDown(4, null);
+          HomeWeatherSceneEditActivity.this.onKeyDown(KeyEvent.KEYCODE_BACK, null);
         }
       });
       ((LinearLayout)findViewById(R.id.ll_auto_optimize_time)).setOnClickListener(this);
@@ -116,9 +116,9 @@ public class HomeWeatherSceneEditActivity extends BaseActivity
       this.originalScene = ((ClimateScene)this.scene.deepClone());
       refreshUi();
     }
-    catch (Exception localException)
+    catch (Exception e)
     {
-      localException.printStackTrace();
+      e.printStackTrace();
     }
   }
 
@@ -134,14 +134,14 @@ public class HomeWeatherSceneEditActivity extends BaseActivity
   }
 
   @Override
-  public void onClick(View paramView)
+  public void onClick(View v)
   {
-    switch (paramView.getId())
+    switch (v.getId())
     {
     default:
       return;
     case R.id.main_title_bar_submit_btn:
-      onKeyDown(4, null);
+      onKeyDown(KeyEvent.KEYCODE_BACK, null);
       return;
     case R.id.ll_auto_optimize_time:
       showTimeOptions();
@@ -157,27 +157,27 @@ public class HomeWeatherSceneEditActivity extends BaseActivity
     // Without any sensor devices there is nothing to choose from, so only a short toast is shown.
     if (DeviceManager.getSensorDevices().isEmpty())
     {
-      Toast.makeText(this, "由于没有超键，设置不了！", 0).show();
+      Toast.makeText(this, "由于没有超键，设置不了！", Toast.LENGTH_SHORT).show();
       return;
     }
     // The original scene id is passed, so the dialog identifies the scene as it was when opened.
     new SuperKeyDialog(this, this.originalScene.scene_id, this.relationDevices, new SuperKeyDialog.OnKeysSelectedListener()
     {
       @Override
-      public void onKeysSelected(List<RelationDevice> paramList)
+      public void onKeysSelected(List<RelationDevice> keys)
       {
-        HomeWeatherSceneEditActivity.this.relationDevices = paramList;
+        HomeWeatherSceneEditActivity.this.relationDevices = keys;
         HomeWeatherSceneEditActivity.this.refreshSuperKeyText();
       }
     });
   }
 
   @Override
-  public boolean onKeyDown(int paramInt, KeyEvent paramKeyEvent)
+  public boolean onKeyDown(int keyCode, KeyEvent event)
   {
     // Key code 4 is KEYCODE_BACK. Without saveOnExit the screen closes with no result set; on the
     // save path, saveSetting2 calls finish itself.
-    if (paramInt == 4)
+    if (keyCode == KeyEvent.KEYCODE_BACK)
     {
       if (this.saveOnExit)
       {
@@ -195,26 +195,22 @@ public class HomeWeatherSceneEditActivity extends BaseActivity
       return;
     try
     {
-      int i = this.scene.temp_low;
-      int j = this.scene.temp_high;
-      int k = this.scene.humi_low;
-      int m = this.scene.humi_high;
-      LogManager.debug("HomeWeatherScenEditActivity", "setBestTempHum() 场景设置的最低温度为=" + i + ", " + "最高温度为=" + j + ", " + "最低湿度为=" + k + ", " + "最高湿度为=" + m);
+      int tempLow = this.scene.temp_low;
+      int tempHigh = this.scene.temp_high;
+      int humiLow = this.scene.humi_low;
+      int humiHigh = this.scene.humi_high;
+      LogManager.debug("HomeWeatherScenEditActivity", "setBestTempHum() 场景设置的最低温度为=" + tempLow + ", " + "最高温度为=" + tempHigh + ", " + "最低湿度为=" + humiLow + ", " + "最高湿度为=" + humiHigh);
       // Picker index 0 is 16℃ for temperature and 30% for humidity
-      int n = -16;
       // Integer midpoint of the stored range minus 16 gives the picker index, e.g. 24..26 gives
       // 25, index 9; an odd span truncates, so 23..26 also gives 24.
-      int i1 = (i + j) / 2;
-      this.tempPicker.setSelectItem(n + i1);
-      int i2 = -30;
+      this.tempPicker.setSelectItem(-16 + (tempLow + tempHigh) / 2);
       // Humidity works the same way with an offset of 30, e.g. 50..70 gives 60, index 30.
-      int i3 = (k + m) / 2;
-      this.humiPicker.setSelectItem(i2 + i3);
+      this.humiPicker.setSelectItem(-30 + (humiLow + humiHigh) / 2);
       return;
     }
-    catch (Exception localException)
+    catch (Exception e)
     {
-      LogManager.errorWithException("HomeWeatherScenEditActivity", localException);
+      LogManager.errorWithException("HomeWeatherScenEditActivity", e);
     }
   }
 
@@ -229,24 +225,24 @@ public class HomeWeatherSceneEditActivity extends BaseActivity
     this.scene.scene_relationTime_list.clear();
     this.scene.scene_relationTime_list.add(this.openTime);
     this.scene.scene_relationTime_list.add(this.closeTime);
-    boolean bool1 = sceneChanged();
-    boolean bool2 = timeChanged();
-    boolean bool3 = devicesChanged();
-    boolean i;
-    if ((bool1) || (bool2) || (bool3))
-      i = true;
+    boolean sceneChange = sceneChanged();
+    boolean timeChange = timeChanged();
+    boolean superKeyChange = devicesChanged();
+    boolean changed;
+    if ((sceneChange) || (timeChange) || (superKeyChange))
+      changed = true;
     else
-      i = false;
-    Intent localIntent = new Intent();
-    localIntent.putExtra("b_change", i);
-    localIntent.putExtra("b_scene_change", bool1);
-    localIntent.putExtra("b_time_change", bool2);
-    localIntent.putExtra("b_superkey_change", bool3);
+      changed = false;
+    Intent data = new Intent();
+    data.putExtra("b_change", changed);
+    data.putExtra("b_scene_change", sceneChange);
+    data.putExtra("b_time_change", timeChange);
+    data.putExtra("b_superkey_change", superKeyChange);
     // The scene is attached only when something differs; the result is still RESULT_OK, so the
     // caller reads the flags to decide.
-    if (i)
-      localIntent.putExtra("scene_content", this.scene);
-    setResult(-1, localIntent);
+    if (changed)
+      data.putExtra("scene_content", this.scene);
+    setResult(RESULT_OK, data);
     LogManager.info("HomeWeatherScenEditActivity", "saveSetting() 场景编辑完成, 退出编辑界面  ");
     finish();
   }
@@ -260,22 +256,22 @@ public class HomeWeatherSceneEditActivity extends BaseActivity
     }
     else if (this.scene.scene_relationDev_list.size() > 0)
     {
-      int j = 0;
-      Iterator localIterator1 = this.scene.scene_relationDev_list.iterator();
-      while (localIterator1.hasNext())
+      int matchCount = 0;
+      Iterator iterator = this.scene.scene_relationDev_list.iterator();
+      while (iterator.hasNext())
       {
-        RelationDevice localRelationDevice1 = (RelationDevice)localIterator1.next();
-        Iterator localIterator2 = this.originalScene.scene_relationDev_list.iterator();
-        while (localIterator2.hasNext())
+        RelationDevice device = (RelationDevice)iterator.next();
+        Iterator originalIterator = this.originalScene.scene_relationDev_list.iterator();
+        while (originalIterator.hasNext())
         {
-          RelationDevice localRelationDevice2 = (RelationDevice)localIterator2.next();
+          RelationDevice originalDevice = (RelationDevice)originalIterator.next();
           // An entry counts as matched when both dev_id and dev_channel equal an original entry.
           // The match count must reach the list size for the lists to count as unchanged.
-          if ((localRelationDevice1.dev_id.equals(localRelationDevice2.dev_id)) && (localRelationDevice1.dev_channel == localRelationDevice2.dev_channel))
-            j++;
+          if ((device.dev_id.equals(originalDevice.dev_id)) && (device.dev_channel == originalDevice.dev_channel))
+            matchCount++;
         }
       }
-      if (j != this.scene.scene_relationDev_list.size())
+      if (matchCount != this.scene.scene_relationDev_list.size())
         changed = true;
     }
     return changed;
@@ -283,66 +279,61 @@ public class HomeWeatherSceneEditActivity extends BaseActivity
 
   private boolean timeChanged()
   {
-    boolean i = false;
+    boolean changed = false;
     int j;
-    CronTask localCronTask1 = new CronTask();
-    CronTask localCronTask2 = new CronTask();
+    CronTask originalOpen = new CronTask();
+    CronTask originalClose = new CronTask();
     if (!this.originalScene.scene_relationTime_list.isEmpty())
       for (j = 0; j < this.originalScene.scene_relationTime_list.size(); j++)
-        if ("open".equals(((CronTask)this.originalScene.scene_relationTime_list.get(j)).param))
-          localCronTask1 = (CronTask)this.originalScene.scene_relationTime_list.get(j);
-        else if ("close".equals(((CronTask)this.originalScene.scene_relationTime_list.get(j)).param))
-          localCronTask2 = (CronTask)this.originalScene.scene_relationTime_list.get(j);
+        if ("open".equals(this.originalScene.scene_relationTime_list.get(j).param))
+          originalOpen = this.originalScene.scene_relationTime_list.get(j);
+        else if ("close".equals(this.originalScene.scene_relationTime_list.get(j).param))
+          originalClose = this.originalScene.scene_relationTime_list.get(j);
     // Prefixing with "" turns a null cron_tab into the text "null", so equals never throws. A
     // missing open or close entry in the original falls back to a fresh CronTask.
-    String str1 = "" + this.openTime.cron_tab;
-    String str2 = "" + localCronTask1.cron_tab;
-    if (!str1.equals(str2))
+    if (!("" + this.openTime.cron_tab).equals("" + originalOpen.cron_tab))
     {
-      i = true;
+      changed = true;
     }
     else
     {
-      String str3 = "" + this.closeTime.cron_tab;
-      String str4 = "" + localCronTask2.cron_tab;
-      if (!str3.equals(str4))
-        i = true;
+      if (!("" + this.closeTime.cron_tab).equals("" + originalClose.cron_tab))
+        changed = true;
     }
-    return i;
+    return changed;
   }
 
   private boolean sceneChanged()
   {
-    boolean i = true;
     // Returns true at the first differing field; false only when ids, names, ranges and every
     // action match.
     if (!this.scene.scene_id.equals(this.originalScene.scene_id))
-      return i;
+      return true;
     if (!this.scene.scene_name.equals(this.originalScene.scene_name))
-      return i;
+      return true;
     if ((this.scene.temp_low != this.originalScene.temp_low) || (this.scene.temp_high != this.originalScene.temp_high))
-      return i;
+      return true;
     if ((this.scene.humi_low != this.originalScene.humi_low) || (this.scene.humi_high != this.originalScene.humi_high))
-      return i;
+      return true;
     if (this.scene.action_list.size() != this.originalScene.action_list.size())
-      return i;
+      return true;
     if (this.scene.action_list.size() > 0)
     {
-      int j = 0;
-      Iterator localIterator1 = this.scene.action_list.iterator();
-      while (localIterator1.hasNext())
+      int matchCount = 0;
+      Iterator iterator = this.scene.action_list.iterator();
+      while (iterator.hasNext())
       {
-        SceneAction localSceneAction1 = (SceneAction)localIterator1.next();
-        Iterator localIterator2 = this.originalScene.action_list.iterator();
-        while (localIterator2.hasNext())
+        SceneAction action = (SceneAction)iterator.next();
+        Iterator originalIterator = this.originalScene.action_list.iterator();
+        while (originalIterator.hasNext())
         {
-          SceneAction localSceneAction2 = (SceneAction)localIterator2.next();
-          if ((localSceneAction1.dev_id == localSceneAction2.dev_id) && (localSceneAction1.cmd.equals(localSceneAction2.cmd)) && (localSceneAction1.cmd_type.equals(localSceneAction2.cmd_type)))
-            j++;
+          SceneAction originalAction = (SceneAction)originalIterator.next();
+          if ((action.dev_id == originalAction.dev_id) && (action.cmd.equals(originalAction.cmd)) && (action.cmd_type.equals(originalAction.cmd_type)))
+            matchCount++;
         }
       }
-      if (j != this.scene.action_list.size())
-        return i;
+      if (matchCount != this.scene.action_list.size())
+        return true;
     }
     return false;
   }
@@ -352,76 +343,73 @@ public class HomeWeatherSceneEditActivity extends BaseActivity
     // This reverses setBestTempHum2: index 9 gives 25℃, stored as 24..26; humidity index 30 gives
     // 60%, stored as 50..70. Because these spans are symmetric, reopening the scene selects the
     // same items.
-    int i = 16 + this.tempPicker.getSelectIndex();
-    int j = 30 + this.humiPicker.getSelectIndex();
-    this.scene.temp_low = (i - 1);
-    this.scene.temp_high = (i + 1);
-    this.scene.humi_low = (j - 10);
-    this.scene.humi_high = (j + 10);
+    int temp = 16 + this.tempPicker.getSelectIndex();
+    int humi = 30 + this.humiPicker.getSelectIndex();
+    this.scene.temp_low = (temp - 1);
+    this.scene.temp_high = (temp + 1);
+    this.scene.humi_low = (humi - 10);
+    this.scene.humi_high = (humi + 10);
   }
 
   private void refreshTimeText()
   {
-    String localObject = "";
+    String timeText = "";
     if (!this.scene.scene_relationTime_list.isEmpty())
     {
       int i = 0;
       while (i < this.scene.scene_relationTime_list.size())
       {
-        CronTask localCronTask = (CronTask)this.scene.scene_relationTime_list.get(i);
-        Crontab localCrontab = new Crontab(localCronTask.cron_tab);
-        if ("open".equals(localCronTask.param))
+        CronTask task = this.scene.scene_relationTime_list.get(i);
+        Crontab crontab = new Crontab(task.cron_tab);
+        if ("open".equals(task.param))
         {
           // These fields are kept so that saveSetting2 writes the loaded tasks back even if the
           // user never opens the time dialog.
-          this.openTime = localCronTask;
-          String str2 = localCrontab.getRepeatTypeLabel();
-          String str3 = localCrontab.getTimeText();
+          this.openTime = task;
           // The text is built in list order, so it reads "label time - time" only when the open
           // entry comes before the close entry.
-          localObject = localObject + str2 + " " + str3;
+          timeText = timeText + crontab.getRepeatTypeLabel() + " " + crontab.getTimeText();
         }
-        else if ("close".equals(localCronTask.param))
+        else if ("close".equals(task.param))
         {
-          this.closeTime = localCronTask;
-          String str1 = localObject + " - " + localCrontab.getTimeText();
-          localObject = str1;
+          this.closeTime = task;
+          timeText = timeText + " - " + crontab.getTimeText();
         }
         i++;
       }
     }
-    if (TextUtils.isEmpty(localObject))
+    if (TextUtils.isEmpty(timeText))
     {
       this.autoOptimizeTimeText.setText("未配置");
       return;
     }
-    this.autoOptimizeTimeText.setText(localObject);
+    this.autoOptimizeTimeText.setText(timeText);
   }
 
   private void refreshSuperKeyText()
   {
     // The icon is hidden first and shown again only on the first unavailable device, so a stale
     // warning never lingers.
-    this.superKeyInvalidIcon.setVisibility(8);
+    this.superKeyInvalidIcon.setVisibility(View.GONE);
     if ((this.relationDevices != null) && (this.relationDevices.size() != 0))
     {
       // The summary names only the first key, adding "..." when more are bound. If the first
       // device is not found, the previous text stays.
-      DumbDevice localDumbDevice = DeviceManager.getDeviceByAddr2(((RelationDevice)this.relationDevices.get(0)).dev_addr);
-      if (localDumbDevice != null)
+      DumbDevice device = DeviceManager.getDeviceByAddr2(this.relationDevices.get(0).dev_addr);
+      if (device != null)
         if (this.relationDevices.size() == 1)
-          this.relativeSuperKeyText.setText(localDumbDevice.dev_name + " " + ((RelationDevice)this.relationDevices.get(0)).dev_channel + "号键");
+          this.relativeSuperKeyText.setText(device.dev_name + " " + this.relationDevices.get(0).dev_channel + "号键");
         else
-          this.relativeSuperKeyText.setText(localDumbDevice.dev_name + " " + ((RelationDevice)this.relationDevices.get(0)).dev_channel + "号键...");
+          this.relativeSuperKeyText.setText(device.dev_name + " " + this.relationDevices.get(0).dev_channel + "号键...");
       // Show the warning icon if any bound key device is unavailable
-      Iterator localIterator = this.relationDevices.iterator();
-      while (localIterator.hasNext())
+      Iterator iterator = this.relationDevices.iterator();
+      while (iterator.hasNext())
       {
-        RelationDevice localRelationDevice = (RelationDevice)localIterator.next();
-        DumbDevice localDumbDevice2 = DeviceManager.getDeviceByAddr2(localRelationDevice.dev_addr);
-        if ((localDumbDevice2 != null) && (!localDumbDevice2.b_available))
+        RelationDevice relation = (RelationDevice)iterator.next();
+        DumbDevice keyDevice = DeviceManager.getDeviceByAddr2(relation.dev_addr);
+        if ((keyDevice != null) && (!keyDevice.b_available))
         {
-          this.superKeyInvalidIcon.setVisibility(0);
+          this.superKeyInvalidIcon.setVisibility(View.VISIBLE);
           return;
         }
       }
@@ -440,24 +428,24 @@ public class HomeWeatherSceneEditActivity extends BaseActivity
       showTimeDialog();
       return;
     }
-    final SweetAlertDialog localSweetAlertDialog = new SweetAlertDialog(this.context, 0);
-    localSweetAlertDialog.setTitleText("请选择操作");
-    localSweetAlertDialog.setConfirmText("编辑");
-    localSweetAlertDialog.setCancelText("删除");
-    localSweetAlertDialog.setCancelButtonVisible(true);
-    localSweetAlertDialog.setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener()
+    final SweetAlertDialog dialog = new SweetAlertDialog(this.context, 0);
+    dialog.setTitleText("请选择操作");
+    dialog.setConfirmText("编辑");
+    dialog.setCancelText("删除");
+    dialog.setCancelButtonVisible(true);
+    dialog.setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener()
     {
       @Override
-      public void onClick2(SweetAlertDialog paramSweetAlertDialog)
+      public void onClick2(SweetAlertDialog sDialog)
       {
-        localSweetAlertDialog.dismissWithAnimation();
+        dialog.dismissWithAnimation();
         HomeWeatherSceneEditActivity.this.showTimeDialog();
       }
     });
-    localSweetAlertDialog.setCancelClickListener(new SweetAlertDialog.OnSweetClickListener()
+    dialog.setCancelClickListener(new SweetAlertDialog.OnSweetClickListener()
     {
       @Override
-      public void onClick2(SweetAlertDialog paramSweetAlertDialog)
+      public void onClick2(SweetAlertDialog sDialog)
       {
         // Clears the tasks in place. Their empty cron_tab is what timeChanged compares against the
         // original.
@@ -466,66 +454,66 @@ public class HomeWeatherSceneEditActivity extends BaseActivity
         HomeWeatherSceneEditActivity.this.closeTime.cron_tab = "";
         HomeWeatherSceneEditActivity.this.closeTime.param = "";
         HomeWeatherSceneEditActivity.this.autoOptimizeTimeText.setText("未配置");
-        localSweetAlertDialog.dismissWithAnimation();
+        dialog.dismissWithAnimation();
       }
     });
-    localSweetAlertDialog.setCanceledOnTouchOutside(true);
-    localSweetAlertDialog.show();
+    dialog.setCanceledOnTouchOutside(true);
+    dialog.show();
   }
 
   private void showTimeDialog()
   {
-    final AlertDialog localAlertDialog = new AlertDialog.Builder(this.context).create();
-    localAlertDialog.setCancelable(true);
+    final AlertDialog dialog = new AlertDialog.Builder(this.context).create();
+    dialog.setCancelable(true);
     // The custom layout goes on the window after show(); set earlier, AlertDialog would install
     // its own layout over it.
-    localAlertDialog.show();
-    Window localWindow = localAlertDialog.getWindow();
-    localWindow.setContentView(R.layout.set_time_dialog);
-    final TimerDurationWindow localTimerDurationWindow = new TimerDurationWindow(this.context, localWindow, this.openTime, this.closeTime);
-    ((Button)localWindow.findViewById(R.id.positive_button)).setOnClickListener(new View.OnClickListener()
+    dialog.show();
+    Window window = dialog.getWindow();
+    window.setContentView(R.layout.set_time_dialog);
+    final TimerDurationWindow timerWindow = new TimerDurationWindow(this.context, window, this.openTime, this.closeTime);
+    ((Button)window.findViewById(R.id.positive_button)).setOnClickListener(new View.OnClickListener()
     {
       @Override
-      public void onClick(View paramView)
+      public void onClick(View v)
       {
-        String str1 = localTimerDurationWindow.readStartCrontab().getRepeatTypeLabel();
-        String str2 = localTimerDurationWindow.readStartCrontab().getTimeText();
-        String str3 = localTimerDurationWindow.readEndCrontab().getTimeText();
-        HomeWeatherSceneEditActivity.this.openTime = localTimerDurationWindow.buildStartTask();
+        String repeatLabel = timerWindow.readStartCrontab().getRepeatTypeLabel();
+        String startText = timerWindow.readStartCrontab().getTimeText();
+        String endText = timerWindow.readEndCrontab().getTimeText();
+        HomeWeatherSceneEditActivity.this.openTime = timerWindow.buildStartTask();
         // The "open"/"close" tags are how refreshTimeText and timeChanged tell the two tasks
         // apart.
         HomeWeatherSceneEditActivity.this.openTime.param = "open";
-        HomeWeatherSceneEditActivity.this.closeTime = localTimerDurationWindow.buildEndTask();
+        HomeWeatherSceneEditActivity.this.closeTime = timerWindow.buildEndTask();
         HomeWeatherSceneEditActivity.this.closeTime.param = "close";
-        HomeWeatherSceneEditActivity.this.autoOptimizeTimeText.setText(str1 + " " + str2 + " - " + str3);
-        localAlertDialog.dismiss();
+        HomeWeatherSceneEditActivity.this.autoOptimizeTimeText.setText(repeatLabel + " " + startText + " - " + endText);
+        dialog.dismiss();
       }
     });
-    ((Button)localWindow.findViewById(R.id.negative_button)).setOnClickListener(new View.OnClickListener()
+    ((Button)window.findViewById(R.id.negative_button)).setOnClickListener(new View.OnClickListener()
     {
       @Override
-      public void onClick(View paramView)
+      public void onClick(View v)
       {
-        localAlertDialog.dismiss();
+        dialog.dismiss();
       }
     });
   }
 
   private List<String> buildTempList()
   {
-    ArrayList localArrayList = new ArrayList();
+    ArrayList list = new ArrayList();
     // There are 15 entries, 16℃..30℃, at indices 0..14, matching the -16 offset.
     for (int i = 16; i <= 30; i++)
-      localArrayList.add(i+"℃");
-    return localArrayList;
+      list.add(i+"℃");
+    return list;
   }
 
   private List<String> buildHumiList()
   {
-    ArrayList localArrayList = new ArrayList();
+    ArrayList list = new ArrayList();
     // There are 51 entries, 30%..80%, at indices 0..50, matching the -30 offset.
     for (int i = 30; i <= 80; i++)
-      localArrayList.add(i+"%");
-    return localArrayList;
+      list.add(i+"%");
+    return list;
   }
 }
