@@ -130,7 +130,7 @@ public class CacheDatabase
     /**
      * 向家庭中添加一个家庭成员,把成员信息备份一份到本地数据库中
      */
-    public static void addHomeMember2(String home_id, FamilyMemberInfo member) {
+    public static void addHomeMember(String home_id, FamilyMemberInfo member) {
         SQLiteStatement statement=null;
         try {
 
@@ -178,7 +178,7 @@ public class CacheDatabase
     public static void addHomeMembers(String home_id, List<FamilyMemberInfo> members) {
         if (members!=null) {
             for (int i = 0; i <members.size(); i++) {
-                addHomeMember2(home_id,members.get(i));
+                addHomeMember(home_id,members.get(i));
             }
         }
 
@@ -228,7 +228,7 @@ public class CacheDatabase
      * 添加数据版本信息到本地数据库表中
      * @param info 数据版本信息
      */
-    public static void addSystemDataVer2(ChannelTableSchema info, String type) {
+    public static void addSystemDataVer(ChannelTableSchema info, String type) {
         // Only the version for the given type is taken from info, and the other column is stored
         // as 0. An unknown type inserts nothing.
         SQLiteStatement statement = null;
@@ -293,7 +293,7 @@ public class CacheDatabase
     /**
      * 更新数据版本信息
      */
-    public static void updateSystemDataVer2(ChannelTableSchema info, String type) {
+    public static void updateSystemDataVer(ChannelTableSchema info, String type) {
         SQLiteStatement statement = null;
         try {
             int ver = 0;
@@ -328,7 +328,7 @@ public class CacheDatabase
      * @param branList 品牌
      * @return 成功true，或失败false
      */
-    public static boolean addBrandInfo2(List<BrandInfo> branList, String type) {
+    public static boolean addBrandInfo(List<BrandInfo> branList, String type) {
 
         long start = DateUtils.currentTimeTruncatedMillis();
 
@@ -430,7 +430,7 @@ public class CacheDatabase
             BrandInfo brandInfo = null;
             ModelInfo modelInfo = null;
             // Column positions assume the id column is at index 0, with brand_id at 1 through type
-            // at 9, matching the insert in addBrandInfo2.
+            // at 9, matching the insert in addBrandInfo.
             cursor.moveToFirst();
 
 

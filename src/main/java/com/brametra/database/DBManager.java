@@ -28,7 +28,7 @@ public class DBManager {
         database = DatabaseManager.getInstance().getDatabase();
     }
 
-    private static List<AccountInfo> getLastLoginUserList2() {
+    private static List<AccountInfo> getLastLoginUserList() {
         Cursor c = null;
         LinkedList<AccountInfo> userList = new LinkedList();
         try {
@@ -106,7 +106,7 @@ public class DBManager {
     }
 
     public static void insertSysMsg(SysMessage sysmsg) {
-        if (getSysMsgByMsgId2(sysmsg.src_home_id, sysmsg.msg_id) == null) {
+        if (getSysMsgByMsgId(sysmsg.src_home_id, sysmsg.msg_id) == null) {
             SQLiteStatement stat = null;
             try {
                 stat = database.compileStatement("INSERT INTO sys_msg (SRC_HOME_ID,SRC_HOME_NAME,SRC_HOME_ICON,SRC_MOBILE,SRC_USER_NAME,SRC_USER_ICON,  DEST_HOME_ID,DEST_HOME_NAME,DEST_HOME_ICON,DEST_MOBILE,DEST_USER_NAME,DEST_USER_ICON, USER_COMMENT ,TYPE, FLAG, SEND_TIME, MSG_ID )  VALUES(?,?,?,?,?,?,  ?,?,?,?,?,?,  ?,?,?,?,?  )");
@@ -146,7 +146,7 @@ public class DBManager {
         }
     }
 
-    public static SysMessage getSysMsgByMsgId2(String sender_home_id, String msgid) {
+    public static SysMessage getSysMsgByMsgId(String sender_home_id, String msgid) {
         Cursor c = null;
         LinkedList<SysMessage> alertMsgList = new LinkedList();
         try {
@@ -295,7 +295,7 @@ public class DBManager {
         return pages;
     }
 
-    public static List<ShareMsg> getAllMsg2(int start, int limit, String dest_home_id, String dest_mobile) {
+    public static List<ShareMsg> getAllMsg(int start, int limit, String dest_home_id, String dest_mobile) {
         Cursor c = null;
         LinkedList<ShareMsg> userList = new LinkedList();
         LogManager.debug("db.DBManager", "getAllMsg() start_num = " + start);
@@ -587,7 +587,7 @@ public class DBManager {
         return ret;
     }
 
-    public static boolean delShareMsgByTypes2(List<String> types) {
+    public static boolean delShareMsgByTypes(List<String> types) {
         if (types == null || types.isEmpty()) {
             return true;
         }
@@ -609,7 +609,7 @@ public class DBManager {
         return ret;
     }
 
-    public static boolean delShareMsgByChipId2(String chip_id) {
+    public static boolean delShareMsgByChipId(String chip_id) {
         boolean ret = false;
         try {
             ret = execSql("DELETE FROM share_msg WHERE chip_id=? ; ", new Object[]{String.valueOf(chip_id)});
@@ -620,7 +620,7 @@ public class DBManager {
         return ret;
     }
 
-    public static boolean delShareMsgByTransId2(String trans_id) {
+    public static boolean delShareMsgByTransId(String trans_id) {
         boolean ret = false;
         try {
             ret = execSql("DELETE FROM share_msg WHERE trans_id=? ; ", new Object[]{String.valueOf(trans_id)});
@@ -689,8 +689,8 @@ public class DBManager {
     }
 
     @Nullable
-    public static AccountInfo getLastLoginUser2() {
-        List<AccountInfo> list = getLastLoginUserList2();
+    public static AccountInfo getLastLoginUser() {
+        List<AccountInfo> list = getLastLoginUserList();
         LogManager.debug("db.DBManager", "getLastLoginUser() , list size = " + list.size());
         if (list.isEmpty()) {
             return null;

@@ -21,10 +21,10 @@ import org.app.base.log.LogManager;
 public class DatabaseManager {
 
     /**
-     * init2 must run before getInstance, which throws while appContext is null. init2 itself does
+     * init must run before getInstance, which throws while appContext is null. init itself does
      * not open this database.
      */
-    public static void init2(Context context) {
+    public static void init(Context context) {
         appContext = context;
         DBManager.openDatabase();
         CacheDatabase.open();
@@ -57,7 +57,7 @@ public class DatabaseManager {
         appContext = context;
         helper = new DatabaseOpenHelper(context);
         // Opening the writable database here runs onCreate or onUpgrade. That happens on the first
-        // getInstance call, not in init2.
+        // getInstance call, not in init.
         database = helper.getWritableDatabase();
     }
 
@@ -177,43 +177,43 @@ public class DatabaseManager {
             // One try covers every column here, so the first failing ALTER skips all the later
             // ones, including the home_member_user column.
             try {
-                if (!this.checkColumnExist2(db, "share_msg", "TRIGGER_TYPE")) {
+                if (!this.checkColumnExist(db, "share_msg", "TRIGGER_TYPE")) {
                     // ALTER TABLE ADD fills existing rows with the DEFAULT value, so old messages
                     // get an empty string in the new column.
                     db.execSQL("ALTER TABLE share_msg ADD TRIGGER_TYPE VARCHAR(5) DEFAULT ''");
                 }
-                if (!this.checkColumnExist2(db, "share_msg", "TRIGGER_SRC")) {
+                if (!this.checkColumnExist(db, "share_msg", "TRIGGER_SRC")) {
                     db.execSQL("ALTER TABLE share_msg ADD TRIGGER_SRC TEXT DEFAULT ''");
                 }
-                if (!this.checkColumnExist2(db, "share_msg", "CREATE_TIME")) {
+                if (!this.checkColumnExist(db, "share_msg", "CREATE_TIME")) {
                     LogManager.info(TAG, "modShareMsgTb() 添加新的字段create_time");
                     db.execSQL("ALTER TABLE share_msg ADD CREATE_TIME TEXT DEFAULT ''");
                 }
-                if (!this.checkColumnExist2(db, "share_msg", "MSG_ID")) {
+                if (!this.checkColumnExist(db, "share_msg", "MSG_ID")) {
                     LogManager.info(TAG, "modShareMsgTb() 添加新的字段MSG_ID");
                     db.execSQL("ALTER TABLE share_msg ADD MSG_ID TEXT DEFAULT ''");
                 }
-                if (!this.checkColumnExist2(db, "share_msg", "NET_MODE")) {
+                if (!this.checkColumnExist(db, "share_msg", "NET_MODE")) {
                     LogManager.info(TAG, "modShareMsgTb() 添加新的字段NET_MODE");
                     db.execSQL("ALTER TABLE share_msg ADD NET_MODE TEXT DEFAULT ''");
                 }
-                if (!this.checkColumnExist2(db, "share_msg", "PRODUCT_CODE")) {
+                if (!this.checkColumnExist(db, "share_msg", "PRODUCT_CODE")) {
                     LogManager.info(TAG, "modShareMsgTb() 添加新的字段PRODUCT_CODE");
                     db.execSQL("ALTER TABLE share_msg ADD PRODUCT_CODE TEXT DEFAULT ''");
                 }
-                if (!this.checkColumnExist2(db, "share_msg", "PRODUCT_NAME")) {
+                if (!this.checkColumnExist(db, "share_msg", "PRODUCT_NAME")) {
                     LogManager.info(TAG, "modShareMsgTb() 添加新的字段PRODUCT_NAME");
                     db.execSQL("ALTER TABLE share_msg ADD PRODUCT_NAME TEXT DEFAULT ''");
                 }
-                if (!this.checkColumnExist2(db, "share_msg", "DEV_NAME")) {
+                if (!this.checkColumnExist(db, "share_msg", "DEV_NAME")) {
                     LogManager.info(TAG, "modShareMsgTb() 添加新的字段DEV_NAME");
                     db.execSQL("ALTER TABLE share_msg ADD DEV_NAME TEXT DEFAULT ''");
                 }
-                if (!this.checkColumnExist2(db, "share_msg", "CHIP_ID")) {
+                if (!this.checkColumnExist(db, "share_msg", "CHIP_ID")) {
                     db.execSQL("ALTER TABLE share_msg ADD CHIP_ID INTEGER DEFAULT ''");
                 }
 
-                if (!this.checkColumnExist2(db, "home_member_user", "birthday_year")) {
+                if (!this.checkColumnExist(db, "home_member_user", "birthday_year")) {
                     db.execSQL("ALTER TABLE home_member_user ADD BIRTHDAY_YEAR INTEGER DEFAULT 0");
                 }
             } catch (Exception ex) {
@@ -228,7 +228,7 @@ public class DatabaseManager {
              *add new field product_code
              */
             try {
-                if (!this.checkColumnExist2(db, "home_dump_device", "PRODUCT_CODE")) {
+                if (!this.checkColumnExist(db, "home_dump_device", "PRODUCT_CODE")) {
                     // Existing device rows receive '0' rather than an empty string.
                     db.execSQL("ALTER TABLE home_dump_device ADD PRODUCT_CODE TEXT DEFAULT '0'");
                 }
@@ -244,7 +244,7 @@ public class DatabaseManager {
         private void upgradeSysMsgTable(SQLiteDatabase db)
         {
             try {
-                if (!this.checkColumnExist2(db, "sys_msg", "MSG_ID")) {
+                if (!this.checkColumnExist(db, "sys_msg", "MSG_ID")) {
                     db.execSQL("ALTER TABLE sys_msg ADD MSG_ID TEXT DEFAULT ''");
                 }
             } catch (Exception ex) {
@@ -260,7 +260,7 @@ public class DatabaseManager {
         private void upgradeBrandModelsTable(SQLiteDatabase db)
         {
             try {
-                if (!this.checkColumnExist2(db, "brand_models", "model_rank")) {
+                if (!this.checkColumnExist(db, "brand_models", "model_rank")) {
                     db.execSQL("ALTER TABLE brand_models ADD MODEL_RANK INTEGER DEFAULT 0");
                 }
             } catch (Exception ex) {
@@ -270,7 +270,7 @@ public class DatabaseManager {
 
         }
 
-        public boolean checkColumnExist2(SQLiteDatabase db, String tableName, String columnName) {
+        public boolean checkColumnExist(SQLiteDatabase db, String tableName, String columnName) {
             boolean result = false;
             Cursor cursor = null;
 

@@ -177,14 +177,14 @@ public class AppRuntime extends LogApplication {
         this.checkSdCard();
 
         // 初始化数据库连接
-        DatabaseManager.init2(this.context);
+        DatabaseManager.init(this.context);
 
         // 读取最后登录用户
-        AccountInfo lastUser = DBManager.getLastLoginUser2();
+        AccountInfo lastUser = DBManager.getLastLoginUser();
         // Restores the stored user only when auto_login is exactly 1. Any other value, or no
         // stored user, leaves UserManager as it is.
         if (lastUser != null && lastUser.auto_login == 1) {
-            UserManager.setUserInfo2(lastUser);
+            UserManager.setUserInfo(lastUser);
         }
 
         // 初始化各功能Manager
@@ -258,7 +258,7 @@ public class AppRuntime extends LogApplication {
      */
     public AccountInfo loadConfig() {
         // Also overwrites the static config field, including with null when no user is stored.
-        config = DBManager.getLastLoginUser2();
+        config = DBManager.getLastLoginUser();
         return config;
     }
 

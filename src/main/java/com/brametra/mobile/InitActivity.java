@@ -112,7 +112,7 @@ public class InitActivity extends Activity {
         initScreen = (RelativeLayout) this.findViewById(R.id.init_screen);
 
         //读取引导页数
-        guideCount = GuideShowHandler.getShowGuideImageNum2(AppRuntime.getInstance().context);
+        guideCount = GuideShowHandler.getShowGuideImageNum(AppRuntime.getInstance().context);
         if (guideCount > 0) {
             //展示引导页
             guideLayout.setVisibility(View.VISIBLE);

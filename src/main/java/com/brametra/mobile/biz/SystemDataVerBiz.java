@@ -62,7 +62,7 @@ public class SystemDataVerBiz {
 					
 					// ret is read before the schema is built, so if building the schema throws,
 					// the server's ret is kept while data stays null.
-					systemDataVer = ChannelTableSchema.fromJson2(json);
+					systemDataVer = ChannelTableSchema.fromJson(json);
 					
 					
 				} catch (JSONException e) {
@@ -98,7 +98,7 @@ public class SystemDataVerBiz {
 	 * 更新本地电视品牌数据版本
 	 * 
 	 */
-	public static void updateLocalTvBrandVer2(ChannelTableSchema channelTableSchema, int newBrandVer){
+	public static void updateLocalTvBrandVer(ChannelTableSchema channelTableSchema, int newBrandVer){
 		
 		// A null record or a version of 0 counts as invalid input, and nothing is written to the
 		// DAO.
@@ -113,7 +113,7 @@ public class SystemDataVerBiz {
 		// which brand set is being updated.
 		channelTableSchema.setUpdateTime(DateUtils.formatCurrent(1));
 	
-		CacheDatabase.updateSystemDataVer2(channelTableSchema, "tv");
+		CacheDatabase.updateSystemDataVer(channelTableSchema, "tv");
 	}
 
 	/**
@@ -130,14 +130,14 @@ public class SystemDataVerBiz {
 
 		channelTableSchema.setCondBrandVer(newBrandVer);
 		channelTableSchema.setUpdateTime(DateUtils.formatCurrent(1));
-		CacheDatabase.updateSystemDataVer2(channelTableSchema, "ac");
+		CacheDatabase.updateSystemDataVer(channelTableSchema, "ac");
 	}
 
 	/**
 	 * 是否需要更新电视品牌数据
 	 * 
 	 */
-	public static boolean isTvBrandUpdate2(ChannelTableSchema cloudTvBrand, ChannelTableSchema localTvBrand){
+	public static boolean isTvBrandUpdate(ChannelTableSchema cloudTvBrand, ChannelTableSchema localTvBrand){
 		boolean isUpdate = true;
 
 		// A missing local record or a TV version of 0 forces an update before the cloud side is
@@ -168,7 +168,7 @@ public class SystemDataVerBiz {
 	 * 是否需要更新空调品牌数据
 	 * 
 	 */
-	public static boolean isAcBrandUpdate2(ChannelTableSchema cloudAcBrand, ChannelTableSchema localTvBrand){
+	public static boolean isAcBrandUpdate(ChannelTableSchema cloudAcBrand, ChannelTableSchema localTvBrand){
 		boolean isUpdate = true;
 		
 		// A missing local record or a local AC version of 0 forces an update.
@@ -196,6 +196,6 @@ public class SystemDataVerBiz {
 	 * 
 	 */
 	public static void saveBrandData(ChannelTableSchema channelTableSchema, String type) {
-		CacheDatabase.addSystemDataVer2(channelTableSchema, type);
+		CacheDatabase.addSystemDataVer(channelTableSchema, type);
 	}
 }

@@ -101,7 +101,7 @@ public class UserControlDevBiz {
 	 * @param dev_id
 	 * @param channel
 	 */
-	public static ApiResult setUserControlDev2(AccountInfo accountInfo, final String user_id, final int dev_id, final int channel) {
+	public static ApiResult setUserControlDev(AccountInfo accountInfo, final String user_id, final int dev_id, final int channel) {
 		// 请求URL
 		String complete_url = AppConfig.USER_CONTROL_URL;
 
@@ -143,7 +143,7 @@ public class UserControlDevBiz {
 	 * @param accountInfo
 	 * @param deviceBind
 	 */
-	public static ApiResult delUserControlDev2(AccountInfo accountInfo, final DeviceBind deviceBind) {
+	public static ApiResult delUserControlDev(AccountInfo accountInfo, final DeviceBind deviceBind) {
 		// 请求URL
 		String complete_url = AppConfig.USER_CONTROL_URL;
 

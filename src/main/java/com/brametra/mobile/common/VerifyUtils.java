@@ -32,7 +32,7 @@ public class VerifyUtils {
      *
      * @return true:密码合法,false:密码非法
      */
-    public static boolean isPasswordLength2(String paramStr) {
+    public static boolean isPasswordLength(String paramStr) {
         boolean flag = false;
         if (paramStr != null && !paramStr.equals("")) {
             // Accepts 6 to 15 characters. Null or empty input logs an error and returns false.

@@ -172,7 +172,7 @@ public class BrandInfoBiz {
         return map;
     }
 
-    public static BrandInfo getTvBrandByCnName2(String brand_cn_name) {
+    public static BrandInfo getTvBrandByCnName(String brand_cn_name) {
         BrandInfo binf = null;
         if (!BrandInfoMgr.getInstance().isBrandMapEmpty()) {
             // This is a linear scan over a HashMap. If two brands share a Chinese name, which one
@@ -189,7 +189,7 @@ public class BrandInfoBiz {
         return binf;
     }
 
-    public static ModelInfo getTvModelInfo2(String brand, String model_name) {
+    public static ModelInfo getTvModelInfo(String brand, String model_name) {
         ModelInfo m = null;
         if (BrandInfoMgr.getInstance().isBrandMapEmpty()) {
             LogManager.error("BrandInfoBiz", "getTvModelInfo() 内存中的电视品牌型号数据列表TvMap为空");
@@ -226,10 +226,10 @@ public class BrandInfoBiz {
         // ctl_model takes priority, and ctl_rc_model is used only when ctl_model is empty.
         // ctl_factory is used as the brand key in both cases.
         if (!TextUtils.isEmpty(tvDev.ctl_model)) {
-            modelInfo = getTvModelInfo2(tvDev.ctl_factory,
+            modelInfo = getTvModelInfo(tvDev.ctl_factory,
                     tvDev.ctl_model);
         } else if (!TextUtils.isEmpty(tvDev.ctl_rc_model)) {
-            modelInfo = getTvModelInfo2(tvDev.ctl_factory,
+            modelInfo = getTvModelInfo(tvDev.ctl_factory,
                     tvDev.ctl_rc_model);
         }
 
@@ -358,7 +358,7 @@ public class BrandInfoBiz {
         return map;
     }
 
-    public static BrandInfo getAcBrandByCnName2(String brand_cn_name) {
+    public static BrandInfo getAcBrandByCnName(String brand_cn_name) {
         BrandInfo binf = null;
         if (!BrandInfoMgr.getInstance().isBrandMapSecondEmpty()) {
             for (BrandInfo b : BrandInfoMgr.getInstance().getBrandMapSecond().values()) {
@@ -374,7 +374,7 @@ public class BrandInfoBiz {
         return binf;
     }
 
-    public static BrandInfo getFanBrandByCnName2(String brand_cn_name) {
+    public static BrandInfo getFanBrandByCnName(String brand_cn_name) {
         BrandInfo binf = null;
         for (BrandInfo b : BrandInfoMgr.getInstance().getBrandMapThird().values()) {
             if (b.brand_cn_name.equals(brand_cn_name)) {
@@ -429,7 +429,7 @@ public class BrandInfoBiz {
         return cn_brand;
     }
 
-    public static boolean saveBrandInfoToLocal2(Map<String, BrandInfo> brandMap, String type) {
+    public static boolean saveBrandInfoToLocal(Map<String, BrandInfo> brandMap, String type) {
         boolean result = false;
         // A null or empty map returns false without touching the database, so the stored rows
         // stay.
@@ -458,7 +458,7 @@ public class BrandInfoBiz {
             ls.add(binf);
         }
 
-        return ls.size() == 0 ? false : CacheDatabase.addBrandInfo2(ls, type);
+        return ls.size() == 0 ? false : CacheDatabase.addBrandInfo(ls, type);
 
     }
 
@@ -468,7 +468,7 @@ public class BrandInfoBiz {
         return CacheDatabase.getBrands(type);
     }
 
-    public static int getLocalBrandCount2(String type) {
+    public static int getLocalBrandCount(String type) {
         int count = CacheDatabase.countBrandModels(type);
         LogManager.debug("BrandInfoBiz", "getLocalBrandCount() 本地某类型品牌型号记录个数count="
                 + count);
@@ -479,8 +479,8 @@ public class BrandInfoBiz {
                                                    boolean reset) {
         ApiResult r = new ApiResult();
 
-        boolean changed = SystemDataVerBiz.isTvBrandUpdate2(oldLt, newLt);
-        int count = getLocalBrandCount2("tv");
+        boolean changed = SystemDataVerBiz.isTvBrandUpdate(oldLt, newLt);
+        int count = getLocalBrandCount("tv");
         boolean avail = count > 0 ? true : false;
 
         Map<String, BrandInfo> map = null;
@@ -492,7 +492,7 @@ public class BrandInfoBiz {
 
             if (brandsRet.isSuccess()) {
                 map = (Map<String, BrandInfo>) brandsRet.data;
-                boolean updateResult = saveBrandInfoToLocal2(map, "tv");
+                boolean updateResult = saveBrandInfoToLocal(map, "tv");
                 LogManager.debug("BrandInfoBiz", "loadTvBrandInfo4Login() 更新电视品牌型号表中数据updateResult=" + updateResult);
                 if (updateResult) {
                     // The channel table is only updated after the save succeeds, so a failed save
@@ -501,7 +501,7 @@ public class BrandInfoBiz {
                     if (newLt == null && oldLt != null) {
                         SystemDataVerBiz.saveBrandData(oldLt, "tv");
                     } else if (oldLt != null) {
-                        SystemDataVerBiz.updateLocalTvBrandVer2(newLt, oldLt.getTvBrandVer());
+                        SystemDataVerBiz.updateLocalTvBrandVer(newLt, oldLt.getTvBrandVer());
                     }
                 }
 
@@ -525,7 +525,7 @@ public class BrandInfoBiz {
         return r;
     }
 
-    public static void updateTvBrandInfo2(final Handler callerHandler) {
+    public static void updateTvBrandInfo(final Handler callerHandler) {
         // Runs on a new thread at background priority, so callerHandler must not be null and must
         // deliver to the thread that owns the listener. 4001 means success and 4002 means failure.
         Thread t = new Thread() {
@@ -558,7 +558,7 @@ public class BrandInfoBiz {
         t.start();
     }
 
-    public static void updateAcBrandInfo2(final Handler callerHandler) {
+    public static void updateAcBrandInfo(final Handler callerHandler) {
         Thread t = new Thread() {
             public void run() {
 
@@ -588,7 +588,7 @@ public class BrandInfoBiz {
         t.start();
     }
 
-    public static void updateFanBrandInfo2(final Handler callerHandler) {
+    public static void updateFanBrandInfo(final Handler callerHandler) {
         Thread t = new Thread() {
             public void run() {
 
@@ -602,7 +602,7 @@ public class BrandInfoBiz {
                             + r.code);
                     callerHandler.sendEmptyMessage(4003);
                 } else {
-                    saveBrandInfoToLocal2((Map<String, BrandInfo>) r.data, "fan");
+                    saveBrandInfoToLocal((Map<String, BrandInfo>) r.data, "fan");
                     BrandInfoMgr.getInstance().setBrandMapThird((Map<String, BrandInfo>) r.data);
                     callerHandler.sendEmptyMessage(4004);
                 }
@@ -619,8 +619,8 @@ public class BrandInfoBiz {
 
         // This follows the same rules as the TV version, but uses the ac channel check and the
         // "ac" table, and fills the second brand map.
-        boolean changed = SystemDataVerBiz.isAcBrandUpdate2(oldLt, newLt);
-        int count = getLocalBrandCount2("ac");
+        boolean changed = SystemDataVerBiz.isAcBrandUpdate(oldLt, newLt);
+        int count = getLocalBrandCount("ac");
         boolean avail = count > 0 ? true : false;
 
         Map<String, BrandInfo> map = null;
@@ -630,7 +630,7 @@ public class BrandInfoBiz {
 
             if (brandsRet.isSuccess()) {
                 map = (Map<String, BrandInfo>) brandsRet.data;
-                boolean updateResult = saveBrandInfoToLocal2(map, "ac");
+                boolean updateResult = saveBrandInfoToLocal(map, "ac");
                 LogManager.debug("BrandInfoBiz", "loadAcBrandInfo4Login() 更新空调品牌型号表中数据updateResult=" + updateResult);
 
                 if (updateResult) {
@@ -661,7 +661,7 @@ public class BrandInfoBiz {
                 // Runs on a ThreadUtil worker. 3001 carries the file list and 3002 carries an
                 // error text built from the code.
                 Message msg = callerHandler.obtainMessage();
-                ApiResult rkMapResult = qryIrFileList2(UserManager.getUserInfo(), brand, type);
+                ApiResult rkMapResult = qryIrFileList(UserManager.getUserInfo(), brand, type);
                 if (!rkMapResult.isSuccess()) {
                     msg.what = 3002;
                     msg.obj = ErrorCodes.toMessage(rkMapResult.code, "获取空调品牌下的所有指令文件列表异常");
@@ -675,7 +675,7 @@ public class BrandInfoBiz {
         });
     }
 
-    public static ApiResult qryIrFileList2(AccountInfo account, String brand, int type) {
+    public static ApiResult qryIrFileList(AccountInfo account, String brand, int type) {
         List<IrFileInfo> irFileList = new ArrayList<IrFileInfo>();
         ApiResult r = new ApiResult();
 
@@ -780,7 +780,7 @@ public class BrandInfoBiz {
                 // 3003 means the test command was accepted and 3004 means it failed. msg.obj is a
                 // display string in both cases.
                 Message msg = callerHandler.obtainMessage();
-                ApiResult rkMapResult = verifyIrCmd2(UserManager.getUserInfo(), devId, brand,
+                ApiResult rkMapResult = verifyIrCmd(UserManager.getUserInfo(), devId, brand,
                         fileName, cmd);
                 if (!rkMapResult.isSuccess()) {
                     msg.what = 3004;
@@ -839,7 +839,7 @@ public class BrandInfoBiz {
         });
     }
 
-    private static ApiResult verifyIrCmd2(AccountInfo account, int devId, String brand,
+    private static ApiResult verifyIrCmd(AccountInfo account, int devId, String brand,
                                           String fileName, String cmd) {
         ApiResult r = new ApiResult();
         do {
@@ -908,7 +908,7 @@ public class BrandInfoBiz {
         return r;
     }
 
-    public static void loadTvBrandInfo2(final OnLoadListener listener) {
+    public static void loadTvBrandInfo(final OnLoadListener listener) {
         LogManager.debug("BrandInfoBiz", "loadTvBrandInfo() 加载电视品牌型号数据……");
 
         if (listener == null) {
@@ -931,7 +931,7 @@ public class BrandInfoBiz {
             return;
         }
         // 如果本地为空，则进行同步操作
-        updateTvBrandInfo2(new Handler(Looper.getMainLooper()) {
+        updateTvBrandInfo(new Handler(Looper.getMainLooper()) {
             @Override
             public void handleMessage(Message msg) {
                 switch (msg.what) {
@@ -946,7 +946,7 @@ public class BrandInfoBiz {
         });
     }
 
-    public static void loadFanBrandInfo2(final OnLoadListener listener) {
+    public static void loadFanBrandInfo(final OnLoadListener listener) {
         LogManager.debug("BrandInfoBiz", "loadFanBrandInfo() 加载空调品牌型号数据……");
 
         if (listener == null) {
@@ -967,7 +967,7 @@ public class BrandInfoBiz {
             return;
         }
         // 如果本地为空，则进行同步操作
-        updateFanBrandInfo2(new Handler(Looper.getMainLooper()) {
+        updateFanBrandInfo(new Handler(Looper.getMainLooper()) {
             @Override
             public void handleMessage(Message msg) {
                 switch (msg.what) {
@@ -981,7 +981,7 @@ public class BrandInfoBiz {
             }
         });
     }
-    public static void loadAcBrandInfo2(final OnLoadListener listener) {
+    public static void loadAcBrandInfo(final OnLoadListener listener) {
         LogManager.debug("BrandInfoBiz", "loadAcBrandInfo() 加载空调品牌型号数据……");
 
         if (listener == null) {
@@ -1002,7 +1002,7 @@ public class BrandInfoBiz {
             return;
         }
         // 如果本地为空，则进行同步操作
-        updateAcBrandInfo2(new Handler(Looper.getMainLooper()) {
+        updateAcBrandInfo(new Handler(Looper.getMainLooper()) {
             @Override
             public void handleMessage(Message msg) {
                 switch (msg.what) {

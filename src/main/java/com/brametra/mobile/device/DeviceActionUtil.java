@@ -617,7 +617,7 @@ public class DeviceActionUtil {
                 // Only additions are sent. When there are none, the fresh ApiResult is returned
                 // unchanged.
                 if (!addUserList.isEmpty()) {
-                    ret = addSosUsers2(accountInfo, addUserList);
+                    ret = addSosUsers(accountInfo, addUserList);
                 }
                 if (!delUserList.isEmpty()) {
                     // 删除的用户暂不处理
@@ -632,7 +632,7 @@ public class DeviceActionUtil {
     }
 
     /** 添加紧急联系人 **/
-    public static ApiResult addSosUsers2(AccountInfo accountInfo, List<String> addUserList) {
+    public static ApiResult addSosUsers(AccountInfo accountInfo, List<String> addUserList) {
         String completeUrl = AppConfig.SERVICE_SOS_URL + "?eventID=user_bind.notify";
         completeUrl += "&MOBILE=" + accountInfo.mobile;
         completeUrl += "&HOME_ID=" + accountInfo.home_id;

@@ -119,7 +119,7 @@ public class DeviceCenter {
                 // under the home_id the server returns.
                 String home_id = UserManager.getUserInfo().home_id;
                 try {
-                    ApiResult tmpAr = DumbDeviceApi.delDumbDevice2(UserManager.getUserInfo(), dev.dev_id);
+                    ApiResult tmpAr = DumbDeviceApi.delDumbDevice(UserManager.getUserInfo(), dev.dev_id);
                     // 5201 is handled the same as 0, so the device is removed locally for either
                     // code.
                     if (tmpAr.code == 0 || tmpAr.code == 5201) {
@@ -290,12 +290,12 @@ public class DeviceCenter {
                     String.valueOf(dev.dev_id), dev.product_code);
             resultbl = true;
         }
-        // Unsupported types get a default ApiResult on the caller's own thread, so an onResult2
+        // Unsupported types get a default ApiResult on the caller's own thread, so an onResult
         // call does not by itself mean a command was sent.
         if (resultbl == false) {
             if (callback != null) {
                 ApiResult result = new ApiResult();
-                callback.onResult2(result);
+                callback.onResult(result);
             }
         }
     }
@@ -317,7 +317,7 @@ public class DeviceCenter {
         if (resultbl == false) {
             if (callback != null) {
                 ApiResult result = new ApiResult();
-                callback.onResult2(result);
+                callback.onResult(result);
             }
         }
     }

@@ -39,12 +39,12 @@ public class DeviceControlUtil {
                 ApiResult result = new ApiResult();
                 result.code = err;
                 result.message = desc;
-                callback.onResult2(result);
+                callback.onResult(result);
             }
         }
 
         @Override
-        public void onResult3(String json) {
+        public void onResult(String json) {
             // A reply without "ret", or one that is not JSON, ends in the catch and is reported as
             // 600.
             try {
@@ -69,7 +69,7 @@ public class DeviceControlUtil {
                     // data carries the whole parsed reply, including ret and ret_msg.
                     result.data = jsonData;
                     LogManager.debug("DeviceControlUtil", "onResult() 返回结果 = " + json);
-                    callback.onResult2(result);
+                    callback.onResult(result);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -77,7 +77,7 @@ public class DeviceControlUtil {
                     ApiResult result = new ApiResult();
                     result.code = 600;
                     result.message = ErrorCodes.describeCode(result.code, result.message);
-                    callback.onResult2(result);
+                    callback.onResult(result);
                 }
             }
         }
@@ -117,15 +117,15 @@ public class DeviceControlUtil {
                         // HTTP - 立即响应的结果
                         if ("general".equals(cmd_type)) {
                             ApiResult result = DeviceControl.sendDeviceCommand(u, pivot.dev_id, cmd_type, cmd_name, cmd_content, dev_addr, devId, product_code);
-                            callback.onResult2(result);
+                            callback.onResult(result);
                         } else if ("scene_normal".equals(cmd_type) && "execute".equals(cmd_name)) {
                             // Scene execution sends only cmd_content; dev_addr, devId and
                             // product_code are not passed here.
                             ApiResult result = DeviceControl.sendSceneCommand(u, pivot.dev_id, cmd_content);
-                            callback.onResult2(result);
+                            callback.onResult(result);
                         } else {
                             ApiResult result = DeviceCommandBiz.commitBase64(u, pivot.dev_id, cmd_type, cmd_name, cmd_content, dev_addr, devId, product_code);
-                            callback.onResult2(result);
+                            callback.onResult(result);
                         }
                     }
                 }.start();
@@ -156,7 +156,7 @@ public class DeviceControlUtil {
                         ThreadUtil.setBackgroundThreadPriority();
                         // HTTP - 立即响应的结果
                         ApiResult result = DeviceControl.sendIrcCommand(u, pivot.dev_id, cmd_type, cmd_name, cmd_content, ir_code, dev_addr, dev_id, product_code);
-                        callback.onResult2(result);
+                        callback.onResult(result);
                     }
                 }.start();
             }
@@ -188,6 +188,6 @@ public class DeviceControlUtil {
 
 
     public interface CommandCallback {
-        void onResult2(ApiResult result);
+        void onResult(ApiResult result);
     }
 }

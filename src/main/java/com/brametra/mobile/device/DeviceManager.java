@@ -206,11 +206,11 @@ public class DeviceManager {
         }
     }
 
-    public static DumbDevice getDeviceByAddr2(String device_addr) {
+    public static DumbDevice getDeviceByAddr(String device_addr) {
         return findDeviceByAddr(device_addr);
     }
 
-    public static DumbDevice getDeviceById2(int device_id) {
+    public static DumbDevice getDeviceById(int device_id) {
         for (DumbDevice device: getDumpDeviceList()) {
             if (device.dev_id == device_id) {
                 return device;
@@ -819,7 +819,7 @@ public class DeviceManager {
             public void run() {
                 // A failed query schedules a new task straight away, with no delay and no retry
                 // limit. The refresh broadcast goes out only after a success.
-                if (!DumpDevMgr.queryDoorLockState2(targetDevice).isSuccess()) {
+                if (!DumpDevMgr.queryDoorLockState(targetDevice).isSuccess()) {
                     refreshDeviceInBackground(targetDevice);
                 } else {
                     broadcastDeviceRefresh();

@@ -173,9 +173,9 @@ public class DeviceMsgHandler {
                     List<String> list_trans = new ArrayList<String>();
                     list_trans.add("10");
                     list_trans.add("wise.req");
-                    DBManager.delShareMsgByTypes2(list_trans);
+                    DBManager.delShareMsgByTypes(list_trans);
                     // 重新登录以重置主本地机信息。
-                    ReLoginActivity.start3(context, "主机已被重置", "正在更新家庭信息，请稍后...", UserManager.getUserInfo().mobile,
+                    ReLoginActivity.start(context, "主机已被重置", "正在更新家庭信息，请稍后...", UserManager.getUserInfo().mobile,
                     		UserManager.getUserInfo().password);
                 }
             } else if (strCmd.equals("wise.reset")) {
@@ -198,7 +198,7 @@ public class DeviceMsgHandler {
                 	// place when the relogin runs.
                 	MainActivity.hubInitializing = true; // 告诉主机正在初始化
                 	// 重新登录以重置主本地机信息。
-                    ReLoginActivity.start3(context, "", "正在更新家庭信息，请稍后...", UserManager.getUserInfo().mobile,
+                    ReLoginActivity.start(context, "", "正在更新家庭信息，请稍后...", UserManager.getUserInfo().mobile,
                     		UserManager.getUserInfo().password);
                 }
             } else if (strCmd.equals("wise.modify")) {
@@ -257,7 +257,7 @@ public class DeviceMsgHandler {
     private static void refreshDeviceVolume(Context context, JSONObject jsonDev,
             String strDevId) throws JSONException {
         // A non-numeric ID throws NumberFormatException, which handleDevSync catches.
-        DumbDevice device = DeviceManager.getDeviceById2(Integer
+        DumbDevice device = DeviceManager.getDeviceById(Integer
                 .valueOf(strDevId));
         if (device == null) {
             LogManager.error("DeviceMsgHandler",
@@ -439,7 +439,7 @@ public class DeviceMsgHandler {
         // removed even if a missing required field later makes the add throw.
         if (!TextUtils.isEmpty(chip_id)) {
             // 删除消息表中相关的记录
-            DBManager.delShareMsgByChipId2(chip_id);
+            DBManager.delShareMsgByChipId(chip_id);
 
             // 刷新消息界面
             PushDispatcher.post("brametra.refresh.msg");
@@ -490,7 +490,7 @@ public class DeviceMsgHandler {
         // fields are parsed.
         if (!TextUtils.isEmpty(chip_id)) {
             // 删除消息表中相关的记录
-            DBManager.delShareMsgByChipId2(chip_id);
+            DBManager.delShareMsgByChipId(chip_id);
 
             // 刷新消息界面
             PushDispatcher.post("brametra.refresh.msg");
@@ -609,7 +609,7 @@ public class DeviceMsgHandler {
             deviceInfo.b_available = b_set_usability;
         } else {
             // 设置常规设备的可用性
-            DumbDevice deviceInfo = DeviceManager.getDeviceById2(Integer
+            DumbDevice deviceInfo = DeviceManager.getDeviceById(Integer
                     .valueOf(strDevId));
             if (deviceInfo == null) {
                 LogManager
@@ -645,7 +645,7 @@ public class DeviceMsgHandler {
         String chip_id = json.optString("chip_id");
         // Old messages for this chip are removed first, so each chip has at most the one message
         // created below.
-        DBManager.delShareMsgByChipId2(chip_id);
+        DBManager.delShareMsgByChipId(chip_id);
 
         // "timeout" and "confirmed" only close the pending pairing. The old message is already
         // deleted, so just the list is refreshed.
@@ -748,7 +748,7 @@ public class DeviceMsgHandler {
 
         // 删除该芯片ID相关的消息
         String chip_id = json.getString("chip_id");
-        DBManager.delShareMsgByChipId2(chip_id);
+        DBManager.delShareMsgByChipId(chip_id);
 
         if (!TextUtils.isEmpty(msg_type)
                 && (msg_type.equals("timeout") || msg_type.equals("confirmed"))) {

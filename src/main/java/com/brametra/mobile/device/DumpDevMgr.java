@@ -112,7 +112,7 @@ public class DumpDevMgr {
     public static synchronized ApiResult refreshAllDevices() {
         // synchronized so two refreshes cannot interleave their list replacement. The local list
         // stays unchanged when the query fails.
-        ApiResult ar = DumbDeviceApi.queryDumbDeviceList2(UserManager.getUserInfo());
+        ApiResult ar = DumbDeviceApi.queryDumbDeviceList(UserManager.getUserInfo());
         if (ar.isSuccess()) {
             DeviceManager.setDumpDeviceList((List<DumbDevice>) ar.data, "data_refresh_device_all");
         }
@@ -204,7 +204,7 @@ public class DumpDevMgr {
      * On a successful reply this writes battery_per into dev.vol_info.percent, changing the passed
      * device. result.data still holds the encoded wrapper.
      */
-    public static ApiResult queryDoorLockState2(DumbDevice dev) {
+    public static ApiResult queryDoorLockState(DumbDevice dev) {
         ApiResult result = new ApiResult();
         String url = AppConfig.MOBILE_CMD_URL_DEV + "?eventID=ctl.cmd";
         url += "&MOBILE=" + UserManager.getUserInfo().mobile;

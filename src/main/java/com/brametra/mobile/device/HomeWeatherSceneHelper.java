@@ -267,7 +267,7 @@ public class HomeWeatherSceneHelper {
     }
 
     // 创建家庭天气场景
-    public static ClimateScene createHomeWeatherScene2(ClimateScene sceneItem, DumbDevice ctl_dev) {
+    public static ClimateScene createHomeWeatherScene(ClimateScene sceneItem, DumbDevice ctl_dev) {
         LogManager.debug(TAG, "createHomeWeatherScene() 创建家庭天气场景 , sceneItem=" + sceneItem + ", ctl_dev=" + ctl_dev);
         // 恒温恒湿设备对象有效
         if (sceneItem != null && ctl_dev != null) {

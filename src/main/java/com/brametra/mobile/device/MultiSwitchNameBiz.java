@@ -17,7 +17,7 @@ public class MultiSwitchNameBiz {
 	 * DeviceChannelRegistry by device id and channel. On success, result.data is expected to hold
 	 * a JSON object with a "switch_list" array.
 	 */
-	public static ApiResult queryMultiSwitchName2(AccountInfo accountInfo, int _dev_id) {
+	public static ApiResult queryMultiSwitchName(AccountInfo accountInfo, int _dev_id) {
 		ApiResult result;
 		String url;
 		url = AppConfig.MULTI_SWITCH_URL + "?eventID=qry.switch";
@@ -55,7 +55,7 @@ public class MultiSwitchNameBiz {
 	 * Sends the new name as a JSON body. The local registry changes only once the server reports
 	 * success.
 	 */
-	public static ApiResult modifyMultiSwitchName2(AccountInfo accountInfo,
+	public static ApiResult modifyMultiSwitchName(AccountInfo accountInfo,
 			int _dev_id, int _dev_channel, String _name) {
 		ApiResult result = new ApiResult();
 		String url;

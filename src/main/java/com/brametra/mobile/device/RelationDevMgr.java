@@ -333,7 +333,7 @@ public class RelationDevMgr {
         // Builds the relation key as (lineIdx - 1) * 100 + ctrlChannel. For example, line 2 and
         // channel 3 give 103, and decodeRelationKey(103) returns (2, 3). The key only decodes back
         // the same way while the channel stays between 0 and 99.
-        setRelation2(controlDev, (lineIdx - 1) * 100 + ctrlChannel, null, "", sceneId, handler);
+        setRelation(controlDev, (lineIdx - 1) * 100 + ctrlChannel, null, "", sceneId, handler);
     }
 
     // 关联键 = (行号 - 1) * 100 + 通道号
@@ -344,7 +344,7 @@ public class RelationDevMgr {
         return new IntPair(relationKey / 100 + 1, relationKey % 100);
     }
 
-    public static void setRelation2(final DumbDevice ctlDevice, final int ctlDevChl,
+    public static void setRelation(final DumbDevice ctlDevice, final int ctlDevChl,
                                     final DumbDevice targetDev, final String devParas, final String sceneId, final Handler handler) {
         LogManager.debug("RelationDevMgr", "setRelation() " + targetDev + ", scene_id=" + sceneId);
         new Thread() {
@@ -362,11 +362,11 @@ public class RelationDevMgr {
                             targetDev.dev_id_str : "" + targetDev.dev_id;
                     targetDevAddr = targetDev.addr_str;
                 }
-                // Without a scene id the relation goes through modRelationDev2, which takes no
+                // Without a scene id the relation goes through modRelationDev, which takes no
                 // addresses. With a scene id it is posted with both device addresses through
                 // postRelationDev.
                 if (TextUtils.isEmpty(sceneId)) {
-                    res = RelationDevBiz.modRelationDev2(UserManager.getUserInfo(), "" + ctlDevice.dev_id,
+                    res = RelationDevBiz.modRelationDev(UserManager.getUserInfo(), "" + ctlDevice.dev_id,
                             "" + ctlDevChl, targetDevId, devParas);
                 } else {
                     res = RelationDevMgr.postRelationDev(UserManager.getUserInfo(), "" + ctlDevice.dev_id,
@@ -431,7 +431,7 @@ public class RelationDevMgr {
     /**
      * 设置场景关联
      */
-    public static ApiResult setRelationsForScene2(final String sceneId, final String sceneName,
+    public static ApiResult setRelationsForScene(final String sceneId, final String sceneName,
                                                   final List<RelationDevice> list) {
         LogManager.debug("RelationDevMgr", "setRelationsForScene() 给场景关联多个超键、感应开关 ");
         final ApiResult res = new ApiResult();
@@ -492,7 +492,7 @@ public class RelationDevMgr {
     }
 
     // 设置关联（自动服务）
-    public static void setRelationAutoService2(final DumbDevice controlDev, final int controlDevChl,
+    public static void setRelationAutoService(final DumbDevice controlDev, final int controlDevChl,
                                                final DumbDevice targetDev, final String devParas, final String sceneId, final Handler handler) {
         LogManager.debug("RelationDevMgr", "setRelationAutoService() " + targetDev);
         new Thread() {
@@ -548,13 +548,13 @@ public class RelationDevMgr {
         }.start();
     }
 
-    public static void delRelation2(final DumbDevice ctlDevice, final int ctlDevChl, final Handler handler) {
+    public static void delRelation(final DumbDevice ctlDevice, final int ctlDevChl, final Handler handler) {
         LogManager.debug("RelationDevMgr", "delRelation()   ");
         new Thread() {
             @Override
             public void run() {
                 ThreadUtil.setBackgroundThreadPriority();
-                ApiResult res = RelationDevBiz.delRelationDev2(UserManager.getUserInfo(), ctlDevice.dev_id + "", ctlDevChl + "");
+                ApiResult res = RelationDevBiz.delRelationDev(UserManager.getUserInfo(), ctlDevice.dev_id + "", ctlDevChl + "");
                 if (res.isSuccess()) {
                     Message msg = handler.obtainMessage();
                     msg.what = 3017;
@@ -588,7 +588,7 @@ public class RelationDevMgr {
     // 删除关联设备
     public static void delRelationsForDevice(String devId) {
         // devId must be numeric text, or parseInt throws before anything is removed.
-        DumbDevice relatedDevice = DeviceManager.getDeviceById2(Integer.parseInt(devId));
+        DumbDevice relatedDevice = DeviceManager.getDeviceById(Integer.parseInt(devId));
 
         boolean hasRemoved = false;
         if (relations != null) {

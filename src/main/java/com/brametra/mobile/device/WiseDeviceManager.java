@@ -79,7 +79,7 @@ public class WiseDeviceManager {
     }
 
     //===================Wise智能设备==================================
-    public static ApiResult updateWiseDevice2() {
+    public static ApiResult updateWiseDevice() {
         LogManager.info("WiseDevMgr", "updateWiseDevice() ---> 更新本地智能设备");
 
         ApiResult apiResult = WiseDeviceApi.queryWiseDevices(UserManager.getUserInfo());
@@ -92,7 +92,7 @@ public class WiseDeviceManager {
             deviceListLoaded = true;
 
             DeviceInfo center = getCenterDev();
-            // This is always true after setDeviceList, because setCenterDev2 swaps null for an
+            // This is always true after setDeviceList, because setCenterDev swaps null for an
             // empty placeholder. So one of the two broadcasts goes out on every successful
             // refresh, even when no device has b_center_control.
             if (center != null) {
@@ -125,13 +125,13 @@ public class WiseDeviceManager {
         // later add and remove calls change it.
         UserManager.getUserInfo().device_list = device_list;
 
-        WiseDeviceManager.syncDeviceList2(dataType);
+        WiseDeviceManager.syncDeviceList(dataType);
     }
 
     /**
      * 同步内存中的智能设备列表
      */
-    private static void syncDeviceList2(String dataType) {
+    private static void syncDeviceList(String dataType) {
         LogManager.info("WiseDevMgr", "syncDeviceList() ---> 操作智能设备后同步处理内存中的智能设备列表");
         DeviceInfo temp = null;
 
@@ -145,7 +145,7 @@ public class WiseDeviceManager {
         // This requires a non-null user and a non-null device_list. With an empty list the center
         // is cleared and both lists become empty.
         if(info.device_list.size() == 0){
-            WiseDeviceManager.setCenterDev2(null);
+            WiseDeviceManager.setCenterDev(null);
             WiseDeviceManager.speakerList = speakerList;
             WiseDeviceManager.boxList = boxList;
 
@@ -176,7 +176,7 @@ public class WiseDeviceManager {
                     temp = device;
             }
 
-            WiseDeviceManager.setCenterDev2(temp);
+            WiseDeviceManager.setCenterDev(temp);
             WiseDeviceManager.speakerList = speakerList;
             WiseDeviceManager.boxList = boxList;
 
@@ -203,7 +203,7 @@ public class WiseDeviceManager {
         // entries, and getDeviceById returns the first.
         devices.add(dev);
 
-        syncDeviceList2("data_refresh_device_all");
+        syncDeviceList("data_refresh_device_all");
 
         // The center-change broadcast comes after the sync, so getCenterDev() already reflects the
         // added device.
@@ -260,7 +260,7 @@ public class WiseDeviceManager {
 
             RelationDevMgr.notifyRelationChanged(dev.dev_id);
 
-            syncDeviceList2("data_refresh_device_all");
+            syncDeviceList("data_refresh_device_all");
         }
     }
 
@@ -288,10 +288,10 @@ public class WiseDeviceManager {
 
             SceneCache.removeDeviceFromScenes(devId);
 
-            WiseDeviceManager.syncDeviceList2("data_refresh_device_all");
+            WiseDeviceManager.syncDeviceList("data_refresh_device_all");
 
             LogManager.info("WiseDevMgr", "1.===> 删除智能设备delDev.id=" + (delDevice != null ? delDevice.dev_id : -1) + ", delDev.b_center_control=" + (delDevice != null ? delDevice.b_center_control : false));
-            // This is sent after syncDeviceList2, so receivers already see the new center device,
+            // This is sent after syncDeviceList, so receivers already see the new center device,
             // or the empty placeholder.
             if (delDevice != null && delDevice.b_center_control) {//向主界面发送删除智能设备中控的广播
                 LogManager.info("WiseDevMgr", "2.===> 删除智能设备，发送广播CENTER_DEV_CHANGE_BC");
@@ -446,12 +446,12 @@ public class WiseDeviceManager {
         return productType;
     }
 
-    public static void setProductCode2(int code) {
+    public static void setProductCode(int code) {
         LogManager.debug("WiseDevMgr", "setProductCode() 当前主机PRODUCT_CODE=" + code);
         productCode = code;
     }
 
-    public static void setProductType2(int type) {
+    public static void setProductType(int type) {
         LogManager.debug("WiseDevMgr", "setProductType() 当前主机PRODUCT_TYPE=" + type);
         productType = type;
     }
@@ -466,17 +466,17 @@ public class WiseDeviceManager {
     /**
      * 设置中控设备
      */
-    public static void setCenterDev2(DeviceInfo center_dev) {
+    public static void setCenterDev(DeviceInfo center_dev) {
         centerDev = center_dev;
 
         //更新产品代码和产品类型
         if (centerDev != null) {
-            setProductCode2(centerDev.product_code);
-            setProductType2(centerDev.product_type);
+            setProductCode(centerDev.product_code);
+            setProductType(centerDev.product_type);
         }
         else{
-            setProductCode2(0);
-            setProductType2(0);
+            setProductCode(0);
+            setProductType(0);
         }
 
         if (centerDev == null) {
@@ -491,7 +491,7 @@ public class WiseDeviceManager {
     }
 
     public static boolean isCenterOnline() {
-        // This returns true only before the first setCenterDev2 call. After that, centerDev is
+        // This returns true only before the first setCenterDev call. After that, centerDev is
         // never null.
         return centerDev == null ? true : centerDev.b_online;
     }
@@ -541,7 +541,7 @@ public class WiseDeviceManager {
 
         // The flag is cleared first, so isLoaded() reports false while the rest is being reset.
         deviceListLoaded = false;
-        setCenterDev2(null);
+        setCenterDev(null);
         WiseDeviceManager.speakerList = new ArrayList<>();
         WiseDeviceManager.boxList = new ArrayList<>();
         AccountInfo accountInfo = UserManager.getUserInfo();

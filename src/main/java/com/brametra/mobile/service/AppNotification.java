@@ -88,7 +88,7 @@ public class AppNotification {
         return pt;
     }
     
-    public static void sendSysMsgNotification2(Context context, String userName, String productName) {
+    public static void sendSysMsgNotification(Context context, String userName, String productName) {
         LogManager.debug("AppNotification", "sendSysMsgNotification() begin , name = " + userName + ", title = " + productName);
         
  		final NotificationManager notificationMgr = (NotificationManager)context.getSystemService(Service.NOTIFICATION_SERVICE);

@@ -15,7 +15,7 @@ public class GuideShowHandler{
 	 * Returns the configured guide count when no version has been recorded or the recorded version
 	 * differs from AppConfig.ver_name; otherwise 0. A value that does not parse also gives 0.
 	 */
-	public static int getShowGuideImageNum2(Context context){
+	public static int getShowGuideImageNum(Context context){
 		int str = 0;
 		try{
 			str = Integer.parseInt(context.getResources().getString(R.string.show_guide_num));

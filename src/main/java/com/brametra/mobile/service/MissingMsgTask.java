@@ -81,7 +81,7 @@ public class MissingMsgTask extends TimerTask {
 	/** 开始查询新消息 */
 	public ApiResult loadMissingMsg() {
 		ApiResult ret;
-		String last_time = getLastMsgTime2();
+		String last_time = getLastMsgTime();
 		// With no known time, the query covers the last daysBack (7) days.
 		if(TextUtils.isEmpty(last_time)) {
 			// 取daysBack天之前的时间
@@ -93,7 +93,7 @@ public class MissingMsgTask extends TimerTask {
 	}
 	
 	/** 从数据库查询服务器端最后一条消息的时间(用于获取msg/missing) */
-	public String getLastMsgTime2() {
+	public String getLastMsgTime() {
 		String latest_saved = "", last_time = "";
 		AccountInfo user = UserManager.getUserInfo();
 		
@@ -227,9 +227,9 @@ public class MissingMsgTask extends TimerTask {
 			
 			if(handle_share_count > 0) {
 				// pendingShareMsg is the share message whose msg_id matched last_share_msg_id on
-				// any page, and the last match wins. It may be null, which notifyShareMsg2
+				// any page, and the last match wins. It may be null, which notifyShareMsg
 				// ignores. It is cleared so a later run does not notify the same message again.
-				notifyShareMsg2(pendingShareMsg);
+				notifyShareMsg(pendingShareMsg);
 				pendingShareMsg = null;
 				
 			}
@@ -381,7 +381,7 @@ public class MissingMsgTask extends TimerTask {
 				
 				if(share.type.equals("user.join_home")) {
 					UserSyncHandler.showNotification(share);
-					MsgBiz.showNewMsgTip2(share);
+					MsgBiz.showNewMsgTip(share);
 					
 				} else if(!TextUtils.isEmpty(last_share_msg_id)) {
 					if(share.msg_id.equals(last_share_msg_id)) {
@@ -396,7 +396,7 @@ public class MissingMsgTask extends TimerTask {
 		return count;
 	}
 	
-	private void notifyShareMsg2(ShareMsg sharemsg) {
+	private void notifyShareMsg(ShareMsg sharemsg) {
 		if(!notifyEnabled)
 			return;
 		
@@ -404,10 +404,10 @@ public class MissingMsgTask extends TimerTask {
 			if(sharemsg.type.equals("portal_video")) {
 				// portal_video shows the title only. Other types show the title, a space, then
 				// desc.
-				AppNotification.sendSysMsgNotification2(context, sharemsg.src_user_name, sharemsg.title);
+				AppNotification.sendSysMsgNotification(context, sharemsg.src_user_name, sharemsg.title);
 				
 			} else {
-				AppNotification.sendSysMsgNotification2(context, sharemsg.src_user_name, sharemsg.title + " " + sharemsg.desc);
+				AppNotification.sendSysMsgNotification(context, sharemsg.src_user_name, sharemsg.title + " " + sharemsg.desc);
 			}
 			
 			LogManager.debug(LOG_SOURCE, "notifyShareMsg() 查询遗漏PUSH消息，生成通知栏消息=" + sharemsg.title);

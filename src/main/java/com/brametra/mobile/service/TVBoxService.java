@@ -158,7 +158,7 @@ public class TVBoxService extends Service {
             boolean wasOnline = UserManager.isOnline();
             channel.close();
             if (wasOnline) {
-                UserManager.setLogon2(false);
+                UserManager.setLogon(false);
             }
             if (!running) {
                 break;
@@ -257,7 +257,7 @@ public class TVBoxService extends Service {
         AccountInfo old = UserManager.getUserInfo();
         AppRuntime.serviceFlag = old == null || !request.mobile.equals(old.mobile);
 
-        UserManager.setUserInfo2(user);
+        UserManager.setUserInfo(user);
         UserManager.setSessionId(json.optString("session_id"));
         UserManager.setLoggedIn(true);
         UserManager.saveLoginUser(user, null);
@@ -265,7 +265,7 @@ public class TVBoxService extends Service {
 
         // 加载设备列表
         AppRuntime.dataSyncing = true;
-        WiseDeviceManager.updateWiseDevice2();
+        WiseDeviceManager.updateWiseDevice();
         sendBroadcast(new Intent("com.brametra.notice.login_wise_dev_loaded"));
         DumpDevMgr.refreshAllDevices();
         sendBroadcast(new Intent("com.brametra.notice.login_dumb_dev_loaded"));
@@ -281,13 +281,13 @@ public class TVBoxService extends Service {
         // 家庭成员（联系人与绑定成员的名称、邀请时判断是否已是成员都读取它，同成员弹窗的加载）
         ApiResult home = HomeApi.queryHomeInfo(UserManager.getUserInfo());
         if (home.isSuccess()) {
-            HomeDataMgr.initHomeInfo2(CacheDatabase.primaryModelInfo, CacheDatabase.secondaryModelInfo,
+            HomeDataMgr.initHomeInfo(CacheDatabase.primaryModelInfo, CacheDatabase.secondaryModelInfo,
                     (HomeInfo) home.data, user.home_id);
         }
         AppRuntime.dataReady = true;
         AppRuntime.dataSyncing = false;
 
-        UserManager.setLogon2(true);
+        UserManager.setLogon(true);
 
         // 登录后的后台任务(同 InitActivity 自动登录时)：遗漏消息、清理通知、启动图同步、上报基站位置
         new MissingMsgScheduler(this).startTask();

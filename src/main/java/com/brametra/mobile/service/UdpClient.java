@@ -125,7 +125,7 @@ public class UdpClient
     private ResultCallback internalCallback = new ResultCallback()
     {
         @Override
-        public void onResult3(String jsonStr)
+        public void onResult(String jsonStr)
         {
             try
             {
@@ -434,7 +434,7 @@ public class UdpClient
                 recvTime = System.currentTimeMillis();
                 LogManager.debug("UdpClientWithCallback", "handleRecvMsg() 耗时 : " + (recvTime - sendTime));
 
-                if (currentCallback != null) currentCallback.onResult3(decode_str);
+                if (currentCallback != null) currentCallback.onResult(decode_str);
 
             }
             catch (Exception e)
@@ -453,11 +453,11 @@ public class UdpClient
     }
 
     /**
-     * onResult3 receives the decoded inner JSON string, not the outer packet.
+     * onResult receives the decoded inner JSON string, not the outer packet.
      */
     public interface ResultCallback
     {
-        void onResult3(String jsonStr);
+        void onResult(String jsonStr);
 
         void onError(int errorCode, String info);
 

@@ -33,8 +33,8 @@ public class UpdateTask {
         this.context = context;
     }
 
-    public void start2() {
-        // Stopping first leaves only one timer running when start2 is called repeatedly.
+    public void start() {
+        // Stopping first leaves only one timer running when start is called repeatedly.
         stop();
 
         versionTask = new VersionCheckTask(context);

@@ -70,7 +70,7 @@ public class UserManager {
     }
 
     /**
-     * Deletes one user per round until getLastLoginUser2 returns null. Each round must remove the
+     * Deletes one user per round until getLastLoginUser returns null. Each round must remove the
      * row just returned, or the loop keeps getting it back. Deleting by mobile removes every row
      * with that mobile.
      */
@@ -78,7 +78,7 @@ public class UserManager {
         AccountInfo userInfo = null;
         boolean deleted = true;
         while (deleted) {
-            userInfo = DBManager.getLastLoginUser2();
+            userInfo = DBManager.getLastLoginUser();
             if (userInfo == null) {
                 deleted = false;
             } else {
@@ -95,7 +95,7 @@ public class UserManager {
      * @param info
      *            当前登录用户信息
      */
-    public synchronized static void setUserInfo2(AccountInfo info) {
+    public synchronized static void setUserInfo(AccountInfo info) {
         LogManager.info("UserMgr", "setUserInfo() info="
                 + (info == null ? "null" : info.toJson().toString()));
         if (info == null) {
@@ -105,7 +105,7 @@ public class UserManager {
         }
 
         // hasMobileFlag is recomputed only here. Changes made directly to userInfo.mobile, or
-        // through resetUserInfo, are not reflected until setUserInfo2 runs again.
+        // through resetUserInfo, are not reflected until setUserInfo runs again.
         if (TextUtils.isEmpty(instance.userInfo.mobile)) {
             instance.hasMobileFlag = false;
         } else {
@@ -114,7 +114,7 @@ public class UserManager {
     }
 
     /**
-     * A later setUserInfo2 or resetUserInfo replaces userInfo and drops this list.
+     * A later setUserInfo or resetUserInfo replaces userInfo and drops this list.
      */
     public static void setFamilyList(List<FamilyMemberInfo> family_list) {
         instance.userInfo.family_list = family_list;
@@ -126,7 +126,7 @@ public class UserManager {
      * @param online
      *            当前用户是否已经在线
      */
-    public static void setLogon2(boolean online) {
+    public static void setLogon(boolean online) {
         // State is set before the broadcast, so receivers calling isOnline see the new value. A
         // broadcast is sent on every call, even if the state did not change.
         instance.online = online;
@@ -192,7 +192,7 @@ public class UserManager {
      * 设置连接服务器后返回的SessionId
      */
     public static void setSessionId(String sessionID) {
-        // The id is kept in two places. Replacing userInfo through resetUserInfo or setUserInfo2
+        // The id is kept in two places. Replacing userInfo through resetUserInfo or setUserInfo
         // drops userInfo.session_id, while getSessionId still returns the old value.
         instance.sessionId = sessionID;
         instance.userInfo.session_id = sessionID;
@@ -271,7 +271,7 @@ public class UserManager {
      * @param user
      *            要登录的用户对象
      */
-    public static void sendLoginBroadcast2(Context context,
+    public static void sendLoginBroadcast(Context context,
             AccountInfo user) {
         if (user == null) {
             LogManager.error("UserMgr", "sendLoginBroadcast() 发送登录广播，输入用户对象为空");

@@ -151,13 +151,13 @@ public class UserSyncHandler {
         }
         // The cached row for this user_id is removed before it is added, so a repeated add leaves
         // one row.
-        HomeDataMgr.addHomeMember3(member);
+        HomeDataMgr.addHomeMember(member);
         CacheDatabase.deleteHomeMemberByUserId(member.user_id);
-        CacheDatabase.addHomeMember2(member.home_id, member);
+        CacheDatabase.addHomeMember(member.home_id, member);
         // Receives the whole push, because the notice needs msg_id and cmd_content from the top
         // level.
         UserSyncHandler.notifyUserChange(data);
-        sendMemberChangeBroadcast2(AppRuntime.getInstance().context);
+        sendMemberChangeBroadcast(AppRuntime.getInstance().context);
     }
 
     private static FamilyMemberInfo updateMemberFromJsonNew(JSONObject data) throws JSONException {
@@ -210,12 +210,12 @@ public class UserSyncHandler {
         // 如果删除的是本人，跳转到重新登录界面
         if (user != null && !TextUtils.isEmpty(user_id)
                 && user_id.equals(user.user_id)) {
-            ReLoginActivity.start3(context, "您已被管理员移出家庭", "正在更新家庭信息，请稍后...",
+            ReLoginActivity.start(context, "您已被管理员移出家庭", "正在更新家庭信息，请稍后...",
                     user.mobile,
                     user.password);
         } else {
             PushDispatcher.broadcast("brametra.refresh.msg");
-            sendMemberChangeBroadcast2(rt.context);
+            sendMemberChangeBroadcast(rt.context);
         }
 
     }
@@ -242,13 +242,13 @@ public class UserSyncHandler {
                 rt.context.sendBroadcast(intent);
             }
             // 更新家庭成员信息,并发送广播通知更新成员列表
-            FamilyMemberInfo mem = HomeDataMgr.getHomeMemberById2(user_id);
+            FamilyMemberInfo mem = HomeDataMgr.getHomeMemberById(user_id);
             if (mem != null) {
                 updateMemberFromJson(content, mem);
                 // Delete followed by add keeps one cached row per user_id.
                 CacheDatabase.deleteHomeMemberByUserId(mem.user_id);
-                CacheDatabase.addHomeMember2(mem.home_id, mem);
-                sendMemberChangeBroadcast2(rt.context);
+                CacheDatabase.addHomeMember(mem.home_id, mem);
+                sendMemberChangeBroadcast(rt.context);
             }
         }
     }
@@ -336,7 +336,7 @@ public class UserSyncHandler {
      * @param context
      *            上下文
      */
-    private static void sendMemberChangeBroadcast2(Context context) {
+    private static void sendMemberChangeBroadcast(Context context) {
         // A null context is logged and nothing is sent.
         if (context == null) {
             LogManager.error("UserSyncMsgHandler",

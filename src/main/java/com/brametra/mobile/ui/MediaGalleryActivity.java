@@ -273,7 +273,7 @@ public class MediaGalleryActivity extends Activity {
 				ArrayList<MediaItem> items = null;
 				if (type.equals("image")) {
 					// 异步加载图片列表
-					items = getLocalImages2(add);
+					items = getLocalImages(add);
 
 				} else if (type.equals("video")) {
 					items = getLocalVideos();
@@ -294,7 +294,7 @@ public class MediaGalleryActivity extends Activity {
 
 	/** 获取本地保存的图片物理路径 
 	 * @param add 是否在列表前添加拍照项 */
-	private ArrayList<MediaItem> getLocalImages2(boolean add) {
+	private ArrayList<MediaItem> getLocalImages(boolean add) {
 		MediaItem item;
 		ArrayList<MediaItem> paths = new ArrayList<MediaItem>();
 		Cursor cursor = null;
@@ -488,7 +488,7 @@ public class MediaGalleryActivity extends Activity {
 	 * 
 	 * @param msg 提示内容
 	 */
-	private void showToast2(String msg) {
+	private void showToast(String msg) {
 		if (TextUtils.isEmpty(msg)) {
 			LogManager.error(logTag, "showToast() 输入的消息内容为空");
 			return;
@@ -665,7 +665,7 @@ public class MediaGalleryActivity extends Activity {
 					if (checkedPaths.size() >= maxSelect) {
 						// 超过限定最大图片数
 						checkBox.setChecked(!checkBox.isChecked());
-						showToast2("最多只能选择" + maxSelect + "张图片！");
+						showToast("最多只能选择" + maxSelect + "张图片！");
 						return;
 					}
 					// 添加

@@ -92,7 +92,7 @@ public class BloodPressureMonitorPopWin {
 			case R.id.edt_user_ok:
 				// Only members picked in this session are bound. Each bind runs on its own thread,
 				// so dismissing does not wait for it.
-				returnData2();
+				returnData();
 				dismiss();
 				break;
 
@@ -107,11 +107,11 @@ public class BloodPressureMonitorPopWin {
 		this.deviceInfo = deviceInfo;
 		// A null device shows nothing. popupWindow stays null and dismiss is a no-op.
 		if (this.deviceInfo != null) {
-			show3();
+			show();
 		}
 	}
 
-	public void show3() {
+	public void show() {
 		popupView = LayoutInflater.from(context).inflate(R.layout.blood_pressure_monitor_popwin, null);
 
 		popupView.findViewById(R.id.edt_user_cancel).setOnClickListener(clickListener);
@@ -138,7 +138,7 @@ public class BloodPressureMonitorPopWin {
 		popupWindow.showAsDropDown(popupView);
 	}
 
-	private void returnData2() {
+	private void returnData() {
 		LogManager.debug(TAG, "returnData() 点击确定.");
 		// A slot left unpicked sends no request for its key.
 		if (this.userFirst != null) {
@@ -159,7 +159,7 @@ public class BloodPressureMonitorPopWin {
 				// handler.
 				ThreadUtil.setBackgroundThreadPriority();
 
-				ApiResult result = UserControlDevBiz.setUserControlDev2(UserManager.getUserInfo(), userId, devId, key);
+				ApiResult result = UserControlDevBiz.setUserControlDev(UserManager.getUserInfo(), userId, devId, key);
 					if (result.isSuccess()) {
 						Message msg = handler.obtainMessage();
 						msg.what = 3019;
@@ -194,7 +194,7 @@ public class BloodPressureMonitorPopWin {
 					txtUserSecond.setText(userSecond.sign_name);
 				}
 			}
-		}, HomeDataMgr.getHomeMembers2());
+		}, HomeDataMgr.getHomeMembers());
 	}
 
 	/**

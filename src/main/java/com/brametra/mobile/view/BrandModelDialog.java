@@ -138,10 +138,10 @@ public class BrandModelDialog {
 		this.devId = devId;
 		this.devKey = devKey;
 
-		show4();
+		show();
 	}
 
-	public void show4() {
+	public void show() {
 
 		rootView = LayoutInflater.from(context).inflate(R.layout.dialog_brand_list, null);
 
@@ -235,9 +235,9 @@ public class BrandModelDialog {
 		};
 
 		if (state.deviceType == 2) {
-			BrandInfoBiz.loadTvBrandInfo2(listener);
+			BrandInfoBiz.loadTvBrandInfo(listener);
 		} else if (state.deviceType == 6) {
-			BrandInfoBiz.loadAcBrandInfo2(listener);
+			BrandInfoBiz.loadAcBrandInfo(listener);
 		} else {
 			brandProgress.setVisibility(View.GONE);
 			listContent.setVisibility(View.VISIBLE);
@@ -808,7 +808,7 @@ public class BrandModelDialog {
 		if (wxiDevType == 2) {
 
 
-			BrandInfo brandInfo = BrandInfoBiz.getTvBrandByCnName2(tvBrands[index]);
+			BrandInfo brandInfo = BrandInfoBiz.getTvBrandByCnName(tvBrands[index]);
 			// If no brand matches the name, currentBrand keeps its previous value.
 			if (null != brandInfo) {
 				currentBrand = brandInfo.brand;
@@ -821,7 +821,7 @@ public class BrandModelDialog {
 		} else if (wxiDevType == 6) {
 
 
-			BrandInfo brandInfo = BrandInfoBiz.getAcBrandByCnName2(acBrands[index]);
+			BrandInfo brandInfo = BrandInfoBiz.getAcBrandByCnName(acBrands[index]);
 			if (null != brandInfo) {
 				currentBrand = brandInfo.brand;
 			}

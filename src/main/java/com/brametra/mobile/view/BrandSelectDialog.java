@@ -173,7 +173,7 @@ public class BrandSelectDialog extends DialogBuilder{
 		msg.what = 1003;
 		Bundle data = new Bundle();
 		data.putString("dev_brand_cn_name", brandName);
-		data.putString("dev_model", BrandInfoBiz.getFanBrandByCnName2(brandName).modelList.get(0).model);
+		data.putString("dev_model", BrandInfoBiz.getFanBrandByCnName(brandName).modelList.get(0).model);
 		msg.setData(data);
 		handler.sendMessage(msg);
 	}

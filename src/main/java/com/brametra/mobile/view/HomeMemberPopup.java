@@ -86,7 +86,7 @@ public class HomeMemberPopup {
 		contentView = LayoutInflater.from(this.context).inflate(R.layout.list_item_home_member, null);
 		((TextView) contentView.findViewById(R.id.tv_title)).setText(title);
 		if(members == null) {
-			members = HomeDataMgr.getHomeMembers2();
+			members = HomeDataMgr.getHomeMembers();
 		}
 
 		if(members == null || members.size() == 0) {

@@ -112,7 +112,7 @@ public class DeviceCache extends DeviceCacheBase {
 	public static ApiResult syncDevices(AccountInfo account) {
 	  
 		// On failure the cache is left as it was and the response is returned unchanged.
-		ApiResult resp=LEDBiz.qryLEDModes2(account);
+		ApiResult resp=LEDBiz.qryLEDModes(account);
 		if(resp.isSuccess())
 		{
 			// On success data is expected to hold a List of LedModeList. A different type fails
@@ -127,7 +127,7 @@ public class DeviceCache extends DeviceCacheBase {
 	 * unchanged.
 	 */
 	public static ApiResult syncDevice(AccountInfo account,int dev_id) {
-		ApiResult resp=LEDBiz.qrySingleLEDModes2(account,dev_id);
+		ApiResult resp=LEDBiz.qrySingleLEDModes(account,dev_id);
 		if(resp.isSuccess())
 		{
 			LedModeList mList=(LedModeList)resp.data;	

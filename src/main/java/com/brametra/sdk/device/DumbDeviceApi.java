@@ -65,7 +65,7 @@ public class DumbDeviceApi {
      * @param dev_id 设备id
      */
 
-    public static ApiResult addInfraredDumbDevice2(AccountInfo account, int dev_id,
+    public static ApiResult addInfraredDumbDevice(AccountInfo account, int dev_id,
                                                    String dev_name, String dev_locate, String ctl_type,
                                                    String ctl_factory, String ctl_model,String ctl_rc_model) {
 
@@ -117,11 +117,11 @@ public class DumbDeviceApi {
      * @param dev_id 设备id
      */
 
-    public static ApiResult modInfraredDumbDevice2(AccountInfo account, int dev_id,
+    public static ApiResult modInfraredDumbDevice(AccountInfo account, int dev_id,
                                                    String dev_name, String dev_locate, String ctl_type,
                                                    String ctl_factory, String ctl_model, String ctl_rc_model) {
 
-        // Shares eventID home_device.modify with modDumbDevice2. The record is named by "id" in
+        // Shares eventID home_device.modify with modDumbDevice. The record is named by "id" in
         // the body, not by "dev_id" as in add.
         String complete_url = AppConfig.DUMP_DEV_URL + "?eventID=home_device.modify";
         complete_url += "&MOBILE=" + account.mobile;
@@ -163,7 +163,7 @@ public class DumbDeviceApi {
      * @param dev_id 设备id
      */
 
-    public static ApiResult modDumbDevice2(AccountInfo account, int dev_id, String dev_name, String dev_locate) {
+    public static ApiResult modDumbDevice(AccountInfo account, int dev_id, String dev_name, String dev_locate) {
 
         String complete_url = AppConfig.DUMP_DEV_URL + "?eventID=home_device.modify";
         complete_url += "&MOBILE=" + account.mobile;
@@ -207,7 +207,7 @@ public class DumbDeviceApi {
      * @param dev_id 设备id
      */
 
-    public static ApiResult delDumbDevice2(AccountInfo account, int dev_id) {
+    public static ApiResult delDumbDevice(AccountInfo account, int dev_id) {
 
         // Delete is a GET with DEV_ID in the URL and no JSON body. There is no local catch and no
         // message rewrite.
@@ -231,7 +231,7 @@ public class DumbDeviceApi {
      *
      */
 
-    public static ApiResult queryDumbDeviceList2(AccountInfo account) {
+    public static ApiResult queryDumbDeviceList(AccountInfo account) {
         String complete_url = AppConfig.DUMP_DEV_URL + "?eventID=home_device.query";
         complete_url += "&MOBILE=" + account.mobile;
         complete_url += "&HOME_ID=" + account.home_id;

@@ -183,7 +183,7 @@ public class HomeApi {
      * @param mobile 被邀请人的手机号
      * @return 云端返回的ApiResult；组装JSON失败时返回码为601
      */
-    public static ApiResult inviteHomeMember2(AccountInfo account, String mobile) {
+    public static ApiResult inviteHomeMember(AccountInfo account, String mobile) {
         ApiResult ret = new ApiResult();
 
         String complete_url = AppConfig.MOBILE_INVITE_URL;
@@ -223,7 +223,7 @@ public class HomeApi {
 
     /**
      * POSTs the given key/value pairs as JSON to url with eventID and the account's MOBILE, HOME_ID,
-     * APP_ID, SID and CID, as inviteHomeMember2 does; 601 when the JSON can't be built.
+     * APP_ID, SID and CID, as inviteHomeMember does; 601 when the JSON can't be built.
      */
     private static ApiResult postWithAccount(String url, String eventId, AccountInfo account, String... keyValues) {
         String complete_url = url;

@@ -22,7 +22,7 @@ public class LEDBiz {
     /**
      * Function: 查询LED彩灯模式
      */
-    public static ApiResult qryLEDModes2(AccountInfo mAccount) {
+    public static ApiResult qryLEDModes(AccountInfo mAccount) {
         String url = AppConfig.MOBILE_LED_URL + "?eventID=qry.pattern";
         url = url + "&MOBILE=" + mAccount.mobile;
         url = url + "&HOME_ID=" + mAccount.home_id;
@@ -87,7 +87,7 @@ public class LEDBiz {
     /**
      * Function: 查询LED彩灯模式
      */
-    public static ApiResult qrySingleLEDModes2(AccountInfo mAccount, int dev_id) {
+    public static ApiResult qrySingleLEDModes(AccountInfo mAccount, int dev_id) {
         String url = AppConfig.MOBILE_LED_URL + "?eventID=qry.pattern";
         url = url + "&MOBILE=" + mAccount.mobile;
         url = url + "&HOME_ID=" + mAccount.home_id;

@@ -105,7 +105,7 @@ public class RelationDevBiz {
      * Function: 设置关联设备的参数
      */
 
-    public static ApiResult modRelationDev2(AccountInfo mAccount,
+    public static ApiResult modRelationDev(AccountInfo mAccount,
             String deviceKeyId, String dev_channel, String uc_id, String param) {
 
         String url = AppConfig.DUMP_DEV_URL+"?eventID=set.cr";
@@ -147,7 +147,7 @@ public class RelationDevBiz {
     /**
      * Function: 删除指定关联关联
      */
-    public static ApiResult delRelationDev2(AccountInfo mAccount,
+    public static ApiResult delRelationDev(AccountInfo mAccount,
             String device_id, String relationKeyId) {
 
         String url = AppConfig.DUMP_DEV_URL+"?eventID=del.ctl_releation";

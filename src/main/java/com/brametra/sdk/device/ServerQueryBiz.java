@@ -9,7 +9,7 @@ import org.json.JSONObject;
 
 public class ServerQueryBiz {
 
-    public static ApiResult queryServerConfig2(String queryConfigUrl) {
+    public static ApiResult queryServerConfig(String queryConfigUrl) {
         LogManager.debug("com.brametra.sdk.biz.ServerQueryBiz","queryServerConfig()  url : " + queryConfigUrl);
 
         ApiResult result = HttpUtils.getBizRet(queryConfigUrl);

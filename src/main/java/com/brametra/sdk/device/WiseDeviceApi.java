@@ -117,7 +117,7 @@ public class WiseDeviceApi {
 
 	/**
 	 * 添加设备
-	* @Title: addInfraredDumbDevice3 
+	* @Title: addInfraredDumbDevice 
 	* @param account
 	* @param devId
 	* @param deviceName
@@ -128,7 +128,7 @@ public class WiseDeviceApi {
 	* @param ctlRC
 	* @return ApiResult
 	 */
-	public static ApiResult addInfraredDumbDevice3(AccountInfo account, int devId,
+	public static ApiResult addInfraredDumbDevice(AccountInfo account, int devId,
 			String deviceName, String newDevLocat, String dev_type,
 			String dev_factory, String dev_model, String ctlRC) {
 

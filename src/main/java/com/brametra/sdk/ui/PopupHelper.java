@@ -25,7 +25,7 @@ public class PopupHelper {
      * popup 关闭监听接口
      */
     public interface OnPopupDismissListener {
-        void onDismiss2(final PopupHelper popup);
+        void onDismiss(final PopupHelper popup);
     }
 
     private View anchorView;
@@ -65,7 +65,7 @@ public class PopupHelper {
                     PopupHelper.this.activity.getWindow().setAttributes(lp);
                 }
                 if (dismissListener != null) {
-                    dismissListener.onDismiss2(PopupHelper.this);
+                    dismissListener.onDismiss(PopupHelper.this);
                 }
             }
         });

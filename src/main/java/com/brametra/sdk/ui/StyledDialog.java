@@ -50,7 +50,7 @@ public class StyledDialog {
                     btnPositive.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            positiveListener.onClick3(StyledDialog.this);
+                            positiveListener.onClick(StyledDialog.this);
                         }
                     });
                 }
@@ -66,7 +66,7 @@ public class StyledDialog {
                     btnNegative.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            negativeListener.onClick3(StyledDialog.this);
+                            negativeListener.onClick(StyledDialog.this);
                         }
                     });
                 }
@@ -91,7 +91,7 @@ public class StyledDialog {
                     StyledDialog.this.dialog.getWindow().setAttributes(layoutParams);
                 }
                 if (showListener != null) {
-                    showListener.onShow2(StyledDialog.this);
+                    showListener.onShow(StyledDialog.this);
                 }
             }
         });
@@ -100,7 +100,7 @@ public class StyledDialog {
             @Override
             public void onDismiss(DialogInterface dialog) {
                 if (dismissListener != null) {
-                    dismissListener.onDismiss3(StyledDialog.this);
+                    dismissListener.onDismiss(StyledDialog.this);
                 }
             }
         });
@@ -126,18 +126,18 @@ public class StyledDialog {
      * dialog 显示监听接口
      */
     public interface OnStyledShowListener {
-        void onShow2(final StyledDialog popup);
+        void onShow(final StyledDialog popup);
     }
 
     /**
      * dialog 关闭监听接口
      */
     public interface OnStyledDismissListener {
-        void onDismiss3(final StyledDialog popup);
+        void onDismiss(final StyledDialog popup);
     }
 
     public interface OnButtonClickListener {
-        void onClick3(final StyledDialog dialog);
+        void onClick(final StyledDialog dialog);
     }
 
     public static class Builder {

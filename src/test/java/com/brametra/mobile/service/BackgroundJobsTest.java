@@ -84,7 +84,7 @@ public class BackgroundJobsTest {
         }
         shadowOf(app).clearBroadcastIntents();
         new MissingMsgTask(app, "LoadMissingMsgTask").run();
-        assertNotNull(DBManager.getSysMsgByMsgId2("h-lost", msgId));
+        assertNotNull(DBManager.getSysMsgByMsgId("h-lost", msgId));
         assertTrue(broadcast(app, "brametra.refresh.msg"));
 
         // CleanNotifyTask (每次登录成功后每 10 s): 新设备通知 123 超过 3 分钟后清除

@@ -89,7 +89,7 @@ public class PushJobsTest {
         final AppRuntime app = AppRuntime.getInstance();
         final String wifeId = StandIns.server.store.users.get(WIFE).userId;
         // 成员列表随登录载入
-        assertEquals(WIFE, HomeDataMgr.getHomeMemberById2(wifeId).mobile);
+        assertEquals(WIFE, HomeDataMgr.getHomeMemberById(wifeId).mobile);
 
         // health.dev_bind_user: 血压计绑定给另一成员 → 绑定列表
         final int bpm = Integer.parseInt(dumbOfType(18));
@@ -119,7 +119,7 @@ public class PushJobsTest {
         call(WIFE, "app/v3/scene_cmd.php?eventID=ctl.cmd&SCENE_ID=" + added.getString("scene_id"), "");
         final AccountInfo me = UserManager.getUserInfo();
         await(device, () -> {
-            for (ShareMsg m : DBManager.getAllMsg2(0, 100, me.home_id, me.mobile)) if ("sos".equals(m.type)) return true;
+            for (ShareMsg m : DBManager.getAllMsg(0, 100, me.home_id, me.mobile)) if ("sos".equals(m.type)) return true;
             return false;
         });
         final NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication()
@@ -129,7 +129,7 @@ public class PushJobsTest {
         // user.sync mod: 成员改名 → 成员列表
         call(WIFE, "user_control.php?eventID=home_user.modify", new JSONObject().put("mobile", WIFE)
                 .put("user_id", wifeId).put("name", "小美推送").put("sign", "").put("gender", 2).put("height", 162).toString());
-        await(device, () -> "小美推送".equals(HomeDataMgr.getHomeMemberById2(wifeId).sign_name));
+        await(device, () -> "小美推送".equals(HomeDataMgr.getHomeMemberById(wifeId).sign_name));
 
         // sys.msg: 另一个家的用户邀请本用户 → 系统消息入库
         String friend = "13700137001";
@@ -143,7 +143,7 @@ public class PushJobsTest {
             sent = mine.sysMsgs.get(mine.sysMsgs.size() - 1);
         }
         final String msgId = (String) sent.get("msg_id");
-        await(device, () -> DBManager.getSysMsgByMsgId2(friendHome.id, msgId) != null);
+        await(device, () -> DBManager.getSysMsgByMsgId(friendHome.id, msgId) != null);
 
         // J03 dev.sync wise.add (主机换绑): 另一成员重新绑定主机 → 重新登录页 → 主界面
         call(WIFE, "du_v1/reg/rebind.php?eventID=hub.rebind", new JSONObject().put("chip_id", "CHIP-PUSH-1")

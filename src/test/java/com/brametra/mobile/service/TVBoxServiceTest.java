@@ -110,10 +110,10 @@ public class TVBoxServiceTest {
         DumbDevice dev = DeviceManager.getDumpDeviceList().get(0);
 
         // 服务器修改设备后推送 dev.sync dump.modify, 本地列表随之更新
-        assertTrue(DumbDeviceApi.modDumbDevice2(UserManager.getUserInfo(), dev.dev_id, "推送改名", dev.dev_locate).isSuccess());
-        for (int i = 0; i < 200 && !"推送改名".equals(DeviceManager.getDeviceById2(dev.dev_id).dev_name); i++) {
+        assertTrue(DumbDeviceApi.modDumbDevice(UserManager.getUserInfo(), dev.dev_id, "推送改名", dev.dev_locate).isSuccess());
+        for (int i = 0; i < 200 && !"推送改名".equals(DeviceManager.getDeviceById(dev.dev_id).dev_name); i++) {
             Thread.sleep(50);
         }
-        assertEquals("推送改名", DeviceManager.getDeviceById2(dev.dev_id).dev_name);
+        assertEquals("推送改名", DeviceManager.getDeviceById(dev.dev_id).dev_name);
     }
 }

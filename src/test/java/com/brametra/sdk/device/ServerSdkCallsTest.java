@@ -84,7 +84,7 @@ public class ServerSdkCallsTest {
     }
 
     private DumbDevice dumb(int type) {
-        for (DumbDevice d : (List<DumbDevice>) DumbDeviceApi.queryDumbDeviceList2(account).data) {
+        for (DumbDevice d : (List<DumbDevice>) DumbDeviceApi.queryDumbDeviceList(account).data) {
             if (d.dev_type == type) return d;
         }
         return null;
@@ -96,7 +96,7 @@ public class ServerSdkCallsTest {
         assertEquals(0, r.code);
 
         DumbDevice d = null;
-        for (DumbDevice x : (List<DumbDevice>) DumbDeviceApi.queryDumbDeviceList2(account).data) {
+        for (DumbDevice x : (List<DumbDevice>) DumbDeviceApi.queryDumbDeviceList(account).data) {
             if ("0A0B0C0D0E0F10".equals(x.chip_id_str)) d = x;
         }
         assertEquals("台灯", d.dev_name);
@@ -156,7 +156,7 @@ public class ServerSdkCallsTest {
         DumbDevice key = dumb(2);
         DumbDevice socket = dumb(23);
 
-        assertEquals(0, RelationDevBiz.modRelationDev2(account, "" + key.dev_id, "3", "" + socket.dev_id, "").code);
+        assertEquals(0, RelationDevBiz.modRelationDev(account, "" + key.dev_id, "3", "" + socket.dev_id, "").code);
 
         RelationDevice found = null;
         for (RelationDevice r : (List<RelationDevice>) RelationDevBiz.qryRelationDev(account).data) {
@@ -178,7 +178,7 @@ public class ServerSdkCallsTest {
 
         assertEquals(0, LEDBiz.addLEDMode(account, led.dev_id, mode).code);
 
-        List<LedMode> modes = ((LedModeList) LEDBiz.qrySingleLEDModes2(account, led.dev_id).data).led_mode_list;
+        List<LedMode> modes = ((LedModeList) LEDBiz.qrySingleLEDModes(account, led.dev_id).data).led_mode_list;
         assertEquals("夜灯", modes.get(modes.size() - 1).name);
         assertEquals(12, modes.get(modes.size() - 1).led_r);
     }
@@ -195,7 +195,7 @@ public class ServerSdkCallsTest {
     public void deletedDeviceIsGone() {
         DumbDevice socket = dumb(23);
 
-        assertEquals(0, DumbDeviceApi.delDumbDevice2(account, socket.dev_id).code);
+        assertEquals(0, DumbDeviceApi.delDumbDevice(account, socket.dev_id).code);
         assertEquals(null, dumb(23));
     }
 }

@@ -50,7 +50,7 @@ public class WidgetsTest {
                 .setMessage("确定删除台灯吗？")
                 .setPositiveButton("删除", new StyledDialog.OnButtonClickListener() {
                     @Override
-                    public void onClick3(StyledDialog d) {
+                    public void onClick(StyledDialog d) {
                         clicked.add(d);
                         d.dismiss();
                     }

@@ -71,14 +71,14 @@ public class PictureDownloader {
 
             // The first failure ends the loop and empties tempDir, so baseDir keeps its previous
             // files.
-            isSucceed = downloadFile2(path, fileNames[i]);
+            isSucceed = downloadFile(path, fileNames[i]);
 
             LogManager.debug("PictureDownloader", "start() 开始下载图片=" + path);
 
             // 下载失败,退出所有下载任务
             if (!isSucceed) {
                 // 删除该文件夹下的所有文件
-                deleteFiles2(tempDir);
+                deleteFiles(tempDir);
 
                 LogManager
                         .error("PictureDownloader", "start() 下载图片图片失败url="
@@ -89,10 +89,10 @@ public class PictureDownloader {
 
         // 如果任务完成没有异常,删除基本目录下的所有文件,并移动任务成功的文件到baseDir目录下
         if (isSucceed) {
-            // Runs only after all downloads succeeded. deleteFiles2 and moveFiles2 handle plain
+            // Runs only after all downloads succeeded. deleteFiles and moveFiles handle plain
             // files only, so subfolders stay untouched.
-            deleteFiles2(baseDir);
-            moveFiles2(tempDir, baseDir);
+            deleteFiles(baseDir);
+            moveFiles(tempDir, baseDir);
         }
 
         return isSucceed;
@@ -105,7 +105,7 @@ public class PictureDownloader {
      * @param fileName 保存图片的名称
      * @return true:下载成功 false:下载失败
      */
-    private boolean downloadFile2(String uri, String fileName) {
+    private boolean downloadFile(String uri, String fileName) {
 
         // 下载的结果
         boolean r = false;
@@ -317,7 +317,7 @@ public class PictureDownloader {
                 }
             } else {
                 // 删除所有文件
-                deleteFiles2(dir);
+                deleteFiles(dir);
             }
 
         } else {
@@ -333,7 +333,7 @@ public class PictureDownloader {
      *
      * @param dir
      */
-    private void deleteFiles2(String dir) {
+    private void deleteFiles(String dir) {
         if (dir != null && !dir.equals("")) {
 
             File f = new File(dir);
@@ -382,7 +382,7 @@ public class PictureDownloader {
      * @param oldDir 旧文件目录
      * @param newDir 新文件目录
      */
-    public void moveFiles2(String oldDir, String newDir) {
+    public void moveFiles(String oldDir, String newDir) {
         if (oldDir == null || oldDir.equals("") || newDir == null
                 || newDir.equals("")) {
             return;

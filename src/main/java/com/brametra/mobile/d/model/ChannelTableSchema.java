@@ -27,7 +27,7 @@ public class ChannelTableSchema {
 	 * Returns null only for null input. Missing keys read as 0. id and updateTime are never
 	 * set here, so they stay 0 and null.
 	 */
-	public static ChannelTableSchema fromJson2(JSONObject json) {
+	public static ChannelTableSchema fromJson(JSONObject json) {
         ChannelTableSchema version = null;
         if (json == null) {
         	LogManager.error("SystemDataVerInfo", "fromJson() 输入JSON格式的系统数据版本信息对象为空！");

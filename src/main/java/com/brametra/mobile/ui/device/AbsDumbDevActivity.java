@@ -87,7 +87,7 @@ public abstract class AbsDumbDevActivity extends AbsDeviceActivity {
             @Override
             public void run() {
                 // Runs on a worker thread. The UI is only touched inside runOnUiThread below.
-                final ApiResult result = DumbDeviceApi.modDumbDevice2(UserManager.getUserInfo(), device.dev_id, name, locate);
+                final ApiResult result = DumbDeviceApi.modDumbDevice(UserManager.getUserInfo(), device.dev_id, name, locate);
                 // Only a local error marks the device unavailable. Any server reply, even a failed
                 // one, counts as reachable.
                 AbsDumbDevActivity.this.updateAvailable(!result.isLocalError());
@@ -240,13 +240,13 @@ public abstract class AbsDumbDevActivity extends AbsDeviceActivity {
                 .setMessage("是否确定删除设备[" + device.dev_name + "]?")
                 .setNegativeButton("取消", new StyledDialog.OnButtonClickListener() {
                     @Override
-                    public void onClick3(StyledDialog dialog) {
+                    public void onClick(StyledDialog dialog) {
                         // 取消
                         dialog.dismiss();
                     }
                 }).setPositiveButton("确定", new StyledDialog.OnButtonClickListener() {
             @Override
-            public void onClick3(final StyledDialog dialog) {
+            public void onClick(final StyledDialog dialog) {
                 // 确定
                 deleteDevice(dialog);
             }

@@ -165,13 +165,13 @@ public abstract class AbsWiseDevActivity extends AbsDeviceActivity {
                 .setMessage("是否确定解绑主机[" + device.dev_name + "]?")
                 .setNegativeButton("取消", new StyledDialog.OnButtonClickListener() {
                     @Override
-                    public void onClick3(StyledDialog dialog) {
+                    public void onClick(StyledDialog dialog) {
                         // 取消
                         dialog.dismiss();
                     }
                 }).setPositiveButton("确定", new StyledDialog.OnButtonClickListener() {
             @Override
-            public void onClick3(StyledDialog dialog) {
+            public void onClick(StyledDialog dialog) {
                 // 确定
                 unbindDevice();
             }
@@ -208,7 +208,7 @@ public abstract class AbsWiseDevActivity extends AbsDeviceActivity {
                         hideProgress();
                         // After unbinding, the user logs in again with the stored mobile and
                         // password so the home information is reloaded. This page then closes.
-                        ReLoginActivity.start3(context, "解除绑定成功", "正在更新家庭信息，请稍后...", UserManager.getUserInfo().mobile, UserManager.getUserInfo().password);
+                        ReLoginActivity.start(context, "解除绑定成功", "正在更新家庭信息，请稍后...", UserManager.getUserInfo().mobile, UserManager.getUserInfo().password);
                         finish();
                     }
                 });
@@ -221,13 +221,13 @@ public abstract class AbsWiseDevActivity extends AbsDeviceActivity {
                 .setMessage("重配Wi-Fi网络过程中将会重置主机，是否确认重配？")
                 .setNegativeButton("取消", new StyledDialog.OnButtonClickListener() {
                     @Override
-                    public void onClick3(StyledDialog dialog) {
+                    public void onClick(StyledDialog dialog) {
                         // 取消
                         dialog.dismiss();
                     }
                 }).setPositiveButton("确定", new StyledDialog.OnButtonClickListener() {
             @Override
-            public void onClick3(StyledDialog dialog) {
+            public void onClick(StyledDialog dialog) {
                 // 确定
                 HubBindSettingActivity.start(AbsWiseDevActivity.this, 1);
                 dialog.dismiss();

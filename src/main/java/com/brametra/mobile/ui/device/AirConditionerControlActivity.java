@@ -103,7 +103,7 @@ public class AirConditionerControlActivity extends AbsDumbDevActivity {
 		// The progress stays visible until the air-conditioner brand info has loaded.
 		this.showProgress();
 
-		BrandInfoBiz.loadAcBrandInfo2(new BrandInfoBiz.OnLoadListener() {
+		BrandInfoBiz.loadAcBrandInfo(new BrandInfoBiz.OnLoadListener() {
 			@Override
 			public void onLoaded() {
 				hideProgress();
@@ -127,7 +127,7 @@ public class AirConditionerControlActivity extends AbsDumbDevActivity {
 	private DeviceControlUtil.CommandCallback mCtrlCallback = new DeviceControlUtil.CommandCallback() {
 
 		@Override
-		public void onResult2(ApiResult result) {
+		public void onResult(ApiResult result) {
 			mHandler.obtainMessage(MSG_DEV_REQ_OK, result).sendToTarget();
 		}
 	};
@@ -164,7 +164,7 @@ public class AirConditionerControlActivity extends AbsDumbDevActivity {
 					device.ac_mode = mAcMode;
 					device.ac_curr_temp = mCurrTemp;
 					device.ac_curr_wind_speed = mWindLevel;
-					DumbDevice dev = DeviceManager.getDeviceById2(device.dev_id);
+					DumbDevice dev = DeviceManager.getDeviceById(device.dev_id);
 					if (dev != null) {
 						dev.ac_mode = mAcMode;
 						dev.ac_curr_temp = mCurrTemp;
@@ -202,9 +202,9 @@ public class AirConditionerControlActivity extends AbsDumbDevActivity {
 				}
 				dev_brand_cn_name = data.getString("dev_brand_cn_name");
 				// If a key is missing, getString returns null. A null model is caught by the
-				// TextUtils.isEmpty check in modifyDevModel2.
+				// TextUtils.isEmpty check in modifyDevModel.
 				dev_model = data.getString("dev_model");
-				modifyDevModel2(device.dev_name,dev_brand_cn_name, dev_model);
+				modifyDevModel(device.dev_name,dev_brand_cn_name, dev_model);
 				LogManager.info(TAG, "handleMessage() 从品牌型号选择框选中后返回的品牌=" + dev_brand_cn_name + ", 型号=" + dev_model );
 				break;
 			}
@@ -461,7 +461,7 @@ public class AirConditionerControlActivity extends AbsDumbDevActivity {
 					// An unchanged name returns true without sending a request. A changed name is
 					// sent together with the current brand and model, with ctl_model taking
 					// priority over ctl_rc_model. If neither model is set, devModel is empty and
-					// modifyDevModel2 rejects the rename.
+					// modifyDevModel rejects the rename.
 					if (!device.dev_name.equals(input)) {
 						String factoryCnName = "";
 						if(!TextUtils.isEmpty(device.ctl_factory))
@@ -477,7 +477,7 @@ public class AirConditionerControlActivity extends AbsDumbDevActivity {
 						{
 							devModel = device.ctl_rc_model;
 						}
-						modifyDevModel2(input,factoryCnName,devModel);
+						modifyDevModel(input,factoryCnName,devModel);
 					}
 					ret = true;
 				}
@@ -489,7 +489,7 @@ public class AirConditionerControlActivity extends AbsDumbDevActivity {
 	}
 	
 	//发送修改后的设备信息：名称、厂家、型号
-	private void modifyDevModel2(final String devName,final String devFactory,final String devModel) {
+	private void modifyDevModel(final String devName,final String devFactory,final String devModel) {
 		LogManager.debug(TAG, "modifyDevModel() 发送 设备修改 信息   ");
 		showProgress();
 		new Thread() {
@@ -505,9 +505,9 @@ public class AirConditionerControlActivity extends AbsDumbDevActivity {
 							// value leaves tvBrandInfo null and is rejected below. A null ctl_type
 							// throws here and ends in the generic "修改失败(600)" message.
 							if (device.ctl_type.equals("电视")) {
-								tvBrandInfo = BrandInfoBiz.getTvBrandByCnName2(devFactory);
+								tvBrandInfo = BrandInfoBiz.getTvBrandByCnName(devFactory);
 							} else if (device.ctl_type.equals("空调")) {
-								tvBrandInfo = BrandInfoBiz.getAcBrandByCnName2(devFactory);
+								tvBrandInfo = BrandInfoBiz.getAcBrandByCnName(devFactory);
 							}
 							boolean isLegal = false;
 							// A missing brand, an empty value or one of the placeholder texts
@@ -528,7 +528,7 @@ public class AirConditionerControlActivity extends AbsDumbDevActivity {
 								} else if (modelType == 2) {//  2=如果是遥控器型号
 									rcModel = devModel;
 								}
-								ApiResult result = DumbDeviceApi.modInfraredDumbDevice2(
+								ApiResult result = DumbDeviceApi.modInfraredDumbDevice(
 										UserManager.getUserInfo(),
 										device.dev_id, 
 										devName, 
@@ -567,7 +567,7 @@ public class AirConditionerControlActivity extends AbsDumbDevActivity {
 									device.ctl_model = model;
 									device.ctl_rc_model = rcModel;
 		
-									DumbDevice dev = DeviceManager.getDeviceById2(device.dev_id);							
+									DumbDevice dev = DeviceManager.getDeviceById(device.dev_id);							
 									if (dev != null) {
 										dev.dev_name = devName;
 										dev.ctl_factory = brand;
@@ -595,7 +595,7 @@ public class AirConditionerControlActivity extends AbsDumbDevActivity {
 									msg.what = MSG_MOD_DEV_FAILED;									
 									msg.obj = "修改失败(" + result.code + ")" + result.message;
 									// The MSG_MOD_DEV_FAILED case hides the progress shown by
-									// modifyDevModel2. Every failure path must send it, or the
+									// modifyDevModel. Every failure path must send it, or the
 									// progress stays visible.
 									mHandler.sendMessage(msg);									
 								}

@@ -417,7 +417,7 @@ public class ColorLEDControlActivity extends AbsDumbDevActivity {
         }
 
         @Override
-        public void onResult2(ApiResult result) {
+        public void onResult(ApiResult result) {
             this.result = result;
             Message msg = messageHandler.obtainMessage(1002, this);
             messageHandler.sendMessage(msg);
@@ -470,7 +470,7 @@ public class ColorLEDControlActivity extends AbsDumbDevActivity {
         }
 
         @Override
-        public void onResult2(ApiResult result) {
+        public void onResult(ApiResult result) {
             this.result = result;
             Message msg = messageHandler.obtainMessage(1003, this);
             messageHandler.sendMessage(msg);
@@ -508,7 +508,7 @@ public class ColorLEDControlActivity extends AbsDumbDevActivity {
         private ApiResult result;
 
         @Override
-        public void onResult2(ApiResult result) {
+        public void onResult(ApiResult result) {
             this.result = result;
             Message msg = messageHandler.obtainMessage(1004, this);
             messageHandler.sendMessage(msg);

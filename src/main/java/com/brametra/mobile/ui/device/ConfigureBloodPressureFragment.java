@@ -152,7 +152,7 @@ public final class ConfigureBloodPressureFragment extends Fragment {
                         for (DeviceBind bind : binds) {
                             if (bind.dev_channel == channel) {
                                 item.device = bind;
-                                FamilyMemberInfo famMemInfo = HomeDataMgr.getHomeMemberById2(bind.user_id);
+                                FamilyMemberInfo famMemInfo = HomeDataMgr.getHomeMemberById(bind.user_id);
                                 // A binding whose user id no longer resolves to a member still
                                 // sets item.device, but the row shows "未关联".
                                 if (famMemInfo != null) {
@@ -203,7 +203,7 @@ public final class ConfigureBloodPressureFragment extends Fragment {
                 public void onClick(View view) {
                     // A tap always opens the member picker, even on a channel that is already
                     // bound.
-                    chooseUser2(device, item.channel);
+                    chooseUser(device, item.channel);
                 }
             });
 
@@ -215,7 +215,7 @@ public final class ConfigureBloodPressureFragment extends Fragment {
                     if (item.device != null) {
                         deleteUser(item.device);
                     } else {
-                        chooseUser2(device, item.channel);
+                        chooseUser(device, item.channel);
                     }
                     return true;
                 }
@@ -248,9 +248,9 @@ public final class ConfigureBloodPressureFragment extends Fragment {
      * @param dev 要绑定的设备
      * @param channel 设备通道
      */
-    private void chooseUser2(DumbDevice dev, final int channel) {
+    private void chooseUser(DumbDevice dev, final int channel) {
         
-        // The picker offers HomeDataMgr.getHomeMembers2(); the selected index is not used, only
+        // The picker offers HomeDataMgr.getHomeMembers(); the selected index is not used, only
         // the member.
         new HomeMemberPopup(context, "加入指定用户的健康档案",
                 new CodeCallback<FamilyMemberInfo>() {
@@ -293,7 +293,7 @@ public final class ConfigureBloodPressureFragment extends Fragment {
                                 ThreadUtil.setBackgroundThreadPriority();
 
                                 // Binds the chosen member's user_id to this device's channel.
-                                ApiResult result = UserControlDevBiz.setUserControlDev2(
+                                ApiResult result = UserControlDevBiz.setUserControlDev(
                                         UserManager.getUserInfo(), menInfo.user_id,
                                         dev.dev_id, channel);
 
@@ -316,7 +316,7 @@ public final class ConfigureBloodPressureFragment extends Fragment {
                             }
                         }.start();
                     }
-                }, HomeDataMgr.getHomeMembers2());
+                }, HomeDataMgr.getHomeMembers());
 
     }
 
@@ -335,13 +335,13 @@ public final class ConfigureBloodPressureFragment extends Fragment {
                 .setMessage("设备绑定用户删除后，需要通过添加新的设备绑定用户流程进行添加。")
                 .setNegativeButton("取消", new StyledDialog.OnButtonClickListener() {
                     @Override
-                    public void onClick3(StyledDialog dialog) {
+                    public void onClick(StyledDialog dialog) {
                         dialog.dismiss();
                     }
                 })
                 .setPositiveButton("确定", new StyledDialog.OnButtonClickListener() {
                     @Override
-                    public void onClick3(StyledDialog dialog) {
+                    public void onClick(StyledDialog dialog) {
                         dialog.dismiss();
 
                         // The handler and overlay are set up only after confirmation, so
@@ -367,7 +367,7 @@ public final class ConfigureBloodPressureFragment extends Fragment {
                             public void run() {
                                 ThreadUtil.setBackgroundThreadPriority();
 
-                                ApiResult result = UserControlDevBiz.delUserControlDev2(
+                                ApiResult result = UserControlDevBiz.delUserControlDev(
                                         UserManager.getUserInfo(), bind);
                                 if (result.isSuccess()) {
                                     Message msg = handler.obtainMessage();

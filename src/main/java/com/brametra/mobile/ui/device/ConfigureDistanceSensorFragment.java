@@ -183,13 +183,13 @@ public final class ConfigureDistanceSensorFragment extends Fragment {
                     // Both pass the scene id.
                     if (figureScene.scene_type == 3) {
                         // The cast relies on every type 3 scene being a ClimateScene.
-                        DumbDevice dummyDevice = DeviceManager.getDeviceById2(((ClimateScene) figureScene).dev_id);
+                        DumbDevice dummyDevice = DeviceManager.getDeviceById(((ClimateScene) figureScene).dev_id);
                         if (dummyDevice != null) {
                             String autoService = buildConfigJson(3);
-                            RelationDevMgr.setRelationAutoService2(device, 3, dummyDevice, autoService, figureScene.scene_id, handlerAdd);
+                            RelationDevMgr.setRelationAutoService(device, 3, dummyDevice, autoService, figureScene.scene_id, handlerAdd);
                         }
                     } else if (figureScene.scene_type == 1) {
-                        RelationDevMgr.setRelationAutoService2(device, 4, null, "", figureScene.scene_id, handlerAdd);
+                        RelationDevMgr.setRelationAutoService(device, 4, null, "", figureScene.scene_id, handlerAdd);
                     }
                 }
             }
@@ -207,12 +207,12 @@ public final class ConfigureDistanceSensorFragment extends Fragment {
                 // check comes first, dev_type 100 never reaches the action 2 branch.
                 if (outputDevice.ctl_type.equals("电视") || outputDevice.dev_type == 100) {
                     String autoService = buildConfigJson(1);
-                    RelationDevMgr.setRelationAutoService2(device, 1, outputDevice, autoService, "", handlerAdd);
+                    RelationDevMgr.setRelationAutoService(device, 1, outputDevice, autoService, "", handlerAdd);
                 } else if (outputDevice.dev_type == 27 ||
                         outputDevice.dev_type == 103 ||
                         outputDevice.dev_type == 107) {
                     String autoService = buildConfigJson(2);
-                    RelationDevMgr.setRelationAutoService2(device, 2, outputDevice, autoService, "", handlerAdd);
+                    RelationDevMgr.setRelationAutoService(device, 2, outputDevice, autoService, "", handlerAdd);
                 }
             }
         });
@@ -281,19 +281,19 @@ public final class ConfigureDistanceSensorFragment extends Fragment {
                 .setMessage("关联关系删除后，需要通过添加新的关联关系流程进行添加。")
                 .setNegativeButton("取消", new StyledDialog.OnButtonClickListener() {
                     @Override
-                    public void onClick3(StyledDialog dialog) {
+                    public void onClick(StyledDialog dialog) {
                         dialog.dismiss();
                     }
                 })
                 .setPositiveButton("确定", new StyledDialog.OnButtonClickListener() {
                     @Override
-                    public void onClick3(StyledDialog dialog) {
+                    public void onClick(StyledDialog dialog) {
                         dialog.dismiss();
 
                         progressLayout.setVisibility(RelativeLayout.VISIBLE);
                         // Codes 3017 and 3018 carry the toast text; the overlay is hidden on any
                         // message.
-                        RelationDevMgr.delRelation2(device, actionCode, new Handler(context.getMainLooper()) {
+                        RelationDevMgr.delRelation(device, actionCode, new Handler(context.getMainLooper()) {
                             @Override
                             public void handleMessage(Message msg) {
                                 progressLayout.setVisibility(RelativeLayout.GONE);
@@ -336,7 +336,7 @@ public final class ConfigureDistanceSensorFragment extends Fragment {
                         	// Only type 3 scenes resolve a device, which may be null if it is not
                         	// found.
                         	if (rel.uc_scene_type == 3) {
-                        		aDevice = DeviceManager.getDeviceById2(((ClimateScene) scene).dev_id);
+                        		aDevice = DeviceManager.getDeviceById(((ClimateScene) scene).dev_id);
                         	} 
                         }
                 	} else {
@@ -358,7 +358,7 @@ public final class ConfigureDistanceSensorFragment extends Fragment {
                 			// Any other type needs a numeric uc_id; a non-numeric value throws
                 			// NumberFormatException here.
                 			int ctlDevId = Integer.parseInt(rel.uc_id);
-                			DumbDevice dev = DeviceManager.getDeviceById2(ctlDevId);
+                			DumbDevice dev = DeviceManager.getDeviceById(ctlDevId);
                 			if (dev != null) {
                 				aDevice = dev;
                 			}

@@ -67,7 +67,7 @@ public final class ConfigureSmartRCFragment extends Fragment implements View.OnC
 		}
 		else
 		{
-			bindUserText.setText(HomeDataMgr.getNameByMobile2(boundUser));
+			bindUserText.setText(HomeDataMgr.getNameByMobile(boundUser));
 		}
 
 		return rootView;
@@ -125,7 +125,7 @@ public final class ConfigureSmartRCFragment extends Fragment implements View.OnC
 								else
 								{
 									boundUser = mobile;
-									bindUserText.setText(HomeDataMgr.getNameByMobile2(mobile));
+									bindUserText.setText(HomeDataMgr.getNameByMobile(mobile));
 								}
 							}
 						});

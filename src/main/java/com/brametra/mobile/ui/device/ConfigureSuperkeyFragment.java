@@ -322,7 +322,7 @@ public final class ConfigureSuperkeyFragment extends Fragment
 				public void onActionChosen(String action)
 				{
 					layout.setVisibility(View.VISIBLE);
-					RelationDevMgr.setRelation2(superkey, channel, target, action, "", DevStatusHandler);
+					RelationDevMgr.setRelation(superkey, channel, target, action, "", DevStatusHandler);
 				}
 			};
 			popupWindow.show();
@@ -421,7 +421,7 @@ public final class ConfigureSuperkeyFragment extends Fragment
 						command = "daily.recommend";
 					}
 					layout.setVisibility(View.VISIBLE);
-					RelationDevMgr.setRelation2(device, channel, selectedDevice, command, "", handler);
+					RelationDevMgr.setRelation(device, channel, selectedDevice, command, "", handler);
 				}
 
 				@Override
@@ -444,18 +444,18 @@ public final class ConfigureSuperkeyFragment extends Fragment
 					// cannot be found, nothing is sent and no message is shown.
 					if (scene.scene_type == 3)
 					{
-						DumbDevice dumbDevice = DeviceManager.getDeviceById2(((ClimateScene) scene).dev_id);
+						DumbDevice dumbDevice = DeviceManager.getDeviceById(((ClimateScene) scene).dev_id);
 						if (dumbDevice == null)
 						{
 							return;
 						}
 						layout.setVisibility(View.VISIBLE);
-						RelationDevMgr.setRelation2(device, channel, dumbDevice, "", scene.scene_id, handler);
+						RelationDevMgr.setRelation(device, channel, dumbDevice, "", scene.scene_id, handler);
 					}
 					else if (scene.scene_type == 1 || scene.scene_type == 9)
 					{
 						layout.setVisibility(View.VISIBLE);
-						RelationDevMgr.setRelation2(device, channel, null, "", scene.scene_id, handler);
+						RelationDevMgr.setRelation(device, channel, null, "", scene.scene_id, handler);
 						// The relation is sent before the status check. A type 1 scene whose
 						// status is neither 0 nor 1 only adds a warning toast afterwards.
 						if (scene.scene_type == 1)
@@ -602,6 +602,6 @@ public final class ConfigureSuperkeyFragment extends Fragment
 				}
 			}
 		};
-		RelationDevMgr.delRelation2(device, channel, handler);
+		RelationDevMgr.delRelation(device, channel, handler);
 	}
 }

@@ -444,7 +444,7 @@ public final class ConfigureWisePanelFragment extends Fragment {
         ThreadUtil.execute(new Runnable() {
             @Override
             public void run() {
-                final ApiResult result = MultiSwitchNameBiz.modifyMultiSwitchName2(UserManager.getUserInfo(),
+                final ApiResult result = MultiSwitchNameBiz.modifyMultiSwitchName(UserManager.getUserInfo(),
                         currentDevice.dev_id, channel, newName);
                 handler.post(new Runnable() {
                     @Override
@@ -501,7 +501,7 @@ public final class ConfigureWisePanelFragment extends Fragment {
         }
 
         @Override
-        public void onResult2(ApiResult result) {
+        public void onResult(ApiResult result) {
             response = result;
             Message msg = handler.obtainMessage(operation, this);
             handler.sendMessage(msg);
@@ -604,7 +604,7 @@ public final class ConfigureWisePanelFragment extends Fragment {
         }
 
         @Override
-        public void onResult2(ApiResult result) {
+        public void onResult(ApiResult result) {
             response = result;
             Message msg = handler.obtainMessage(
                     1001, this);
@@ -687,7 +687,7 @@ public final class ConfigureWisePanelFragment extends Fragment {
         ThreadUtil.execute(new Runnable() {
             @Override
             public void run() {
-                final ApiResult result = MultiSwitchNameBiz.queryMultiSwitchName2(UserManager.getUserInfo(),
+                final ApiResult result = MultiSwitchNameBiz.queryMultiSwitchName(UserManager.getUserInfo(),
                         currentDevice.dev_id);
                 handler.post(new Runnable() {
                     @Override
@@ -789,7 +789,7 @@ public final class ConfigureWisePanelFragment extends Fragment {
                 @Override
                 public void onActionChosen(String value) {
                     progressView.setVisibility(View.VISIBLE);
-                    RelationDevMgr.setRelation2(linkMasterDevice, linkMasterChannel,
+                    RelationDevMgr.setRelation(linkMasterDevice, linkMasterChannel,
                             linkCommand, value, "", handler);
                 }
             }.show();
@@ -872,7 +872,7 @@ public final class ConfigureWisePanelFragment extends Fragment {
                         }
 
                         progressView.setVisibility(View.VISIBLE);
-                        RelationDevMgr.setRelation2(currentDevice, currentChannel, dev, action, "", handler);
+                        RelationDevMgr.setRelation(currentDevice, currentChannel, dev, action, "", handler);
                     }
 
                     @Override
@@ -893,17 +893,17 @@ public final class ConfigureWisePanelFragment extends Fragment {
                             // shown.
                             if (scene.scene_type == 3) {
                                 ClimateScene cs = (ClimateScene) scene;
-                                DumbDevice device = DeviceManager.getDeviceById2(cs.dev_id);
+                                DumbDevice device = DeviceManager.getDeviceById(cs.dev_id);
                                 if (device != null) {
                                     progressView.setVisibility(View.VISIBLE);
-                                    RelationDevMgr.setRelation2(currentDevice, currentChannel, device,
+                                    RelationDevMgr.setRelation(currentDevice, currentChannel, device,
                                             "", scene.scene_id, handler);
 
 
                                 }
                             } else if (scene.scene_type == 1 || scene.scene_type == 9) {
                                 progressView.setVisibility(View.VISIBLE);
-                                RelationDevMgr.setRelation2(currentDevice, currentChannel, null, "", scene.scene_id, handler);
+                                RelationDevMgr.setRelation(currentDevice, currentChannel, null, "", scene.scene_id, handler);
 
                                 // The status check comes after the relation request, so a faulty
                                 // scene is still linked and only a warning is shown.
@@ -1031,7 +1031,7 @@ public final class ConfigureWisePanelFragment extends Fragment {
         }
 
         progressView.setVisibility(View.VISIBLE);
-        RelationDevMgr.delRelation2(currentDevice, currentChannel, new Handler(context.getMainLooper()) {
+        RelationDevMgr.delRelation(currentDevice, currentChannel, new Handler(context.getMainLooper()) {
             @Override
             public void handleMessage(Message msg) {
                 progressView.setVisibility(View.GONE);

@@ -285,10 +285,10 @@ public class ConstantTempHumiControlActivity extends Activity {
 	 */
 	private DeviceControlUtil.CommandCallback controlCallback = new DeviceControlUtil.CommandCallback() {
 		@Override
-		public void onResult2(ApiResult result) {
+		public void onResult(ApiResult result) {
 			lastResult = result;
 
-            final DumbDevice newDev = DeviceManager.getDeviceById2(device.dev_id);
+            final DumbDevice newDev = DeviceManager.getDeviceById(device.dev_id);
 
 			if (newDev != null) {
 				if (lastResult.isSuccess()) {
@@ -401,7 +401,7 @@ public class ConstantTempHumiControlActivity extends Activity {
 		ThreadUtil.execute(new Runnable() {
 			@Override
 			public void run() {
-				final ApiResult result = DumbDeviceApi.modDumbDevice2(UserManager.getUserInfo(),
+				final ApiResult result = DumbDeviceApi.modDumbDevice(UserManager.getUserInfo(),
 						device.dev_id, name, locate);
 				handler.post(new Runnable() {
 					@Override
@@ -441,13 +441,13 @@ public class ConstantTempHumiControlActivity extends Activity {
 				.setMessage(msg)
 				.setNegativeButton("取消", new StyledDialog.OnButtonClickListener() {
 					@Override
-					public void onClick3(StyledDialog dialog) {
+					public void onClick(StyledDialog dialog) {
 						dialog.dismiss();
 					}
 				})
 				.setPositiveButton("确定", new StyledDialog.OnButtonClickListener() {
 					@Override
-					public void onClick3(StyledDialog dialog) {
+					public void onClick(StyledDialog dialog) {
 						DeviceCenter.deleteDevice(device, new ResultCallback() {
 							@Override
 							public void onStart() {
@@ -616,13 +616,13 @@ public class ConstantTempHumiControlActivity extends Activity {
                 .setMessage(msg)
                 .setNegativeButton("取消", new StyledDialog.OnButtonClickListener() {
                     @Override
-                    public void onClick3(StyledDialog dialog) {
+                    public void onClick(StyledDialog dialog) {
                         dialog.dismiss();
                     }
                 })
                 .setPositiveButton("确定", new StyledDialog.OnButtonClickListener() {
                     @Override
-                    public void onClick3(StyledDialog dialog) {
+                    public void onClick(StyledDialog dialog) {
                         deleteDevice(device);
                         dialog.dismiss();
                     }

@@ -1056,7 +1056,7 @@ public class DeviceCenterAdapter extends Adapter {
                                                 .setNegativeButton("取消", new OnButtonClickListener() {
 
                                                     @Override
-                                                    public void onClick3(StyledDialog paramStyledDialog) {
+                                                    public void onClick(StyledDialog paramStyledDialog) {
                                                         paramStyledDialog.dismiss();
                                                         DeviceCenterFragment.hideLoadingView();
                                                         refresh();
@@ -1064,13 +1064,13 @@ public class DeviceCenterAdapter extends Adapter {
                                                 }).setPositiveButton("确定", new OnButtonClickListener() {
 
                                                     @Override
-                                                    public void onClick3(StyledDialog paramStyledDialog) {
+                                                    public void onClick(StyledDialog paramStyledDialog) {
                                                         paramStyledDialog.dismiss();
                                                         ThreadUtil.execute(new Runnable() {
                                                             @Override
                                                             public void run() {
                                                                 final ClimateScene scene = HomeWeatherSceneHelper
-                                                                        .createHomeWeatherScene2(climateScene, dev);
+                                                                        .createHomeWeatherScene(climateScene, dev);
                                                                 ApiResult ret = null;
                                                                 // setScene is tried up to 3 times, and only while
                                                                 // the result is retryable. ret then holds the last
@@ -1116,7 +1116,7 @@ public class DeviceCenterAdapter extends Adapter {
                                             @Override
                                             public void run() {
                                                 final ClimateScene scene = HomeWeatherSceneHelper
-                                                        .createHomeWeatherScene2(new ClimateScene(), dev);
+                                                        .createHomeWeatherScene(new ClimateScene(), dev);
                                                 ApiResult ret = null;
                                                 for (int i = 0; i < 3; i++) {
                                                     ret = BaseServiceBiz.setScene(UserManager.getUserInfo(), scene);
@@ -1219,7 +1219,7 @@ public class DeviceCenterAdapter extends Adapter {
 
 	// Removes the stored request with this chip id and rebuilds the list.
 	private void removeDevice(final ShareMsg msg) {
-		DBManager.delShareMsgByChipId2(msg.chip_id);
+		DBManager.delShareMsgByChipId(msg.chip_id);
 		refresh();
 	}
 
@@ -1238,9 +1238,9 @@ public class DeviceCenterAdapter extends Adapter {
 			@Override
 			public void onLocationSelected(final String location) {
 				DeviceCenterFragment.showLoadingView();
-				// Any message from confirmWiseDevice2 hides the loading view and rebuilds the
+				// Any message from confirmWiseDevice hides the loading view and rebuilds the
 				// list. 1059 goes on to the Wi-Fi prompt. 1060 drops the stored request.
-				confirmWiseDevice2(msg.chip_id, location, msg.dev_name, new Handler(Looper.getMainLooper()) {
+				confirmWiseDevice(msg.chip_id, location, msg.dev_name, new Handler(Looper.getMainLooper()) {
 					@Override
 					public void handleMessage(final Message message) {
 						String text = "";
@@ -1329,7 +1329,7 @@ public class DeviceCenterAdapter extends Adapter {
 	/*
 	 * 确认新的智能硬件设备
 	 */
-	private void confirmWiseDevice2(final String chipId, final String location, final String devName, final Handler handler) {
+	private void confirmWiseDevice(final String chipId, final String location, final String devName, final Handler handler) {
 	    // Same retry rule as confirmDumbDev. It sends 1059 on success or 1060 with an error text.
 	    ThreadUtil.execute(new Runnable() {
             
@@ -1532,7 +1532,7 @@ public class DeviceCenterAdapter extends Adapter {
 		}
 
 		@Override
-		public void onResult2(ApiResult result) {
+		public void onResult(ApiResult result) {
 			this.result = result;
 			// applyResult touches views and the adapter, so it is always run through the
 			// main-thread handler.
@@ -1587,7 +1587,7 @@ public class DeviceCenterAdapter extends Adapter {
 		}
 
 		@Override
-		public void onResult2(ApiResult result) {
+		public void onResult(ApiResult result) {
 			this.result = result;
 			handler.post(new Runnable() {
 

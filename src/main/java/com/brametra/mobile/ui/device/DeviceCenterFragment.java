@@ -323,7 +323,7 @@ public class DeviceCenterFragment extends Fragment {
                         @Override
                         public ResultCode execute() {
                             LogManager.error("DeviceCenterFragment", "开始获取智能设备");
-                            ApiResult result = WiseDeviceManager.updateWiseDevice2();
+                            ApiResult result = WiseDeviceManager.updateWiseDevice();
                             LogManager.error("DeviceCenterFragment", "智能设备获取完成，应该开启查询音箱状态服务");
                             if (result.isRetryable()) {
                                 return ResultCode.RET_FAILED;
@@ -494,7 +494,7 @@ public class DeviceCenterFragment extends Fragment {
 
             for (int i = 0; i < allMsg.size(); i++) {
                 ShareMsg msg = allMsg.get(i);
-                if (MsgBiz.isOvertime2(msg)) {
+                if (MsgBiz.isOvertime(msg)) {
                     list.add(msg);
                 }
             }

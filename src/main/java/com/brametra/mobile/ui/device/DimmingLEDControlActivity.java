@@ -290,7 +290,7 @@ public class DimmingLEDControlActivity extends Activity {
                 }
             }.start();
         } else {
-            initModelView2(ledInfo);
+            initModelView(ledInfo);
         }
 
         updateSwitchView(switchButton, device.switch_status);
@@ -398,7 +398,7 @@ public class DimmingLEDControlActivity extends Activity {
         ThreadUtil.execute(new Runnable() {
             @Override
             public void run() {
-                final ApiResult result = DumbDeviceApi.modDumbDevice2(UserManager.getUserInfo(), device.dev_id,
+                final ApiResult result = DumbDeviceApi.modDumbDevice(UserManager.getUserInfo(), device.dev_id,
                         dev_name, dev_locate);
 
                 handler.post(new Runnable() {
@@ -448,12 +448,12 @@ public class DimmingLEDControlActivity extends Activity {
         StyledDialog.Builder builder = new StyledDialog.Builder(context);
         builder.setTitle("提示").setMessage(message).setNegativeButton("取消", new StyledDialog.OnButtonClickListener() {
             @Override
-            public void onClick3(StyledDialog dialog) {
+            public void onClick(StyledDialog dialog) {
                 dialog.dismiss();
             }
         }).setPositiveButton("确定", new StyledDialog.OnButtonClickListener() {
             @Override
-            public void onClick3(StyledDialog dialog) {
+            public void onClick(StyledDialog dialog) {
                 //删除设备，然后关闭界面
                 DeviceCenter.deleteDevice(device, new ResultCallback() {
                     @Override
@@ -593,7 +593,7 @@ public class DimmingLEDControlActivity extends Activity {
         });
     }
 
-    private void initModelView2(LedModeList ledInfo) {
+    private void initModelView(LedModeList ledInfo) {
         if (ledInfo == null) {
             LogManager.error(TAG, "initModelView() LED彩灯，显示彩灯模式，列表为空！");
             return;
@@ -617,7 +617,7 @@ public class DimmingLEDControlActivity extends Activity {
      */
     private void reloadLedInfo() {
         ledInfo = DeviceCache.getDevice(device.dev_id);
-        initModelView2(ledInfo);
+        initModelView(ledInfo);
     }
 
     private void registerRefresh() {
@@ -659,7 +659,7 @@ public class DimmingLEDControlActivity extends Activity {
          * main thread whatever thread delivered the reply.
          */
         @Override
-        public void onResult2(ApiResult result) {
+        public void onResult(ApiResult result) {
             this.result = result;
             Message msg = handler.obtainMessage(DATA_SWITCH_BACK, this);
             handler.sendMessage(msg);
@@ -699,7 +699,7 @@ public class DimmingLEDControlActivity extends Activity {
         }
 
         @Override
-        public void onResult2(ApiResult result) {
+        public void onResult(ApiResult result) {
             this.result = result;
             Message msg = handler.obtainMessage(DATA_REFRESH_BACK, this);
             handler.sendMessage(msg);
@@ -728,7 +728,7 @@ public class DimmingLEDControlActivity extends Activity {
         private ApiResult result;
 
         @Override
-        public void onResult2(ApiResult result) {
+        public void onResult(ApiResult result) {
             this.result = result;
             Message msg = handler.obtainMessage(DATA_QUERY_BACK, this);
             handler.sendMessage(msg);

@@ -216,7 +216,7 @@ public class DoorAssociationSceneActivity extends Activity {
         showProgress();
         // Only what == 3017 refreshes the list. Other replies only show the message and hide
         // progress.
-        RelationDevMgr.delRelation2(deviceInfo, dev_channel, new Handler(getMainLooper()) {
+        RelationDevMgr.delRelation(deviceInfo, dev_channel, new Handler(getMainLooper()) {
             @Override
             public void handleMessage(Message msg) {
                 ToastUtil2.show((String) msg.obj);

@@ -101,7 +101,7 @@ public class DoorUserOpenDoorMgrActivity extends Activity {
                 for(SecurityInfo info: users){
                     paperStr += info.getName() + ",";
                 }
-                List<FamilyMemberInfo> infos = HomeDataMgr.getHomeMembers2();
+                List<FamilyMemberInfo> infos = HomeDataMgr.getHomeMembers();
                 for(FamilyMemberInfo familyMemberInfo : infos){
                     // This is a whole-entry test on the comma-joined names. A user_id equal to one
                     // of them counts as already listed.

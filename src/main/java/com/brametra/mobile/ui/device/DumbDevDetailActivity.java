@@ -236,7 +236,7 @@ public class DumbDevDetailActivity extends Activity {
         ThreadUtil.execute(new Runnable() {
             @Override
             public void run() {
-                final ApiResult result = DumbDeviceApi.modDumbDevice2(UserManager.getUserInfo(), device.dev_id, name, location);
+                final ApiResult result = DumbDeviceApi.modDumbDevice(UserManager.getUserInfo(), device.dev_id, name, location);
                 mainHandler.post(new Runnable() {
                     @Override
                     public void run() {
@@ -270,9 +270,9 @@ public class DumbDevDetailActivity extends Activity {
      */
     private DeviceControlUtil.CommandCallback controlListener = new DeviceControlUtil.CommandCallback() {
         @Override
-        public void onResult2(ApiResult result) {
+        public void onResult(ApiResult result) {
             lastResult = result;
-            DumbDevice dev = DeviceManager.getDeviceById2(device.dev_id);
+            DumbDevice dev = DeviceManager.getDeviceById(device.dev_id);
             if (dev != null) {
                 //根据控制结果更新设备可用状态
                 if (lastResult.isSuccess()) {

@@ -213,7 +213,7 @@ public class DumbDevInfoActivity extends Activity {
 					deviceController = new DeviceControlUtil(new DeviceControlUtil.CommandCallback() {
 
 						@Override
-						public void onResult2(ApiResult apiResult) {
+						public void onResult(ApiResult apiResult) {
 							if (apiResult.isSuccess()) {
 								device.switch_status = targetOn ? 1 : 0;
 							}
@@ -443,9 +443,9 @@ public class DumbDevInfoActivity extends Activity {
 	private DeviceControlUtil.CommandCallback controlCallback = new DeviceControlUtil.CommandCallback() {
 
 		@Override
-		public void onResult2(ApiResult apiResult) {
+		public void onResult(ApiResult apiResult) {
 			lastResult = apiResult;
-			DumbDevice d = DeviceManager.getDeviceById2(device.dev_id);
+			DumbDevice d = DeviceManager.getDeviceById(device.dev_id);
 			if (d != null) {
 				if (lastResult.isSuccess()) {
 					LogManager.debug("ConstantTempHumiControlActivity", "电器控制成功");
@@ -567,7 +567,7 @@ public class DumbDevInfoActivity extends Activity {
 
 			@Override
 			public void run() {
-				final ApiResult result = DumbDeviceApi.modDumbDevice2(UserManager.getUserInfo(), device.dev_id, devName, devLocation);
+				final ApiResult result = DumbDeviceApi.modDumbDevice(UserManager.getUserInfo(), device.dev_id, devName, devLocation);
 				handler.post(new Runnable() {
 
 					@Override
@@ -596,13 +596,13 @@ public class DumbDevInfoActivity extends Activity {
 				.setNegativeButton("取消", new StyledDialog.OnButtonClickListener() {
 
 					@Override
-					public void onClick3(StyledDialog dlg) {
+					public void onClick(StyledDialog dlg) {
 						dlg.dismiss();
 					}
 				}).setPositiveButton("确定", new StyledDialog.OnButtonClickListener() {
 
 					@Override
-					public void onClick3(StyledDialog dlg) {
+					public void onClick(StyledDialog dlg) {
 						DeviceCenter.deleteDevice(dev, new ResultCallback(){
 
 							@Override

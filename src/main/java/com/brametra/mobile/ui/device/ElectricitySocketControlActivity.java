@@ -282,7 +282,7 @@ public class ElectricitySocketControlActivity extends Activity {
 			@Override
 			public void run() {
 
-				result = DumbDeviceApi.modDumbDevice2(
+				result = DumbDeviceApi.modDumbDevice(
 						UserManager.getUserInfo(), device.dev_id, name, locate);
 
 				handler.post(new Runnable() {
@@ -316,14 +316,14 @@ public class ElectricitySocketControlActivity extends Activity {
 				.setNegativeButton("\u53d6\u6d88", new OnButtonClickListener() {
 
 					@Override
-					public void onClick3(StyledDialog dialog) {
+					public void onClick(StyledDialog dialog) {
 						dialog.dismiss();
 					}
 				})
 				.setPositiveButton("\u786e\u5b9a", new OnButtonClickListener() {
 
 					@Override
-					public void onClick3(final StyledDialog dialog) {
+					public void onClick(final StyledDialog dialog) {
 						DeviceCenter.deleteDevice(device, new ResultCallback() {
 							@Override
 							public void onResult(final ApiResult result) {
@@ -433,7 +433,7 @@ public class ElectricitySocketControlActivity extends Activity {
 		}
 
 		@Override
-		public void onResult2(ApiResult result) {
+		public void onResult(ApiResult result) {
 			this.result = result;
 			// Passes itself as msg.obj so handleMessage can call onQueryDone on the main thread
 			// with the stored result.
@@ -515,7 +515,7 @@ public class ElectricitySocketControlActivity extends Activity {
 		}
 
 		@Override
-		public void onResult2(ApiResult result) {
+		public void onResult(ApiResult result) {
 			this.result = result;
 			Message msg = handler.obtainMessage(1003, this);
 			handler.sendMessage(msg);

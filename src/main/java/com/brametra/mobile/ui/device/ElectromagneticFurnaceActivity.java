@@ -87,7 +87,7 @@ public class ElectromagneticFurnaceActivity extends AbsDumbDevActivity implement
 
                 new DeviceControlUtil(new CommandCallback() {
                     @Override
-                    public void onResult2(ApiResult result) {
+                    public void onResult(ApiResult result) {
                         hideProgress();
                         if (!result.isSuccess()) {
                             ToastUtil2.show("\u67e5\u8be2\u8bbe\u5907\u4fe1\u606f\u662f\u5931\u8d25(" + result.code + ")");
@@ -125,7 +125,7 @@ public class ElectromagneticFurnaceActivity extends AbsDumbDevActivity implement
 
                 new DeviceControlUtil(new CommandCallback() {
                     @Override
-                    public void onResult2(ApiResult result) {
+                    public void onResult(ApiResult result) {
                         hideProgress();
 
                         if (!result.isSuccess()) {
@@ -156,7 +156,7 @@ public class ElectromagneticFurnaceActivity extends AbsDumbDevActivity implement
 
                 new DeviceControlUtil(new CommandCallback() {
                     @Override
-                    public void onResult2(ApiResult result) {
+                    public void onResult(ApiResult result) {
                         hideProgress();
 
                         if (!result.isSuccess()) {
@@ -191,7 +191,7 @@ public class ElectromagneticFurnaceActivity extends AbsDumbDevActivity implement
 
                 new DeviceControlUtil(new CommandCallback() {
                     @Override
-                    public void onResult2(ApiResult result) {
+                    public void onResult(ApiResult result) {
                         hideProgress();
 
                         if (!result.isSuccess()) {

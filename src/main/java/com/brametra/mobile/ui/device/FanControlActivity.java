@@ -47,7 +47,7 @@ public class FanControlActivity extends AbsDumbDevActivity implements View.OnCli
         // 按键结果：失败提示，并结束进度
         remoteController = new DeviceControlUtil(new DeviceControlUtil.CommandCallback() {
             @Override
-            public void onResult2(ApiResult result) {
+            public void onResult(ApiResult result) {
                 if (!result.isSuccess()) {
                     ToastUtil2.show(result.message);
                 }

@@ -160,7 +160,7 @@ public final class GestureRelatedFragment extends Fragment {
 				setNegativeButton("取消",new StyledDialog.OnButtonClickListener() {
 
 					@Override
-					public void onClick3(StyledDialog dialog) {
+					public void onClick(StyledDialog dialog) {
 						dialog.dismiss();
 					}
 				}).
@@ -168,11 +168,11 @@ public final class GestureRelatedFragment extends Fragment {
 				setPositiveButton("确定", new StyledDialog.OnButtonClickListener() {
 
 			@Override
-			public void onClick3(StyledDialog dialog) {
+			public void onClick(StyledDialog dialog) {
 				dialog.dismiss();
 				progressView.setVisibility(View.VISIBLE);
 
-				RelationDevMgr.delRelation2(device, cate,
+				RelationDevMgr.delRelation(device, cate,
 						new Handler(context.getMainLooper()) {
 
 							@Override

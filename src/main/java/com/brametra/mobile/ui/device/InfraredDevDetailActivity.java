@@ -97,28 +97,28 @@ public class InfraredDevDetailActivity extends Activity {
 			public void onLoaded() {
 				hideProgressBar();
 				
-				initView2();
+				initView();
 			}
 		};
 		
 		// TV, air-conditioner and fan devices load a brand table first, and the views are filled
 		// when it finishes. Every other type fills them at once, so the brand-name lookup in
-		// initView2 runs after loading.
+		// initView runs after loading.
 		if(deviceInfo.ctl_type.equals("电视")){
 			showProgressBar();
-			BrandInfoBiz.loadTvBrandInfo2(listener);
+			BrandInfoBiz.loadTvBrandInfo(listener);
 		}else if(deviceInfo.ctl_type.equals("空调")){
 			showProgressBar();
-			BrandInfoBiz.loadAcBrandInfo2(listener);
+			BrandInfoBiz.loadAcBrandInfo(listener);
 		}else if(deviceInfo.ctl_type.equals("风扇")){
 			showProgressBar();
-			BrandInfoBiz.loadFanBrandInfo2(listener);
+			BrandInfoBiz.loadFanBrandInfo(listener);
 		}else{
-			initView2();
+			initView();
 		}
 	}
 	
-	public void initView2() {
+	public void initView() {
 		LogManager.debug(TAG, "initView() m_device_info = " + deviceInfo);
 		
 		ctlTypeText = (TextView) this.findViewById(R.id.txt_ctl_type_chosen);
@@ -172,13 +172,13 @@ public class InfraredDevDetailActivity extends Activity {
 					}								
 					// The request is sent only when the trimmed name differs. The factory and
 					// model currently on screen are resent with it, so a placeholder there makes
-					// modifyDevModel3 refuse the change. The dialog closes either way.
+					// modifyDevModel refuse the change. The dialog closes either way.
 					if (!deviceInfo.dev_name.equals(devName)) {
 						
 						String factory = factoryText.getText().toString();
 						String model = modelText.getText().toString();
 						
-						modifyDevModel3(devName, factory, model);
+						modifyDevModel(devName, factory, model);
 					}
 					return true;
 				}
@@ -217,7 +217,7 @@ public class InfraredDevDetailActivity extends Activity {
 				}
 				String brandCnName = bundle.getString("dev_brand_cn_name");
 				String model = bundle.getString("dev_model");
-				modifyDevModel3(devNameText.getText().toString(), brandCnName, model);
+				modifyDevModel(devNameText.getText().toString(), brandCnName, model);
 				
 				LogManager.info(TAG, "handleMessage() 从品牌型号选择框选中后返回的品牌="+brandCnName+", 型号="+model);
 				break;
@@ -274,7 +274,7 @@ public class InfraredDevDetailActivity extends Activity {
 	/**
 	 * 发送修改设备的请求
 	 */
-	private void modifyDevModel3(final String devName, final String brand,final String model) {
+	private void modifyDevModel(final String devName, final String brand,final String model) {
 		LogManager.debug(TAG, "modifyDevModel() 发送 设备修改 信息   ");
 		showProgressBar();
 		new Thread() {
@@ -290,11 +290,11 @@ public class InfraredDevDetailActivity extends Activity {
 					// brandInfo null, and the request is refused with the reselect message.
 					BrandInfo brandInfo = null;
 					if(deviceInfo.ctl_type.equals("电视")){
-						brandInfo = BrandInfoBiz.getTvBrandByCnName2(brand);
+						brandInfo = BrandInfoBiz.getTvBrandByCnName(brand);
 					}else if(deviceInfo.ctl_type.equals("空调")){
-						brandInfo = BrandInfoBiz.getAcBrandByCnName2(brand);
+						brandInfo = BrandInfoBiz.getAcBrandByCnName(brand);
 					}else if(deviceInfo.ctl_type.equals("风扇")){
-						brandInfo = BrandInfoBiz.getFanBrandByCnName2(brand);
+						brandInfo = BrandInfoBiz.getFanBrandByCnName(brand);
 					}
 					
 					if(brandInfo == null || TextUtils.isEmpty(brand) || "选择厂商".equals(brand) 
@@ -319,7 +319,7 @@ public class InfraredDevDetailActivity extends Activity {
 						}
 					}
 					
-					ApiResult result = DumbDeviceApi.modInfraredDumbDevice2(
+					ApiResult result = DumbDeviceApi.modInfraredDumbDevice(
 							UserManager.getUserInfo(), deviceInfo.dev_id, devName, 
 							deviceInfo.dev_locate, deviceInfo.ctl_type, brandEnName, ctl_model, ctl_rc_model);
 
@@ -355,7 +355,7 @@ public class InfraredDevDetailActivity extends Activity {
 						
 						// The shared device copy is updated too, and a refresh is broadcast so
 						// other screens show the new values.
-						final DumbDevice dumpDev = DeviceManager.getDeviceById2(deviceInfo.dev_id);
+						final DumbDevice dumpDev = DeviceManager.getDeviceById(deviceInfo.dev_id);
 						if (dumpDev != null) {
 							dumpDev.dev_name = devName;
 							dumpDev.ctl_factory = brandEnName;
@@ -365,7 +365,7 @@ public class InfraredDevDetailActivity extends Activity {
 						}
 
 						// Shows the control model, or the remote-control model when it is empty,
-						// the same way initView2 does. With ctl_model "" and ctl_rc_model "A1",
+						// the same way initView does. With ctl_model "" and ctl_rc_model "A1",
 						// this shows "A1".
 						final String finalModel = TextUtils.isEmpty(ctl_model) ? ctl_rc_model : ctl_model;
 						handler.post(new Runnable() {

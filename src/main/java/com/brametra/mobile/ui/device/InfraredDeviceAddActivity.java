@@ -229,13 +229,13 @@ public class InfraredDeviceAddActivity extends Activity
 		// builds the views at once without brand data.
 		if ("\u7535\u89c6".equals(ctlType)) {
 			progressLayout.setVisibility(View.VISIBLE);
-			BrandInfoBiz.loadTvBrandInfo2(loadListener);
+			BrandInfoBiz.loadTvBrandInfo(loadListener);
 		} else if ("\u7a7a\u8c03".equals(ctlType)) {
 			progressLayout.setVisibility(View.VISIBLE);
-			BrandInfoBiz.loadAcBrandInfo2(loadListener);
+			BrandInfoBiz.loadAcBrandInfo(loadListener);
 		} else if ("\u98ce\u6247".equals(ctlType)) {
 			progressLayout.setVisibility(View.VISIBLE);
-			BrandInfoBiz.loadFanBrandInfo2(loadListener);
+			BrandInfoBiz.loadFanBrandInfo(loadListener);
 		} else {
 			initViews();
 		}
@@ -396,11 +396,11 @@ public class InfraredDeviceAddActivity extends Activity
 					String remoteModel2 = "";
 					BrandInfo brandInfo = null;
 					if ("\u7535\u89c6".equals(ctlType)) {
-						brandInfo = BrandInfoBiz.getTvBrandByCnName2(devFactory);
+						brandInfo = BrandInfoBiz.getTvBrandByCnName(devFactory);
 					} else if ("\u7a7a\u8c03".equals(ctlType)) {
-						brandInfo = BrandInfoBiz.getAcBrandByCnName2(devFactory);
+						brandInfo = BrandInfoBiz.getAcBrandByCnName(devFactory);
 					} else if ("\u98ce\u6247".equals(ctlType)) {
-						brandInfo = BrandInfoBiz.getFanBrandByCnName2(devFactory);
+						brandInfo = BrandInfoBiz.getFanBrandByCnName(devFactory);
 					}
 					
 					// A type without a brand, or a factory or model that is empty or still shows
@@ -429,10 +429,10 @@ public class InfraredDeviceAddActivity extends Activity
 
 					ApiResult ret = null;
 					if (isWiseDev)
-						ret = WiseDeviceApi.addInfraredDumbDevice3(UserManager.getUserInfo(),devId, devName,
+						ret = WiseDeviceApi.addInfraredDumbDevice(UserManager.getUserInfo(),devId, devName,
 								devLocate, ctlType, devBrand, remoteModel, remoteModel2);
 					else
-						ret = DumbDeviceApi.addInfraredDumbDevice2(UserManager.getUserInfo(), devId, devName,
+						ret = DumbDeviceApi.addInfraredDumbDevice(UserManager.getUserInfo(), devId, devName,
 								devLocate, ctlType, devBrand, remoteModel, remoteModel2);
 					if (ret.isSuccess()) {
 						// A missing version key makes getInt throw. That skips the version save,

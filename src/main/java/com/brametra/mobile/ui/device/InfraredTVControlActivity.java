@@ -47,7 +47,7 @@ public class InfraredTVControlActivity extends AbsDumbDevActivity {
         public void handleMessage(Message msg) {
             switch (msg.what) {
 
-                // Every failure path in modifyDevModel4 ends here, so this case must also hide the
+                // Every failure path in modifyDevModel ends here, so this case must also hide the
                 // progress started there.
                 case 4:
                     String message = (String) msg.obj;
@@ -68,7 +68,7 @@ public class InfraredTVControlActivity extends AbsDumbDevActivity {
                     }
                     String brandCnName = bundle.getString("dev_brand_cn_name");
                     String brandModel = bundle.getString("dev_model");
-                    modifyDevModel4(device.dev_name, brandCnName, brandModel);
+                    modifyDevModel(device.dev_name, brandCnName, brandModel);
                     LogManager.info("AirConditionerControlActivity", "handleMessage() " + "从品牌型号选择框选中后返回的品牌=" + brandCnName
                             + ", 型号=" + brandModel);
                     break;
@@ -157,9 +157,9 @@ public class InfraredTVControlActivity extends AbsDumbDevActivity {
         });
 
         // The spinner stays up until the TV brand list has loaded. Brand lookups in
-        // modifyDevModel4 read from that list.
+        // modifyDevModel read from that list.
         showProgress();
-        BrandInfoBiz.loadTvBrandInfo2(new BrandInfoBiz.OnLoadListener() {
+        BrandInfoBiz.loadTvBrandInfo(new BrandInfoBiz.OnLoadListener() {
             @Override
             public void onLoaded() {
                 hideProgress();
@@ -219,7 +219,7 @@ public class InfraredTVControlActivity extends AbsDumbDevActivity {
     };
 
     /**
-     * One instance serves every command sent through remoteController. onResult2 puts each result
+     * One instance serves every command sent through remoteController. onResult puts each result
      * into its own instance and hands that to the main handler.
      */
     private class ControlResultHandler implements DeviceControlUtil.CommandCallback {
@@ -227,7 +227,7 @@ public class InfraredTVControlActivity extends AbsDumbDevActivity {
         private ApiResult result;
 
         @Override
-        public void onResult2(ApiResult result) {
+        public void onResult(ApiResult result) {
             ControlResultHandler finished = new ControlResultHandler();
             finished.result = result;
             Message msg = handler.obtainMessage(1004, finished);
@@ -236,7 +236,7 @@ public class InfraredTVControlActivity extends AbsDumbDevActivity {
 
         /**
          * This runs on the UI thread through message 1004. It needs result to be set, which
-         * onResult2 always does before posting.
+         * onResult always does before posting.
          */
         public void onControlFinished() {
             if (result.isSuccess()) {
@@ -317,7 +317,7 @@ public class InfraredTVControlActivity extends AbsDumbDevActivity {
                         } else if (!TextUtils.isEmpty(device.ctl_rc_model)) {
                             brandModel = device.ctl_rc_model;
                         }
-                        modifyDevModel4(input, brandName, brandModel);
+                        modifyDevModel(input, brandName, brandModel);
                     }
                     isValid = true;
                 }
@@ -334,7 +334,7 @@ public class InfraredTVControlActivity extends AbsDumbDevActivity {
      * This sends name, brand and model in one request on a worker thread. UI results come back
      * through the handler: message 4 on failure, a posted Runnable on success.
      */
-    private void modifyDevModel4(final String devName, final String brandName, final String
+    private void modifyDevModel(final String devName, final String brandName, final String
             model) {
 
         LogManager.debug("AirConditionerControlActivity", "modifyDevModel() 发送 设备修改 信息   ");
@@ -352,9 +352,9 @@ public class InfraredTVControlActivity extends AbsDumbDevActivity {
                     // Brand lookup depends on the appliance type: TV (电视) or air conditioner (空调).
                     // For any other type brandInfo stays null and the change is rejected below.
                     if (device.ctl_type.equals("电视")) {
-                        brandInfo = BrandInfoBiz.getTvBrandByCnName2(brandName);
+                        brandInfo = BrandInfoBiz.getTvBrandByCnName(brandName);
                     } else if (device.ctl_type.equals("空调")) {
-                        brandInfo = BrandInfoBiz.getAcBrandByCnName2(brandName);
+                        brandInfo = BrandInfoBiz.getAcBrandByCnName(brandName);
                     }
                     // The dialog's placeholder texts "选择厂商" and "选择型号" count as no selection, the
                     // same as empty.
@@ -382,7 +382,7 @@ public class InfraredTVControlActivity extends AbsDumbDevActivity {
                         ctlModel = "";
                     }
 
-                    ApiResult result = DumbDeviceApi.modInfraredDumbDevice2(UserManager.getUserInfo(),
+                    ApiResult result = DumbDeviceApi.modInfraredDumbDevice(UserManager.getUserInfo(),
                             device.dev_id, devName, device.dev_locate, device.ctl_type, brand, ctlModel, rcModel);
 
                     if (result.isSuccess()) {
@@ -416,7 +416,7 @@ public class InfraredTVControlActivity extends AbsDumbDevActivity {
                         device.ctl_model = ctlModel;
                         device.ctl_rc_model = rcModel;
 
-                        DumbDevice dev = DeviceManager.getDeviceById2(device.dev_id);
+                        DumbDevice dev = DeviceManager.getDeviceById(device.dev_id);
                         if (dev != null) {
                             dev.dev_name = devName;
                             dev.ctl_factory = brand;

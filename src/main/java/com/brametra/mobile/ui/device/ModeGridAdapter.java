@@ -214,13 +214,13 @@ public class ModeGridAdapter extends BaseAdapter {
 			.setMessage("\u786e\u5b9a\u8981\u5220\u9664\u6a21\u5f0f[" + mode.name + "]\u5417?")
 			.setNegativeButton("\u53d6\u6d88", new StyledDialog.OnButtonClickListener() {
 				@Override
-				public void onClick3(StyledDialog dialog) {
+				public void onClick(StyledDialog dialog) {
 					dialog.dismiss();
 				}
 			})
 			.setPositiveButton("\u786e\u5b9a", new StyledDialog.OnButtonClickListener() {
 				@Override
-				public void onClick3(StyledDialog dialog) {
+				public void onClick(StyledDialog dialog) {
 					dialog.dismiss();
 					
 					// The remote removal blocks, so it runs off the UI thread. onDeleteStart and

@@ -179,7 +179,7 @@ public final class SensorSwitchFragment extends Fragment {
 				setNegativeButton("取消",new StyledDialog.OnButtonClickListener() {
 
 					@Override
-					public void onClick3(StyledDialog dialog) {
+					public void onClick(StyledDialog dialog) {
 						dialog.dismiss();
 					}
 				}).
@@ -187,11 +187,11 @@ public final class SensorSwitchFragment extends Fragment {
 				setPositiveButton("确定", new StyledDialog.OnButtonClickListener() {
 
 			@Override
-			public void onClick3(StyledDialog dialog) {
+			public void onClick(StyledDialog dialog) {
 				dialog.dismiss();
 				progressView.setVisibility(View.VISIBLE);
 
-				RelationDevMgr.delRelation2(device, cate,
+				RelationDevMgr.delRelation(device, cate,
 						new Handler(context.getMainLooper()) {
 
 							@Override

@@ -48,7 +48,7 @@ public class SensorSwitchPowerActivity extends AbsDumbDevActivity implements Vie
         result.code = -1;
         DeviceControlUtil control = new DeviceControlUtil(new DeviceControlUtil.CommandCallback() {
             @Override
-            public void onResult2(ApiResult result) {
+            public void onResult(ApiResult result) {
                 // On failure switch_status keeps its previous value. The view is still redrawn,
                 // and the server message is shown.
                 if (result.isSuccess()) {
@@ -94,7 +94,7 @@ public class SensorSwitchPowerActivity extends AbsDumbDevActivity implements Vie
                 showProgress();
                 DeviceCenter.sendDumbCommand(device, new DeviceControlUtil.CommandCallback() {
                     @Override
-                    public void onResult2(final ApiResult result) {
+                    public void onResult(final ApiResult result) {
                         updateAvailable(!result.isLocalError());
                         runOnUiThread(new Runnable() {
                             @Override

@@ -103,7 +103,7 @@ public class SmokeStoveActivity extends AbsDumbDevActivity implements View.OnCli
                 showProgress();
                 new DeviceControlUtil(new DeviceControlUtil.CommandCallback() {
                     @Override
-                    public void onResult2(ApiResult r) {
+                    public void onResult(ApiResult r) {
                         if (!r.isSuccess()) {
                             ToastUtil2.show("查询设备信息是失败(" + r.code + ")");
                             hideProgress();
@@ -138,7 +138,7 @@ public class SmokeStoveActivity extends AbsDumbDevActivity implements View.OnCli
                 showProgress();
                 new DeviceControlUtil(new DeviceControlUtil.CommandCallback() {
                     @Override
-                    public void onResult2(ApiResult r) {
+                    public void onResult(ApiResult r) {
                         if (!r.isSuccess()) {
                             ToastUtil2.show("设备控制失败(" + r.code + ")");
                         }
@@ -158,7 +158,7 @@ public class SmokeStoveActivity extends AbsDumbDevActivity implements View.OnCli
                 showProgress();
                 new DeviceControlUtil(new DeviceControlUtil.CommandCallback() {
                     @Override
-                    public void onResult2(ApiResult r) {
+                    public void onResult(ApiResult r) {
                         // A failed level change hides progress without re-querying, so the display
                         // keeps its earlier state.
                         if (!r.isSuccess()) {

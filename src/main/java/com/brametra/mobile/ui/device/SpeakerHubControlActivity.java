@@ -463,7 +463,7 @@ public class SpeakerHubControlActivity extends AbsWiseDevActivity implements Vie
                         hideProgress();
                         // After unbinding, family data is reloaded by logging in again with the
                         // stored credentials, and then this screen closes.
-                        ReLoginActivity.start3(context, "解除绑定成功", "正在更新家庭信息，请稍后...",
+                        ReLoginActivity.start(context, "解除绑定成功", "正在更新家庭信息，请稍后...",
                                 UserManager.getUserInfo().mobile, UserManager.getUserInfo().password);
                         finish();
                     }

@@ -437,7 +437,7 @@ public class TempAdjustingLEDControlActivity extends AbsDumbDevActivity {
 	}
 
 	@Override
-	public void onResult2(ApiResult result) {
+	public void onResult(ApiResult result) {
 	    this.result = result;
 	    Message message = handler.obtainMessage(1002, this);
 	    handler.sendMessage(message);
@@ -474,7 +474,7 @@ public class TempAdjustingLEDControlActivity extends AbsDumbDevActivity {
 	}
 
 	@Override
-	public void onResult2(ApiResult result) {
+	public void onResult(ApiResult result) {
 	    this.result = result;
 	    Message message = handler.obtainMessage(1003, this);
 	    handler.sendMessage(message);
@@ -501,7 +501,7 @@ public class TempAdjustingLEDControlActivity extends AbsDumbDevActivity {
 	private ApiResult result;
 
 	@Override
-	public void onResult2(ApiResult result) {
+	public void onResult(ApiResult result) {
 	    this.result = result;
 	    Message message = handler.obtainMessage(1004, this);
 	    handler.sendMessage(message);

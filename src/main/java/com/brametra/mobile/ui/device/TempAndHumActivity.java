@@ -42,7 +42,7 @@ public class TempAndHumActivity extends AbsDumbDevActivity {
 		// onResult may run off the UI thread, so the views are touched only inside runOnUiThread.
 		new DeviceControlUtil(new DeviceControlUtil.CommandCallback() {
 			@Override
-			public void onResult2(ApiResult result) {
+			public void onResult(ApiResult result) {
 				if (!result.isSuccess()) {
 					// On failure, the last temperature and humidity are kept and shown again.
 					device.b_available = false;

@@ -229,7 +229,7 @@ public class TouchSwitchControlActivity extends Activity {
 			public void run() {
 				// Name and location are sent together, so changing one resends the current value
 				// of the other.
-				final ApiResult result = DumbDeviceApi.modDumbDevice2(UserManager.getUserInfo(), device.dev_id, devName, locate);
+				final ApiResult result = DumbDeviceApi.modDumbDevice(UserManager.getUserInfo(), device.dev_id, devName, locate);
 				handler.post(new Runnable() {
 					@Override
 					public void run() {
@@ -255,12 +255,12 @@ public class TouchSwitchControlActivity extends Activity {
 			.setTitle("提示").setMessage(msg)
 			.setNegativeButton("取消", new StyledDialog.OnButtonClickListener() {
 				@Override
-				public void onClick3(StyledDialog dialog) {
+				public void onClick(StyledDialog dialog) {
 					dialog.dismiss();
 				}
 			}).setPositiveButton("确定", new StyledDialog.OnButtonClickListener() {
 				@Override
-				public void onClick3(final StyledDialog dialog) {
+				public void onClick(final StyledDialog dialog) {
 					// The confirmation dialog is dismissed right away. Progress is shown through
 					// onStart, and the screen closes only on a successful delete.
 					DeviceCenter.deleteDevice(device, new ResultCallback() {
@@ -390,7 +390,7 @@ public class TouchSwitchControlActivity extends Activity {
 		 * views are only touched there.
 		 */
 		@Override
-		public void onResult2(ApiResult result) {
+		public void onResult(ApiResult result) {
 			this.result = result;
 			Message msg = handler.obtainMessage(operation, this);
 			handler.sendMessage(msg);
@@ -485,7 +485,7 @@ public class TouchSwitchControlActivity extends Activity {
 		}
 		
 		@Override
-		public void onResult2(ApiResult result) {
+		public void onResult(ApiResult result) {
 			this.result = result;
 			Message msg = handler.obtainMessage(1001, this);
 			handler.sendMessage(msg);
@@ -552,7 +552,7 @@ public class TouchSwitchControlActivity extends Activity {
 		ThreadUtil.execute(new Runnable() {
 			@Override
 			public void run() {
-				final ApiResult result = MultiSwitchNameBiz.queryMultiSwitchName2(UserManager.getUserInfo(), device.dev_id);
+				final ApiResult result = MultiSwitchNameBiz.queryMultiSwitchName(UserManager.getUserInfo(), device.dev_id);
 				handler.post(new Runnable() {
 					@Override
 					public void run() {
@@ -625,7 +625,7 @@ public class TouchSwitchControlActivity extends Activity {
 		ThreadUtil.execute(new Runnable(){
 			@Override
 			public void run(){
-				final ApiResult result = MultiSwitchNameBiz.modifyMultiSwitchName2(UserManager.getUserInfo(), device.dev_id, channel, newName);
+				final ApiResult result = MultiSwitchNameBiz.modifyMultiSwitchName(UserManager.getUserInfo(), device.dev_id, channel, newName);
 				handler.post(new Runnable() {
 					@Override
 					public void run() {

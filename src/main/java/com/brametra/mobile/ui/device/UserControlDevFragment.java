@@ -172,7 +172,7 @@ public final class UserControlDevFragment extends Fragment {
                     }
                 });
             }
-        }, HomeDataMgr.getHomeMembers2());
+        }, HomeDataMgr.getHomeMembers());
     }
 
     /**
@@ -189,13 +189,13 @@ public final class UserControlDevFragment extends Fragment {
                 setMessage("设备绑定用户删除后，需要通过添加新的设备绑定用户流程进行添加。").
                 setNegativeButton("取消", new StyledDialog.OnButtonClickListener() {
                     @Override
-                    public void onClick3(StyledDialog dialog) {
+                    public void onClick(StyledDialog dialog) {
                         dialog.dismiss();
                     }
                 }).
                 setPositiveButton("确定", new StyledDialog.OnButtonClickListener() {
                     @Override
-                    public void onClick3(StyledDialog dialog) {
+                    public void onClick(StyledDialog dialog) {
                         dialog.dismiss();
                         progressView.setVisibility(View.VISIBLE);
                         ThreadUtil.execute(new Runnable() {
@@ -258,7 +258,7 @@ public final class UserControlDevFragment extends Fragment {
             String signName = "未关联";
             if (userInfos.size() > 0) {
                 entry.userInfo = userInfos.get(0);
-                FamilyMemberInfo memberInfo = HomeDataMgr.getHomeMemberById2(entry.userInfo.user_id);
+                FamilyMemberInfo memberInfo = HomeDataMgr.getHomeMemberById(entry.userInfo.user_id);
                 if (memberInfo != null) {
                     signName = memberInfo.sign_name;
                 }

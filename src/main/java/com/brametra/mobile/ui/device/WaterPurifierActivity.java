@@ -88,7 +88,7 @@ public class WaterPurifierActivity extends AbsDumbDevActivity implements View.On
                 showProgress();
 
                 DeviceControlUtil devHelper = new DeviceControlUtil(new DeviceControlUtil.CommandCallback() {
-                    public void onResult2(ApiResult result) {
+                    public void onResult(ApiResult result) {
                         if (!result.isSuccess()) {
                             ToastUtil2.show("查询设备信息是失败(" + result.code + ")");
                             hideProgress();
@@ -136,7 +136,7 @@ public class WaterPurifierActivity extends AbsDumbDevActivity implements View.On
                 showProgress();
 
                 DeviceControlUtil devHelper = new DeviceControlUtil(new DeviceControlUtil.CommandCallback() {
-                    public void onResult2(ApiResult result) {
+                    public void onResult(ApiResult result) {
                         if (!result.isSuccess()) {
                             ToastUtil2.show("查询设备信息是失败(" + result.code + ")");
                             hideProgress();

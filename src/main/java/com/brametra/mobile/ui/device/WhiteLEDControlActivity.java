@@ -283,7 +283,7 @@ public class WhiteLEDControlActivity extends Activity {
 			public void run() {
 				// The local copy and the DumpDevMgr entry change only after the server accepts, so
 				// a failure leaves both untouched.
-				final ApiResult result = DumbDeviceApi.modDumbDevice2(UserManager.getUserInfo(), device.dev_id, name, locate);
+				final ApiResult result = DumbDeviceApi.modDumbDevice(UserManager.getUserInfo(), device.dev_id, name, locate);
 				handler.post(new Runnable() {
 					@Override
 					public void run() {
@@ -332,12 +332,12 @@ public class WhiteLEDControlActivity extends Activity {
 		StyledDialog dialog = new StyledDialog.Builder(context).setTitle("提示").setMessage(msg)
 				.setNegativeButton("取消", new StyledDialog.OnButtonClickListener() {
 					@Override
-					public void onClick3(StyledDialog dialog) {
+					public void onClick(StyledDialog dialog) {
 						dialog.dismiss();
 					}
 				}).setPositiveButton("确定", new StyledDialog.OnButtonClickListener() {
 					@Override
-					public void onClick3(StyledDialog dialog) {
+					public void onClick(StyledDialog dialog) {
 						DeviceCenter.deleteDevice(device, new ResultCallback() {
 							@Override
 							public void onStart() {
@@ -635,7 +635,7 @@ public class WhiteLEDControlActivity extends Activity {
 		}
 
 		@Override
-		public void onResult2(ApiResult r) {
+		public void onResult(ApiResult r) {
 			this.result = r;
 			
 			// The result is stored on the callback and applied later through the handler, not on
@@ -679,7 +679,7 @@ public class WhiteLEDControlActivity extends Activity {
 		}
 
 		@Override
-		public void onResult2(ApiResult r) {
+		public void onResult(ApiResult r) {
 			this.result = r;
 			
 			Message msg = handler.obtainMessage(MSG_SWITCH_RESULT, this);
@@ -711,7 +711,7 @@ public class WhiteLEDControlActivity extends Activity {
 		public QueryCallback() {}
 
 		@Override
-		public void onResult2(ApiResult r) {
+		public void onResult(ApiResult r) {
 			this.result = r;
 
 			Message msg = handler.obtainMessage(MSG_QUERY_RESULT, this);

@@ -346,7 +346,7 @@ public class WiseCurtainControlActivity extends Activity {
         ThreadUtil.execute(new Runnable() {
             @Override
             public void run() {
-                final ApiResult apiResult = DumbDeviceApi.modDumbDevice2(UserManager.getUserInfo(), WiseCurtainControlActivity.this.device.dev_id, newName, newLocate);
+                final ApiResult apiResult = DumbDeviceApi.modDumbDevice(UserManager.getUserInfo(), WiseCurtainControlActivity.this.device.dev_id, newName, newLocate);
 
                 handler.post(new Runnable() {
                     @Override
@@ -383,13 +383,13 @@ public class WiseCurtainControlActivity extends Activity {
                 .setMessage(msg)
                 .setNegativeButton("取消", new StyledDialog.OnButtonClickListener() {
                     @Override
-                    public void onClick3(StyledDialog dialog) {
+                    public void onClick(StyledDialog dialog) {
                         dialog.dismiss();
                     }
                 })
                 .setPositiveButton("确定", new StyledDialog.OnButtonClickListener() {
                     @Override
-                    public void onClick3(final StyledDialog dialog) {
+                    public void onClick(final StyledDialog dialog) {
                         // The confirm dialog is dismissed right after the delete starts, without
                         // waiting for the result. On success the page closes; on failure only a
                         // toast with the code is shown.
@@ -465,7 +465,7 @@ public class WiseCurtainControlActivity extends Activity {
         }
 
         @Override
-        public void onResult2(ApiResult apiResult) {
+        public void onResult(ApiResult apiResult) {
             result = apiResult;
 
             //更新UI
@@ -553,7 +553,7 @@ public class WiseCurtainControlActivity extends Activity {
         }
 
         @Override
-        public void onResult2(ApiResult apiResult) {
+        public void onResult(ApiResult apiResult) {
             result = apiResult;
 
             Message msg = handler.obtainMessage(1001, this);

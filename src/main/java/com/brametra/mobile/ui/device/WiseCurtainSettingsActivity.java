@@ -63,10 +63,10 @@ public class WiseCurtainSettingsActivity extends Activity {
      */
     private DeviceControlUtil.CommandCallback callback = new DeviceControlUtil.CommandCallback() {
         @Override
-        public void onResult2(ApiResult apiResult) {
+        public void onResult(ApiResult apiResult) {
             result = apiResult;
 
-            DumbDevice currentDevice = DeviceManager.getDeviceById2(device.dev_id);
+            DumbDevice currentDevice = DeviceManager.getDeviceById(device.dev_id);
             if (currentDevice == null) return;
 
             String msg;

@@ -289,13 +289,13 @@ public class WiseDevDetailActivity extends Activity {
 				.setMessage("是否确定解绑主机[" + device.dev_name + "]?")
 				.setNegativeButton("取消", new StyledDialog.OnButtonClickListener() {
 					@Override
-					public void onClick3(StyledDialog dialog) {
+					public void onClick(StyledDialog dialog) {
 						dialog.dismiss();
 					}
 				})
 				.setPositiveButton("确定", new StyledDialog.OnButtonClickListener() {
 					@Override
-					public void onClick3(StyledDialog dialog) {
+					public void onClick(StyledDialog dialog) {
 						unbindDevice();
 					}
 				})
@@ -349,7 +349,7 @@ public class WiseDevDetailActivity extends Activity {
 					@Override
 					public void run() {
 						hideProgress();
-						ReLoginActivity.start3(context, "解除绑定成功", "正在更新家庭信息，请稍后...", UserManager.getUserInfo().mobile, UserManager.getUserInfo().password);
+						ReLoginActivity.start(context, "解除绑定成功", "正在更新家庭信息，请稍后...", UserManager.getUserInfo().mobile, UserManager.getUserInfo().password);
 						finish();
 					}
 				});

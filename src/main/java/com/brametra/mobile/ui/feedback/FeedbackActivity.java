@@ -331,7 +331,7 @@ public class FeedbackActivity extends BaseActivity {
             // The Handler is created on the UI thread, so handleMessage can touch views. 6001,
             // 6002 and 1010 (no user) end the flow: the progress is hidden, any server text is
             // toasted and the screen closes. Other message codes leave the progress visible.
-            FeedbackSubmitter.submitFeedback3(new Handler() {
+            FeedbackSubmitter.submitFeedback(new Handler() {
                 @Override
                 public void handleMessage(Message msg) {
                     switch (msg.what) {

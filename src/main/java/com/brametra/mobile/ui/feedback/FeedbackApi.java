@@ -52,7 +52,7 @@ public class FeedbackApi {
             for (int i = 0; i < filePaths.size(); i++) {
                 // Uploads run one at a time in list order, so the returned URLs keep the order of
                 // filePaths.
-                ApiResult result = uploadFeedbackImg2(user, filePaths.get(i));
+                ApiResult result = uploadFeedbackImg(user, filePaths.get(i));
                 if (result.isSuccess()) {
                     String pic = (String) result.data;
                     images.add(pic);
@@ -75,7 +75,7 @@ public class FeedbackApi {
     /**
      * 提交反馈问题
      */
-    public static ApiResult submitFeedback2(Context context, AccountInfo user, String content,
+    public static ApiResult submitFeedback(Context context, AccountInfo user, String content,
                                             List<String> images, List<String> logs, boolean callbackAble) {
         ApiResult result = new ApiResult();
         // Query values are appended without URL encoding. user must not be null, since its fields
@@ -160,7 +160,7 @@ public class FeedbackApi {
      * @param user     当前用户
      * @param filePath 图片本地路径
      */
-    public static ApiResult uploadFeedbackImg2(AccountInfo user, String filePath) {
+    public static ApiResult uploadFeedbackImg(AccountInfo user, String filePath) {
         ApiResult result = new ApiResult();
         // An empty or null path returns 653 without touching the network.
         if (TextUtils.isEmpty(filePath)) {
@@ -277,7 +277,7 @@ public class FeedbackApi {
      *
      * @param context 上下文
      */
-    public static List<String> getTodayLogPaths2(Context context) {
+    public static List<String> getTodayLogPaths(Context context) {
         List<String> logs = new ArrayList<String>();
         File logDir = LogManager.getLogDir(context);
         // A missing log directory yields an empty list.
@@ -309,7 +309,7 @@ public class FeedbackApi {
      * @param user     用户
      * @param filePath 日志文件路径
      */
-    public static ApiResult uploadLogFile2(AccountInfo user, String filePath) {
+    public static ApiResult uploadLogFile(AccountInfo user, String filePath) {
         ApiResult result = new ApiResult();
         if (TextUtils.isEmpty(filePath)) {
             result.code = 653;
@@ -419,13 +419,13 @@ public class FeedbackApi {
      *
      * @param context 上下文
      */
-    public static ApiResult uploadLogFiles2(Context context) {
+    public static ApiResult uploadLogFiles(Context context) {
         ApiResult result = new ApiResult();
         // Starts at -1. It becomes 0 when there is nothing to upload or at least one file
         // uploaded.
         result.code = -1;
         List<String> logs = new ArrayList<String>();
-        List<String> logPaths = getTodayLogPaths2(context);
+        List<String> logPaths = getTodayLogPaths(context);
         if (logPaths == null || logPaths.size() == 0) {
             LogManager.error("HelpAndFeedbackApi", "uploadLogFiles() " +
                     "要上传的日志文件为空");
@@ -436,7 +436,7 @@ public class FeedbackApi {
             for (int i = 0; i < logPaths.size(); i++) {
                 String filePath = logPaths.get(i);
                 // Uses the current user from UserManager, not an account passed in.
-                ApiResult uploadResult = uploadLogFile2(UserManager.getUserInfo(), filePath);
+                ApiResult uploadResult = uploadLogFile(UserManager.getUserInfo(), filePath);
                 if (uploadResult.isSuccess()) {
                     logs.add((String) uploadResult.data);
                     sucNum++;

@@ -25,7 +25,7 @@ public class FeedbackSubmitter {
      *
      * @param image_path 反馈图片的本地路径
      */
-    public static void submitFeedback3(final Handler handler, String content, List<String> image_path,
+    public static void submitFeedback(final Handler handler, String content, List<String> image_path,
                                        boolean callbackAble, boolean isUploadLog) {
         // Copied into finals so the anonymous thread can capture them.
         final List<String> images = image_path;
@@ -72,14 +72,14 @@ public class FeedbackSubmitter {
                 // A log upload failure does not abort. The feedback is then sent with an empty
                 // log_list.
                 if (uploadLog) {
-                    ApiResult logResult = FeedbackApi.uploadLogFiles2(AppRuntime.getInstance().context);
+                    ApiResult logResult = FeedbackApi.uploadLogFiles(AppRuntime.getInstance().context);
                     if (logResult.isSuccess()) {
                         logs = (List<String>) logResult.data;
                     }
                 }
                 /**-----------------------------上传日志文件结束-----------------------------**/
 
-                ApiResult result = FeedbackApi.submitFeedback2(AppRuntime.getInstance().context, user, desc,
+                ApiResult result = FeedbackApi.submitFeedback(AppRuntime.getInstance().context, user, desc,
                         imageUris, logs, needCallback);
                 if (!result.isSuccess()) {
                     msg.what = 6002;

@@ -56,14 +56,14 @@ public class CompleteUserInfoPopWin {
 		
 		// The constructor shows the window at once, so creating an instance is enough to display
 		// it and the context must be able to host a popup at that moment.
-		show2();
+		show();
 	}
 
 	
 	/**
 	 * 显示窗口视图。  
 	 */
-	public void show2() {
+	public void show() {
 		View contentView = LayoutInflater.from(context).inflate(R.layout.popwin_complete_user_info, null);
 		
 

@@ -268,7 +268,7 @@ public class HealthBiz {
             String weightForMember = json_data.optString("weight");
             // The weight is saved for everyone, but only the member whose stored weight is nearest
             // gets a notification. Ties notify every tied member.
-            isNotify = isCloseToMemberWeight2(weightForMember); // 测量体重是否与当前登录者的体重最接近
+            isNotify = isCloseToMemberWeight(weightForMember); // 测量体重是否与当前登录者的体重最接近
             MsgBiz.saveShareMsg(m, UserManager.getUserInfo());
         } else if ("bp.confirm".equals(cmd) || "temp.confirm".equals(cmd) || "blood.confirm".equals(cmd)) {
             user_comment = m.user_comment;
@@ -276,9 +276,9 @@ public class HealthBiz {
             isNotify = true;
         } else if (cmd.equals("weight.confirmed") || cmd.equals("bp.confirmed") || cmd.equals("temp.confirmed") ||
                 cmd.equals("blood.confirmed")) { // 设备端确认消息
-            DBManager.delShareMsgByTransId2(trans_id);
+            DBManager.delShareMsgByTransId(trans_id);
             PushMsgHandler.sendAction("brametra.refresh.msg");
-            sendRefreshBroadcast2(apl.context, null);
+            sendRefreshBroadcast(apl.context, null);
             // Id 127 is the one showNotification uses, so this removes the pending prompt once a
             // device has confirmed.
             AppNotification.cancelNotification(apl.context, 127);
@@ -297,7 +297,7 @@ public class HealthBiz {
             isNotify = true;
         } else if (cmd.equals("update.profile")) {
             // update.profile时只需发送健康数据刷新广播，让各个健康档案界面刷新资料
-            sendRefreshBroadcast2(apl.context, null);
+            sendRefreshBroadcast(apl.context, null);
         }
 
         // Sent for every command except mod.* and del.*, including unrecognised ones.
@@ -332,7 +332,7 @@ public class HealthBiz {
                 mod_data_type = "bp";
             }
             params.put("mod_data_type", mod_data_type);
-            sendRefreshBroadcast2(AppRuntime.getInstance().context, params);
+            sendRefreshBroadcast(AppRuntime.getInstance().context, params);
         }
     }
 
@@ -408,7 +408,7 @@ public class HealthBiz {
      * @param weightForMember2 消息中的测量体重
      * @return
      */
-    private static boolean isCloseToMemberWeight2(String weightForMember2) {
+    private static boolean isCloseToMemberWeight(String weightForMember2) {
         // Makes a blocking archive query on the caller's thread. Returns false for an empty
         // weight, an empty member list or a failed query.
         boolean isClose = false;
@@ -471,7 +471,7 @@ public class HealthBiz {
      * @param context
      * @param params  广播附带的数据,可能为空
      */
-    public static void sendRefreshBroadcast2(Context context, Map<String, String> params) {
+    public static void sendRefreshBroadcast(Context context, Map<String, String> params) {
         // A null context drops the broadcast and only logs it.
         if (context == null) {
             LogManager.error(HealthBiz.class.getName(), "sendRefreshBroadcast() 发送健康数据刷新广播context为空");
@@ -495,7 +495,7 @@ public class HealthBiz {
      * order. The match is on user_id, not mobile. The list must be mutable. Null or empty input is
      * only logged and the list is left unchanged.
      */
-    public static void sortHealthMembers2(List<FamilyMemberInfo> mMembers, String sortMobile) {
+    public static void sortHealthMembers(List<FamilyMemberInfo> mMembers, String sortMobile) {
         if (mMembers == null || mMembers.size() == 0 || sortMobile == null || sortMobile.equals("")) {
             LogManager.error(HealthBiz.class.getName(), "sortHealthMembers() 对健康档案家庭成员列表进行排序，输入的参数异常！");
         } else {

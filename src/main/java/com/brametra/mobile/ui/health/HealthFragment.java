@@ -388,13 +388,13 @@ public class HealthFragment extends BaseFragment {
 	private void autoLoadIfNeeded() {
 		if (!autoLoad) return;
 		// 加载健康数据
-		loadHealthData2();
+		loadHealthData();
 	}
 
 	/**
 	 * 加载成员的全部健康档案数据
 	 */
-	public void loadHealthData2() {
+	public void loadHealthData() {
 		// Each loaded flag is true while no request of that type is in flight. A repeated call
 		// therefore skips types still loading instead of sending a second request. The loading
 		// layout is shown only when nothing was in flight.
@@ -779,7 +779,7 @@ public class HealthFragment extends BaseFragment {
 			if (isChange) {
 				// 数据发生变化重新加载数据
 				showLoading(true);
-				loadHealthData2();
+				loadHealthData();
 			}
 		}
 	}

@@ -463,7 +463,7 @@ public class HealthHistoryDataActivity extends BaseActivity {
         loadHealthData(dataType);
         changed = true;
 
-        HealthBiz.sendRefreshBroadcast2( context, null);
+        HealthBiz.sendRefreshBroadcast( context, null);
     }
 
     /**

@@ -145,7 +145,7 @@ public class HealthRecordActivity extends BaseFragmentActivity{
             @Override
             public void onPageSelected(int position) {
                 // 该fragment开始加载数据
-                fragments.get(position).loadHealthData2();
+                fragments.get(position).loadHealthData();
             }
 
             @Override
@@ -193,7 +193,7 @@ public class HealthRecordActivity extends BaseFragmentActivity{
                 // 对家人列表排序
                 String mainUserId = UserManager.getUserInfo().user_id;
                 // Sorting happens before the lookup, so selectedIndex refers to the sorted order.
-                HealthBiz.sortHealthMembers2( members, mainUserId );
+                HealthBiz.sortHealthMembers( members, mainUserId );
 
                 // 获取当前选中位置
                 if(!TextUtils.isEmpty(userId))

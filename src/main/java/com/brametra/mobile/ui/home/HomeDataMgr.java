@@ -37,10 +37,10 @@ public class HomeDataMgr {
     }
 
     /**
-     * @方法 getHomeMembers2
+     * @方法 getHomeMembers
      * @功能 获取家庭成员数据
      */
-    public static List<FamilyMemberInfo> getHomeMembers2() {
+    public static List<FamilyMemberInfo> getHomeMembers() {
         List<FamilyMemberInfo> memberList;
         // Returns the cached list itself, so callers that edit it change the cache. When nothing
         // is cached, a new empty list is returned and not stored.
@@ -78,10 +78,10 @@ public class HomeDataMgr {
                 callback.onFailure(1010, "用户信息为空");
                 return;
             }
-            // The callbacks below run on the worker thread started by getHomeMemberInfo2, not on
+            // The callbacks below run on the worker thread started by getHomeMemberInfo, not on
             // the caller's thread. The outer onStart has already been called, so the inner one
             // does nothing.
-            HomeManageBiz.getHomeMemberInfo2(accountInfo.home_id, new ResultCallback<HomeInfo>() {
+            HomeManageBiz.getHomeMemberInfo(accountInfo.home_id, new ResultCallback<HomeInfo>() {
                 @Override
                 public void onStart() {
 
@@ -94,8 +94,8 @@ public class HomeDataMgr {
 
                 @Override
                 public void onSuccess(HomeInfo home) {
-                    // By this point initHomeInfo2 has already stored home as the cache, so a later
-                    // getHomeMembers2 returns the same list.
+                    // By this point initHomeInfo has already stored home as the cache, so a later
+                    // getHomeMembers returns the same list.
                     callback.onSuccess(home.members);
                 }
             });
@@ -117,7 +117,7 @@ public class HomeDataMgr {
     /**
      * 初始化家庭信息
      */
-    public static void initHomeInfo2(HomeVerInfo oldHomeVerInfo, HomeVerInfo newHomeVerInfo, HomeInfo info, String home_icon) {
+    public static void initHomeInfo(HomeVerInfo oldHomeVerInfo, HomeVerInfo newHomeVerInfo, HomeInfo info, String home_icon) {
         //1:保存家庭信息
         setHomeInfo(info);
         // 家庭成员信息
@@ -142,7 +142,7 @@ public class HomeDataMgr {
                 AppRuntime.getInstance().pendingEvents.add(roomInfo);
             }
         }
-        // homeInfo is the same object as info when called from initHomeInfo2, so the caller's
+        // homeInfo is the same object as info when called from initHomeInfo, so the caller's
         // HomeInfo also loses its scenes once they are queued in AppRuntime.
         homeInfo.scenes = null;
         LogManager.error("HomeDataMgr", "initHomeInfo() app.roomInfoList=" + AppRuntime.getInstance().pendingEvents.size());
@@ -168,10 +168,10 @@ public class HomeDataMgr {
     }
 
     /**
-     * @方法 getHomeMemberById2
+     * @方法 getHomeMemberById
      * @功能 根据家庭成员ID获取成员信息
      */
-    public static FamilyMemberInfo getHomeMemberById2(String memberId) {
+    public static FamilyMemberInfo getHomeMemberById(String memberId) {
         FamilyMemberInfo member = null;
         if (TextUtils.isEmpty(memberId)) {
             LogManager.error("HomeDataMgr", "getHomeMemberById() 用户ID为空user_id=" + memberId);
@@ -193,17 +193,17 @@ public class HomeDataMgr {
     }
 
     /**
-     * @方法 getHomeMemberByMobile2
+     * @方法 getHomeMemberByMobile
      * @功能 根据手机号码获取家庭成员信息
      */
-    public static FamilyMemberInfo getHomeMemberByMobile2(String mobile) {
+    public static FamilyMemberInfo getHomeMemberByMobile(String mobile) {
         FamilyMemberInfo member = null;
         if (TextUtils.isEmpty(mobile)) {
             LogManager.error("HomeDataMgr", "getHomeMemberByMobile() 输入手机号码为空mobile=" + mobile);
         } else if (homeInfo == null || homeInfo.members == null) {
             LogManager.error("HomeDataMgr", "getHomeMemberByMobile() 家庭信息或者家庭列表为空");
         } else {
-            // Same matching as getHomeMemberById2, but on mobile: first match wins, and no match
+            // Same matching as getHomeMemberById, but on mobile: first match wins, and no match
             // returns null.
             for (int i = 0; i < homeInfo.members.size(); i++) {
                 member = homeInfo.members.get(i);
@@ -246,10 +246,10 @@ public class HomeDataMgr {
     }
 
     /**
-     * @方法 addHomeMember3
+     * @方法 addHomeMember
      * @功能 向家庭成员列表中添加家庭成员
      */
-    public static void addHomeMember3(FamilyMemberInfo member) {
+    public static void addHomeMember(FamilyMemberInfo member) {
         if (member == null) {
             LogManager.error("HomeDataMgr", "addHomeMember() 输入的参数为空member=" + member);
         } else if (homeInfo == null || homeInfo.members == null) {
@@ -257,7 +257,7 @@ public class HomeDataMgr {
         } else {
             // An existing member with the same user_id is replaced, and the replacement goes to
             // the end of the list, not to the old position.
-            FamilyMemberInfo temp = getHomeMemberById2(member.user_id);
+            FamilyMemberInfo temp = getHomeMemberById(member.user_id);
             if (temp != null) {
                 homeInfo.members.remove(temp);
             }
@@ -266,10 +266,10 @@ public class HomeDataMgr {
     }
 
     /**
-     * @方法 getNameByMobile2
+     * @方法 getNameByMobile
      * @功能 根据手机号获取签名
      */
-    public static String getNameByMobile2(String mobile) {
+    public static String getNameByMobile(String mobile) {
         String name = null;
         if (TextUtils.isEmpty(mobile)) {
             LogManager.error("HomeDataMgr", "getNameByMobile() 输入的参数为空mobile=" + mobile);

@@ -51,10 +51,10 @@ public class HomeManageBiz {
 
 
     /**
-     * @方法 getHomeMemberInfo2
+     * @方法 getHomeMemberInfo
      * @功能 查询家庭信息并初始化家庭数据
      */
-    public static void getHomeMemberInfo2(final String home_id, final HomeDataMgr.ResultCallback<HomeInfo> callback) {
+    public static void getHomeMemberInfo(final String home_id, final HomeDataMgr.ResultCallback<HomeInfo> callback) {
         new Thread() {
             @Override
             public void run() {
@@ -88,9 +88,9 @@ public class HomeManageBiz {
                         LogManager.error("HomeManageBiz", "getHomeMemberInfo() 查询家庭信息返回结果为空");
                         callback.onFailure(651,"查询家庭信息返回结果为空");
                     } else {
-                        // The cache is filled before onSuccess, and initHomeInfo2 clears scenes
+                        // The cache is filled before onSuccess, and initHomeInfo clears scenes
                         // and devices on this same home object.
-                        HomeDataMgr.initHomeInfo2(CacheDatabase.primaryModelInfo,CacheDatabase.secondaryModelInfo ,home, accountInfo.home_id);
+                        HomeDataMgr.initHomeInfo(CacheDatabase.primaryModelInfo,CacheDatabase.secondaryModelInfo ,home, accountInfo.home_id);
                         callback.onSuccess(home);
                     }
                 }

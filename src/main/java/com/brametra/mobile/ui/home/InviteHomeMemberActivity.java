@@ -141,7 +141,7 @@ public class InviteHomeMemberActivity extends BaseActivity implements View.OnCre
         showProgress();
         ThreadUtil.execute(new Runnable() {
             public void run() {
-                final ApiResult result = HomeApi.inviteHomeMember2(UserManager.getUserInfo(), mobile);
+                final ApiResult result = HomeApi.inviteHomeMember(UserManager.getUserInfo(), mobile);
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -519,7 +519,7 @@ public class InviteHomeMemberActivity extends BaseActivity implements View.OnCre
 
             userNameView.setText("已注册的用户");
 
-            if (HomeDataMgr.getHomeMemberByMobile2(searchedMobile) != null) {
+            if (HomeDataMgr.getHomeMemberByMobile(searchedMobile) != null) {
                 // 已经是家庭成员
                 ViewUtil.setVisibilityIfChanged(inviteButton, View.GONE);
                 ViewUtil.setVisibilityIfChanged(alreadyMemberButton, View.VISIBLE);

@@ -180,7 +180,7 @@ public class InviteMemberAdapter extends BaseAdapter
             holder.alphaView.setVisibility(View.GONE);
         }
         //邀请按钮：判断该号码是否已在家庭成员表中
-        if (HomeDataMgr.getHomeMemberByMobile2(number) != null)
+        if (HomeDataMgr.getHomeMemberByMobile(number) != null)
         {  //存在
 
             // Recycled views keep their old click listener, so a member row clears it here and the

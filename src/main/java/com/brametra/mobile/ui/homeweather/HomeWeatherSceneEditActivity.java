@@ -125,10 +125,10 @@ public class HomeWeatherSceneEditActivity extends BaseActivity
   public void refreshUi()
   {
     this.titleView.setText(this.scene.scene_name + "配置");
-    setBestTempHum2();
+    setBestTempHum();
     refreshTimeText();
     // This aliases the scene's own list. The chooser replaces the reference, and the scene
-    // receives it only in saveSetting2.
+    // receives it only in saveSetting.
     this.relationDevices = this.scene.scene_relationDev_list;
     refreshSuperKeyText();
   }
@@ -176,12 +176,12 @@ public class HomeWeatherSceneEditActivity extends BaseActivity
   public boolean onKeyDown(int keyCode, KeyEvent event)
   {
     // Key code 4 is KEYCODE_BACK. Without saveOnExit the screen closes with no result set; on the
-    // save path, saveSetting2 calls finish itself.
+    // save path, saveSetting calls finish itself.
     if (keyCode == KeyEvent.KEYCODE_BACK)
     {
       if (this.saveOnExit)
       {
-        saveSetting2();
+        saveSetting();
         return false;
       }
       finish();
@@ -189,7 +189,7 @@ public class HomeWeatherSceneEditActivity extends BaseActivity
     return false;
   }
 
-  private void setBestTempHum2()
+  private void setBestTempHum()
   {
     if (this.scene == null)
       return;
@@ -214,7 +214,7 @@ public class HomeWeatherSceneEditActivity extends BaseActivity
     }
   }
 
-  private void saveSetting2()
+  private void saveSetting()
   {
     // Pickers, keys and times are copied into the scene first, so the checks below compare the
     // edited values against the untouched copy.
@@ -340,7 +340,7 @@ public class HomeWeatherSceneEditActivity extends BaseActivity
 
   private void readPickers()
   {
-    // This reverses setBestTempHum2: index 9 gives 25℃, stored as 24..26; humidity index 30 gives
+    // This reverses setBestTempHum: index 9 gives 25℃, stored as 24..26; humidity index 30 gives
     // 60%, stored as 50..70. Because these spans are symmetric, reopening the scene selects the
     // same items.
     int temp = 16 + this.tempPicker.getSelectIndex();
@@ -363,7 +363,7 @@ public class HomeWeatherSceneEditActivity extends BaseActivity
         Crontab crontab = new Crontab(task.cron_tab);
         if ("open".equals(task.param))
         {
-          // These fields are kept so that saveSetting2 writes the loaded tasks back even if the
+          // These fields are kept so that saveSetting writes the loaded tasks back even if the
           // user never opens the time dialog.
           this.openTime = task;
           // The text is built in list order, so it reads "label time - time" only when the open
@@ -395,7 +395,7 @@ public class HomeWeatherSceneEditActivity extends BaseActivity
     {
       // The summary names only the first key, adding "..." when more are bound. If the first
       // device is not found, the previous text stays.
-      DumbDevice device = DeviceManager.getDeviceByAddr2(this.relationDevices.get(0).dev_addr);
+      DumbDevice device = DeviceManager.getDeviceByAddr(this.relationDevices.get(0).dev_addr);
       if (device != null)
         if (this.relationDevices.size() == 1)
           this.relativeSuperKeyText.setText(device.dev_name + " " + this.relationDevices.get(0).dev_channel + "号键");
@@ -406,7 +406,7 @@ public class HomeWeatherSceneEditActivity extends BaseActivity
       while (iterator.hasNext())
       {
         RelationDevice relation = (RelationDevice)iterator.next();
-        DumbDevice keyDevice = DeviceManager.getDeviceByAddr2(relation.dev_addr);
+        DumbDevice keyDevice = DeviceManager.getDeviceByAddr(relation.dev_addr);
         if ((keyDevice != null) && (!keyDevice.b_available))
         {
           this.superKeyInvalidIcon.setVisibility(View.VISIBLE);
@@ -436,7 +436,7 @@ public class HomeWeatherSceneEditActivity extends BaseActivity
     dialog.setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener()
     {
       @Override
-      public void onClick2(SweetAlertDialog sDialog)
+      public void onClick(SweetAlertDialog sDialog)
       {
         dialog.dismissWithAnimation();
         HomeWeatherSceneEditActivity.this.showTimeDialog();
@@ -445,7 +445,7 @@ public class HomeWeatherSceneEditActivity extends BaseActivity
     dialog.setCancelClickListener(new SweetAlertDialog.OnSweetClickListener()
     {
       @Override
-      public void onClick2(SweetAlertDialog sDialog)
+      public void onClick(SweetAlertDialog sDialog)
       {
         // Clears the tasks in place. Their empty cron_tab is what timeChanged compares against the
         // original.

@@ -24,7 +24,7 @@ public class MsgApi
      * 查询用户的离线消息。
      * @return ApiResult.data为查询到的消息数据串。
      */
-    public static ApiResult queryMissingMsg2(String send_time)
+    public static ApiResult queryMissingMsg(String send_time)
     {
         // When the request or JSON parsing throws, the result carries code 652 and no data.
         ApiResult result = new ApiResult();
@@ -91,7 +91,7 @@ public class MsgApi
      * @param msg 求助信息。
      * @return ApiResult.code=服务器通知代号，0表示通知成功。
      */
-    public static ApiResult confirmSosMsg2(int position, ShareMsg msg) {
+    public static ApiResult confirmSosMsg(int position, ShareMsg msg) {
         ApiResult result = new ApiResult();
 
         String url = AppConfig.SERVICE_SOS_URL + "?eventID=" + "confirm.sos";

@@ -141,7 +141,7 @@ public class MsgBiz
                 else
                 {
                     // pageIndex is 1-based. Page 3 with 20 per page reads from offset 40.
-                    List<ShareMsg> msgList = DBManager.getAllMsg2((pageIndex - 1) * maxPageCount, maxPageCount, currentUser.home_id, currentUser.mobile);
+                    List<ShareMsg> msgList = DBManager.getAllMsg((pageIndex - 1) * maxPageCount, maxPageCount, currentUser.home_id, currentUser.mobile);
                     Message msg = new Message();
                     msg.what = 0;
                     // arg1=1 tells the handler to clear the list before showing this page.
@@ -172,7 +172,7 @@ public class MsgBiz
             public void run()
             {
                 ThreadUtil.setBackgroundThreadPriority();
-                ApiResult ret = MsgApi.confirmSosMsg2(position, msg);
+                ApiResult ret = MsgApi.confirmSosMsg(position, msg);
                 if (ret.isSuccess())
                 {
                     LogManager.debug("MsgBiz", "onHttpCompleted() 确认SOS成功msg._id=" + msg._id);
@@ -452,17 +452,17 @@ public class MsgBiz
             if (DBManager.hasShareMsgByProductAndChip(shareMsg.product_code, shareMsg.chip_id))
             {
                 LogManager.debug("MsgBiz", "addShareMsg() 同一个设备的发现新设备消息删除旧的数据，保留最新的数据");
-                DBManager.delShareMsgByChipId2(shareMsg.chip_id);
+                DBManager.delShareMsgByChipId(shareMsg.chip_id);
             }
             DBManager.insertShareMsg(shareMsg, currentUser);
-            showNewMsgTip2(shareMsg);
+            showNewMsgTip(shareMsg);
         }
     }
 
     /**
      * 在主线程中显示新消息提示
      */
-    public static void showNewMsgTip2(ShareMsg shareMsg)
+    public static void showNewMsgTip(ShareMsg shareMsg)
     {
         // Types 10, wise.req and trigger are stored without showing a tip. The tip is posted to
         // the main looper because TipCenter is driven from the UI thread.
@@ -534,7 +534,7 @@ public class MsgBiz
     public static ApiResult queryMissingMsg(String lastSendTime)
     {
         ApiResult result = new ApiResult();
-        ApiResult ret = MsgApi.queryMissingMsg2(lastSendTime);
+        ApiResult ret = MsgApi.queryMissingMsg(lastSendTime);
         if (!ret.isSuccess())
         {
             LogManager.error("MsgBiz", "getMissingMsg() 查询遗漏消息结果=" + ret.code);
@@ -593,7 +593,7 @@ public class MsgBiz
         }
         else
         {
-            String last_time = getMissingMsgLastTime2(msg_data, json);
+            String last_time = getMissingMsgLastTime(msg_data, json);
             msg_data.put("last_time", last_time);
             LogManager.info("MsgBiz", "getMsgListLastTime() 查询遗漏消息，share_count=" + share_count + ", sys_count=" + sys_count + ", last_time=" + last_time);
         }
@@ -663,7 +663,7 @@ public class MsgBiz
                     {
                         // Only confirm-type messages are checked for expiry. Expired ones are
                         // counted and dropped.
-                        if (!isOvertime2(shareMsg))
+                        if (!isOvertime(shareMsg))
                         {
                             share_msgs.add(shareMsg);
                         }
@@ -745,7 +745,7 @@ public class MsgBiz
             //目前要显示的消息
             return true;
         }
-        LogManager.error("MsgBiz", "parseShareMsg2() 该消息类型为不显示类型cmd_type=" + cmd_type + ", msg_type=" + msg_type);
+        LogManager.error("MsgBiz", "parseShareMsg() 该消息类型为不显示类型cmd_type=" + cmd_type + ", msg_type=" + msg_type);
         return false;
     }
 
@@ -942,7 +942,7 @@ public class MsgBiz
         return true;
     }
 
-    private static String getMissingMsgLastTime2(HashMap<String, Object> msg_data, JSONObject json)
+    private static String getMissingMsgLastTime(HashMap<String, Object> msg_data, JSONObject json)
     {
         List<String> send_time_list = new ArrayList<String>();
 
@@ -1091,7 +1091,7 @@ public class MsgBiz
         for (int i = 0; i < json_list.length(); i++)
         {
             JSONObject json_msg = json_list.getJSONObject(i);
-            ShareMsg shareData = parseShareMsg2(json_msg);
+            ShareMsg shareData = parseShareMsg(json_msg);
 
             if (i == json_list.length() - 1)
             {
@@ -1108,7 +1108,7 @@ public class MsgBiz
      * description falls back from ios_msg_content to user_comment, then to msg_desc. json_data is
      * kept as received.
      */
-    public static ShareMsg parseShareMsg2(JSONObject json_msg)
+    public static ShareMsg parseShareMsg(JSONObject json_msg)
     {
         LogManager.debug("MsgBiz", "parseShareMsg() json_msg=" + json_msg.toString());
         ShareMsg shareData = new ShareMsg();
@@ -1158,7 +1158,7 @@ public class MsgBiz
      * time converts to 0, or when its type has no expiry. create_time takes precedence over
      * send_time.
      */
-    public static boolean isOvertime2(ShareMsg shareMsg)
+    public static boolean isOvertime(ShareMsg shareMsg)
     {
         if (shareMsg == null)
         {

@@ -87,7 +87,7 @@ public class MsgListActivity extends FragmentActivity implements View.OnClickLis
 
             if (action.equals("brametra.refresh.msg")) {
                 AppNotification.cancelAllDelayed(getApplicationContext());
-                listFragment.refreshByBroadcast2();
+                listFragment.refreshByBroadcast();
             } else if (action.equals("com.brametra.notice.user_online")) {
                 // AppRuntime.initialized is consumed here. Only the first online notice after it
                 // is set does a full reload; later ones just refresh the adapter.

@@ -288,7 +288,7 @@ public final class MsgListFragment extends Fragment implements
 						UserManager.getUserInfo().home_id,
 						UserManager.getUserInfo().mobile);
 				int startIndex = start;
-				List<ShareMsg> ms = DBManager.getAllMsg2(startIndex, limit,
+				List<ShareMsg> ms = DBManager.getAllMsg(startIndex, limit,
 						UserManager.getUserInfo().home_id,
 						UserManager.getUserInfo().mobile);
 				Message m = new Message();
@@ -315,7 +315,7 @@ public final class MsgListFragment extends Fragment implements
 		} else if (posi >= adapter.getCount()) {
 			LogManager.error("MsgListFragment", "delMsg() 序号大于消息列表长度");
 		} else {
-			handleDelMsg2(adapter.getMessage(posi));
+			handleDelMsg(adapter.getMessage(posi));
 		}
 	}
 
@@ -343,7 +343,7 @@ public final class MsgListFragment extends Fragment implements
 			if (msg == null) {
 				LogManager.error("MsgListFragment", "delMsg() 根据ID删除消息，获取的消息为空");
 			} else {
-				handleDelMsg2(msg);
+				handleDelMsg(msg);
 			}
 		}
 	}
@@ -353,7 +353,7 @@ public final class MsgListFragment extends Fragment implements
 	 * 
 	 * @param msg 消息
 	 * **/
-	private void handleDelMsg2(ShareMsg msg) {
+	private void handleDelMsg(ShareMsg msg) {
 		if (msg == null) {
 			LogManager.error("MsgListFragment", "handleDelMsg() 传入的删除消息为空");
 		} else {
@@ -433,7 +433,7 @@ public final class MsgListFragment extends Fragment implements
 	/**
 	 * 收到分享消息之后的后续操作
 	 * **/
-	public void refreshByBroadcast2() {
+	public void refreshByBroadcast() {
 		LogManager
 				.info("MsgListFragment",
 						"refreshByBroadcast() 根据收到的广播[BC_REFRESH_MSG]重新查询消息数据……");
@@ -453,7 +453,7 @@ public final class MsgListFragment extends Fragment implements
 		showProgress();
 		int page = pageIndex;
 		int limit = 50;
-		// This is the same single query as in handleDelMsg2: page 2 reloads the first 100 rows
+		// This is the same single query as in handleDelMsg: page 2 reloads the first 100 rows
 		// from offset 0.
 		limit = page * limit;
 		fetchPage(page, 0, limit);
@@ -773,15 +773,15 @@ public final class MsgListFragment extends Fragment implements
 				ShareMsg m = (ShareMsg) msg.obj;
 				// The message is deleted before the activity is finished. The re-login screen then
 				// starts with the stored mobile and password.
-				handleDelMsg2(m);
+				handleDelMsg(m);
 				MsgListFragment.this.getActivity().finish();
-				ReLoginActivity.start3(MsgListFragment.this.context,
+				ReLoginActivity.start(MsgListFragment.this.context,
 						"加入新家庭成功！", "正在获取家庭信息，请稍后...", UserManager.getUserInfo().mobile,
 						UserManager.getUserInfo().password);
 			} else if (msg.what == 1051) {
 				MsgListFragment.this.hideProgress();
 				ShareMsg m = (ShareMsg) msg.obj;
-				handleDelMsg2(m);
+				handleDelMsg(m);
 			}
 			// -----------消息数据加载相关----------------------------------
 			else if (msg.what == 0x00) {
@@ -810,7 +810,7 @@ public final class MsgListFragment extends Fragment implements
 			// -----------刷新消息列表相关------------------------------
 			else if (msg.what == 1001) {
 				ShareMsg m = (ShareMsg) msg.obj;
-				handleDelMsg2(m);
+				handleDelMsg(m);
 			}
 			// -----------提示消息相关------------------------------
 			else if (msg.what == 1007

@@ -135,7 +135,7 @@ public class MsgOperationHandler implements MsgAdapter.MessageActionListener
 
                 DeviceControlUtil controlUtil = new DeviceControlUtil(new DeviceControlUtil.CommandCallback() {
                     @Override
-                    public void onResult2(ApiResult result) {
+                    public void onResult(ApiResult result) {
                         if (result.isSuccess()) { // 接收求助信息成功.
                             Message message = handler.obtainMessage(1051, position, 0, msg);
                             handler.sendMessage(message);

@@ -36,7 +36,7 @@ public class MsgShareNotifier
 	public static void onShareMessage(JSONObject json)
 	{
 		// 保存分享消息到本地，并显示提示栏
-		ShareMsg msg = MsgBiz.parseShareMsg2(json);
+		ShareMsg msg = MsgBiz.parseShareMsg(json);
 		MsgBiz.saveShareMsg(msg, UserManager.getUserInfo());
 		showShareNotification(AppRuntime.getInstance().context, msg);
 

@@ -37,7 +37,7 @@ public class OverdueMsgTask extends TimerTask
 
 		for(int i = 0; i < msgList.size(); i++) {
 			ShareMsg msg = msgList.get(i);
-			if(MsgBiz.isOvertime2(msg)){
+			if(MsgBiz.isOvertime(msg)){
 				overdueList.add(msg);
 			}
 		}

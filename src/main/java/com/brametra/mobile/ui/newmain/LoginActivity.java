@@ -206,13 +206,13 @@ public class LoginActivity extends Activity implements View.OnClickListener {
                 .setMessage("是否退出软件 " + getResources().getString(R.string.app_name))
                 .setNegativeButton("取消", new StyledDialog.OnButtonClickListener() {
                     @Override
-                    public void onClick3( StyledDialog dialog ) {
+                    public void onClick( StyledDialog dialog ) {
                         dialog.dismiss();
                     }
                 })
                 .setPositiveButton("确定", new StyledDialog.OnButtonClickListener() {
                     @Override
-                    public void onClick3( StyledDialog dialog ) {
+                    public void onClick( StyledDialog dialog ) {
                         dialog.dismiss();
 
                         AppRuntime.exitApp(LoginActivity.this);

@@ -134,7 +134,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 	protected void onCreate(Bundle savedInstanceState)
 	{
 		// Passing null instead of the saved state keeps the support library from restoring old
-		// fragments, so the tab fragments created in initViews2 are the only ones the manager
+		// fragments, so the tab fragments created in initViews are the only ones the manager
 		// holds.
 		super.onCreate(null);
 
@@ -175,7 +175,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 			AppRuntime.sceneHandler = uiHandler;
 			AppRuntime.lastValue = "";
 
-			initViews2();// 视图控件初始化
+			initViews();// 视图控件初始化
 
 			TipCenter.getInstance().init(this, hubStateListener);
 
@@ -288,7 +288,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 	/**
 	 * 初始化视图控件
 	 */
-	private void initViews2()
+	private void initViews()
 	{
 		TitleBar.prepareWindow(this);
 		// ---动作栏控件---
@@ -478,7 +478,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 
 	private void handleSceneResult(Intent data)
 	{
-		SceneModuleBiz.saveSetting3(data, new SceneModuleBiz.SaveSettingCallback()
+		SceneModuleBiz.saveSetting(data, new SceneModuleBiz.SaveSettingCallback()
 		{
 			@Override
 			public void onExit()
@@ -1207,7 +1207,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 					}
 					else
 					{
-						UserManager.sendLoginBroadcast2(context, UserManager.getUserInfo());
+						UserManager.sendLoginBroadcast(context, UserManager.getUserInfo());
 						LogManager.debug(TAG, "onReceiver() 发送登录指令……");
 					}
 				}
@@ -1262,12 +1262,12 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 
 
 	private void startPolling(Context context) {
-		// One UpdateTask is created per activity and reused. start2 runs on every call, and
+		// One UpdateTask is created per activity and reused. start runs on every call, and
 		// onDestroy stops it.
 		if(pollingHelper == null) {
 			pollingHelper = new UpdateTask(context);
 		}
-		pollingHelper.start2();
+		pollingHelper.start();
 	}
 
 	private void stopPolling() {

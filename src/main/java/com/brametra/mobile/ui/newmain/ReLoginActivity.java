@@ -101,7 +101,7 @@ public class ReLoginActivity extends Activity {
         String tip2 = intent.getStringExtra("tip2");
         final String mobile = intent.getStringExtra("mobile");
         final String password = intent.getStringExtra("password");
-        // Both values must be non-empty. start3 already checks this, but the screen can also be
+        // Both values must be non-empty. start already checks this, but the screen can also be
         // started by other Intents.
         if(TextUtils.isEmpty(mobile) || TextUtils.isEmpty(password)) {
         	Toast.makeText(ReLoginActivity.this, "未能获取到数据", Toast.LENGTH_SHORT).show();
@@ -163,13 +163,13 @@ public class ReLoginActivity extends Activity {
         info.password = password;
         info.auto_login = 1;
         info.rempsw = 1;
-    	UserManager.sendLoginBroadcast2(this, info);
+    	UserManager.sendLoginBroadcast(this, info);
     }
     
     /**
      * 打开重新登录页面
      */
-    public static void start3(Context ctx, String tip1, String tip2, String mobile, String password) {
+    public static void start(Context ctx, String tip1, String tip2, String mobile, String password) {
     	if(TextUtils.isEmpty(mobile) || TextUtils.isEmpty(password)) {
     		// Only whether the password is empty is logged, never its value.
     		LogManager.error("ReLoginActivity", "startReLogin()" + " mobile=" + mobile + ", password empty=" + TextUtils.isEmpty(password));

@@ -192,13 +192,13 @@ public class SettingsActivity extends Activity {
                     .setMessage("退出应用您将收不到亲友的信息。")
                     .setNegativeButton("取消", new StyledDialog.OnButtonClickListener() {
                         @Override
-                        public void onClick3(StyledDialog styledDialog) {
+                        public void onClick(StyledDialog styledDialog) {
                             styledDialog.dismiss();
                         }
                     })
                     .setPositiveButton("确定", new StyledDialog.OnButtonClickListener() {
                         @Override
-                        public void onClick3(StyledDialog styledDialog) {
+                        public void onClick(StyledDialog styledDialog) {
                             // The dialog is dismissed before exitApp so it does not outlive the
                             // Activity.
                             styledDialog.dismiss();

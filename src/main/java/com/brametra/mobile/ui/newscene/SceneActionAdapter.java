@@ -173,7 +173,7 @@ public class SceneActionAdapter extends BaseAdapter {
             } else {
                 // If DeviceManager has no entry, a WiseDeviceManager device is used only when the
                 // action's dev_type is 10001. Otherwise the action is dropped.
-                DumbDevice device = DeviceManager.getDeviceById2(action.dev_id);
+                DumbDevice device = DeviceManager.getDeviceById(action.dev_id);
                 if (device == null) {
                     DeviceInfo info = WiseDeviceManager.getDeviceById(String.valueOf(action.dev_id));
                     if (info != null && action.dev_type == 10001) {
@@ -196,7 +196,7 @@ public class SceneActionAdapter extends BaseAdapter {
                     if (device.ctl_type.equals("电视") && !device.can_support_open_tv_service) {
                         continue;
                     }
-                    // dev_type is rewritten on the clone, not on the instance getDeviceById2
+                    // dev_type is rewritten on the clone, not on the instance getDeviceById
                     // returned.
                     DumbDevice dumb = (DumbDevice) device.clone();
                     dumb.dev_type = DeviceManager.resolveVirtualType(device.dev_type, device.ctl_type);

@@ -103,7 +103,7 @@ public class SceneEditActivity extends Activity implements View.OnClickListener{
 	 * Opens the editor for result under REQUEST_CODE_RESULT. The extra keys must match the ones
 	 * read back in initViews.
 	 */
-	public static void start4(Activity activity, com.brametra.mobile.d.model.SceneInfo sceneContent, boolean isAdd) {
+	public static void start(Activity activity, com.brametra.mobile.d.model.SceneInfo sceneContent, boolean isAdd) {
 		Intent intent = new Intent(activity, SceneEditActivity.class);
 		intent.putExtra("scene_content", sceneContent);
 		intent.putExtra("is_add_scene", isAdd);
@@ -346,7 +346,7 @@ public class SceneEditActivity extends Activity implements View.OnClickListener{
 		if (scene.scene_relationDev_list == null || scene.scene_relationDev_list.isEmpty()) {
 			superKeyText.setText("未配置");
 		} else {
-			com.brametra.sdk.device2.DumbDevice device = DeviceManager.getDeviceByAddr2
+			com.brametra.sdk.device2.DumbDevice device = DeviceManager.getDeviceByAddr
 					(scene.scene_relationDev_list.get(0).dev_addr);
 			// The label comes from the first relation only, with "..." added when there are more.
 			// If that device is unknown, the text is left as it was.
@@ -363,7 +363,7 @@ public class SceneEditActivity extends Activity implements View.OnClickListener{
 			// Shows the warning icon if any related device is known and unavailable. Unknown
 			// devices are skipped.
 			for (RelationDevice dev : scene.scene_relationDev_list ) {
-				device = DeviceManager.getDeviceByAddr2(dev.dev_addr);
+				device = DeviceManager.getDeviceByAddr(dev.dev_addr);
 				if (device != null && !device.b_available) {
 					superKeyInvalidIcon.setVisibility(View.VISIBLE);
 					return;
@@ -459,7 +459,7 @@ public class SceneEditActivity extends Activity implements View.OnClickListener{
 							if (!setDeviceList.isEmpty()) {
 								ApiResult sosResult;
 								do {
-									sosResult = DeviceActionUtil.addSosUsers2
+									sosResult = DeviceActionUtil.addSosUsers
 											(UserManager.getUserInfo(), setDeviceList);
 								} while (sosResult.isRetryable() && UserManager.isOnline());
 								if (!sosResult.isSuccess()) {
@@ -503,13 +503,13 @@ public class SceneEditActivity extends Activity implements View.OnClickListener{
 				.setMessage("是否放弃新增场景并退出？")
 				.setNegativeButton("取消", new StyledDialog.OnButtonClickListener() {
 					@Override
-					public void onClick3(StyledDialog dialog) {
+					public void onClick(StyledDialog dialog) {
 						dialog.dismiss();
 					}
 				})
 				.setPositiveButton("确定", new StyledDialog.OnButtonClickListener() {
 					@Override
-					public void onClick3(StyledDialog dialog) {
+					public void onClick(StyledDialog dialog) {
 						dialog.dismiss();
 						finish();
 					}
@@ -603,13 +603,13 @@ public class SceneEditActivity extends Activity implements View.OnClickListener{
 			.setMessage("是否确认删除当前场景？")
 			.setNegativeButton("取消", new StyledDialog.OnButtonClickListener() {
 				@Override
-				public void onClick3(StyledDialog dialog) {
+				public void onClick(StyledDialog dialog) {
 					dialog.dismiss();
 				}
 			})
 			.setPositiveButton("确定", new StyledDialog.OnButtonClickListener() {
 				@Override
-				public void onClick3(StyledDialog dialog) {
+				public void onClick(StyledDialog dialog) {
 					// This button does not dismiss the dialog. The activity finishes only when the
 					// delete succeeds.
 					new Thread() {
@@ -701,7 +701,7 @@ public class SceneEditActivity extends Activity implements View.OnClickListener{
 									if (!setDeviceList.isEmpty()) {
 										ApiResult sosResult;
 										do {
-											sosResult = DeviceActionUtil.addSosUsers2
+											sosResult = DeviceActionUtil.addSosUsers
 													(UserManager.getUserInfo(), setDeviceList);
 										} while (sosResult.isRetryable() && UserManager.isOnline());
 										if (!sosResult.isSuccess()) {
@@ -1013,7 +1013,7 @@ public class SceneEditActivity extends Activity implements View.OnClickListener{
 										diffSosMobiles(savedScene.sos_action, scene.sos_action);
 								ApiResult sosResult;
 								do {
-									sosResult = DeviceActionUtil.addSosUsers2
+									sosResult = DeviceActionUtil.addSosUsers
 											(UserManager.getUserInfo(), setDeviceList);
 								} while (sosResult.isRetryable() && UserManager.isOnline());
 								if (!sosResult.isSuccess()) {
@@ -1110,7 +1110,7 @@ public class SceneEditActivity extends Activity implements View.OnClickListener{
 	private String describeSosAction(SceneAction action) {
 		String result = null;
 		for (String deviceId : DeviceActionUtil.getSosMobiles(action)) {
-			String name = HomeDataMgr.getNameByMobile2(deviceId);
+			String name = HomeDataMgr.getNameByMobile(deviceId);
 			if (!TextUtils.isEmpty(result)){
 				result = result + "," + name;
 			} else {

@@ -60,7 +60,7 @@ public class SceneListAdapter extends BaseItemAdapter<SceneInfo> {
              holder.getItemView().setOnClickListener(new View.OnClickListener() {
                  @Override
                  public void onClick(View view) {
-                     SceneEditActivity.start4((Activity)context, SceneInfo.getDefaultScene(), true);
+                     SceneEditActivity.start((Activity)context, SceneInfo.getDefaultScene(), true);
                  }
              });
              return;
@@ -125,7 +125,7 @@ public class SceneListAdapter extends BaseItemAdapter<SceneInfo> {
          holder.getItemView().setOnClickListener(new View.OnClickListener() {
              @Override
              public void onClick(View view) {
-                 SceneEditActivity.start4((Activity)context, scene, false);
+                 SceneEditActivity.start((Activity)context, scene, false);
              }
          });
          // The overlay's running animation acts as a busy flag, so a second tap while a scene runs

@@ -101,7 +101,7 @@ public class SceneMainActivity extends Activity {
         addScene.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                SceneEditActivity.start4(SceneMainActivity.this, SceneInfo.getDefaultScene(), true);
+                SceneEditActivity.start(SceneMainActivity.this, SceneInfo.getDefaultScene(), true);
             }
         });
 

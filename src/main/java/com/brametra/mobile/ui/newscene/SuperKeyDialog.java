@@ -219,7 +219,7 @@ public class SuperKeyDialog {
 		for (int i = 0; i < count; i++) {
 			SuperKeyItem item = adapter.getItemAt(i);
 			if (item.selected) {
-				DumbDevice device = DeviceManager.getDeviceByAddr2(item.addr);
+				DumbDevice device = DeviceManager.getDeviceByAddr(item.addr);
 				if (device != null) {
 					RelationDevice relation = new RelationDevice();
 					relation.dev_addr = device.addr_str;
@@ -301,7 +301,7 @@ public class SuperKeyDialog {
 				holder.homeName.setText(item.title);
 
 				// Update device icon based on status
-				DumbDevice device = DeviceManager.getDeviceByAddr2(item.addr);
+				DumbDevice device = DeviceManager.getDeviceByAddr(item.addr);
 				if (device != null) {
 					int status = device.b_available ? 1 : 2;
 					item.iconRes = DeviceManager.getDeviceIcon(device.dev_type, device.ctl_type, status);
@@ -378,13 +378,13 @@ public class SuperKeyDialog {
 			}
 
 			@Override
-			public void onResult2(ApiResult result) {
+			public void onResult(ApiResult result) {
 				// The result is kept in a field so the posted Runnable can read it.
 				controlResult = result;
 
 				new Handler(SuperKeyAdapter.this.context.getMainLooper()).post(new Runnable() {
 					public void run() {
-						DumbDevice device = DeviceManager.getDeviceByAddr2(deviceAddr);
+						DumbDevice device = DeviceManager.getDeviceByAddr(deviceAddr);
 						// If the address no longer resolves to a device, the result is dropped
 						// silently.
 						if (device != null) {

@@ -115,7 +115,7 @@ public class SecurityBiz {
 	}
 	
 	
-	public static ApiResult clearLockAlarm2(String devId) {
+	public static ApiResult clearLockAlarm(String devId) {
 		AccountInfo pCurrUser = UserManager.getUserInfo();
 		String url = AppConfig.SVC_SMART_LOCK_URL + "?eventID=clear.alarm";
 		url += "&MOBILE=" + pCurrUser.mobile;
@@ -127,7 +127,7 @@ public class SecurityBiz {
 		return ret;
 	}
 		
-	public static ApiResult queryDevInfos2()
+	public static ApiResult queryDevInfos()
 	{
 		String url = AppConfig.SENSOR_CONTROL_URL + "?eventID=qry.ultra_snapshot";
 		url += "&MOBILE=" + UserManager.getUserInfo().mobile;
@@ -208,7 +208,7 @@ public class SecurityBiz {
 	 * Runs on a ThreadUtil worker, so the callback fires off the calling thread. A failed request
 	 * goes to onFailure with the server code; anything else goes to onSuccess.
 	 */
-	public static void queryDevHistorys2(final String devId ,final ResultCallback<ApiResult> callback){
+	public static void queryDevHistorys(final String devId ,final ResultCallback<ApiResult> callback){
 		ThreadUtil.execute(new Runnable() {
 			@Override
 			public void run() {

@@ -170,7 +170,7 @@ public class SecurityDevHistoryActivity extends BaseActivity {
      * available. The chosen resource is also stored back in devInfo.res_id.
      */
     private void refreshDeviceIcon() {
-        DumbDevice dev = DeviceManager.getDeviceById2(devInfo.dev_id);
+        DumbDevice dev = DeviceManager.getDeviceById(devInfo.dev_id);
         if (dev != null && !dev.b_available) {
             devInfo.res_id = DeviceManager.getDeviceIcon(devInfo.dev_type, null, 2);
         } else {
@@ -217,11 +217,11 @@ public class SecurityDevHistoryActivity extends BaseActivity {
             }
         };
         // dev_type 46 reads its records through queryAlarmHistory, and every other type uses
-        // queryDevHistorys2. Clearing in clearAlarmRecords follows the same split.
+        // queryDevHistorys. Clearing in clearAlarmRecords follows the same split.
         if (devInfo.dev_type == 46) {
             queryAlarmHistory(String.valueOf(devInfo.dev_id), callback);
         } else {
-            SecurityBiz.queryDevHistorys2(String.valueOf(devInfo.dev_id), callback);
+            SecurityBiz.queryDevHistorys(String.valueOf(devInfo.dev_id), callback);
         }
     }
 
@@ -280,7 +280,7 @@ public class SecurityDevHistoryActivity extends BaseActivity {
             public void run() {
                 final ApiResult result;
                 if (devInfo.dev_type == 46) {
-                    result = SecurityBiz.clearLockAlarm2(String.valueOf(devInfo.dev_id));
+                    result = SecurityBiz.clearLockAlarm(String.valueOf(devInfo.dev_id));
                 } else {
                     result = SecurityBiz.clearAlarm(String.valueOf(devInfo.dev_id));
                 }

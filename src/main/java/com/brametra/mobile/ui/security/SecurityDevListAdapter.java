@@ -154,7 +154,7 @@ public class SecurityDevListAdapter extends BaseAdapter {
             if (!UserManager.isOnline()) {
                 device.res_id = DeviceManager.getDeviceIcon(device.dev_type, null, 0);
             } else {
-                DumbDevice d = DeviceManager.getDeviceById2(device.dev_id);
+                DumbDevice d = DeviceManager.getDeviceById(device.dev_id);
                 if (d != null && !d.b_available) {
                     device.res_id = DeviceManager.getDeviceIcon(device.dev_type, null, 2);
                 } else {

@@ -213,7 +213,7 @@ public class SecurityListActivity extends BaseActivity implements View.OnClickLi
         taskRunner.addJob("query_security_devs", new Job() {
             @Override
             public ResultCode execute() {
-                final ApiResult result = SecurityBiz.queryDevInfos2();
+                final ApiResult result = SecurityBiz.queryDevInfos();
                 if(result.isRetryable()){
                     return ResultCode.RET_FAILED;
                 }
@@ -257,9 +257,9 @@ public class SecurityListActivity extends BaseActivity implements View.OnClickLi
                                 // Pending entries whose dev_id is not in the server list are
                                 // dropped here rather than added.
                                 pendingDevs.clear();
-                                // Calling updateSecurityDevs2 while already holding lock is fine,
+                                // Calling updateSecurityDevs while already holding lock is fine,
                                 // because Java monitors are reentrant.
-                                updateSecurityDevs2(securityDevInfos);
+                                updateSecurityDevs(securityDevInfos);
                             }
                         }
                     });
@@ -298,7 +298,7 @@ public class SecurityListActivity extends BaseActivity implements View.OnClickLi
                         mainHandler.post(new Runnable() {
                             @Override
                             public void run() {
-                                updateSecurityDevs2(securityDevs);
+                                updateSecurityDevs(securityDevs);
                             }
                         });
                     }
@@ -314,7 +314,7 @@ public class SecurityListActivity extends BaseActivity implements View.OnClickLi
      * Sorts the given list into the three grids and enables the arming switch only when the first
      * grid has devices.
      */
-    private void updateSecurityDevs2(List<SecurityDevInfo> securityDevInfos){
+    private void updateSecurityDevs(List<SecurityDevInfo> securityDevInfos){
         List<SecurityDevInfo> list1 = new ArrayList<SecurityDevInfo>();
         List<SecurityDevInfo> list2 = new ArrayList<SecurityDevInfo>();
         List<SecurityDevInfo> list3 = new ArrayList<SecurityDevInfo>();
@@ -482,7 +482,7 @@ public class SecurityListActivity extends BaseActivity implements View.OnClickLi
                             if (handled == 0) {
                                 securityDevs.add(securityDevInfo);
                             }
-                            updateSecurityDevs2(securityDevs);
+                            updateSecurityDevs(securityDevs);
                         } else {
                             // 0. 尚未从服务端获取到数据，属于pending状态
                             // 1. 是否在pending状态报警设备中？更新信息即可。
@@ -523,7 +523,7 @@ public class SecurityListActivity extends BaseActivity implements View.OnClickLi
                             for (SecurityDevInfo e : securityDevs) {
                                 e.dev_trigger = 0;
                             }
-                            updateSecurityDevs2(securityDevs);
+                            updateSecurityDevs(securityDevs);
                         } else {
                             pendingDevs.clear();
                         }
@@ -560,7 +560,7 @@ public class SecurityListActivity extends BaseActivity implements View.OnClickLi
                             }
                         }
                         if (handled) {
-                            updateSecurityDevs2(securityDevs);
+                            updateSecurityDevs(securityDevs);
                         } else {
                             // 需要查询信息
                             queryDevInfos();
@@ -641,7 +641,7 @@ public class SecurityListActivity extends BaseActivity implements View.OnClickLi
                 // allowed. Each retry posts it again, and hideProgress runs only on the final
                 // pass.
                 showProgress();
-                final ApiResult retVal = SecurityBiz.queryDevInfos2();
+                final ApiResult retVal = SecurityBiz.queryDevInfos();
                 // Retries while the result is retryable, but only until the activity is destroyed.
                 // After that, a retryable result falls through without a toast and returns
                 // RET_SUCCESS.
@@ -661,7 +661,7 @@ public class SecurityListActivity extends BaseActivity implements View.OnClickLi
                         mainHandler.post(new Runnable() {
                             @Override
                             public void run() {
-                                updateSecurityDevs2((List<SecurityDevInfo>) retVal.data);
+                                updateSecurityDevs((List<SecurityDevInfo>) retVal.data);
                             }
                         });
                     }

@@ -144,7 +144,7 @@ public class SecuritySetActivity extends BaseActivity {
             RelationDevice target = relatedDevices.get(0);
             // The label shows only the first key, and "..." marks more than one. If that device is
             // unknown, the label keeps its previous text.
-            DumbDevice dumb = DeviceManager.getDeviceByAddr2(target.dev_addr);
+            DumbDevice dumb = DeviceManager.getDeviceByAddr(target.dev_addr);
             if (dumb != null) {
                 if (relatedDevices.size() == 1) {
                     superKeyText.setText(dumb.dev_name + " " + target.dev_channel + "号键");
@@ -155,7 +155,7 @@ public class SecuritySetActivity extends BaseActivity {
 
             // 有不可用的关联设备时显示失效图标。
             for (RelationDevice relate : relatedDevices) {
-                DumbDevice device = DeviceManager.getDeviceByAddr2(relate.dev_addr);
+                DumbDevice device = DeviceManager.getDeviceByAddr(relate.dev_addr);
                 // Devices missing from DeviceManager do not count as unavailable.
                 if (device != null && !device.b_available) {
                     this.invalidIcon.setVisibility(View.VISIBLE);
@@ -174,11 +174,11 @@ public class SecuritySetActivity extends BaseActivity {
             if (scene.scene_relationDev_list == null) {
                 scene.scene_relationDev_list = new ArrayList<RelationDevice>();
             }
-            // Sent in the background, as setRelationsForScene2 waits for the reply.
+            // Sent in the background, as setRelationsForScene waits for the reply.
             ThreadUtil.execute(new Runnable() {
                 @Override
                 public void run() {
-                    ApiResult result = RelationDevMgr.setRelationsForScene2(scene.scene_id, null, scene.scene_relationDev_list);
+                    ApiResult result = RelationDevMgr.setRelationsForScene(scene.scene_id, null, scene.scene_relationDev_list);
                     // A failed save only logs and shows a toast. The screen still closes.
                     if (!result.isSuccess()) {
                         LogManager.error("SecuritySetActivity", "saveSetting() 超键关联" + result.message);

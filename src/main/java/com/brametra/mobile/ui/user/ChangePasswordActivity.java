@@ -89,9 +89,9 @@ public class ChangePasswordActivity extends Activity {
             Toast.makeText(appContext, "请输入新的密码 ！", Toast.LENGTH_SHORT).show();
         } else if (passwd_confirm == null || passwd_confirm.trim().length() == 0) {
             Toast.makeText(appContext, "重复确认密码 不能为空 ！", Toast.LENGTH_SHORT).show();
-        } else if (!VerifyUtils.isPasswordLength2(old_pass)) {
+        } else if (!VerifyUtils.isPasswordLength(old_pass)) {
             Toast.makeText(appContext, "请输入正确格式的旧密码！", Toast.LENGTH_SHORT).show();
-        } else if (!VerifyUtils.isPasswordLength2(passwd)) {
+        } else if (!VerifyUtils.isPasswordLength(passwd)) {
             Toast.makeText(appContext, "请输入正确格式的新密码！", Toast.LENGTH_SHORT).show();
         } else if (!passwd.equals(passwd_confirm)) {
             Toast.makeText(appContext, "两次输入的密码不一致,请重新输入重复确认密码！", Toast.LENGTH_SHORT).show();

@@ -283,7 +283,7 @@ public class UserHubBiz {
     /**
      * 绑定网关
      */
-    public static void bindHub2(String chipID,String deviceId,String productCode, String transactionId,
+    public static void bindHub(String chipID,String deviceId,String productCode, String transactionId,
             final StatusCallback callback) {
         ThreadUtil.execute(new Runnable() {
             @Override public void run() {

@@ -125,7 +125,7 @@ public class UserInfoActivity extends Activity implements View.OnClickListener {
         stopService(new Intent(this, TVBoxService.class));
         startService(new Intent(this, TVBoxService.class));
         UserManager.setLoggedIn(false);
-        UserManager.setUserInfo2(null);
+        UserManager.setUserInfo(null);
         UserManager.setSessionId("");
         UserManager.deleteAllUsers();
         DuerSDK.logout(this, new LogoutAccountCallback() {

@@ -311,7 +311,7 @@ public class HubBindHomeActivity extends Activity {
             return;
         }
 
-        UserHubBiz.bindHub2(chipId, duerDevice.getDeviceId(), token, bindPsw, new StatusCallback() {
+        UserHubBiz.bindHub(chipId, duerDevice.getDeviceId(), token, bindPsw, new StatusCallback() {
             @Override
             public void onStart() {
             }

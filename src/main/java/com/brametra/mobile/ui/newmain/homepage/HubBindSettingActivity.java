@@ -255,13 +255,13 @@ public class HubBindSettingActivity extends FragmentActivity implements View.OnC
                 .setMessage("是否退出软件 " + this.getResources().getString(R.string.app_name))
                 .setNegativeButton("取消", new StyledDialog.OnButtonClickListener() {
                     @Override
-                    public void onClick3(StyledDialog styledDialog) {
+                    public void onClick(StyledDialog styledDialog) {
                         styledDialog.dismiss();
                     }
                 })
                 .setPositiveButton("确定", new StyledDialog.OnButtonClickListener() {
                     @Override
-                    public void onClick3(StyledDialog styledDialog) {
+                    public void onClick(StyledDialog styledDialog) {
                         styledDialog.dismiss();
                         AppRuntime.exitApp(HubBindSettingActivity.this);
                     }
@@ -295,7 +295,7 @@ public class HubBindSettingActivity extends FragmentActivity implements View.OnC
                     .setMessage("检测到当前百度账户处于没有登录状态，请前往登录在进行绑定操作")
                     .setPositiveButton("确定", new StyledDialog.OnButtonClickListener() {
                         @Override
-                        public void onClick3(StyledDialog styledDialog) {
+                        public void onClick(StyledDialog styledDialog) {
                             LoginActivity.start(HubBindSettingActivity.this);
                             finish();
                         }

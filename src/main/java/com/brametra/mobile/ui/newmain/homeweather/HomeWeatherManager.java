@@ -309,7 +309,7 @@ public class HomeWeatherManager {
                     String devIdStr = si.depend_dev_list.get(j).dev_id;
                     // 0 is the fallback id for a dev_id that cannot be parsed.
                     int devId = IntParser.parse(devIdStr, 0);
-                    final DumbDevice device = DeviceManager.getDeviceById2(devId);
+                    final DumbDevice device = DeviceManager.getDeviceById(devId);
                     if (device != null) {
                         // A scene binds to a room only through a device located in that room by
                         // name, with ctl_type "99" and dev_type 13. The break leaves only the
@@ -549,7 +549,7 @@ public class HomeWeatherManager {
         }
 
         @Override
-        public void onResult2(ApiResult ret) {
+        public void onResult(ApiResult ret) {
             result = ret;
 
             // The result is handled on the context's main looper, so the Toasts and

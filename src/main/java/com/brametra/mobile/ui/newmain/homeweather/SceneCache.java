@@ -200,7 +200,7 @@ public class SceneCache {
 						// dev_id must be a decimal integer string, or parseInt throws
 						// NumberFormatException out of this method.
 						int dev_id = Integer.parseInt(scene.depend_dev_list.get(i).dev_id);
-						DumbDevice scene_dev= DeviceManager.getDeviceById2(dev_id);
+						DumbDevice scene_dev= DeviceManager.getDeviceById(dev_id);
 						if (scene_dev!=null && scene_dev.dev_type ==13 && scene_dev.dev_locate.equals(dev.dev_locate)) {
 							climateScene = (ClimateScene) scene.deepClone();
 							// break leaves only the inner loop. Later scenes are still scanned and

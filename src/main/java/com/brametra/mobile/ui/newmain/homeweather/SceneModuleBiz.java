@@ -149,7 +149,7 @@ public class SceneModuleBiz {
                     continue;
                 }
                 
-                DumbDevice deviceInfo = DeviceManager.getDeviceById2(action.dev_id);
+                DumbDevice deviceInfo = DeviceManager.getDeviceById(action.dev_id);
                 // A missing or unavailable device counts against the scene unless the action is a
                 // "mobile" command. It is also not counted when the device is missing and the
                 // command is "security", or when a WiseDeviceManager record exists and dev_type is
@@ -180,7 +180,7 @@ public class SceneModuleBiz {
                     // NumberFormatException out of this method. An unavailable relation device
                     // that is found forces state 1 even when every action is available (left 0).
                     // It never raises the result to 2.
-                    DumbDevice device = DeviceManager.getDeviceById2(Integer.parseInt(relationDevice.dev_id));
+                    DumbDevice device = DeviceManager.getDeviceById(Integer.parseInt(relationDevice.dev_id));
                     if (device != null && !device.b_available && (left == 1 || left == 0)){
                         return 1;
                     }
@@ -327,7 +327,7 @@ public class SceneModuleBiz {
                     // cast requires the context passed to buildSceneItem to be an Activity.
                     if (item.getLeft() == 2) {
                         //状态为2时去编辑，而非执行 
-                        SceneEditActivity.start4((Activity) context, scene, false);
+                        SceneEditActivity.start((Activity) context, scene, false);
                     } else {
                         executeScene(context, scene);
                     }
@@ -369,10 +369,10 @@ public class SceneModuleBiz {
         }
         DeviceControlUtil deviceControlUtil = new DeviceControlUtil(new SceneExecuteCallback(context) {
             @Override
-            public void onResult2(ApiResult result) {
+            public void onResult(ApiResult result) {
                 // The base class posts its result toast first, so it runs before the animation is
                 // hidden. Both run on the main thread.
-                super.onResult2(result);
+                super.onResult(result);
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
@@ -395,7 +395,7 @@ public class SceneModuleBiz {
         
         private ApiResult result;
         @Override
-        public void onResult2(ApiResult result) {
+        public void onResult(ApiResult result) {
             this.result = result;
             handler.post(new Runnable() {
                 @Override
@@ -607,7 +607,7 @@ public class SceneModuleBiz {
         if (scene.scene_relationDev_list == null) {
             scene.scene_relationDev_list = new ArrayList<RelationDevice>();
         }
-        ApiResult result2 = RelationDevMgr.setRelationsForScene2(scene.scene_id, null, scene.scene_relationDev_list);
+        ApiResult result2 = RelationDevMgr.setRelationsForScene(scene.scene_id, null, scene.scene_relationDev_list);
         if (!result2.isSuccess()) {
         	result.code = result2.code;
         }
@@ -661,7 +661,7 @@ public class SceneModuleBiz {
     }
     
     //读取场景编辑返回的Intent，保存修改
-    public static void saveSetting3(Intent intent, final SaveSettingCallback callback) {
+    public static void saveSetting(Intent intent, final SaveSettingCallback callback) {
         if (intent == null) {
             return;
         }
@@ -737,7 +737,7 @@ public class SceneModuleBiz {
                         if (scene.scene_relationDev_list == null) {
                             scene.scene_relationDev_list = new ArrayList<RelationDevice>();
                         }
-                        ApiResult result2 = RelationDevMgr.setRelationsForScene2(_scene_id, null, scene.scene_relationDev_list);
+                        ApiResult result2 = RelationDevMgr.setRelationsForScene(_scene_id, null, scene.scene_relationDev_list);
                         if (!result2.isSuccess()) {
                             LogManager.error("SceneModuleBiz", "saveSceneSetting() 超键关联 " + result2.message);
                             callbackResult(b_new, false, b_new ? (result2.isRetryable() ? "场景添加关联超键失败，网络异常" : "场景添加关联超键失败，code=" + result2.code) 

@@ -228,7 +228,7 @@ public class VersionChecker {
 		// 退出应用或取消升级
         builder.setPositiveButton(update_name, new StyledDialog.OnButtonClickListener() {
 			@Override
-			public void onClick3(StyledDialog dialog) {
+			public void onClick(StyledDialog dialog) {
 				dialog.dismiss();
 				if (updateFlag == 1) {
 					AppRuntime.exitApp(context);
@@ -242,7 +242,7 @@ public class VersionChecker {
 		// 立即下载
 		builder.setNegativeButton("立即下载", new StyledDialog.OnButtonClickListener() {
 			@Override
-			public void onClick3(StyledDialog dialog) {
+			public void onClick(StyledDialog dialog) {
 				dialog.dismiss();
 				// If UpdateService is already running, no second download starts and the exit
 				// dialog is not shown.

@@ -284,7 +284,7 @@ public class ActionSelectAdapter extends BaseAdapter {
 					if (action.selected) {
 						removeSelectedAction(action.action);
 					} else {
-						addSelectedAction2(action.action);
+						addSelectedAction(action.action);
 					}
 				}
 			});
@@ -311,7 +311,7 @@ public class ActionSelectAdapter extends BaseAdapter {
 				public void onClick(View v) {
 					// Switch-type devices toggle open/close in place. Others open
 					// ActionEditActivity with request 101, and the result returns through
-					// changeAction2.
+					// changeAction.
 					if (isSwitchDevice(action.device)) {//如果是开关设备，就只能在本界面中修改action
 						if (action.action.cmd.equals("open")) {
 							action.action.cmd = "close";
@@ -452,7 +452,7 @@ public class ActionSelectAdapter extends BaseAdapter {
 		return actions;
 	}
 
-	public void addSelectedAction2(SceneAction action) {
+	public void addSelectedAction(SceneAction action) {
 		// Refused once 15 actions are already held.
 		if (selectedActions.size() >= 15) {
 			ToastUtil2.show("最多支持15个动作");
@@ -502,7 +502,7 @@ public class ActionSelectAdapter extends BaseAdapter {
 		notifyDataSetChanged();
 	}
 	//用编辑界面返回的动作替换列表中的动作，联系人数量为0时取消选择
-	public void changeAction2(SceneAction action) {
+	public void changeAction(SceneAction action) {
 		if (null == action) {
 			LogManager.error("ActionSelectListAdapter", "changeAction() 动作为空");
 		}

@@ -65,7 +65,7 @@ public class ActionSelectListActivity extends BaseActivity {
 		// row's action.
 		if (resultCode == RESULT_OK) {
 			SceneAction action = (SceneAction) data.getSerializableExtra("action_content");
-			adapter.changeAction2(action);
+			adapter.changeAction(action);
 		}
 		super.onActivityResult(requestCode, resultCode, data);
 	}

@@ -194,7 +194,7 @@ public final class AirConditionerActionFragment extends BaseActionFragment {
 	}
 
 	/**
-	 * The fragment field must be set before onResult2 runs. The result is re-posted to the
+	 * The fragment field must be set before onResult runs. The result is re-posted to the
 	 * fragment's handler so the toast and progress update run on that handler's thread.
 	 */
 	private class ResultCallback implements DeviceControlUtil.CommandCallback {
@@ -203,7 +203,7 @@ public final class AirConditionerActionFragment extends BaseActionFragment {
 		private ApiResult result;
 
 		@Override
-		public void onResult2(ApiResult result) {
+		public void onResult(ApiResult result) {
 			this.result = result;
 			Message msg = fragment.handler.obtainMessage(1002, this);
 			fragment.handler.sendMessage(msg);

@@ -158,7 +158,7 @@ public final class CurtainActionFragment extends BaseActionFragment {
 		private ApiResult result;
 
 		@Override
-		public void onResult2(ApiResult result) {
+		public void onResult(ApiResult result) {
 			this.result = result;
 			Message msg = fragment.handler.obtainMessage(1002, this);
 			fragment.handler.sendMessage(msg);

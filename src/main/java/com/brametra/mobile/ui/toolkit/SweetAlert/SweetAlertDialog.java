@@ -342,13 +342,13 @@ public class SweetAlertDialog extends Dialog implements View.OnClickListener {
     public void onClick(View v) {
         if (v.getId() == R.id.cancel_button) {
             if (cancelClickListener != null) {
-                cancelClickListener.onClick2(this);
+                cancelClickListener.onClick(this);
             } else {
                 dismissWithAnimation();
             }
         } else if (v.getId() == R.id.confirm_button) {
             if (confirmClickListener != null) {
-                confirmClickListener.onClick2(this);
+                confirmClickListener.onClick(this);
             } else {
                 dismissWithAnimation();
             }
@@ -360,6 +360,6 @@ public class SweetAlertDialog extends Dialog implements View.OnClickListener {
      */
     public interface OnSweetClickListener {
 
-        public void onClick2(SweetAlertDialog sweetAlertDialog);
+        public void onClick(SweetAlertDialog sweetAlertDialog);
     }
 }
