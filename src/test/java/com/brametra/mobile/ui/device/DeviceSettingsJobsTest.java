@@ -6,6 +6,12 @@ import static com.cy_life.mobile.woxi.dev.Device.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.os.Handler;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewConfiguration;
 import android.widget.ListView;
 
 import com.cy_life.mobile.woxi.R;
@@ -17,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 import stub.cloud.Store;
 
@@ -55,6 +62,14 @@ public class DeviceSettingsJobsTest {
         back(device);
         assertTrue(openRow(device, "超级按键") instanceof DumbDevInfoActivity);
         assertEquals("回家", after(device, "1号键"));
+        // a long press on the related key deletes the relation; lifting the finger opens no 编辑/删除 menu over it
+        View key1 = findLast(device.top().getWindow().getDecorView(), "1号键");
+        while (key1.getId() != R.id.layout_superkey_relation) key1 = (View) key1.getParent();
+        int dialogs = ShadowDialog.getShownDialogs().size();
+        longPress(device, key1);
+        for (int t = 0; t < 10000 && !"未关联".equals(after(device, "1号键")); t += 100) device.step(100);
+        assertEquals("未关联", after(device, "1号键"));
+        assertEquals("编辑/删除 menu opened on lifting the finger", dialogs, ShadowDialog.getShownDialogs().size());
         back(device);
         assertTrue(openRow(device, "卧室面板") instanceof DumbDevInfoActivity);
         assertEquals("回家", after(device, "3号键"));
@@ -86,6 +101,15 @@ public class DeviceSettingsJobsTest {
     static void back(Device device) throws Exception {
         device.top().finish();
         device.step(500);
+    }
+
+    /** A finger held on the view past the long-press timeout, lifted right after the press turned long. */
+    static void longPress(Device device, View v) throws Exception {
+        long t0 = SystemClock.uptimeMillis(), up = t0 + ViewConfiguration.getLongPressTimeout() + 10;
+        v.dispatchTouchEvent(MotionEvent.obtain(t0, t0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        new Handler(Looper.getMainLooper()).postAtTime(
+                () -> v.dispatchTouchEvent(MotionEvent.obtain(t0, up, MotionEvent.ACTION_UP, 10, 10, 0)), up);
+        device.step(1000);
     }
 
     /** The text shown right after the given one (a settings row's relation). */

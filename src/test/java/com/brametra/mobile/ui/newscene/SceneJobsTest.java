@@ -91,6 +91,7 @@ public class SceneJobsTest {
     public void j40to42SceneGridRunAddEditDelete() throws Exception {
         synchronized (StandIns.server.store) { // 一个两键的超键（演示家里的键都已关联）
             StandIns.server.store.newDumb(home(), 3, "双键超键", "书房", 0);
+            StandIns.server.store.newDumb(home(), 27, "书房音箱", "书房", 0); // Wi-Fi 音箱：动作没有编辑页
         }
         Device device = new Device();
         Activity scenes = openScenes(device);
@@ -272,6 +273,10 @@ public class SceneJobsTest {
         device.click(R.id.add_scene_action);
         Activity select = device.waitFor(ActionSelectListActivity.class, 3000);
         android.widget.ListView list = (android.widget.ListView) select.findViewById(R.id.list_scene_action_select);
+        // 音箱的动作没有编辑页：编辑页自行关闭，回到动作列表
+        listRow(device, list, "书房音箱", R.id.rl_scenelist_item).performClick();
+        device.step(500);
+        assertEquals(select, device.top());
         listRow(device, list, "插座", R.id.rl_device_select_icon).performClick();
         // LED 编辑页：首次打开（模式未缓存）取回模式后选“浪漫”
         listRow(device, list, "彩灯", R.id.rl_scenelist_item).performClick();
