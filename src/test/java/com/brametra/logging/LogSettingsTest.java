@@ -14,7 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J17: the log switches saved in AppSettings (log_cat/log_file/log_report/force_php) take effect at start; reported logs reach the server. */
+/** The log switches saved in AppSettings (log_cat/log_file/log_report/force_php) take effect at start; reported logs reach the server. */
 @RunWith(RobolectricTestRunner.class)
 public class LogSettingsTest {
 

@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowToast;
 import stub.cloud.CloudServer;
 import stub.cloud.Store;
 
-/** J01 later runs (splash: built-in, then the event picture synced after login; last user restored) and J02's refused login. */
+/** Later runs (splash: built-in, then the event picture synced after login; last user restored) and a refused login. */
 @RunWith(RobolectricTestRunner.class)
 public class StartAgainJobTest {
     private static CloudServer cloud;

@@ -35,7 +35,7 @@ import org.robolectric.RuntimeEnvironment;
 import stub.cloud.CloudServer;
 import stub.cloud.Store;
 
-/** J15: the background pieces a signed-in run starts (cell location, time tick, missing messages, notification cleanup, boot). */
+/** The background pieces a signed-in run starts (cell location, time tick, missing messages, notification cleanup, boot). */
 @RunWith(RobolectricTestRunner.class)
 public class BackgroundJobsTest {
 

@@ -38,7 +38,7 @@ import org.robolectric.RuntimeEnvironment;
 import stub.cloud.CloudServer;
 import stub.cloud.Store;
 
-/** J16 (and J03): another member changes the home on the server; the push over the login link updates this app. */
+/** Another member changes the home on the server; the push over the login link updates this app. */
 @RunWith(RobolectricTestRunner.class)
 public class PushJobsTest {
     private static final String WIFE = "13900139000";
@@ -145,7 +145,7 @@ public class PushJobsTest {
         final String msgId = (String) sent.get("msg_id");
         await(device, () -> DBManager.getSysMsgByMsgId(friendHome.id, msgId) != null);
 
-        // J03 dev.sync wise.add (主机换绑): 另一成员重新绑定主机 → 重新登录页 → 主界面
+        // dev.sync wise.add (主机换绑): 另一成员重新绑定主机 → 重新登录页 → 主界面
         call(WIFE, "du_v1/reg/rebind.php?eventID=hub.rebind", new JSONObject().put("chip_id", "CHIP-PUSH-1")
                 .put("product_code", "107").put("duer_device_id", "duer_push_1").toString());
         device.waitFor(ReLoginActivity.class, 10000);

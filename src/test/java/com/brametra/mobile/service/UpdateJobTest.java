@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
 
-/** J14: the main screen's version check offers a newer version; "立即下载" downloads it whole and asks to install. */
+/** The main screen's version check offers a newer version; "立即下载" downloads it whole and asks to install. */
 @RunWith(RobolectricTestRunner.class)
 public class UpdateJobTest {
 

@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import stub.cloud.Store;
 
-/** J20-J21: the device center tab (list, pull-down refresh), confirming a new device; helpers for the tab's other tests. */
+/** The device center tab (list, pull-down refresh), confirming a new device; helpers for the tab's other tests. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h6000dp")
 public class DeviceCenterJobsTest {

@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
-/** J29 (socket, furnace, smoke stove, purifier, sensor power, temp/hum, touch switch, curtain) and J27 LEDs. */
+/** Appliance screens (socket, furnace, smoke stove, purifier, sensor power, temp/hum, touch switch, curtain) and LEDs. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h6000dp")
 public class DeviceControlJobsTest {
@@ -40,7 +40,7 @@ public class DeviceControlJobsTest {
         device.step(500);
     }
 
-    /** J29: each appliance screen from its row: query shows the state, a control changes it. */
+    /** Each appliance screen from its row: query shows the state, a control changes it. */
     @Test
     public void applianceScreensShowAndChangeState() throws Exception {
         Device device = new Device();
@@ -153,7 +153,7 @@ public class DeviceControlJobsTest {
         return shadowOf(((BitmapDrawable) icon.getDrawable()).getBitmap()).getCreatedFromResId();
     }
 
-    /** J27: white and colour-temperature LEDs: switch on, the status follows; a mode is added and shown. */
+    /** White and colour-temperature LEDs: switch on, the status follows; a mode is added and shown. */
     @Test
     public void whiteAndTempLedsSwitchAndKeepModes() throws Exception {
         Device device = new Device();

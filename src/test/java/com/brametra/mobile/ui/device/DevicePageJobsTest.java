@@ -16,7 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** J23 / J24: the dumb and wise device pages' menus (detail, rename, location, delete). */
+/** The dumb and wise device pages' menus (detail, rename, location, delete). */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h6000dp")
 public class DevicePageJobsTest {
@@ -26,7 +26,7 @@ public class DevicePageJobsTest {
         StandIns.start();
     }
 
-    /** J23: a sensor's page: rename and move through the menu, then delete it. */
+    /** A sensor's page: rename and move through the menu, then delete it. */
     @Test
     public void dumbDevicePageRenamesMovesAndDeletes() throws Exception {
         Device device = new Device();
@@ -45,7 +45,7 @@ public class DevicePageJobsTest {
         assertTrue(device.top().getClass().getName(), !(device.top() instanceof DumbDevInfoActivity));
     }
 
-    /** J32 + J24: the speaker hub's page plays the next song; its 详细信息 page renames the hub (and back). */
+    /** The speaker hub's page plays the next song; its 详细信息 page renames the hub (and back). */
     @Test
     public void speakerHubPlaysAndItsDetailPageRenames() throws Exception {
         Device device = new Device();

@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import stub.cloud.Store;
 
-/** J22: the device tab rows' quick controls (own class: the refresh test needs a fresh start). */
+/** The device tab rows' quick controls (own class: the refresh test needs a fresh start). */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h6000dp")
 public class DeviceRowControlsJobsTest {

@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import stub.cloud.Store;
 
-/** J30: the settings fragments on a device's page: gesture panel, sensor switch, keys, panel, distance sensor, RC, body scale's members. */
+/** The settings fragments on a device's page: gesture panel, sensor switch, keys, panel, distance sensor, RC, body scale's members. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h6000dp")
 public class DeviceSettingsJobsTest {

@@ -28,7 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** J31: the door lock's page: open records, temporary password, users' open ways, scenes on open. */
+/** The door lock's page: open records, temporary password, users' open ways, scenes on open. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h6000dp")
 public class DoorLockJobsTest {

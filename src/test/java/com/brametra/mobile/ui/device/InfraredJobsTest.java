@@ -22,7 +22,7 @@ import org.robolectric.annotation.Config;
 
 import stub.cloud.Store;
 
-/** J28: IR appliances: TV remote and its detail page, fan page, adding an appliance to the IR hub. */
+/** IR appliances: TV remote and its detail page, fan page, adding an appliance to the IR hub. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h6000dp")
 public class InfraredJobsTest {

@@ -40,7 +40,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import stub.cloud.Store;
 
-/** J44：“我的”→“健康”：成员档案、历史记录、体重详情、删除某成员的记录；完善档案信息的范围。 */
+/** “我的”→“健康”：成员档案、历史记录、体重详情、删除某成员的记录；完善档案信息的范围。 */
 @RunWith(RobolectricTestRunner.class)
 public class HealthJobsTest {
 

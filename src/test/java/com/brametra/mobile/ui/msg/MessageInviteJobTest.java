@@ -22,7 +22,7 @@ import stub.cloud.CloudServer;
 import stub.cloud.Store;
 
 /**
- * J45：别家的用户邀请本用户，消息里点“接受”：服务器把本用户加入那个家，App 重新登录进入那个家
+ * 别家的用户邀请本用户，消息里点“接受”：服务器把本用户加入那个家，App 重新登录进入那个家
  * （own class: the user leaves the demo home）。
  */
 @RunWith(RobolectricTestRunner.class)

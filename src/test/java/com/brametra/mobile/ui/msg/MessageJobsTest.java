@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import stub.cloud.Store;
 
-/** J45：“我的”→“消息”：推送来的测量数据加入某成员的档案；左滑删除一条消息。 */
+/** “我的”→“消息”：推送来的测量数据加入某成员的档案；左滑删除一条消息。 */
 @RunWith(RobolectricTestRunner.class)
 public class MessageJobsTest {
 

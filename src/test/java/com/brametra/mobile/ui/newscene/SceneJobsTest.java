@@ -86,9 +86,9 @@ public class SceneJobsTest {
         return device.top();
     }
 
-    /** J40–J42 along one sign-in: grid and run, SOS add, add/edit/delete with actions and timer. */
+    /** Along one sign-in: the scene grid and run, SOS add, add/edit/delete with actions and timer. */
     @Test
-    public void j40to42SceneGridRunAddEditDelete() throws Exception {
+    public void sceneGridRunAddEditDelete() throws Exception {
         synchronized (StandIns.server.store) { // 一个两键的超键（演示家里的键都已关联）
             StandIns.server.store.newDumb(home(), 3, "双键超键", "书房", 0);
             StandIns.server.store.newDumb(home(), 27, "书房音箱", "书房", 0); // Wi-Fi 音箱：动作没有编辑页
@@ -131,7 +131,7 @@ public class SceneJobsTest {
         sosContactAndSuperKey(device, scenes);
     }
 
-    /** J41 编辑一键SOS：紧急联系人页勾选小美，服务器记下；超键对话框关联一个超键的 1 号键，服务器记下 */
+    /** 编辑一键SOS：紧急联系人页勾选小美，服务器记下；超键对话框关联一个超键的 1 号键，服务器记下 */
     private void sosContactAndSuperKey(Device device, Activity scenes) throws Exception {
         String sceneId = str(sceneNamed("求助测试").get("scene_id"));
         tap(device, scenes.findViewById(R.id.list_my_scene), "求助测试");

@@ -28,10 +28,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
-/** J25 air cleaner, J26 IR air conditioner, J27 colour and dimming LEDs: each reached by its row on the device tab. */
+/** Air cleaner, IR air conditioner, colour and dimming LEDs: each reached by its row on the device tab. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h6000dp")
-public class Device1ControlJobsTest {
+public class AirAndLedJobsTest {
 
     @BeforeClass
     public static void standIns() throws Exception {

@@ -27,10 +27,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** J20 / J21 / J24 leftovers: the IR placeholder row, a request row at the push, renaming and unbinding the hub. */
+/** The IR placeholder row, a request row at the push, renaming and unbinding the hub. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h6000dp")
-public class DeviceLeftoversJobsTest {
+public class HubAndRequestRowsJobsTest {
 
     @BeforeClass
     public static void standIns() throws Exception {
@@ -41,18 +41,18 @@ public class DeviceLeftoversJobsTest {
     public void placeholderRequestRenameAndUnbind() throws Exception {
         Device device = openDeviceTab();
 
-        // J20: the IR hub's own placeholder row (the app makes it; the server holds none)
+        // The IR hub's own placeholder row (the app makes it; the server holds none)
         List<String> texts = new ArrayList<>();
         device.screen(null, texts);
         assertEquals(texts.toString(), 1, Collections.frequency(texts, "+ 添加电器"));
         assertTrue(row(device, "未知设备").findViewById(R.id.ll_add_ultra_dev_area).isShown());
 
-        // J21: the request row comes with the new_dev push, not with the list's 30 s timer
+        // The request row comes with the new_dev push, not with the list's 30 s timer
         StandIns.server.announceNewDevice(home().id, "0A0B0C0D0E0F41", 24, "新白灯", 0);
         for (int t = 0; t < 3000 && row(device, "发现 “新白灯” 设备") == null; t += 100) device.step(100);
         assertNotNull(row(device, "发现 “新白灯” 设备"));
 
-        // J24: the hub's page menu: renamed (the push rebuilds its record), re-opened, unbind (last) removes the hub and signs in again
+        // The hub's page menu: renamed (the push rebuilds its record), re-opened, unbind (last) removes the hub and signs in again
         openRow(device, "小度音箱");
         menu(device, "修改名称");
         input(device, "客厅主机");

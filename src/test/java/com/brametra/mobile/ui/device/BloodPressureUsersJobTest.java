@@ -31,10 +31,10 @@ import org.robolectric.annotation.Config;
 
 import stub.cloud.Store;
 
-/** J30: the settings fragments on a device's info page (blood pressure monitor's users). */
+/** The settings fragments on a device's info page (blood pressure monitor's users). */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h6000dp")
-public class Device1SettingsJobsTest {
+public class BloodPressureUsersJobTest {
 
     @BeforeClass
     public static void standIns() throws Exception {
