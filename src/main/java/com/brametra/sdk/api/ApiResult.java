@@ -1,5 +1,7 @@
 package com.brametra.sdk.api;
 
+import org.app.core.net.http.HttpClient;
+
 /**
  * Defaults to code 0, so a freshly built result counts as success.
  */
@@ -17,7 +19,7 @@ public class ApiResult {
      * Only these three codes count as retryable. DeviceCache.saveLedModeRemote loops on them.
      */
     public boolean isRetryable() {
-        return code == 611 || code == 612 || code==614;
+        return code == HttpClient.CODE_CONNECT_FAILED || code == HttpClient.CODE_TIMEOUT || code==HttpClient.CODE_IO_ERROR;
     }
 
 	/**

@@ -51,7 +51,7 @@ public class AirConditionerControlActivity extends AbsDumbDevActivity {
 	private int mCurrTemp = 26;
 	private int mWindLevel = 0;//风档
 	private int mSwingState = 0;//扫风
-	private int mAcMode = 1;//空调模式（冷风，暖风，除湿，扫风）
+	private int mAcMode = DumbDevice.AC_COLD;//空调模式（冷风，暖风，除湿，扫风）
 	
 	private TextView mTempText;
 	private ImageView mWindIcon;
@@ -256,7 +256,7 @@ public class AirConditionerControlActivity extends AbsDumbDevActivity {
 						// The temperature is kept within 16..30 in steps of 1. mCurrTemp changes
 						// before the command is sent; on failure it is restored from the device's
 						// saved value, so the next command starts from what the screen shows.
-						if (mCurrTemp < 30) {
+						if (mCurrTemp < DumbDevice.AC_TEMP_MAX) {
 							mCurrTemp++;
 							LogManager.debug(TAG, "onClick() btn_temp_up , m_curr_temp = " + mCurrTemp);
 							mDeviceCtrl.sendCommandFull(
@@ -276,7 +276,7 @@ public class AirConditionerControlActivity extends AbsDumbDevActivity {
 					case R.id.btn_temp_down:
 						LogManager.debug(TAG,"onClick() btn_temp_down   ");
 						mPendingAction = "adjust";
-						if (mCurrTemp > 16) {
+						if (mCurrTemp > DumbDevice.AC_TEMP_MIN) {
 							mCurrTemp--;
 							LogManager.debug(TAG, "onClick() btn_temp_up , m_curr_temp = " + mCurrTemp);
 							mDeviceCtrl.sendCommandFull(
@@ -297,8 +297,8 @@ public class AirConditionerControlActivity extends AbsDumbDevActivity {
 						// The wind level is clamped to 0..3. At the top level the command is still
 						// sent with level 3, and mTipMessage keeps whatever text it had before.
 						mWindLevel++;
-						if (mWindLevel > 3) {
-							mWindLevel = 3;
+						if (mWindLevel > DumbDevice.AC_WIND_SPEED_MAX) {
+							mWindLevel = DumbDevice.AC_WIND_SPEED_MAX;
 						} else{
 							mTipMessage ="好的，风速加1档 ";
 						}
@@ -315,8 +315,8 @@ public class AirConditionerControlActivity extends AbsDumbDevActivity {
 						break;
 					case R.id.btn_wind_down://减风速
 						mWindLevel--;						
-						if (mWindLevel < 0) {
-							mWindLevel = 0;
+						if (mWindLevel < DumbDevice.AC_WIND_SPEED_MIN) {
+							mWindLevel = DumbDevice.AC_WIND_SPEED_MIN;
 						} else {
 							mTipMessage = "好的，风速减1档 ";				
 						}
@@ -337,7 +337,7 @@ public class AirConditionerControlActivity extends AbsDumbDevActivity {
 						mTipMessage = "好的，调整到制热模式 ";
 						// Mode values set by these buttons: rdb_cold sets 1, rdb_humidity 2,
 						// rdb_wind 3 and rdb_heat 4.
-						mAcMode = 4;
+						mAcMode = DumbDevice.AC_HOT;
 						mPendingAction = "adjust";
 						mDeviceCtrl.sendCommandFull(
 								"air_c", 
@@ -351,7 +351,7 @@ public class AirConditionerControlActivity extends AbsDumbDevActivity {
 						break;
 					case  R.id.rdb_cold://制冷模式
 						LogManager.debug(TAG, "进入 制冷模式，m_curr_temp = " + mCurrTemp);
-						mAcMode = 1;				
+						mAcMode = DumbDevice.AC_COLD;				
 						mTipMessage = "好的，调整到制冷模式 ";
 						mPendingAction = "adjust";
 						mDeviceCtrl.sendCommandFull(
@@ -367,7 +367,7 @@ public class AirConditionerControlActivity extends AbsDumbDevActivity {
 					case R.id.rdb_humidity://除湿模式
 						LogManager.debug(TAG, "进入 除湿模式，m_curr_temp = " + mCurrTemp);
 						mTipMessage = "好的，调整到除湿模式 ";
-						mAcMode = 2;
+						mAcMode = DumbDevice.AC_DEHUMIDI;
 						mPendingAction = "adjust";
 						mDeviceCtrl.sendCommandFull(
 								"air_c", 
@@ -382,7 +382,7 @@ public class AirConditionerControlActivity extends AbsDumbDevActivity {
 					case R.id.rdb_wind://扫风模式
 						LogManager.debug(TAG, "进入 扫风模式，m_curr_temp = " + mCurrTemp);
 						mTipMessage = "好的，调整到扫风模式 ";
-						mAcMode = 3;
+						mAcMode = DumbDevice.AC_WIND;
 						mPendingAction = "adjust";
 						mDeviceCtrl.sendCommandFull(
 								"air_c",

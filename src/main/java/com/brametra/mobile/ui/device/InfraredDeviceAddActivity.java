@@ -39,6 +39,7 @@ import com.brametra.sdk.ui.InputDialog;
 import com.brametra.sdk.ui.InputDialog.InputValidator;
 
 import org.app.base.log.LogManager;
+import org.app.core.net.http.HttpClient;
 import org.json.JSONObject;
 
 public class InfraredDeviceAddActivity extends Activity
@@ -73,7 +74,7 @@ public class InfraredDeviceAddActivity extends Activity
 			case 1003:
 				Bundle data = msg.getData();
 				if(null == data) {
-					Toast.makeText(context,"\u8fd4\u56de\u6570\u636e\u9519\u8bef \uff01",0).show();
+					Toast.makeText(context,"\u8fd4\u56de\u6570\u636e\u9519\u8bef \uff01",Toast.LENGTH_SHORT).show();
 					return;
 				}
 				String brand = data.getString("dev_brand_cn_name");
@@ -280,7 +281,7 @@ public class InfraredDeviceAddActivity extends Activity
 				// accepted name is written to the view already trimmed.
 				input = input.trim();
 				if (TextUtils.isEmpty(input)) {
-					Toast.makeText(InfraredDeviceAddActivity.this, "\u8bbe\u5907\u540d\u4e0d\u80fd\u4e3a\u7a7a", 0).show();
+					Toast.makeText(InfraredDeviceAddActivity.this, "\u8bbe\u5907\u540d\u4e0d\u80fd\u4e3a\u7a7a", Toast.LENGTH_SHORT).show();
 					ret = false;
 				} else {
 					deviceNameView.setText(input);
@@ -460,7 +461,7 @@ public class InfraredDeviceAddActivity extends Activity
 						info.devModel = devModel;
 						info.devName = deviceNameView.getText().toString();
 						UltraDevCtlMgr.saveUltraDevLastInfo(info);
-					} else if(ret.code == 611) {
+					} else if(ret.code == HttpClient.CODE_CONNECT_FAILED) {
 						msg.what = 4;
 						msg.obj="\u4f60\u7684\u7f51\u7edc\u5f02\u5e38\uff0c\u8bf7\u7a0d\u540e\u91cd\u8bd5"+"("+ ret.code +")";
 						handler.sendMessage(msg);

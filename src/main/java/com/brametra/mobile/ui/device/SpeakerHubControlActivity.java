@@ -30,6 +30,7 @@ import com.brametra.mobile.ui.duer.DuerDeviceManager;
 import com.brametra.mobile.ui.newmain.ReLoginActivity;
 import com.brametra.mobile.view.CircleProgressView;
 import com.brametra.sdk.callback.StatusCallback;
+import com.brametra.sdk.device2.DeviceInfo;
 import com.brametra.sdk.helper.ImageLoader;
 import com.brametra.sdk.helper.ThreadUtil;
 import com.brametra.sdk.ui.ActionSheet;
@@ -72,16 +73,16 @@ public class SpeakerHubControlActivity extends AbsWiseDevActivity implements Vie
             token = s.getToken();
             switch (s.getPlayerActivity()) {
                 case PLAYING:
-                    device.music_status = 1;
+                    device.music_status = DeviceInfo.MUSIC_PLAY;
                     break;
                 case STOPPED:
                 case PAUSED:
                 case FINISHED:
-                    device.music_status = 2;
+                    device.music_status = DeviceInfo.MUSIC_PAUSE;
                     break;
                 case IDLE:
                 case BUFFER_UNDERRUN:
-                    device.music_status = 0;
+                    device.music_status = DeviceInfo.MUSIC_IDLE;
                     break;
                 default:
                     break;
@@ -100,10 +101,10 @@ public class SpeakerHubControlActivity extends AbsWiseDevActivity implements Vie
         public void onPlaybackInfoDataChanged(String type, PlaybackInfoPayload playbackInfoPayload) {
             // Only these two playback types change the state. Other types are ignored.
             if ("PlaybackStopped".equals(type)) {
-                device.music_status = 2;
+                device.music_status = DeviceInfo.MUSIC_PAUSE;
                 refreshDevice();
             } else if ("PlaybackStarted".equals(type)) {
-                device.music_status = 1;
+                device.music_status = DeviceInfo.MUSIC_PLAY;
                 refreshDevice();
             }
         }
@@ -268,11 +269,11 @@ public class SpeakerHubControlActivity extends AbsWiseDevActivity implements Vie
         songNameView.setText(null);
         singerView.setText(null);
         volumeSeekBar.setProgress(device.curr_volumn);
-        if (device.music_status == 0) {
+        if (device.music_status == DeviceInfo.MUSIC_IDLE) {
             playPauseButton.setBackgroundResource(R.drawable.icon_speaker_play);
-        } else if (device.music_status == 2) {
+        } else if (device.music_status == DeviceInfo.MUSIC_PAUSE) {
             playPauseButton.setBackgroundResource(R.drawable.icon_speaker_play);
-        } else if (device.music_status == 1) {
+        } else if (device.music_status == DeviceInfo.MUSIC_PLAY) {
             playPauseButton.setBackgroundResource(R.drawable.icon_speaker_pause);
             if (content != null) {
                 coverUrl = content.getArt() == null ? "" : content.getArt().getSrc();

@@ -454,7 +454,7 @@ public class SceneEditActivity extends Activity implements View.OnClickListener{
 						});
 					} else {
 						//一键SOS场景：提交紧急联系人
-						if (scene.template_type == 2) {
+						if (scene.template_type == SceneInfo.SCENE_TEMPLATE_TYPE_SOS) {
 							List<String> setDeviceList = DeviceActionUtil.getSosMobiles(scene.sos_action);
 							if (!setDeviceList.isEmpty()) {
 								ApiResult sosResult;
@@ -696,7 +696,7 @@ public class SceneEditActivity extends Activity implements View.OnClickListener{
 								});
 							} else {
 								// 一键SOS场景：提交紧急联系人
-								if (SceneEditActivity.this.scene.template_type == 2) {
+								if (SceneEditActivity.this.scene.template_type == SceneInfo.SCENE_TEMPLATE_TYPE_SOS) {
 									List<String> setDeviceList = DeviceActionUtil.getSosMobiles(SceneEditActivity.this.scene.sos_action);
 									if (!setDeviceList.isEmpty()) {
 										ApiResult sosResult;

@@ -180,7 +180,7 @@ public class SceneListAdapter extends BaseItemAdapter<SceneInfo> {
      * false result also shows a toast.
      */
     private boolean hasValidActions(SceneInfo s) {
-        if (s.template_type == 1 && (s.action_list == null || s.action_list.isEmpty() || SceneActionAdapter.buildActions(s.action_list).isEmpty())) {
+        if (s.template_type == SceneInfo.SCENE_TEMPLATE_TYPE_NORMAL && (s.action_list == null || s.action_list.isEmpty() || SceneActionAdapter.buildActions(s.action_list).isEmpty())) {
             Toast.makeText(context, "动作列表为空，请添加动作", Toast.LENGTH_SHORT).show();
             return false;
         }

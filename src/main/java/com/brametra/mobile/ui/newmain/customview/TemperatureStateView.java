@@ -32,7 +32,7 @@ public class TemperatureStateView extends ImageView {
 				animator.setDuration(5000);
 				animator.setRepeatMode(ValueAnimator.RESTART);
 				// -1 is ValueAnimator.INFINITE, so the animation repeats forever.
-				animator.setRepeatCount(-1);
+				animator.setRepeatCount(ValueAnimator.INFINITE);
 				animator.setInterpolator(new LinearInterpolator());
 				animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
 					@Override

@@ -133,7 +133,7 @@ public class SceneModuleBiz {
         // With no actions the state is 2 only for template_type 1; any other template reports 0
         // (all usable).
         if (scene.action_list.isEmpty()) {
-            if(scene.template_type == 1){
+            if(scene.template_type == SceneInfo.SCENE_TEMPLATE_TYPE_NORMAL){
                 left = 2;
             }
         } else {

@@ -18,6 +18,7 @@ import com.brametra.mobile.device.DeviceActionUtil;
 import com.brametra.mobile.device.DeviceControlUtil;
 import com.brametra.mobile.view.PickerView;
 import com.brametra.sdk.api.ApiResult;
+import com.brametra.sdk.device2.DumbDevice;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -187,7 +188,7 @@ public final class AirConditionerActionFragment extends BaseActionFragment {
 	 */
 	private List<String> buildTemperatureList() {
 		List<String> list = new ArrayList<String>();
-		for (int i = 16; i <= 30; i++) {
+		for (int i = DumbDevice.AC_TEMP_MIN; i <= DumbDevice.AC_TEMP_MAX; i++) {
 			list.add(i + "℃");
 		}
 		return list;
