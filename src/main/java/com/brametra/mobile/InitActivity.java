@@ -391,8 +391,8 @@ public class InitActivity extends Activity {
 
         if (!TextUtils.isEmpty(backUrlJson)) {
             try {
-                JSONObject json1 = new JSONObject(backUrlJson);
-                eventAdConfig = ServerPictureBiz.parsePictureConfig(json1);
+                JSONObject json = new JSONObject(backUrlJson);
+                eventAdConfig = ServerPictureBiz.parsePictureConfig(json);
             } catch (JSONException e) {
                 LogManager.errorWithException("InitActivity", e);
             }

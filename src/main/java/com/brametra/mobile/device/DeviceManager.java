@@ -77,7 +77,7 @@ public class DeviceManager {
         // 设备控制变更
         broadcastControlChange(targetDevice);
 
-        if (DumpDevMgr.isSpecialType(targetDevice.dev_type)) {
+        if (DumpDevMgr.isRemoteControlType(targetDevice.dev_type)) {
             // 新增了设备遥控，需要发一个消息给UI进行刷新匹配，消息名称：notice_add_remote_control
             Intent intent = new Intent("notice_add_remote_control");
             AppRuntime.getInstance().context.sendBroadcast(intent);
@@ -185,7 +185,7 @@ public class DeviceManager {
                     }
                 }
             }
-            if (DumpDevMgr.isSpecialType(targetDevice.dev_type)) {
+            if (DumpDevMgr.isRemoteControlType(targetDevice.dev_type)) {
                 // 删除设备遥控，需要发一个消息给UI进行刷新匹配，消息名称：notice_del_remote_control
                 Intent intent = new Intent("notice_del_remote_control");
                 AppRuntime.getInstance().context.sendBroadcast(intent);

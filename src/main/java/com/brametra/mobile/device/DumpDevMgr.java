@@ -156,9 +156,8 @@ public class DumpDevMgr {
     /**
      * 判断是否为类型40或41
      */
-    public static boolean isSpecialType(int type) {
-        boolean bl = type == 40 || type == 41;
-        return bl;
+    public static boolean isRemoteControlType(int type) {
+        return type == 40 || type == 41;
     }
 
     /**

@@ -16,17 +16,17 @@ public class GuideShowHandler{
 	 * differs from AppConfig.ver_name; otherwise 0. A value that does not parse also gives 0.
 	 */
 	public static int getShowGuideImageNum(Context context){
-		int str = 0;
+		int guideNum = 0;
 		try{
-			str = Integer.parseInt(context.getResources().getString(R.string.show_guide_num));
+			guideNum = Integer.parseInt(context.getResources().getString(R.string.show_guide_num));
 		} catch(Exception e){
 		}
 		int result = 0;
-		if (str != 0) {
+		if (guideNum != 0) {
 			String recordVersion = AppSettings.getRecordVersion();
 			if (TextUtils.isEmpty(recordVersion) || !recordVersion.equals(AppConfig.ver_name)){// 从未记录过，或者记录过版本跟当前版本不一致
 				LogManager.debug("GuideShowHandler", "getShowGuideImageNum() ---> 记录的版本不等于当前版本，配置中配置当前版本要显示引导页，显示");
-				result = str;
+				result = guideNum;
 			}else{
 				LogManager.debug("GuideShowHandler", "getShowGuideImageNum() ---> 记录的版本等于当前版本，认为已经显示过引导页，不显示");
 			}

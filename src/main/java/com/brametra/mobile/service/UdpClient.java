@@ -30,19 +30,19 @@ public class UdpClient
 
     private AccountInfo localSession = null;
     private DeviceInfo peer = null;
-    private static int timeoutMs = (int) (1000 * 10);
+    private static int timeoutMs = 1000 * 10;
     private static int timeout = timeoutMs;
     /**
      * It is incremented before each packet is built, so the first packet carries 2001.
      */
     private static int sequence = 2000; // 数据包序号
 
-    public UdpClient(AccountInfo myLocalSession, DeviceInfo wifiBox, ResultCallback callback2)
+    public UdpClient(AccountInfo myLocalSession, DeviceInfo wifiBox, ResultCallback callback)
     {
         localSession = myLocalSession;
         peer = wifiBox;
-        currentCallback = callback2;
-        this.originalCallback = callback2;
+        currentCallback = callback;
+        this.originalCallback = callback;
     }
 
     private ResultCallback currentCallback; // 当前回调，session 检测时为内部回调
@@ -195,29 +195,29 @@ public class UdpClient
         // Overwritten on every send, so the time logged on receipt is measured from the latest
         // send.
         sendTime = System.currentTimeMillis();// 记录请求发送时间
-        JSONObject j = new JSONObject(); // 设置内层协议数据包
-        JSONObject j2 = new JSONObject(); // 设置外层协议数据包
+        JSONObject innerJson = new JSONObject(); // 设置内层协议数据包
+        JSONObject outerJson = new JSONObject(); // 设置外层协议数据包
         try
         {
-            j.put("cmd_type", cmdType);
-            j.put("cmd", cmd);
-            j.put("addr", addr);
-            j.put("dev_id", devId);
+            innerJson.put("cmd_type", cmdType);
+            innerJson.put("cmd", cmd);
+            innerJson.put("addr", addr);
+            innerJson.put("dev_id", devId);
             // If peer or localSession is null, the exception is only printed and no callback
             // fires.
-            j.put("dest_sid", peer.session_id);
-            j.put("src_sid", localSession.session_id);
-            j.put("cmd_content", cmdContent);
-            j.put("mobile", localSession.mobile);
-            j.put("product_code", productCode);
+            innerJson.put("dest_sid", peer.session_id);
+            innerJson.put("src_sid", localSession.session_id);
+            innerJson.put("cmd_content", cmdContent);
+            innerJson.put("mobile", localSession.mobile);
+            innerJson.put("product_code", productCode);
 
-            String json_str = j.toString();
+            String json_str = innerJson.toString();
             LogManager.debug("UdpClientWithCallback", "BASE64 , cmd_type = " + cmdType);
 
             // The inner JSON travels as Base64 inside the outer object's json_data field.
-            j2.put("json_data", Base64Util.encodeBase64(json_str));
+            outerJson.put("json_data", Base64Util.encodeBase64(json_str));
 
-            String s = j2.toString();
+            String s = outerJson.toString();
 
             RegistePacket p = new RegistePacket();
             int seq;

@@ -156,12 +156,12 @@ public class DeviceCenterAdapter extends Adapter {
 			d.switchLayout = (RelativeLayout) view.findViewById(R.id.rl_sbtn_power);
 			d.powerSwitch = (SwitchButton) view.findViewById(R.id.sbtn_power);
 
-			d.doorLockArea = (View) view.findViewById(R.id.rl_door_lock_area);
+			d.doorLockArea = view.findViewById(R.id.rl_door_lock_area);
 			d.doorLockIcon = (ImageView) view.findViewById(R.id.iv_door_lock_action);
 			d.doorLockTimer = (TextView) view.findViewById(R.id.iv_door_lock_timer);
 
-			d.addUltraArea = (View) view.findViewById(R.id.ll_add_ultra_dev_area);
-			d.separator = (View) view.findViewById(R.id.view_seperator);
+			d.addUltraArea = view.findViewById(R.id.ll_add_ultra_dev_area);
+			d.separator = view.findViewById(R.id.view_seperator);
 			holder = d;
 			break;
 		case 3:
@@ -171,8 +171,8 @@ public class DeviceCenterAdapter extends Adapter {
 			h.contentText = (TextView) view.findViewById(R.id.device_content);
 			h.okButton = (Button) view.findViewById(R.id.btn_device_ok);
 			h.cancelButton = (Button) view.findViewById(R.id.btn_device_cancel);
-			h.separator = (View) view.findViewById(R.id.view_seperator);
-			h.line = (View) view.findViewById(R.id.view_line);
+			h.separator = view.findViewById(R.id.view_seperator);
+			h.line = view.findViewById(R.id.view_line);
 			holder = h;
 			break;
 		case 2:
@@ -800,7 +800,7 @@ public class DeviceCenterAdapter extends Adapter {
 			} else {
 				holder.speakerPlayIcon.setVisibility(View.VISIBLE);
 			}
-			if (dev.music_status == 1) {
+			if (dev.music_status == DeviceInfo.MUSIC_PLAY) {
 				ImageLoader.loadImageResource(holder.speakerPlayIcon, R.drawable.icon_dev_speaker_pause);
 			} else {
 				ImageLoader.loadImageResource(holder.speakerPlayIcon, R.drawable.icon_dev_speaker_play);
@@ -1011,8 +1011,8 @@ public class DeviceCenterAdapter extends Adapter {
 							// 1057 is what confirmDumbDev sends on success, with the response JSON
 							// in obj. 1058 is what it sends on failure.
 							case 1057:
-								JSONObject data1 = (JSONObject) message.obj;
-								final DumbDevice dev = buildDevice(msg, data1, location);
+								JSONObject data = (JSONObject) message.obj;
+								final DumbDevice dev = buildDevice(msg, data, location);
 								if (dev == null) {
 									Toast.makeText(context, "添加新设备成功", Toast.LENGTH_SHORT).show();
 									DeviceCenterFragment.hideLoadingView();
@@ -1022,7 +1022,7 @@ public class DeviceCenterAdapter extends Adapter {
 								// For these types the remote-control bind users are reloaded in
 								// the background before the list refreshes. The success toast is
 								// shown whether or not that reload succeeds.
-								if(DumpDevMgr.isSpecialType(dev.dev_type)){
+								if(DumpDevMgr.isRemoteControlType(dev.dev_type)){
 								    new Thread(){
                                         @Override
                                         public void run() {

@@ -362,10 +362,10 @@ public class InfraredTVControlActivity extends AbsDumbDevActivity {
                             "选择厂商".equals(brandName)
                             || TextUtils.isEmpty(model)
                             || "选择型号".equals(model)) {
-                        Message msg1 = handler.obtainMessage();
-                        msg1.what = 4;
-                        msg1.obj = "家电型号异常，请重新选择！";
-                        handler.sendMessage(msg1);
+                        Message message = handler.obtainMessage();
+                        message.what = 4;
+                        message.obj = "家电型号异常，请重新选择！";
+                        handler.sendMessage(message);
                         return;
                     }
 
@@ -439,20 +439,20 @@ public class InfraredTVControlActivity extends AbsDumbDevActivity {
                                 "dump_dev", 1, "modify rec error");
 
                         // 修改失败
-                        Message msg1 = handler.obtainMessage();
-                        msg1.what = 4;
-                        msg1.obj = "修改失败(" + result.code + ")" + result.message;
-                        handler.sendMessage(msg1);
+                        Message message = handler.obtainMessage();
+                        message.what = 4;
+                        message.obj = "修改失败(" + result.code + ")" + result.message;
+                        handler.sendMessage(message);
                     }
                 } catch (Exception ex) {
                     LogManager.errorWithException("AirConditionerControlActivity", ex);
                     // 修改失败
-                    Message msg1 = handler.obtainMessage();
-                    msg1.what = 4;
+                    Message message = handler.obtainMessage();
+                    message.what = 4;
                     // Any exception, including JSON parsing errors, is reported with the fixed
                     // code 600.
-                    msg1.obj = "修改失败(600)";
-                    handler.sendMessage(msg1);
+                    message.obj = "修改失败(600)";
+                    handler.sendMessage(message);
                 }
             }
         }.start();

@@ -693,8 +693,8 @@ public class TouchSwitchControlActivity extends Activity {
 			case 1004:
 			case 1005:
 			case 1006:
-				SwitchControlCallback cb2 = (SwitchControlCallback) msg.obj;
-				cb2.applyControlResult();
+				SwitchControlCallback controlCallback = (SwitchControlCallback) msg.obj;
+				controlCallback.applyControlResult();
 				break;
 			}
 			return true;

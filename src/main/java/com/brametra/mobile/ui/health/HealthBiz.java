@@ -405,14 +405,14 @@ public class HealthBiz {
     /**
      * true表示当前登录者的体重与测量体重最接近，需要提示；默认false表示不需要提示
      *
-     * @param weightForMember2 消息中的测量体重
+     * @param weight 消息中的测量体重
      * @return
      */
-    private static boolean isCloseToMemberWeight(String weightForMember2) {
+    private static boolean isCloseToMemberWeight(String weight) {
         // Makes a blocking archive query on the caller's thread. Returns false for an empty
         // weight, an empty member list or a failed query.
         boolean isClose = false;
-        if (TextUtils.isEmpty(weightForMember2)) {
+        if (TextUtils.isEmpty(weight)) {
             LogManager.error(HealthBiz.class.getName(), "isCloseToMemberWeight() 消息中的体重数据为空!");
         } else {
             // If the query fails and data is null, listMembers is null and the result is false.
@@ -431,7 +431,7 @@ public class HealthBiz {
                         // the differences are 0.5, 0.5 and 9.5. The minimum key "0.5" maps to [A,
                         // B], so A and B are notified. If the weight does not parse, this throws
                         // on the first member, the map stays empty, and the result is false.
-                        float dulta2 = Math.abs(mFamilyMemberInfo.weight - Float.valueOf(weightForMember2.trim()));
+                        float dulta2 = Math.abs(mFamilyMemberInfo.weight - Float.valueOf(weight.trim()));
                         String key = String.valueOf(dulta2);
                         List<String> listDupleList = mapDulta.get(key);
                         if (listDupleList == null) {

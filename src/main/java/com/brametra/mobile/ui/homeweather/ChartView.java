@@ -29,12 +29,12 @@ public class ChartView extends View {
     }
 
     /**
-     * strList gives one X label per column and numList1 gives one plotted value per column.
+     * strList gives one X label per column and valueList gives one plotted value per column.
      * numList gives the Y labels, and numList.get(1) sets the vertical scale.
      */
     public List<String> strList;
     public List<Float> numList;
-    public List<Float> numList1;
+    public List<Float> valueList;
 
 
     @Override
@@ -93,16 +93,16 @@ public class ChartView extends View {
                     // dot.
                     canvas.drawLine(
                             (float) margin_left + (i - 1) * x_step,
-                            toScreenY(numList1.get(i - 1)),
+                            toScreenY(valueList.get(i - 1)),
                             (float) margin_left + i * x_step,
-                            toScreenY(numList1.get(i)),
+                            toScreenY(valueList.get(i)),
                             p2);
                 }
-                canvas.drawCircle((float) margin_left + i * x_step, toScreenY(numList1.get(i)), 5, p2);
+                canvas.drawCircle((float) margin_left + i * x_step, toScreenY(valueList.get(i)), 5, p2);
 
 
                 DecimalFormat format = new DecimalFormat("#.####");
-                canvas.drawText(format.format(numList1.get(i)), (float) margin_left + i * x_step, toScreenY(numList1.get(i)) - 8, ptext);
+                canvas.drawText(format.format(valueList.get(i)), (float) margin_left + i * x_step, toScreenY(valueList.get(i)) - 8, ptext);
 
             } catch (Exception e) {
                 // ignore
@@ -116,7 +116,7 @@ public class ChartView extends View {
     private float toScreenY(float y) {
         // One y_step stands for numList.get(1) units. Example: scale 5, y_step 100, bottom_y 675
         // puts y=10 at pixel 475.
-        return (float) (bottom_y - y_step * y / numList.get(1));
+        return bottom_y - y_step * y / numList.get(1);
     }
 
     @Override

@@ -55,7 +55,7 @@ public class MsgOperationHandler implements MsgAdapter.MessageActionListener
 			if (!UserManager.isLoggedIn()) { //用户不在线。
 				Toast.makeText(context, "用户不在线！", Toast.LENGTH_SHORT).show();
 			} else { //用户在线。
-				final ShareMsg msg = (ShareMsg) msgList.getMessages().get(position);
+				final ShareMsg msg = msgList.getMessages().get(position);
 				handler.sendEmptyMessage(1003);
 				ThreadUtil.execute(new Runnable() {
 					public void run() {
@@ -128,7 +128,7 @@ public class MsgOperationHandler implements MsgAdapter.MessageActionListener
     public void onDeviceConfirm(int position) {
 	    if (msgList.hasMessages()) {
             if (UserManager.isLoggedIn() && WiseDeviceManager.isCenterOnline()) {
-                final ShareMsg msg = (ShareMsg) msgList.getMessages().get(position);
+                final ShareMsg msg = msgList.getMessages().get(position);
 
                 //显示等待对话框。
                 handler.sendEmptyMessage(1003);
@@ -198,7 +198,7 @@ public class MsgOperationHandler implements MsgAdapter.MessageActionListener
                 new HomeMemberPopup(this.context, "加入指定用户的健康档案", position, new CodeCallback<FamilyMemberInfo>() {
                     @Override
                     public void onResult(int param, final FamilyMemberInfo obj) {
-                        final ShareMsg msg = (ShareMsg) msgList.getMessages().get(param);
+                        final ShareMsg msg = msgList.getMessages().get(param);
 						// Stops when a message exists but has no user_comment. A null message
 						// passes on.
 						if (msg != null && msg.user_comment == null) {
@@ -210,8 +210,8 @@ public class MsgOperationHandler implements MsgAdapter.MessageActionListener
 						if (miss) {
 							new CompleteUserInfoPopWin(context, obj, new ResultCallback<FamilyMemberInfo>() {
 								@Override
-								public void onResult(FamilyMemberInfo param1) {
-									dispatchHealthAction(mode, param, param1, msg, true);
+								public void onResult(FamilyMemberInfo member) {
+									dispatchHealthAction(mode, param, member, msg, true);
 								}
 							});
 						} else {
@@ -272,7 +272,7 @@ public class MsgOperationHandler implements MsgAdapter.MessageActionListener
     {
         Message message = this.handler.obtainMessage();
         message.what = 1063;
-        message.arg1 = Integer.parseInt(((ShareMsg) msgList.getMessages().get(position))._id);
+        message.arg1 = Integer.parseInt(msgList.getMessages().get(position)._id);
         message.arg2 = what;
         this.handler.sendMessage(message);
     }

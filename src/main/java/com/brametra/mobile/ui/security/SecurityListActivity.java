@@ -315,9 +315,9 @@ public class SecurityListActivity extends BaseActivity implements View.OnClickLi
      * grid has devices.
      */
     private void updateSecurityDevs(List<SecurityDevInfo> securityDevInfos){
-        List<SecurityDevInfo> list1 = new ArrayList<SecurityDevInfo>();
-        List<SecurityDevInfo> list2 = new ArrayList<SecurityDevInfo>();
-        List<SecurityDevInfo> list3 = new ArrayList<SecurityDevInfo>();
+        List<SecurityDevInfo> inductionDevs = new ArrayList<SecurityDevInfo>();
+        List<SecurityDevInfo> doorLockDevs = new ArrayList<SecurityDevInfo>();
+        List<SecurityDevInfo> gasFogDevs = new ArrayList<SecurityDevInfo>();
         if(securityDevInfos == null) securityDevInfos = new ArrayList<SecurityDevInfo>();
 
         synchronized (lock) {
@@ -332,22 +332,22 @@ public class SecurityListActivity extends BaseActivity implements View.OnClickLi
                 // dev_type 46 goes to the door-lock grid and 35/36 to the gas/smoke grid. Every
                 // other type goes to the induction grid.
                 if(d.dev_type == 46){
-                    list2.add(d);
+                    doorLockDevs.add(d);
                 } else if (d.dev_type == 35 || d.dev_type == 36) {
-                    list3.add(d);
+                    gasFogDevs.add(d);
                 } else {
                     // 将门锁、烟感探测设备之外的所有安保设备都归类到表1中
-                    list1.add(d);
+                    inductionDevs.add(d);
                 }
             }
         }
-        inductionAdapter.setDevices(list1);
+        inductionAdapter.setDevices(inductionDevs);
         // refreshSwitchState reads isEnabled, so this must run before it for the title to match
-        // the device count. The check uses list1, not the adapter, because an empty adapter is
-        // refilled with a one-item hint.
-        securitySwitch.setEnabled(list1.size() > 0);
-        doorLockAdapter.setDevices(list2);
-        gasFogAdapter.setDevices(list3);
+        // the device count. The check uses inductionDevs, not the adapter, because an empty
+        // adapter is refilled with a one-item hint.
+        securitySwitch.setEnabled(inductionDevs.size() > 0);
+        doorLockAdapter.setDevices(doorLockDevs);
+        gasFogAdapter.setDevices(gasFogDevs);
         // 状态查询与设备查询并行，谁先到主线程不定：设备到后按设备数重显开关与标题
         refreshSwitchState();
     }

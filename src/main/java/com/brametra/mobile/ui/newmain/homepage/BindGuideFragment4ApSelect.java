@@ -42,9 +42,9 @@ public class BindGuideFragment4ApSelect extends Fragment {
      * The listener is kept in a plain field, not in the fragment arguments. Taps are ignored while
      * it is null.
      */
-    public static BindGuideFragment4ApSelect newInstance(@NonNull ResultCallback<DuerApDevice> listener2) {
+    public static BindGuideFragment4ApSelect newInstance(@NonNull ResultCallback<DuerApDevice> listener) {
         BindGuideFragment4ApSelect fragment = new BindGuideFragment4ApSelect();
-        fragment.listener = listener2;
+        fragment.listener = listener;
         return fragment;
     }
 
