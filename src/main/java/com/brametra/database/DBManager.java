@@ -178,7 +178,7 @@ public class DBManager {
             }
             SysMessage sysMessage = null;
             if (alertMsgList.size() > 0) {
-                sysMessage = (SysMessage) alertMsgList.pop();
+                sysMessage = alertMsgList.pop();
             }
             if (c == null) {
                 return sysMessage;
@@ -199,7 +199,7 @@ public class DBManager {
                 throw th;
             }
             // Rows read before the failure are still returned
-            return alertMsgList.size() > 0 ? (SysMessage) alertMsgList.pop() : null;
+            return alertMsgList.size() > 0 ? alertMsgList.pop() : null;
         } catch (Throwable e4) {
             if (c != null) {
                 c.close();
@@ -504,7 +504,7 @@ public class DBManager {
         List<ShareMsg> ret = new ArrayList();
         int ind = -1;
         for (int i = 0; i < list.size(); i++) {
-            ShareMsg s = (ShareMsg) list.get(i);
+            ShareMsg s = list.get(i);
             ind = indexOfChipId(ret, s.chip_id);
             if (ind < 0) {
                 ret.add(s);
@@ -518,7 +518,7 @@ public class DBManager {
 
     private static int indexOfChipId(List<ShareMsg> list, String chip_id) {
         for (int j = 0; j < list.size(); j++) {
-            if (((ShareMsg) list.get(j)).chip_id.equals(chip_id)) {
+            if (list.get(j).chip_id.equals(chip_id)) {
                 return j;
             }
         }
@@ -695,7 +695,7 @@ public class DBManager {
         if (list.isEmpty()) {
             return null;
         }
-        return (AccountInfo) list.get(0);
+        return list.get(0);
     }
 
     public static synchronized void replaceUserInfo(AccountInfo user) {

@@ -125,7 +125,7 @@ class TaskNode implements Comparable{
 	synchronized void notifyDependents() {
 		Iterator<TaskNode> it = dependents.iterator();
 		while (it.hasNext()) {
-			TaskNode t = (TaskNode) it.next();
+			TaskNode t = it.next();
 			t.tryRun();
 		}
 	}
@@ -137,7 +137,7 @@ class TaskNode implements Comparable{
 		boolean dependenciesDone = true;
 		Iterator<TaskNode> it = dependencies.iterator();
 		while(it.hasNext()) {
-			TaskNode next = (TaskNode) it.next();
+			TaskNode next = it.next();
 			if (next.isDone()) continue;
 			dependenciesDone = false;
 			break;
@@ -158,7 +158,7 @@ class TaskNode implements Comparable{
 		boolean dependenciesDone = true;
 		Iterator<TaskNode> it = dependencies.iterator();
 		while(it.hasNext()) {
-			TaskNode task = (TaskNode) it.next();
+			TaskNode task = it.next();
 			if (task.isDone()) continue;
 			dependenciesDone = false;
 			break;

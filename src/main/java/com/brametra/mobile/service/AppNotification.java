@@ -84,8 +84,7 @@ public class AppNotification {
         // existing main activity forward and drops the activities above it.
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED );
         intent.putExtra("tab", tab);
-        PendingIntent pt = PendingIntent.getActivity(context, uniqueRequestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-        return pt;
+        return PendingIntent.getActivity(context, uniqueRequestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT);
     }
     
     public static void sendSysMsgNotification(Context context, String userName, String productName) {

@@ -158,8 +158,7 @@ public class DownService extends Service {
 		if (externalStorageState.equals(Environment.MEDIA_MOUNTED)) {
 			File externalStorageDirectory = Environment
 					.getExternalStorageDirectory();
-			String sdCardPath = externalStorageDirectory.getAbsolutePath();
-			return sdCardPath;
+			return externalStorageDirectory.getAbsolutePath();
 		}
 		return null;
 	}

@@ -143,8 +143,7 @@ public class UpdateService extends Service {
 		if (externalStorageState.equals(Environment.MEDIA_MOUNTED)) {
 			File externalStorageDirectory = Environment
 					.getExternalStorageDirectory();
-			String sdCardPath = externalStorageDirectory.getAbsolutePath();
-			return sdCardPath;
+			return externalStorageDirectory.getAbsolutePath();
 		}
 		return null;
 	}

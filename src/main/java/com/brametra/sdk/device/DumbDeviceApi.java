@@ -219,8 +219,7 @@ public class DumbDeviceApi {
         complete_url += "&SID=" + account.session_id;
         complete_url += "&CID=" + account.channel_id;
         LogConfig.debug("delDumbDevice() complete_url：" + complete_url);
-        ApiResult ret = HttpUtils.getBizRet(complete_url);
-        return ret;
+        return HttpUtils.getBizRet(complete_url);
     }
 
     /**
@@ -240,8 +239,7 @@ public class DumbDeviceApi {
         complete_url += "&CID=" + account.channel_id;
         LogConfig.debug("queryDumbDeviceList() complete_url：" + complete_url);
         // Parsing is kept in fetchDumbDeviceList so any full query URL can reuse it.
-        ApiResult ret = fetchDumbDeviceList(complete_url);
-        return ret;
+        return fetchDumbDeviceList(complete_url);
     }
 
     /**

@@ -100,7 +100,7 @@ public class HomeApi {
                 if (array_obj != null) {
                     JSONObject member_obj;
                     for (int i = 0; i < array_obj.length(); i++) {
-                        member_obj = (JSONObject)array_obj.getJSONObject(i);
+                        member_obj = array_obj.getJSONObject(i);
                         FamilyMemberInfo m = new FamilyMemberInfo();
                         m.home_name = home_info.homeName;
                         m.home_icon = home_info.homeIcon;
@@ -136,7 +136,7 @@ public class HomeApi {
                     JSONObject device_info;
                     DumbDevice d;
                     for (int i = 0; i < array_obj.length(); i++) {
-                        device_info = (JSONObject)array_obj.getJSONObject(i);
+                        device_info = array_obj.getJSONObject(i);
                         // Only basic fields are read here. The address stays a string and no bytes
                         // are derived, unlike fetchDumbDeviceList.
                         d = new DumbDevice();
@@ -166,7 +166,7 @@ public class HomeApi {
                     JSONObject room_obj;
                     if( room_list != null  ) {
                         for(int i = 0;i < room_list.length(); i++) {
-                            room_obj = (JSONObject)room_list.getJSONObject(i);
+                            room_obj = room_list.getJSONObject(i);
                             RoomInfo room = new RoomInfo();
                             room.room_id = room_obj.getInt("room_id");
                             room.room_name = room_obj.getString("room_name");

@@ -222,8 +222,7 @@ public class DeviceTypes {
 	
 	/** 返回设备分类的名称 */
 	public static String getCategoryName(int deviceType, int category) {
-		String name = "general";
-		return name;
+		return "general";
 	}
 	
 	/** 转换成空气净化控制json字串 */

@@ -83,7 +83,7 @@ public class BasicPacket {
         // payload size is not bounded by 1024.
         byte[] packet = new byte[1024];
 
-        packet[0] = (byte)headerByte;
+        packet[0] = headerByte;
         packet[1] = 1;
 
         packet[2] = cmd;

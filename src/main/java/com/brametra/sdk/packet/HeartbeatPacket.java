@@ -4,7 +4,6 @@ public class HeartbeatPacket extends BasicPacket {
 
     public byte[] buildHeartbeat(int sequence) {
         // Command 0x01 with no payload, so the heartbeat is 10 bytes.
-        byte[] data = build((byte) 0x01, sequence, null);
-        return data;
+        return build((byte) 0x01, sequence, null);
     }
 }

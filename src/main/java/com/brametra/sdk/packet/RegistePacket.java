@@ -11,8 +11,7 @@ public class RegistePacket extends BasicPacket {
     public byte[] buildMobileCmd(String sessionId, int seq) {
         // Sends the session ID as the UTF-8 payload of command 0x0a; the sessionId field is left
         // unchanged.
-        byte[] data = build((byte) 0x0a, seq, sessionId);
-        return data;
+        return build((byte) 0x0a, seq, sessionId);
     }
 
     @Override

@@ -185,8 +185,7 @@ public class DuerDeviceManager implements IConnectionListener {
                 }
 
                 final String code = "YOUR_AUTH_CODE";// 您应用申请的code
-                String fallback = "https://xiaodu.baidu.com/saiya/auth/" + code;
-                final String url = fallback;
+                final String url = "https://xiaodu.baidu.com/saiya/auth/" + code;
                 DuerSDK.thirdOauthToBaidu(AppRuntime.getInstance().context, getClientId(), url, state, false,
                         new IResponseCallback() {
                             @Override

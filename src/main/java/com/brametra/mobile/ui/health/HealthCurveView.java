@@ -133,7 +133,7 @@ public class HealthCurveView extends View {
             float x = columnWidth * i + columnWidth / 2;
             // maxValue maps to topY and minValue to bottomY. The checks below pin values at or
             // outside the range onto those edges.
-            float y = (float) (topY + (bottomY - topY) * (maxValue - p.value) / (maxValue - minValue));
+            float y = topY + (bottomY - topY) * (maxValue - p.value) / (maxValue - minValue);
             if ((maxValue - p.value) <= 0) {
                 y = topY;
             }
@@ -148,7 +148,7 @@ public class HealthCurveView extends View {
             if (i < points.size() - 1) {
                 DataPoint pn = points.get(i + 1);
                 float nextX = columnWidth * (i + 1) + columnWidth / 2;
-                float nextY = (float) (topY + (bottomY - topY) * (maxValue - pn.value) / (maxValue - minValue));
+                float nextY = topY + (bottomY - topY) * (maxValue - pn.value) / (maxValue - minValue);
                 if (maxValue <= pn.value) {
                     nextY = topY;
                 }

@@ -807,8 +807,7 @@ public class MsgBiz
         {
             msg_type = "dev_msg";
         }
-        ShareMsg shareMsg = buildMsg(json_msg, json, msg_type);
-        return shareMsg;
+        return buildMsg(json_msg, json, msg_type);
     }
 
     /**

@@ -287,8 +287,7 @@ public final class MsgListFragment extends Fragment implements
 				totalPages = DBManager.getAllMsgPageCount(50,
 						UserManager.getUserInfo().home_id,
 						UserManager.getUserInfo().mobile);
-				int startIndex = start;
-				List<ShareMsg> ms = DBManager.getAllMsg(startIndex, limit,
+				List<ShareMsg> ms = DBManager.getAllMsg(start, limit,
 						UserManager.getUserInfo().home_id,
 						UserManager.getUserInfo().mobile);
 				Message m = new Message();

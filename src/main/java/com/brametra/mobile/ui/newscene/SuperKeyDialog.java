@@ -244,7 +244,7 @@ public class SuperKeyDialog {
 		public SuperKeyAdapter(Context context, List<SuperKeyItem> items) {
 			this.context = context;
 			this.items = items;
-			inflater = (LayoutInflater) LayoutInflater.from(context);
+			inflater = LayoutInflater.from(context);
 		}
 
 		public int getCount() {

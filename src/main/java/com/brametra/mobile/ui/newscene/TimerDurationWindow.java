@@ -153,7 +153,7 @@ public class TimerDurationWindow {
         private String[] labels;
         
         public RepeatTypeAdapter(Context context, String[] items) {
-        	inflater = (LayoutInflater) LayoutInflater.from(context);
+        	inflater = LayoutInflater.from(context);
             labels = items;
         }
 

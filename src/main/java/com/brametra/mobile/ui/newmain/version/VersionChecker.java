@@ -132,7 +132,7 @@ public class VersionChecker {
 		try {
 			jsonVersion.put("mobile", current.mobile);
 			jsonVersion.put("app_id", AppConfig.m_app_id);
-			jsonVersion.put("app_ver", (String)app.getVersionInfo().get("versionName"));
+			jsonVersion.put("app_ver", app.getVersionInfo().get("versionName"));
 			jsonVersion.put("os_type", "A");
 		} catch (JSONException e1) {
 			e1.printStackTrace();
