@@ -858,24 +858,24 @@ public class BrandModelDialog {
 	 * always opened last, which triggers a file fetch.
 	 */
 	private void fillModelLists(String currBrand, Map<String, BrandInfo> brands, int index) {
-		List<HashMap<String, Object>> models1 = new ArrayList<HashMap<String, Object>>();
-		List<HashMap<String, Object>> models2 = new ArrayList<HashMap<String, Object>>();
+		List<HashMap<String, Object>> models = new ArrayList<HashMap<String, Object>>();
+		List<HashMap<String, Object>> rcModels = new ArrayList<HashMap<String, Object>>();
 		setBrandVisible(false);
 		setTabsVisible(true);
 
-		models1 = buildModelItems(currBrand, brands, 1);
-		if (models1.size() > 0) {
-			PriorityAdapter adp1 = new PriorityAdapter(context, models1);
-			modelList.setAdapter(adp1);
+		models = buildModelItems(currBrand, brands, 1);
+		if (models.size() > 0) {
+			PriorityAdapter modelAdapter = new PriorityAdapter(context, models);
+			modelList.setAdapter(modelAdapter);
 			setModelVisible(true);
 		} else {
 			setModelVisible(false);
 		}
 
-		models2 = buildModelItems(currBrand, brands, 2);
-		if (models2.size() > 0) {
-			PriorityAdapter adp2 = new PriorityAdapter(context, models2);
-			rcModelList.setAdapter(adp2);
+		rcModels = buildModelItems(currBrand, brands, 2);
+		if (rcModels.size() > 0) {
+			PriorityAdapter rcModelAdapter = new PriorityAdapter(context, rcModels);
+			rcModelList.setAdapter(rcModelAdapter);
 			setRcModelVisible(true);
 		} else {
 			setRcModelVisible(false);
@@ -886,11 +886,11 @@ public class BrandModelDialog {
 		}
 		// Tabs: model only gives 1, rc model only gives 2, neither gives 4 (test only), both give
 		// 3.
-		if (models1.size() > 0 && models2.size() == 0) {
+		if (models.size() > 0 && rcModels.size() == 0) {
 			setModelTabs(1);
-		} else if (models1.size() == 0 && models2.size() > 0) {
+		} else if (models.size() == 0 && rcModels.size() > 0) {
 			setModelTabs(2);
-		} else if (models1.size() == 0 && models2.size() == 0) {
+		} else if (models.size() == 0 && rcModels.size() == 0) {
 			setModelTabs(4);
 		} else {
 			setModelTabs(3);
