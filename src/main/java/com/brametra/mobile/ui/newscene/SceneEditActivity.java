@@ -457,11 +457,7 @@ public class SceneEditActivity extends Activity implements View.OnClickListener{
 						if (scene.template_type == SceneInfo.SCENE_TEMPLATE_TYPE_SOS) {
 							List<String> setDeviceList = DeviceActionUtil.getSosMobiles(scene.sos_action);
 							if (!setDeviceList.isEmpty()) {
-								ApiResult sosResult;
-								do {
-									sosResult = DeviceActionUtil.addSosUsers
-											(UserManager.getUserInfo(), setDeviceList);
-								} while (sosResult.isRetryable() && UserManager.isOnline());
+								ApiResult sosResult = addSosUsers(setDeviceList);
 								if (!sosResult.isSuccess()) {
 									hideProgress();
 									final int sosCode = sosResult.code;
@@ -699,11 +695,7 @@ public class SceneEditActivity extends Activity implements View.OnClickListener{
 								if (SceneEditActivity.this.scene.template_type == SceneInfo.SCENE_TEMPLATE_TYPE_SOS) {
 									List<String> setDeviceList = DeviceActionUtil.getSosMobiles(SceneEditActivity.this.scene.sos_action);
 									if (!setDeviceList.isEmpty()) {
-										ApiResult sosResult;
-										do {
-											sosResult = DeviceActionUtil.addSosUsers
-													(UserManager.getUserInfo(), setDeviceList);
-										} while (sosResult.isRetryable() && UserManager.isOnline());
+										ApiResult sosResult = addSosUsers(setDeviceList);
 										if (!sosResult.isSuccess()) {
 											ToastUtil2.show("提交紧急联系人失败(" + sosResult.code + ")");
 										}
@@ -1011,11 +1003,7 @@ public class SceneEditActivity extends Activity implements View.OnClickListener{
 								// new ones.
 								List<String> setDeviceList = DeviceActionUtil.
 										diffSosMobiles(savedScene.sos_action, scene.sos_action);
-								ApiResult sosResult;
-								do {
-									sosResult = DeviceActionUtil.addSosUsers
-											(UserManager.getUserInfo(), setDeviceList);
-								} while (sosResult.isRetryable() && UserManager.isOnline());
+								ApiResult sosResult = addSosUsers(setDeviceList);
 								if (!sosResult.isSuccess()) {
 									ToastUtil2.show("提交紧急联系人失败(" + sosResult.code + ")");
 								}
@@ -1035,6 +1023,17 @@ public class SceneEditActivity extends Activity implements View.OnClickListener{
 		}
 	}
 	
+	/**
+	 * Submits the SOS contacts, repeating while the result is retryable and the user is online.
+	 */
+	private static ApiResult addSosUsers(List<String> mobiles) {
+		ApiResult result;
+		do {
+			result = DeviceActionUtil.addSosUsers(UserManager.getUserInfo(), mobiles);
+		} while (result.isRetryable() && UserManager.isOnline());
+		return result;
+	}
+
 	/**
 	 * Null and empty lists count as equal. Lists of different sizes always differ. Otherwise each
 	 * action in action1 must match some action in action2 on dev_id, cmd, cmd_type and
