@@ -88,11 +88,9 @@ public class MsgAdapter extends BaseAdapter {
 	 * 添加消息列表
 	 */
 	public void addMessages(List<ShareMsg> source) {
-		// Null or empty input swaps in a fresh empty list without calling refresh(). The list from
-		// an earlier getMessages() is no longer the one in use.
+		// Null or empty input adds nothing, and the listed messages stay.
 		if (source == null || source.size() == 0) {
 			LogManager.error("MsgAdapter", "addAll() 设置添加到消息列表的集合为空!");
-			this.messages = new ArrayList<ShareMsg>();
 		} else {
 			// Entries are appended after the existing ones. Duplicates are not filtered.
 			this.messages.addAll(source);
@@ -104,11 +102,11 @@ public class MsgAdapter extends BaseAdapter {
 	 * 设置消息列表，并刷新操作
 	 */
 	public void setMessages(List<ShareMsg> source) {
-		// As in addMessages, null or empty input replaces the list with a new empty one and does
-		// not refresh.
+		// Null or empty input replaces the list with a new empty one, and the list view is told.
 		if (source == null || source.size() == 0) {
 			LogManager.error("MsgAdapter", "addAll() 设置到消息列表的消息集合为空!");
 			this.messages = new ArrayList<ShareMsg>();
+			refresh();
 		} else {
 			// The list is cleared and refilled in place, so on this path the list returned by
 			// getMessages() stays the same object.
