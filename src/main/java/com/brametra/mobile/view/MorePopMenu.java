@@ -1,5 +1,6 @@
 package com.brametra.mobile.view;
 
+import android.app.Activity;
 import android.content.Context;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Handler;
@@ -170,7 +171,8 @@ public class MorePopMenu {
 			int dy = AppRuntime.dpToPx(context, yOffset);
 			popupWindow.showAsDropDown(anchor, -dx, -dy);
 		} else {
-			popupWindow.showAtLocation(contentView, Gravity.CENTER, 0, 0);
+			// Centred in the Activity's window: the menu's own content view is not in a window yet.
+			popupWindow.showAtLocation(((Activity) context).getWindow().getDecorView(), Gravity.CENTER, 0, 0);
 			popupWindow.showAsDropDown(contentView);
 		}
 	}
