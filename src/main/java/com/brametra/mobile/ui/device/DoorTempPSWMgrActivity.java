@@ -65,9 +65,10 @@ public class DoorTempPSWMgrActivity extends Activity implements View.OnClickList
         // id.
         devId = getIntent().getIntExtra("dev_id", -1);
         device = DeviceManager.getDeviceByIdStr(devId + "");
-        // Returns before any view is bound, so only the toast is shown.
+        // Finishes before any view is bound, so only the toast is shown and onResume never runs.
         if(device == null){
             ToastUtil2.show("设备信息获取失败");
+            finish();
             return;
         }
         initOptions();

@@ -6,6 +6,7 @@ import static com.cy_life.mobile.woxi.dev.Device.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -26,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 /** The door lock's page: open records, temporary password, users' open ways, scenes on open. */
@@ -85,6 +87,13 @@ public class DoorLockJobsTest {
         device.click(R.id.tv_cancel_psw);
         until(device, () -> text(device, R.id.tv_psw).startsWith("-"));
         assertEquals("", st.get("pwd"));
+    }
+
+    /** 临时密码 of a lock that is no longer listed: the screen says so and closes, without being resumed. */
+    @Test
+    public void tempPasswordScreenOfAnUnlistedLockCloses() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), DoorTempPSWMgrActivity.class).putExtra("dev_id", 987654);
+        assertTrue(Robolectric.buildActivity(DoorTempPSWMgrActivity.class, intent).create().get().isFinishing());
     }
 
     /** 用户管理: a member gets one more way (saved to the lock's server list); 关联场景配置: a way runs a scene. */
