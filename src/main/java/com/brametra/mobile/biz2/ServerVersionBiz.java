@@ -31,11 +31,12 @@ public class ServerVersionBiz {
 
     public static void checkAppVersion(Handler handler) {
         ApiResult result;
-        // Retries immediately, with no delay and no limit, for as long as the result is retryable,
-        // blocking the calling thread.
+        // Asks at most three times while the result is retryable, so an unreachable server ends
+        // in the failure message.
+        int attempts = 0;
         do {
             result = VersionChecker.queryVersion();
-        } while (result.isRetryable());
+        } while (result.isRetryable() && ++attempts < 3);
         if (result.isSuccess()) {
             UpgradeInfo upgradeInfo = (UpgradeInfo) result.data;
             Message msg = new Message();

@@ -141,12 +141,12 @@ public class DeviceCache extends DeviceCacheBase {
     	ApiResult resp=LEDBiz.addLEDMode(account,dev_id,item);
     	if(resp.isSuccess())
     	{
-    		// Re-syncs until the result is not retryable. The caller then gets the last sync
-    		// result, not the add result.
-    		for(;;)
+    		// Re-syncs at most three times while the result is retryable. The caller then gets the
+    		// last sync result, not the add result.
+    		for(int attempts=1;;attempts++)
     		{
     			resp=syncDevice(account,dev_id);
-    			if(resp.isRetryable())
+    			if(resp.isRetryable() && attempts<3)
     			{
     				continue;
     			}

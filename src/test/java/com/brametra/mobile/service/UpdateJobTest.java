@@ -2,6 +2,7 @@ package com.brametra.mobile.service;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,18 +11,24 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Environment;
+import android.os.Handler;
 import android.os.Looper;
 import android.widget.Button;
 import android.widget.TextView;
 
+import com.brametra.mobile.biz2.ServerVersionBiz;
 import com.brametra.sdk.api.AppConfig;
 import com.cy_life.mobile.woxi.R;
 import com.cy_life.mobile.woxi.dev.Device;
 import com.cy_life.mobile.woxi.dev.StandIns;
 
 import java.io.File;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.Random;
 
 import org.junit.BeforeClass;
@@ -84,5 +91,29 @@ public class UpdateJobTest {
         File file = new File(install.getData().getPath());
         assertTrue(file.getPath().endsWith("/Android/data/" + AppConfig.package_name + "/cache/app/e_life_tv.apk"));
         assertArrayEquals(apk, Files.readAllBytes(file.toPath()));
+    }
+
+    /** With the version server out of reach, the check gives up after a few tries and reports failure (3). */
+    @Test
+    public void versionCheckWithTheServerOutOfReachEndsInFailure() throws Exception {
+        new Device().signIn();
+        int closedPort;
+        try (ServerSocket s = new ServerSocket(0)) {
+            closedPort = s.getLocalPort();
+        }
+        List<Integer> reported = new ArrayList<>();
+        Handler handler = new Handler(Looper.getMainLooper(), m -> reported.add(m.what));
+        String url = AppConfig.CHECK_VERSION_URL_NEW;
+        AppConfig.CHECK_VERSION_URL_NEW = "http://127.0.0.1:" + closedPort + "/app_om.php";
+        try {
+            Thread check = new Thread(() -> ServerVersionBiz.checkAppVersion(handler));
+            check.start();
+            check.join(20000);
+            assertFalse("still asking", check.isAlive());
+        } finally {
+            AppConfig.CHECK_VERSION_URL_NEW = url;
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Arrays.asList(3), reported);
     }
 }

@@ -399,12 +399,12 @@ public class WiseDevDetailActivity extends Activity {
 			public void run() {
 				ThreadUtil.setBackgroundThreadPriority();
 				ApiResult result;
-				// Polls until the result is no longer retryable, with no delay or attempt limit,
-				// so a device that keeps answering retryable blocks this thread and the spinner
-				// indefinitely.
+				// Asks at most three times while the result is retryable; then the failure is
+				// shown and the spinner hidden.
+				int attempts = 0;
 				do {
 					result = DeviceCenter.queryWifiState(device.addr_str);
-				} while (result.isRetryable());
+				} while (result.isRetryable() && ++attempts < 3);
 
 
 				if (!result.isSuccess()) {
