@@ -624,7 +624,7 @@ public class InitActivity extends Activity {
         intentFilter.addAction(ServiceActions.LOGIN_RESULT_ACTION);
         // Registered once per activity instance, from startBackgroundWork. onDestroy relies on
         // this registration to unregister without error.
-        this.registerReceiver(this.loginReceiver, intentFilter);
+        this.registerReceiver(this.loginReceiver, intentFilter, ServiceActions.BROADCAST_PERMISSION, null);
     }
 
     /**

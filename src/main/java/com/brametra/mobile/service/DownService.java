@@ -108,7 +108,7 @@ public class DownService extends Service {
 			stopReceiver = new DownStopReceiver();
 			IntentFilter filter = new IntentFilter();
 			filter.addAction("com.brametra.mobile.down_app.stop");
-			appContext.registerReceiver(stopReceiver, filter);
+			appContext.registerReceiver(stopReceiver, filter, ServiceActions.BROADCAST_PERMISSION, null);
 		}
 		// 向视图组件中添加点击事件
 		contentView.setOnClickPendingIntent(R.id.icon_stop, PendingIntent

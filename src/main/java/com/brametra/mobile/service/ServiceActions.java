@@ -17,6 +17,9 @@ public class ServiceActions {
     public static final String loginAction = LOGIN_RESULT_ACTION;
     public static final String BC_LOGIN = LOGIN_RESULT_ACTION;
 
+    /** 应用内广播的接收权限(signature级): 其他应用发来的同名广播不会送达 */
+    public static final String BROADCAST_PERMISSION = "com.cy_life.mobile.woxi.permission.BROADCAST";
+
     /** 登录请求: 手机号(String) */
     public static final String EXTRA_MOBILE = "mobile";
     /** 登录请求: 密码(String) */

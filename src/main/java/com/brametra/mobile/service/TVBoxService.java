@@ -92,7 +92,7 @@ public class TVBoxService extends Service {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(loginReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
-            registerReceiver(loginReceiver, filter);
+            registerReceiver(loginReceiver, filter, ServiceActions.BROADCAST_PERMISSION, null);
         }
         instance = this;
         startLink();

@@ -94,7 +94,7 @@ public class UpdateService extends Service {
 		stopReceiver = new UpdateStopReceiver();
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("com.brametra.mobile.update.stop");
-		appContext.registerReceiver(stopReceiver, filter);
+		appContext.registerReceiver(stopReceiver, filter, ServiceActions.BROADCAST_PERMISSION, null);
 		// 向视图组件中添加点击事件
 		contentView.setOnClickPendingIntent(R.id.icon_stop, PendingIntent
 				.getBroadcast(this, 0, new Intent("com.brametra.mobile.update.stop"), 0));

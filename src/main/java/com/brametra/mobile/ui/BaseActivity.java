@@ -10,6 +10,7 @@ import android.os.Bundle;
 import com.brametra.mobile.AppRuntime;
 
 import org.app.base.log.LogManager;
+import com.brametra.mobile.service.ServiceActions;
 
 public abstract class BaseActivity extends Activity {
 	private BaseBroadcastReceiver receiver;
@@ -32,7 +33,7 @@ public abstract class BaseActivity extends Activity {
 		filter.addAction("com.brametra.notice.box_offline");
 		filter.addAction("com.brametra.friend.msg");
 		filter.addAction("refresh_home_member");	
-		this.registerReceiver(receiver, filter);
+		this.registerReceiver(receiver, filter, ServiceActions.BROADCAST_PERMISSION, null);
 		
 		context = this;
 		runtime = AppRuntime.getInstance();

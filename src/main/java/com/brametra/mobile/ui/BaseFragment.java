@@ -8,6 +8,7 @@ import android.os.Bundle;
 import android.support.v4.app.Fragment;
 
 import org.app.base.log.LogManager;
+import com.brametra.mobile.service.ServiceActions;
 
 public class BaseFragment extends Fragment  {
 	private BaseBroadcastReceiver receiver;
@@ -27,7 +28,7 @@ public class BaseFragment extends Fragment  {
 		 filter.addAction("com.brametra.notice.song");
 		 filter.addAction("com.brametra.notice.dev");
 		 filter.addAction("com.brametra.friend.msg");
-		 this.getActivity().registerReceiver(receiver, filter);
+		 this.getActivity().registerReceiver(receiver, filter, ServiceActions.BROADCAST_PERMISSION, null);
 	}
 	
 	@Override

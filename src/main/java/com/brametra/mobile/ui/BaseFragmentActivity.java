@@ -8,6 +8,7 @@ import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
 
 import org.app.base.log.LogManager;
+import com.brametra.mobile.service.ServiceActions;
 
 public class BaseFragmentActivity extends FragmentActivity {
 	private BaseBroadcastReceiver receiver;
@@ -24,7 +25,7 @@ public class BaseFragmentActivity extends FragmentActivity {
         filter.addAction("com.brametra.notice.user_offline");
         filter.addAction("com.brametra.notice.box_online");
         filter.addAction("com.brametra.notice.box_offline");
-        this.registerReceiver(receiver, filter);
+        this.registerReceiver(receiver, filter, ServiceActions.BROADCAST_PERMISSION, null);
     }
     
     @Override

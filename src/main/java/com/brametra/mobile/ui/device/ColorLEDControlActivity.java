@@ -31,6 +31,7 @@ import com.brametra.sdk.ui.InputDialog;
 
 import org.app.base.log.LogManager;
 import org.json.JSONObject;
+import com.brametra.mobile.service.ServiceActions;
 
 //LED控制
 public class ColorLEDControlActivity extends AbsDumbDevActivity {
@@ -684,7 +685,7 @@ public class ColorLEDControlActivity extends AbsDumbDevActivity {
             IntentFilter filter = new IntentFilter();
             filter.addAction("com.brametra.data.refresh");
 
-            context.registerReceiver(refreshReceiver, filter);
+            context.registerReceiver(refreshReceiver, filter, ServiceActions.BROADCAST_PERMISSION, null);
         }
     }
 

@@ -53,6 +53,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONObject;
+import com.brametra.mobile.service.ServiceActions;
 
 /**
  * Fragment for configuring a smart panel device.
@@ -721,7 +722,7 @@ public final class ConfigureWisePanelFragment extends Fragment {
 
             IntentFilter filter = new IntentFilter();
             filter.addAction("com.brametra.data.refresh");
-            context.registerReceiver(refreshReceiver, filter);
+            context.registerReceiver(refreshReceiver, filter, ServiceActions.BROADCAST_PERMISSION, null);
         }
     }
 

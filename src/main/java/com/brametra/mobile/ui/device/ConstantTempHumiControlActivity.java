@@ -50,6 +50,7 @@ import org.app.base.log.LogManager;
 
 import java.util.ArrayList;
 import java.util.List;
+import com.brametra.mobile.service.ServiceActions;
 
 /**
  * Control screen for one DumbDevice passed in the "dev" extra. It shows the device's status and
@@ -117,7 +118,7 @@ public class ConstantTempHumiControlActivity extends Activity {
                 refreshReceiver = new RefreshReceiver();
                 // Any "com.brametra.data.refresh" broadcast rebuilds the linked list on the main
                 // thread.
-                registerReceiver(refreshReceiver, new IntentFilter("com.brametra.data.refresh"));
+                registerReceiver(refreshReceiver, new IntentFilter("com.brametra.data.refresh"), ServiceActions.BROADCAST_PERMISSION, null);
 
                 refreshDeviceList();
 			}

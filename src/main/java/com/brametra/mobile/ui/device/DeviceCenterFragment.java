@@ -213,7 +213,7 @@ public class DeviceCenterFragment extends Fragment {
         filter.addAction("com.brametra.notice.finish_loading_data_on_login");
         filter.addAction("com.brametra.notice.finish_loading_data_before_device_status");
         filter.addAction("msg_dispatch_action");
-        context.registerReceiver(actionReceiver, filter);
+        context.registerReceiver(actionReceiver, filter, ServiceActions.BROADCAST_PERMISSION, null);
     }
 
     private void unregisterActions(Context context) {

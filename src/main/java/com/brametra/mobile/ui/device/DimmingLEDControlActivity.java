@@ -42,6 +42,7 @@ import com.brametra.sdk.ui.StyledDialog;
 
 import org.app.base.log.LogManager;
 import org.json.JSONObject;
+import com.brametra.mobile.service.ServiceActions;
 
 /**
  * Control screen for a dimmable LED: an on/off switch, a brightness slider and a grid of saved
@@ -626,7 +627,7 @@ public class DimmingLEDControlActivity extends Activity {
             refreshReceiver = new RefreshReceiver();
             IntentFilter filter = new IntentFilter();
             filter.addAction("com.brametra.data.refresh");
-            context.registerReceiver(refreshReceiver, filter);
+            context.registerReceiver(refreshReceiver, filter, ServiceActions.BROADCAST_PERMISSION, null);
         }
     }
 

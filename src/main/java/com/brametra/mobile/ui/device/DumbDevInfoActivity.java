@@ -47,6 +47,7 @@ import com.brametra.sdk.ui.ActionSheet;
 import com.brametra.sdk.ui.InputDialog;
 import com.brametra.sdk.ui.StyledDialog;
 import org.app.base.log.LogManager;
+import com.brametra.mobile.service.ServiceActions;
 
 /**
  * 非智能设备信息（感应器，遥控器，插座）
@@ -146,7 +147,7 @@ public class DumbDevInfoActivity extends Activity {
 			refreshReceiver = new RefreshReceiver();
 			IntentFilter filter = new IntentFilter();
 			filter.addAction("com.brametra.data.refresh");
-			context.registerReceiver(refreshReceiver, filter);
+			context.registerReceiver(refreshReceiver, filter, ServiceActions.BROADCAST_PERMISSION, null);
 		}
 	}
 

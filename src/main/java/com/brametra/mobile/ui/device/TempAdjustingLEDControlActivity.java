@@ -31,6 +31,7 @@ import com.brametra.sdk.ui.InputDialog;
 import org.app.base.log.LogManager;
 
 import org.json.JSONObject;
+import com.brametra.mobile.service.ServiceActions;
 
 /**
  * 调温灯控制面板
@@ -561,7 +562,7 @@ public class TempAdjustingLEDControlActivity extends AbsDumbDevActivity {
 			refreshReceiver = new ModeRefreshReceiver();
 			IntentFilter filter = new IntentFilter();
 			filter.addAction("com.brametra.data.refresh");
-			context.registerReceiver(refreshReceiver, filter);
+			context.registerReceiver(refreshReceiver, filter, ServiceActions.BROADCAST_PERMISSION, null);
 		}
 	}
 	

@@ -40,6 +40,7 @@ import com.brametra.sdk.ui.InputDialog;
 import com.brametra.sdk.ui.StyledDialog;
 import org.app.base.log.LogManager;
 import org.json.JSONObject;
+import com.brametra.mobile.service.ServiceActions;
 
 /**
  * LED灯控制页面
@@ -829,7 +830,7 @@ public class WhiteLEDControlActivity extends Activity {
 			refreshReceiver = new RefreshReceiver();
 			final IntentFilter filter = new IntentFilter();
 			filter.addAction("com.brametra.data.refresh");
-			context.registerReceiver(refreshReceiver, filter);
+			context.registerReceiver(refreshReceiver, filter, ServiceActions.BROADCAST_PERMISSION, null);
 		}
 	}
 	

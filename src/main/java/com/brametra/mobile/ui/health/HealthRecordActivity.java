@@ -28,6 +28,7 @@ import org.app.base.log.LogManager;
 
 import java.util.ArrayList;
 import java.util.List;
+import com.brametra.mobile.service.ServiceActions;
 
 /**
  * 类说明：家庭成员健康档案界面
@@ -259,7 +260,7 @@ public class HealthRecordActivity extends BaseFragmentActivity{
         memberReceiver = new MemberRefreshReceiver();
         IntentFilter filter = new IntentFilter();
         filter.addAction( "refresh_home_member");
-        registerReceiver(memberReceiver, filter );
+        registerReceiver(memberReceiver, filter, ServiceActions.BROADCAST_PERMISSION, null);
     }
 
     private void unregisterMemberReceiver() {
@@ -275,7 +276,7 @@ public class HealthRecordActivity extends BaseFragmentActivity{
         }
         IntentFilter filter = new IntentFilter();
         filter.addAction( "notice_health_data_refresh");
-        registerReceiver(dataReceiver, filter);
+        registerReceiver(dataReceiver, filter, ServiceActions.BROADCAST_PERMISSION, null);
     }
 
     private void unregisterDataReceiver(){

@@ -14,6 +14,7 @@ import com.brametra.mobile.service.AppNotification;
 import com.brametra.mobile.ui.newmain.TipCenter;
 import com.brametra.sdk.helper.TitleBar;
 import org.app.base.log.LogManager;
+import com.brametra.mobile.service.ServiceActions;
 
 /**
  * The static isVisible and listFragment let refreshMessages be called without an instance. They
@@ -40,7 +41,7 @@ public class MsgListActivity extends FragmentActivity implements View.OnClickLis
         IntentFilter filter = new IntentFilter();
         filter.addAction("com.brametra.notice.user_online");
         filter.addAction("brametra.refresh.msg");
-        registerReceiver(refreshReceiver, filter);
+        registerReceiver(refreshReceiver, filter, ServiceActions.BROADCAST_PERMISSION, null);
 
         isVisible = true;
 

@@ -937,7 +937,7 @@ public final class MsgListFragment extends Fragment implements
 		loginReceiver = new LoginBroadcastReceiver();
 		IntentFilter filter = new IntentFilter();
 		filter.addAction(ServiceActions.BC_LOGIN);
-		this.context.registerReceiver(loginReceiver, filter);
+		this.context.registerReceiver(loginReceiver, filter, ServiceActions.BROADCAST_PERMISSION, null);
 	}
 
 	/**
@@ -959,7 +959,7 @@ public final class MsgListFragment extends Fragment implements
 		filter.addAction("center_dev_change_bc");
 		// Registered on the runtime context, not the activity, so it must be unregistered on that
 		// same context. An existing receiver instance is reused.
-		runtime.context.registerReceiver(centerDevReceiver, filter);
+		runtime.context.registerReceiver(centerDevReceiver, filter, ServiceActions.BROADCAST_PERMISSION, null);
 	}
 
 	/** 取消注册中控设备变动广播接收器-focus** */

@@ -45,7 +45,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
         filter.addAction(ServiceActions.loginAction);
         // Registered in onCreate and unregistered in onDestroy, so login broadcasts are only
         // handled while this activity is alive.
-        registerReceiver(loginReceiver, filter);
+        registerReceiver(loginReceiver, filter, ServiceActions.BROADCAST_PERMISSION, null);
         // endregion 用户状态广播
     }
 

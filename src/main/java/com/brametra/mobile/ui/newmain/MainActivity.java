@@ -656,7 +656,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 		filter.addAction("msg_dispatch_action");
 		filter.addAction("center_dev_change_bc");
 		// 注册上下线广播
-		registerReceiver(onlineStatusReceiver, filter);
+		registerReceiver(onlineStatusReceiver, filter, ServiceActions.BROADCAST_PERMISSION, null);
 	}
 
 	private void registerMsgReceiver()
@@ -664,7 +664,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 		msgDispatchReceiver = new MsgDispatchReceiver();
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("msg_dispatch_action");
-		registerReceiver(msgDispatchReceiver, filter);
+		registerReceiver(msgDispatchReceiver, filter, ServiceActions.BROADCAST_PERMISSION, null);
 	}
 
 	private void registerLoginReceiver()
@@ -675,7 +675,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 		filter.addAction("com.brametra.notice.start_loading_data_on_login");
 		filter.addAction("com.brametra.notice.finish_loading_data_on_login");
 		filter.addAction("com.brametra.notice.song");
-		registerReceiver(loginDataReceiver, filter);
+		registerReceiver(loginDataReceiver, filter, ServiceActions.BROADCAST_PERMISSION, null);
 	}
 
 	private void registerDeviceLoadReceiver()
@@ -684,7 +684,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("com.brametra.notice.login_wise_dev_loaded");
 		filter.addAction("com.brametra.notice.login_dumb_dev_loaded");
-		registerReceiver(deviceLoadReceiver, filter);
+		registerReceiver(deviceLoadReceiver, filter, ServiceActions.BROADCAST_PERMISSION, null);
 	}
 
 	private void registerTimeTickReceiver()

@@ -122,7 +122,7 @@ public class ReLoginActivity extends Activity {
         receiver = new LoginResultReceiver();
 	    IntentFilter filter = new IntentFilter();
         filter.addAction(ServiceActions.ACTION_LOGIN_RESULT);
-        registerReceiver(receiver, filter);
+        registerReceiver(receiver, filter, ServiceActions.BROADCAST_PERMISSION, null);
 
         // Login is only sent after a fixed 3 s, and the handler adds up to another 3 s. The screen
         // therefore stays up for at least about 6 s.

@@ -80,7 +80,7 @@ public class SettingsActivity extends Activity {
 
         IntentFilter filter = new IntentFilter();
         filter.addAction(ServiceActions.ACTION_LOGIN_RESULT);
-        registerReceiver(receiver, filter);
+        registerReceiver(receiver, filter, ServiceActions.BROADCAST_PERMISSION, null);
     }
 
     @Override

@@ -58,6 +58,7 @@ import com.brametra.sdk.ui.StyledDialog;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
+import com.brametra.mobile.service.ServiceActions;
 
 public class SceneEditActivity extends Activity implements View.OnClickListener{
 	private static final int REQUEST_CODE_RESULT = 100;
@@ -1182,6 +1183,6 @@ public class SceneEditActivity extends Activity implements View.OnClickListener{
 		// Both the scene-module refresh and the general data refresh reload this scene.
 		intentFilter.addAction("data_refresh_scene_module");
 		intentFilter.addAction("com.brametra.data.refresh");
-		registerReceiver(refreshReceiver, intentFilter);
+		registerReceiver(refreshReceiver, intentFilter, ServiceActions.BROADCAST_PERMISSION, null);
 	}
 }

@@ -33,6 +33,7 @@ import java.util.List;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+import com.brametra.mobile.service.ServiceActions;
 
 /**
  * Static store for the arm state, the listeners and the alarmed devices. init must run before
@@ -60,11 +61,12 @@ public class SecurityMgr {
         try {
             IntentFilter intentFilter = new IntentFilter("com.brametra.data.change");
             // From API 33, receivers registered at runtime must declare whether they are exported.
-            // NOT_EXPORTED refuses broadcasts from other apps.
+            // NOT_EXPORTED refuses broadcasts from other apps; earlier versions ask senders for the
+            // app's signature permission.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 appContext.registerReceiver(receiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
             } else {
-                appContext.registerReceiver(receiver, intentFilter);
+                appContext.registerReceiver(receiver, intentFilter, ServiceActions.BROADCAST_PERMISSION, null);
             }
         } catch (Exception e) {
         }

@@ -77,7 +77,7 @@ public class HubBindHomeActivity extends Activity {
         // 初始化登录广播接收器
         IntentFilter filter = new IntentFilter();
         filter.addAction(ServiceActions.ACTION_LOGIN);
-        registerReceiver(connectionReceiver, filter);
+        registerReceiver(connectionReceiver, filter, ServiceActions.BROADCAST_PERMISSION, null);
 
         // This progress run is the time budget for the whole flow. The polling loops in
         // queryChipId and bindDevice stop once progressView is no longer running.

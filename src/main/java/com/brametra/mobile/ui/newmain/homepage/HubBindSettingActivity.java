@@ -81,7 +81,7 @@ public class HubBindSettingActivity extends FragmentActivity implements View.OnC
         // 初始化登录广播接收器
         IntentFilter filter = new IntentFilter();
         filter.addAction(ServiceActions.ACTION_LOGIN);
-        registerReceiver(connectionReceiver, filter);
+        registerReceiver(connectionReceiver, filter, ServiceActions.BROADCAST_PERMISSION, null);
 
         // 暂时在这里加版本更新的提示
         initMessageHandler();

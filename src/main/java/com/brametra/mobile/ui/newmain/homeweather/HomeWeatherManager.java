@@ -43,6 +43,7 @@ import java.util.List;
 import org.app.base.log.LogManager;
 import org.app.util.codec.base64.Base64Util;
 import org.json.JSONObject;
+import com.brametra.mobile.service.ServiceActions;
 
 @SuppressLint("HandlerLeak")
 public class HomeWeatherManager {
@@ -75,7 +76,7 @@ public class HomeWeatherManager {
         intl.addAction("notice_room_data_refresh");
         // The receiver is created anew on every call, so each register needs a matching
         // unregister.
-        c.registerReceiver(receiver, intl);
+        c.registerReceiver(receiver, intl, ServiceActions.BROADCAST_PERMISSION, null);
     }
 
     public static void unregister() {

@@ -44,6 +44,7 @@ import java.util.List;
 
 import org.app.base.log.LogManager;
 import org.json.JSONObject;
+import com.brametra.mobile.service.ServiceActions;
 
 public class SceneModuleBiz {
     private static Handler handler = new Handler(Looper.getMainLooper());
@@ -64,11 +65,11 @@ public class SceneModuleBiz {
         filter.addAction("com.brametra.data.change");
         filter.addAction("com.brametra.data.refresh");
         // From API 33 the receiver is registered not exported, so only broadcasts from this app
-        // reach it. Earlier versions use the two-argument overload.
+        // reach it. Earlier versions ask senders for the app's signature permission.
         if (Build.VERSION.SDK_INT >= SDK_TIRAMISU) {
             context.registerReceiver(receiver, filter, FLAG_RECEIVER_NOT_EXPORTED);
         } else {
-            context.registerReceiver(receiver, filter);
+            context.registerReceiver(receiver, filter, ServiceActions.BROADCAST_PERMISSION, null);
         }
     }
     
